@@ -1,0 +1,46 @@
+package com.alraro.lollicam.models;
+
+import com.google.gson.annotations.SerializedName;
+
+import io.realm.ai;
+
+/**
+ * Filled by Gson from snake_case keys. toString prints -1 for categories or filters when the list
+ * is null, so -1 there means absent rather than empty.
+ */
+public class ApiInfo {
+
+    @SerializedName("api_key")
+    public String apiKey;
+
+    @SerializedName("name")
+    public String name;
+
+    @SerializedName("description")
+    public String description;
+
+    @SerializedName("status")
+    public String status;
+
+    @SerializedName("last_updated_at")
+    public long lastUpdatedAt;
+
+    @SerializedName("categories")
+    public ai<Category> categories;
+
+    @SerializedName("filters")
+    public ai<Filter> filters;
+
+    @Override
+    public String toString() {
+        return "["
+                + "api_key:" + apiKey
+                + ", name:" + name
+                + ", description:" + description
+                + ", status:" + status
+                + ", last_updated_at:" + lastUpdatedAt
+                + ", categories:" + ((categories != null) ? categories.size() : -1)
+                + ", filters:" + ((filters != null) ? filters.size() : -1)
+                + "]";
+    }
+}
