@@ -78,7 +78,7 @@ public class GaTracker {
         }
 
         if (SLConfig.isDebug()) {
-            SLLog.log(TAG, "category=" + category + ", action=" + action + ", label=" + label + ", value=" + value);
+            SLLog.d(TAG, "category=" + category + ", action=" + action + ", label=" + label + ", value=" + value);
         }
     }
 

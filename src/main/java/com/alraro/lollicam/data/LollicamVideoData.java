@@ -360,7 +360,7 @@ public class LollicamVideoData implements Parcelable {
                 clips.add((MediaClipData) parcelable);
             }
         } catch (ClassCastException e) {
-            SLLog.error(getClass().getSimpleName(), "ClipDataList has nothing.", e);
+            SLLog.e(getClass().getSimpleName(), "ClipDataList has nothing.", e);
             clips.clear();
         }
     }

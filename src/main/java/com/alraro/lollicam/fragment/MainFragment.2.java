@@ -156,7 +156,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private class MessageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
-            if (SLConfig.isLogEnabled()) SLLog.d(TAG, "handleMessage " + msg.what);
+            if (SLConfig.isDebug()) SLLog.d(TAG, "handleMessage " + msg.what);
             switch(msg.what) {
                 // Message 6 stops recording only if recording has started (recordStartTime > 0),
                 // then clears the max-duration state in both the fragment and the activity.
@@ -190,7 +190,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         public void onTick(long millisUntilFinished) {
             showMessage(String.valueOf(count--), 1);
             controlFragment.updateCountdown();
-            if (SLConfig.isLogEnabled()) SLLog.i(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
+            if (SLConfig.isDebug()) SLLog.i(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
         }
 
         @Override
@@ -217,7 +217,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (SLConfig.isLogEnabled()) SLLog.d(TAG, "onActivityCreated " + savedInstanceState + "\n" + itemSlot + "\n" + filterSlot);
+        if (SLConfig.isDebug()) SLLog.d(TAG, "onActivityCreated " + savedInstanceState + "\n" + itemSlot + "\n" + filterSlot);
 
         // After recreation from saved state none of the setup runs and initialized stays false.
         // onResume, onPause and onDestroy then skip their camera and view work.
@@ -257,10 +257,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 intentAction = Intent.ACTION_MAIN;
                 currentAddress = intent.getStringExtra("KeyDisplayGeofence");
                 if (currentAddress != null && !currentAddress.isEmpty()) {
-                    if (SLConfig.isLogEnabled()) SLLog.d(TAG, "onClickGeofenceNotification: on main.");
+                    if (SLConfig.isDebug()) SLLog.d(TAG, "onClickGeofenceNotification: on main.");
                     geofenceOpened = true;
                 } else {
-                    if (SLConfig.isLogEnabled()) SLLog.d(TAG, "onClickGeofenceNotification: on main but null...");
+                    if (SLConfig.isDebug()) SLLog.d(TAG, "onClickGeofenceNotification: on main but null...");
                 }
             }
 
@@ -272,7 +272,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     boolean bReply = extras.getBoolean("com.facebook.orca.extra.IS_REPLY", false);
                     String threadToken = extras.getString("com.facebook.orca.extra.THREAD_TOKEN");
                     if (bCompose || bReply) {
-                        if (SLConfig.isLogEnabled()) SLLog.i("forMessenger", "action pick from fb messenger (intent)");
+                        if (SLConfig.isDebug()) SLLog.i("forMessenger", "action pick from fb messenger (intent)");
                         AppPreferences.getInstance(context).setFbMessengerPicking(true);
                         AppPreferences.getInstance(context).setFbMessengerThreadToken(threadToken);
                     }
@@ -280,7 +280,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
         }
 
-        if (SLConfig.isLogEnabled()) {
+        if (SLConfig.isDebug()) {
             SLLog.e(TAG, "initialize app measurement");
         }
 
@@ -333,7 +333,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public void onResume() {
         super.onResume();
 
-        if (SLConfig.isLogEnabled()) SLLog.d(TAG, "onResume");
+        if (SLConfig.isDebug()) SLLog.d(TAG, "onResume");
         if (!initialized) {
             return;
         }
@@ -390,7 +390,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (((MainActivity) activity).isMainScreen()) {
                 updateToDisplayItem(false);
             } else {
-                if (SLConfig.isLogEnabled()) SLLog.d(TAG, "is not main");
+                if (SLConfig.isDebug()) SLLog.d(TAG, "is not main");
             }
         }
         // Cleared on resume and set on pause; showCameraErrorDialog shows nothing while it is
@@ -402,7 +402,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public void onPause() {
         super.onPause();
 
-        if (SLConfig.isLogEnabled()) SLLog.d(TAG, "onPause");
+        if (SLConfig.isDebug()) SLLog.d(TAG, "onPause");
         if (!initialized) {
             return;
         }
@@ -450,7 +450,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onDestroy() {
-        if (SLConfig.isLogEnabled()) SLLog.d(TAG, "onDestroy");
+        if (SLConfig.isDebug()) SLLog.d(TAG, "onDestroy");
 
         super.onDestroy();
 
@@ -499,7 +499,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (backCount > 0) {
             parentTag = activity.getSupportFragmentManager().getBackStackEntryAt(backCount - 1).getName();
         }
-        if (SLConfig.isLogEnabled()) SLLog.d(TAG, "back stack fragment tag=" + childTag + " " + parentTag);
+        if (SLConfig.isDebug()) SLLog.d(TAG, "back stack fragment tag=" + childTag + " " + parentTag);
 
 
         // Back presses are handled in a fixed priority order: preview, web pages, beauty slot,
@@ -549,7 +549,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // Back is ignored while the background task is still running, so the app cannot be
             // left in the middle of that work.
             if (backgroundTask != null && !backgroundTask.isDone()) {
-                if (SLConfig.isLogEnabled()) SLLog.d(TAG, "cancel finish during unzip");
+                if (SLConfig.isDebug()) SLLog.d(TAG, "cancel finish during unzip");
                 return;
             }
             // When the close-ad dialog exists, back shows it instead of exiting; its dismiss
@@ -698,9 +698,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 break;
             case 1050:
                 if (resultCode == Activity.RESULT_OK) {
-                    if (SLConfig.isLogEnabled()) SLLog.d(TAG, "geo-mode: location settings result ok");
+                    if (SLConfig.isDebug()) SLLog.d(TAG, "geo-mode: location settings result ok");
                 } else if (resultCode == Activity.RESULT_CANCELED) {
-                    if (SLConfig.isLogEnabled()) SLLog.d(TAG, "geo-mode: location settings result canceled");
+                    if (SLConfig.isDebug()) SLLog.d(TAG, "geo-mode: location settings result canceled");
                     startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                 }
                 break;
@@ -735,13 +735,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 FileUtils.copyAsset(context, "ergo.dat", bundleRoot + "/ergo.dat", data);
             }
         } catch (Exception e) {
-            if (SLConfig.isLogEnabled()) SLLog.e(TAG, "unZipFile=>" + e.getMessage(), e);
+            if (SLConfig.isDebug()) SLLog.e(TAG, "unZipFile=>" + e.getMessage(), e);
         }
 
         try {
             FileUtils.prepareWatermarkDir(context);
             boolean unzipRes = FileUtils.unzipAsset(context, "watermark.zip");
-            if (SLConfig.isLogEnabled()) {
+            if (SLConfig.isDebug()) {
                 if (unzipRes) {
                     SLLog.d(TAG, "unzip bundle watermark success.");
                 } else {
@@ -757,7 +757,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             AppPreferences.updateVersion(DeviceUtils.getAppVersion(context));
         } catch (Exception e) {
             e.printStackTrace();
-            if (SLConfig.isLogEnabled()) SLLog.e(TAG, "" + e.getMessage());
+            if (SLConfig.isDebug()) SLLog.e(TAG, "" + e.getMessage());
         }
         // initialize(true) runs even if the copies above failed.
         initialize(true);
@@ -790,7 +790,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public void resetTutorial() {
-        if (SLConfig.isLogEnabled()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "resetTutorial");
         }
         isLoading = false;
@@ -824,7 +824,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void hidePreview(boolean movePrevious) {
-        if (SLConfig.isLogEnabled())
+        if (SLConfig.isDebug())
             SLLog.d(TAG, "hidePreview " + movePrevious);
 
         if (previewFragment != null) {
@@ -835,7 +835,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // In GIF mode the captured frames are dropped once any were taken, so the next GIF
                 // starts empty.
                 if (shutterMode == LollicamConstant.ShutterMode.GIF && captureCount > 0) {
-                    if (SLConfig.isLogEnabled()) SLLog.d(TAG, "clear data for gif");
+                    if (SLConfig.isDebug()) SLLog.d(TAG, "clear data for gif");
                     captureCount = 0;
                     videoData.clear(); // make clear for gif captured files
                 }

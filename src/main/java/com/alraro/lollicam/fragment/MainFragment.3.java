@@ -92,7 +92,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private class MessageHandler extends Handler {
         @Override
         public void handleMessage(Message m) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "handleMessage " + m.what);
             }
 
@@ -128,7 +128,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // ticks show "3", "2", "1" and so on.
             showText(String.valueOf(remaining--), 1);
             controlFragment.animateShutterTimer();
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.v(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
             }
         }
@@ -203,7 +203,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // Camera information
         int backFeatures = cameraController.getFeatureLevel(Camera.CameraInfo.CAMERA_FACING_BACK);
         int frontFeatures = cameraController.getFeatureLevel(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "setTopButtons " + frontFeatures + " " + backFeatures);
         }
 
@@ -321,7 +321,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         try {
             ft.commit();
         } catch (IllegalStateException e) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.e(TAG, "" + e);
             }
             ft.commitAllowingStateLoss();
@@ -427,7 +427,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      */
     private void swipeFilterSlot(boolean isNext) {
 
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onSwipeFilterSlot " + isNext);
         }
 

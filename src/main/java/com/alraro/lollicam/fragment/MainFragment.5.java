@@ -190,7 +190,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
         @Override
         public void handleMessage(Message msg) {
             if (SLConfig.isDebug()) {
-                SLLog.debug(TAG, "handleMessage " + msg.what);
+                SLLog.d(TAG, "handleMessage " + msg.what);
             }
             switch (msg.what) {
                 case MSG_RECORDING_TIMESTAMP_MAX:
@@ -229,7 +229,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
             controlFragment.animateShutterTimer();
 
             if (SLConfig.isDebug()) {
-                SLLog.info(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
+                SLLog.i(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
             }
         }
 
@@ -255,14 +255,14 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
 
     private boolean selectFilter(StickerInfo info, boolean text) {
         if (SLConfig.isDebug()) {
-            SLLog.info(TAG, "select filter= " + info);
+            SLLog.i(TAG, "select filter= " + info);
         }
         if (info != null) {
             // Only "normal" locale filters show their name, are saved as the last filter and
             // update the display. Others are only recorded in the slot manager. A null filter is
             // ignored, and the result is always true.
             if (TextUtils.equals(info.locale, "normal")) {
-                SLLog.info(TAG, "selected filter= " + info.name);
+                SLLog.i(TAG, "selected filter= " + info.name);
                 if (cameraInfo != null) {
                     cameraInfo.setLastInfo(info);
                 }
@@ -324,7 +324,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
 
     private void setRecordingStatus(int status) {
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "setRecordingStatus " + getRecordStateName(recordingStatus) + "->" + getRecordStateName(status));
+            SLLog.d(TAG, "setRecordingStatus " + getRecordStateName(recordingStatus) + "->" + getRecordStateName(status));
         }
         recordingStatus = status;
     }
@@ -337,7 +337,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
         // Returns only when the fragment is neither resumed nor added.
         if (!resumed && !isAdded()) {
             if (SLConfig.isDebug()) {
-                SLLog.debug(TAG, "cancel startCountAndCapture");
+                SLLog.d(TAG, "cancel startCountAndCapture");
             }
             return;
         }
@@ -519,13 +519,13 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
             }
         }
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "captureGifAndAnimation " + start + " " + lastTime + " " + duration + " " + captureCount);
+            SLLog.d(TAG, "captureGifAndAnimation " + start + " " + lastTime + " " + duration + " " + captureCount);
         }
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (SLConfig.isDebug()) {
-                    SLLog.debug(TAG, "capture " + captureCount);
+                    SLLog.d(TAG, "capture " + captureCount);
                 }
                 captureCount++;
 
@@ -552,7 +552,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
         }
 
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "selected " + cameraInfo.getSlotCount());
+            SLLog.d(TAG, "selected " + cameraInfo.getSlotCount());
         }
         if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
             List<SlotManager.SlotItemData> slots = cameraInfo.getSlots();
@@ -605,7 +605,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
 
     public void mergeClips() {
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "mergeClips");
+            SLLog.d(TAG, "mergeClips");
         }
         // Each merge gets a new timestamped file in the video directory.
         String path = FileUtils.getVideoDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
@@ -646,7 +646,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
 
     public void removeClip(boolean toast) {
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "remove clip " + videoData.getClipCount() + " " + videoData.getTotalDuration());
+            SLLog.d(TAG, "remove clip " + videoData.getClipCount() + " " + videoData.getTotalDuration());
         }
         if (toast) {
             Toast toastNotice = Toast.makeText(context, R.string.msg_please_long_click, Toast.LENGTH_SHORT);
@@ -660,7 +660,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
 
         long count = videoData.getClipCount();
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "remove clip exist " + count);
+            SLLog.d(TAG, "remove clip exist " + count);
         }
         // With no clips left, the preview and clip state return to their empty state.
         if (count == 0) {
@@ -703,7 +703,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
                 || !glView.isReady()
                 || !glView.isRecordable()) {
             if (SLConfig.isDebug()) {
-                SLLog.debug(TAG, "startVideoRecording canceled " + intentAction + " " + isRecordingActive() + " " + glView.isReady() + !glView.isRecordable());
+                SLLog.d(TAG, "startVideoRecording canceled " + intentAction + " " + isRecordingActive() + " " + glView.isReady() + !glView.isRecordable());
             }
             return false;
         }
@@ -718,7 +718,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
             // the clips are merged instead and false is returned.
             if (getTotalProgress() >= 15000 || isCaptureAnimating) {
                 if (SLConfig.isDebug()) {
-                    SLLog.debug(TAG, "startVideoRecording reach max");
+                    SLLog.d(TAG, "startVideoRecording reach max");
                 }
                 mergeClips();
                 resetRecordingTimer();
@@ -729,7 +729,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
                 // ms.
                 if (videoData.getTotalDuration() >= 3000) {
                     if (SLConfig.isDebug()) {
-                        SLLog.debug(TAG, "startVideoRecording reach max");
+                        SLLog.d(TAG, "startVideoRecording reach max");
                     }
                     onMeetingRecordMaxState(true);
                     return false;
@@ -848,7 +848,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
         @Override
         public void run() {
             if (SLConfig.isDebug()) {
-                SLLog.debug(TAG, "captureAnimation");
+                SLLog.d(TAG, "captureAnimation");
             }
             cameraControlLayout.startAnimation();
 
@@ -893,7 +893,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
 
     public void stopVideoRecording(boolean now) {
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "stopVideoRecording " + now);
+            SLLog.d(TAG, "stopVideoRecording " + now);
         }
 
         isGeofenceEnabled = false;
@@ -934,7 +934,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
             if (this.progressList != null) {
                 for (CircleProgressBar.Progress p : this.progressList) {
                     if (SLConfig.isDebug()) {
-                        SLLog.debug(TAG, "stopRecording " + p.length + " " + p.start);
+                        SLLog.d(TAG, "stopRecording " + p.length + " " + p.start);
                     }
                 }
             }
@@ -993,7 +993,7 @@ public class MainFragment extends BaseFragment implements CameraController.Liste
             }
         } catch (NumberFormatException e) {
             if (SLConfig.isDebug()) {
-                SLLog.error(TAG, "cannot parse Float: " + speed, e);
+                SLLog.e(TAG, "cannot parse Float: " + speed, e);
             }
         }
     }

@@ -131,7 +131,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         final boolean isEmptyAndSelected = cameraInfo.isEmptyAndSelected();
 
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "onSavedPicture " + path + " " + isLast);
+            SLLog.d(TAG, "onSavedPicture " + path + " " + isLast);
         }
 
         // A capture requested by another app copies the file, returns RESULT_OK with an empty
@@ -234,7 +234,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     videoData.setLabel(watermarkPath);
 
                     if (SLConfig.isDebug()) {
-                        SLLog.debug(TAG, "onSavedPicture " + videoData.getSaveType());
+                        SLLog.d(TAG, "onSavedPicture " + videoData.getSaveType());
                     }
 
                     // Runs on THREAD_POOL_EXECUTOR so this save is not queued behind other
@@ -325,12 +325,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                if (SLConfig.isDebug()) SLLog.debug(TAG, "MSG_SHOW_PHOTO " + path);
+                if (SLConfig.isDebug()) SLLog.d(TAG, "MSG_SHOW_PHOTO " + path);
 
                 File image = new File(path);
                 if (image.exists()) {
                     if (SLConfig.isDebug()) {
-                        SLLog.debug(TAG, "start capture animation " + image.getPath());
+                        SLLog.d(TAG, "start capture animation " + image.getPath());
                     }
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -478,7 +478,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         @Override
         public void handleMessage(Message msg) {
             if (SLConfig.isDebug()) {
-                SLLog.debug(TAG, "handleMessage " + msg.what);
+                SLLog.d(TAG, "handleMessage " + msg.what);
             }
             // Message 6 is acted on only while recording. Otherwise it is just logged.
             if (msg.what == 6 && recordStartTime > 0) {
@@ -510,7 +510,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             showText(String.valueOf(remaining--), 1);
             controlFragment.animateShutterTimer();
             if (SLConfig.isDebug()) {
-                SLLog.verbose(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
+                SLLog.v(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
             }
         }
 
@@ -543,7 +543,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     unselectAll();
                     ((MainActivity) activity).applyExtras((Map) null);
 
-                    SLLog.info(TAG, "onSlotItemClick " + index + " " + pos + " " + info.position);
+                    SLLog.i(TAG, "onSlotItemClick " + index + " " + pos + " " + info.position);
 
                     if (cameraInfo != null) {
                         final int position;
@@ -582,7 +582,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                         if (index > -1 && pos > -1) {
                                             controlFragment.setStickerBarVisibility(View.VISIBLE);
                                         }
-                                        SLLog.verbose("ItemSlot", "index=" + index + ", pos=" + pos + ", id=" + info.id);
+                                        SLLog.v("ItemSlot", "index=" + index + ", pos=" + pos + ", id=" + info.id);
                                         cameraInfo.clearIfInvalid();
                                         selectItem(itemData);
                                     }
@@ -619,7 +619,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                     }
                                     MarketingAnalytics.getInstance(context).logEventWithParam("STICKER_DOWNLOAD", "STICKER_ID", info.id);
 
-                                    SLLog.debug(TAG, "onSlotItemClick: Download item category=" + index + ", slot=" + pos);
+                                    SLLog.d(TAG, "onSlotItemClick: Download item category=" + index + ", slot=" + pos);
                                     itemSlot.startDownload(index, pos);
                                 }
                             }
@@ -641,7 +641,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     @Override
                     public void run() {
                         if (SLConfig.isDebug()) {
-                            SLLog.debug(TAG, "remove doodling contents");
+                            SLLog.d(TAG, "remove doodling contents");
                         }
                         if (cameraInfo != null) {
                             int select = cameraInfo.indexOfSlot(index, pos);

@@ -83,7 +83,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         @Override
         public void handleMessage(Message msg) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "handleMessage " + msg.what);
             }
             // Message 6 acts only while recordStartTime is positive, meaning a recording is in
@@ -117,8 +117,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // displays count itself and each later tick displays one less.
             MainFragment.this.showCountdownText(String.valueOf(remaining--), 1);
             MainFragment.this.controlFragment.onCountdownTick();
-            if (SLConfig.isDebugMode()) {
-                SLLog.info(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
+            if (SLConfig.isDebug()) {
+                SLLog.i(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
             }
         }
 
@@ -137,7 +137,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     private void unbindLocationService() {
         boolean isLocationServiceRunning = DeviceUtils.isServiceRunning(context, LocationService.class);
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "unbindLocationService: serviceRunning=" + isLocationServiceRunning);
         }
         // unbindService throws IllegalArgumentException for a connection that is not bound. The
@@ -146,8 +146,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             try {
                 context.unbindService(locationConnection);
             } catch (IllegalArgumentException e) {
-                if (SLConfig.isDebugMode()) {
-                    SLLog.error(TAG, "Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
+                if (SLConfig.isDebug()) {
+                    SLLog.e(TAG, "Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
                 }
                 if (AppConfig.isCrashReportEnabled()) {
                     Crashlytics.getInstance().core.log("Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
@@ -159,25 +159,25 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     private void stopLocationService() {
         boolean isLocationServiceRunning = DeviceUtils.isServiceRunning(context, LocationService.class);
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "stopLocationService: serviceRunning=" + isLocationServiceRunning);
         }
         if (isLocationServiceRunning) {
             try {
-                if (SLConfig.isDebugMode()) {
+                if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "stopLocationService: unbind first.");
                 }
                 // The unbind must come first. stopService sits in the same try block, so if
                 // unbinding throws, the service is not stopped either.
                 context.unbindService(locationConnection);
-                if (SLConfig.isDebugMode()) {
+                if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "stopLocationService: then stop service.");
                 }
                 Intent locationServiceIntent = new Intent(context, LocationService.class);
                 context.stopService(locationServiceIntent);
             } catch (IllegalArgumentException e) {
-                if (SLConfig.isDebugMode()) {
-                    SLLog.error(TAG, "Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
+                if (SLConfig.isDebug()) {
+                    SLLog.e(TAG, "Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
                 }
                 if (AppConfig.isCrashReportEnabled()) {
                     Crashlytics.getInstance().core.log("Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
@@ -279,7 +279,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     public void onClickGeoButton(View v) {
         if (effectManager != null && geofenceManager != null && geofenceManager.isOnGeofence()) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onClickGeoButton: isOnGeofence");
             }
             final GeofenceModel geofence = geofenceManager.getCurrentGeofence();
@@ -304,7 +304,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 }
             }
         } else {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onClickGeoButton: isNotOnGeofence");
             }
         }
@@ -315,7 +315,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onEnterGeofence(final String geofenceId) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onEnterGeofence: geofenceID=" + geofenceId);
         }
 
@@ -357,7 +357,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onDwellGeofence(String geofenceId) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onDwellGeofence: geofenceID=" + geofenceId);
         }
 
@@ -374,7 +374,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onExitGeofence(String geofenceId) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onExitGeofence: geofenceID=" + geofenceId);
         }
 
@@ -400,7 +400,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onGeofencesUpdated() {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onGeofencesUpdated");
         }
 
@@ -416,7 +416,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onStatusResolution(Status status) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onLocationSettingsResolutionRequired");
         }
 
@@ -425,15 +425,15 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // settings outcome.
             status.startResolutionForResult(activity, 1050);
         } catch (IntentSender.SendIntentException e) {
-            if (SLConfig.isDebugMode()) {
-                SLLog.error(TAG, "geo-mode: onLocationSettingsResolutionRequired: unable to execute request.");
+            if (SLConfig.isDebug()) {
+                SLLog.e(TAG, "geo-mode: onLocationSettingsResolutionRequired: unable to execute request.");
             }
         }
     }
 
     @Override
     public void onLocationServiceConnected() {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onLocationServiceConnectionSuccessful");
         }
         if (geofenceListener != null) {
@@ -443,7 +443,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onConnectionError(ConnectionResult result) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onLocationServiceConnectionFailed");
         }
         if (geofenceListener != null) {
@@ -453,7 +453,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // no-resolution path set it, and nothing here clears it, so later connection errors are
         // only logged.
         if (isGeoMode) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onLocationServiceConnectionFailed: already attempting to resolve an error.");
             }
         } else if (result.hasResolution()) {
@@ -466,8 +466,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 this.locationService.connectGoogleApi();
             }
         } else {
-            if (SLConfig.isDebugMode()) {
-                SLLog.error(TAG, "geo-mode: onLocationServiceConnectionFailed: error=" + result.getErrorMessage());
+            if (SLConfig.isDebug()) {
+                SLLog.e(TAG, "geo-mode: onLocationServiceConnectionFailed: error=" + result.getErrorMessage());
             }
             isGeoMode = true;
             this.locationService.connectGoogleApi();
@@ -477,7 +477,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onLocationUpdate(final Location location) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onLocationChanged: " + location);
         }
         // Listener callbacks and geocoding always run on the UI thread.
@@ -506,7 +506,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void startGeocoderIntentService(Location location) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: startGeocoderIntentService: location=" + location + ", requesting=" + isGeocoding);
         }
 
@@ -525,7 +525,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void requestGeoApi(String locale) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: requestGeoAPI");
         }
         // This is set before the background request so geocoder results that arrive meanwhile are
@@ -537,13 +537,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             protected void doWork() {
                 isGeoRequested = contentsLoader.requestGeoData(locale);
                 if (isGeoRequested) {
-                    if (SLConfig.isDebugMode()) {
+                    if (SLConfig.isDebug()) {
                         SLLog.d(TAG, "geo-mode: requestGeoAPI: success api request. updateAndRequestGeofenceSetup.");
                     }
                     // Update geofence data.
                     locationService.updateAndRequestGeofenceSetup();
                 } else {
-                    if (SLConfig.isDebugMode()) {
+                    if (SLConfig.isDebug()) {
                         SLLog.d(TAG, "geo-mode: requestGeoAPI: failed api request. stop location service.");
                     }
                     // A failed geo data request stops the location service entirely, not just this
@@ -556,7 +556,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     private void onClickNotification(final String geofenceId) {
         if (effectManager != null && geofenceManager != null) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onClickNotification");
             }
 
@@ -565,7 +565,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // A notification acts only if the user is still inside that same geofence. Otherwise
             // it reports the geofence as exited.
             if (geofenceManager.isOnGeofence() && TextUtils.equals(geofenceId, geofence.getId())) {
-                if (SLConfig.isDebugMode()) {
+                if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "geo-mode: onClickNotification: enter notified geofence.");
                 }
                 showGeoImagePopup();
@@ -597,7 +597,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void showGeoImagePopup() {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: showGeoImagePopup");
         }
 
@@ -624,17 +624,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         transaction.addToBackStack(WebFragment.TAG);
                         transaction.commitAllowingStateLoss();
                     } catch (IllegalStateException e) {
-                        if (SLConfig.isDebugMode()) {
-                            SLLog.error(TAG, "geo-mode: showGeoImagePopup: " + e.getMessage());
+                        if (SLConfig.isDebug()) {
+                            SLLog.e(TAG, "geo-mode: showGeoImagePopup: " + e.getMessage());
                         }
                     }
                 } else {
-                    if (SLConfig.isDebugMode()) {
+                    if (SLConfig.isDebug()) {
                         SLLog.d(TAG, "geo-mode: showGeoImagePopup: do not show");
                     }
                 }
             } else {
-                if (SLConfig.isDebugMode()) {
+                if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "geo-mode: showGeoImagePopup: popup is null.");
                 }
             }
@@ -680,7 +680,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     @Override
     public void onAttach(Context activity) {
         super.onAttach(activity);
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onAttach");
         }
     }
@@ -688,7 +688,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     @Override
     public void onDetach() {
         super.onDetach();
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onDetach");
         }
     }
@@ -696,7 +696,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onDestroyView");
         }
         // The ad view is destroyed with the view hierarchy and nulled, so a repeated call does
@@ -759,7 +759,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             String msgId = intent.getStringExtra("KeyMsgId");
             String marketUrl = intent.getStringExtra("KeyMarketUrl");
             String popupId = intent.getStringExtra("KeyEvent");
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "onNewIntent: popupUrl=" + popupUrl);
             }
 
@@ -778,7 +778,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
         } else if (intent.hasExtra("KeyDisplayGeofence")) {
             currentAddress = intent.getStringExtra("KeyDisplayGeofence");
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "onNewIntent: geofenceId=" + currentAddress);
             }
             // geofenceOpened is set only for a non-empty value and is never cleared here.
@@ -813,14 +813,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (resultCode == 1) {
                 String resultString = resultData.getString("geocoder_result");
 
-                if (SLConfig.isDebugMode()) {
+                if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "geo-mode: geocoder receiver: result = " + resultString);
                 }
 
                 // The first successful geocoder result always triggers the geo API request, with
                 // the result string passed as the locale.
                 if (!fragment.isGeoRequested) {
-                    if (SLConfig.isDebugMode()) {
+                    if (SLConfig.isDebug()) {
                         SLLog.d(TAG, "geo-mode: geocoder receiver: request geo API (first time)");
                     }
                     fragment.requestGeoApi(resultString);
@@ -830,11 +830,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     // and differs from the new result. An empty saved locale means the result is
                     // ignored.
                     if (savedLocale.isEmpty() || savedLocale.equals(resultString)) {
-                        if (SLConfig.isDebugMode()) {
+                        if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "geo-mode: geocoder receiver: ignore result. (already requested)");
                         }
                     } else {
-                        if (SLConfig.isDebugMode()) {
+                        if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "geo-mode: geocoder receiver: request geo API (locale changed)");
                         }
                         fragment.requestGeoApi(resultString);

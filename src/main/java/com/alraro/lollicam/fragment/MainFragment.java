@@ -345,7 +345,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             controlFragment.animateShutterTimer();
 
             if (SLConfig.isDebug()) {
-                SLLog.trace(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
+                SLLog.v(TAG, "Countdown onTick: millisUntilFinished=" + millisUntilFinished);
             }
         }
 

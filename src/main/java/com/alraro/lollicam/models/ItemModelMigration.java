@@ -17,13 +17,13 @@ import java.util.Iterator;
 public class ItemModelMigration implements aj {
     @Override
     public void a(l realm, long oldVersion, long newVersion) {
-        SLLog.debug("Migration", "Migration old ver:" + oldVersion);
-        SLLog.debug("Migration", "Migration new ver:" + newVersion);
+        SLLog.d("Migration", "Migration old ver:" + oldVersion);
+        SLLog.d("Migration", "Migration new ver:" + newVersion);
         ar schema = realm.h();
         // This loop only logs existing table names and changes nothing.
         Iterator iterator = schema.a().iterator();
         while (iterator.hasNext()) {
-            SLLog.debug("Migration", "exist schema:" + ((ao) iterator.next()).a());
+            SLLog.d("Migration", "exist schema:" + ((ao) iterator.next()).a());
         }
         // Checking for ItemModelRealm keeps the step from running twice. Once that table exists,
         // none of the three tables are created again.

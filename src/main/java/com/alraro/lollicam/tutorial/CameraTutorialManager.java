@@ -66,7 +66,7 @@ public class CameraTutorialManager {
 
     public void show() {
         if (!AppPreferences.getInstance(activity).isTutorial4CameraShown()) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "show camera tutorial");
             }
             // Restart at the filter-swipe hint so a repeated show() doesn't resume mid-sequence.
@@ -74,7 +74,7 @@ public class CameraTutorialManager {
             cameraView.setVisibility(View.VISIBLE);
             filterSwipeView.setVisibility(View.VISIBLE);
         } else {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "skip camera tutorial");
             }
         }

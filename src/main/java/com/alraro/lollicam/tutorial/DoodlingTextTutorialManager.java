@@ -38,12 +38,12 @@ public class DoodlingTextTutorialManager {
      */
     public void show() {
         if (isVisible() || !AppPreferences.getInstance(activity).isTutorial4DoodlingShown()) {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "show tutorial");
             }
             doodlingTextView.setVisibility(View.VISIBLE);
         } else {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "skip tutorial");
             }
         }

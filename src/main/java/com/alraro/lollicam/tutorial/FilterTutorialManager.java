@@ -61,7 +61,7 @@ public class FilterTutorialManager {
 
 
         } else {
-            if (SLConfig.isDebugMode()) {
+            if (SLConfig.isDebug()) {
                 SLLog.d("FilterSlotTutorialManager", "skip filter tutorial");
             }
         }

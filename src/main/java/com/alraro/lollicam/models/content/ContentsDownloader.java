@@ -63,7 +63,7 @@ public class ContentsDownloader {
 
     public ContentsDownloader(Context context, DownloadListener listener) {
         if (SLConfig.isDebug()) {
-            SLLog.info(TAG, "created");
+            SLLog.i(TAG, "created");
         }
         
         this.context = context;
@@ -143,7 +143,7 @@ public class ContentsDownloader {
 
     private void startDownload(ItemSlot item) {
         if (SLConfig.isDebug()) {
-            SLLog.info(TAG, "start download. itemID = " + item.getInfo().id);
+            SLLog.i(TAG, "start download. itemID = " + item.getInfo().id);
         }
         downloading = true;
         executeTask(item);
@@ -161,14 +161,14 @@ public class ContentsDownloader {
 
     private void onFailed(ItemSlot item) {
         if (SLConfig.isDebug()) {
-            SLLog.error(TAG, "onFailed. itemID = " + item.getInfo().id + " onPostExecute");
+            SLLog.e(TAG, "onFailed. itemID = " + item.getInfo().id + " onPostExecute");
         }
         finish(item, false);
     }
 
     private void onSuccess(ItemSlot item) {
         if (SLConfig.isDebug()) {
-            SLLog.info(TAG, "onSuccess itemID = " + item.getInfo().id);
+            SLLog.i(TAG, "onSuccess itemID = " + item.getInfo().id);
         }
         finish(item, true);
     }
@@ -193,7 +193,7 @@ public class ContentsDownloader {
             String downloadRoot = baseDir.getCanonicalPath() + File.separator;
             if (!file.getCanonicalPath().startsWith(downloadRoot)) {
                 if (SLConfig.isDebug()) {
-                    SLLog.error(TAG, "file name outside download directory: " + fileName);
+                    SLLog.e(TAG, "file name outside download directory: " + fileName);
                 }
                 return false;
             }
@@ -248,7 +248,7 @@ public class ContentsDownloader {
         FileOutputStream os = null;
 
         if (SLConfig.isDebug()) {
-            SLLog.debug(TAG, "------------unzip : " + zipFile);
+            SLLog.d(TAG, "------------unzip : " + zipFile);
         }
 
         String fullPath = downloadDir + "/" + zipFile;
@@ -277,7 +277,7 @@ public class ContentsDownloader {
                 // still extracted.
                 if (fileHeader == null) {
                     if (SLConfig.isDebug()) {
-                        SLLog.warn(TAG, "file header is null. Shouldn't be here");
+                        SLLog.w(TAG, "file header is null. Shouldn't be here");
                     }
                     errors = true;
                     continue;
@@ -316,13 +316,13 @@ public class ContentsDownloader {
 
                 UnzipUtil.applyFileAttributes(fileHeader, outFile);
                 if (SLConfig.isDebug()) {
-                    SLLog.debug(TAG, "Done unzip: " + fileHeader.getFileName());
+                    SLLog.d(TAG, "Done unzip: " + fileHeader.getFileName());
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             if (SLConfig.isDebug()) {
-                SLLog.error(TAG, "error extracting: " + itemId);
+                SLLog.e(TAG, "error extracting: " + itemId);
             }
             errors = true;
         } finally {
@@ -352,12 +352,12 @@ public class ContentsDownloader {
 
         try {
             file = request.execute();
-            SLLog.debug(TAG, "complete " + file);
+            SLLog.d(TAG, "complete " + file);
             if (file != null) {
-                SLLog.info(TAG, "download start " + sticker.id + " " + file.getFileName());
+                SLLog.i(TAG, "download start " + sticker.id + " " + file.getFileName());
                 result = saveFile(file.getData(), file.getFileName());
                 if (SLConfig.isDebug()) {
-                    SLLog.info(TAG, "download end " + sticker.id);
+                    SLLog.i(TAG, "download end " + sticker.id);
                 }
                 if (result) {
                     result = unzip(sticker.id, file.getFileName());
@@ -365,7 +365,7 @@ public class ContentsDownloader {
             }
         } catch (NetworkException e) {
             if (SLConfig.isDebug()) {
-                SLLog.error(TAG, "" + e);
+                SLLog.e(TAG, "" + e);
             }
             result = false;
         }

@@ -47,7 +47,7 @@ public class ContentsNetworkLoader {
      * ContentsDownloader2 built here.
      */
     public ContentsNetworkLoader(Context context, ContentsDownloader downloader) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.i(tag, "created");
         }
 
@@ -112,10 +112,10 @@ public class ContentsNetworkLoader {
                 SLLog.d(tag, "floating button request complete. " + response);
                 config = updateFloatingButtons(response.getConfig());
             } else {
-                if (SLConfig.isDebugMode()) SLLog.d(tag, "floating button is null.");
+                if (SLConfig.isDebug()) SLLog.d(tag, "floating button is null.");
             }
         } catch (NetworkException ne) {
-            if (SLConfig.isDebugMode()) SLLog.e(tag, "" + ne);
+            if (SLConfig.isDebug()) SLLog.e(tag, "" + ne);
         }
         return config;
     }
@@ -136,7 +136,7 @@ public class ContentsNetworkLoader {
                 AppPreferences.getInstance(context).setFloatingButtonsVersion(config.version);
             }
 
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "updateFloatingButtons " + needUpdate + " " + before + " " + config.version);
 
             // A non-null result means storage was rewritten this call.
@@ -158,7 +158,7 @@ public class ContentsNetworkLoader {
 
         // Both sides are DateUtils timestamps. A notice whose until equals now is still shown.
         if (now > notice.getUntil()) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide notice. notice expired." + now + " " + notice.getUntil());
             return false;
         }
@@ -166,7 +166,7 @@ public class ContentsNetworkLoader {
         HideNoticeList hideList = AppPreferences.getInstance(context).getHideWebNotice();
 
         if (hideList != null && hideList.isNoticeHidden(context, notice.getId())) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide notice. user checked hide WebView 1 day.");
             return false;
         }
@@ -175,14 +175,14 @@ public class ContentsNetworkLoader {
         // so it never links to nothing.
         if (notice.getOkButton() != null && EventLogger.isCategoryScheme(notice.getOkButton())
                 && !EventLogger.hasCategory(context, notice.getOkButton())) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide notice. ok scheme is specific category that is not exist in database.");
             return false;
         }
 
         if (notice.getNoButton() != null && EventLogger.isCategoryScheme(notice.getNoButton())
                 && !EventLogger.hasCategory(context, notice.getNoButton())) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide notice. no scheme is specific category that is not exist in database.");
             return false;
         }
@@ -204,7 +204,7 @@ public class ContentsNetworkLoader {
         // "Update" is the key in the same hide list used for web notices, so it shares that list's
         // hide rules.
         if (hideList != null && hideList.isNoticeHidden(context, "Update")) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide update notice. user checked update notice today.");
             return false;
         }
@@ -213,18 +213,18 @@ public class ContentsNetworkLoader {
             float curVersion = Float.valueOf(DeviceUtils.getVersionName(context));
             float upVersion = Float.valueOf(version.getVersion());
             if (curVersion < upVersion) {
-                if (SLConfig.isDebugMode())
+                if (SLConfig.isDebug())
                     SLLog.e(tag, "need to show update notice. need to update to " + upVersion);
                 return true;
             }
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.e(tag, "need to hide update notice. this version is newest version.");
         } catch (NumberFormatException ne) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.e(tag, "need to hide update notice. invalid version name. (curr=" + DeviceUtils.getVersionName(context)
                         + ", update=" + version.getVersion() + ")");
         } catch (NullPointerException npe) {
-            if (SLConfig.isDebugMode()) SLLog.e(tag, "need to hide update notice. invalid version name. null");
+            if (SLConfig.isDebug()) SLLog.e(tag, "need to hide update notice. invalid version name. null");
         }
         return false;
     }
@@ -234,7 +234,7 @@ public class ContentsNetworkLoader {
      * returns true and still stores the locale.
      */
     public boolean loadGeoStickers(String nf) {
-        if (SLConfig.isDebugMode()) SLLog.d(tag, "geo-mode: loadGeoStickers");
+        if (SLConfig.isDebug()) SLLog.d(tag, "geo-mode: loadGeoStickers");
 
         GeofenceSync geofenceSync = requestGeoStickers(nf);
 
@@ -246,10 +246,10 @@ public class ContentsNetworkLoader {
         long lastSyncTime = AppPreferences.getInstance(context).getGeoLastSyncAt();
         // Test mode rewrites the database even when the server's sync time is not newer.
         if (!AppPreferences.getInstance(context).isGeoTestMode() && currentSyncTime <= lastSyncTime) {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.d(tag, "geo-mode: loadGeoStickers: lastSync=" + lastSyncTime + ", currSync=" + currentSyncTime);
         } else {
-            if (SLConfig.isDebugMode()) SLLog.d(tag, "geo-mode: loadGeoStickers: update DB");
+            if (SLConfig.isDebug()) SLLog.d(tag, "geo-mode: loadGeoStickers: update DB");
 
             // Every geofence watermark is tagged with item type "watermark" before saving, so
             // storage files them as watermarks.
@@ -288,12 +288,12 @@ public class ContentsNetworkLoader {
         try {
             geofenceSync = request.execute();
             if (geofenceSync != null) {
-                if (SLConfig.isDebugMode()) SLLog.d(tag, "geo-mode: geo-sticker request complete. " + geofenceSync);
+                if (SLConfig.isDebug()) SLLog.d(tag, "geo-mode: geo-sticker request complete. " + geofenceSync);
             } else {
-                if (SLConfig.isDebugMode()) SLLog.d(tag, "geo-mode: geo-sticker result is null.");
+                if (SLConfig.isDebug()) SLLog.d(tag, "geo-mode: geo-sticker result is null.");
             }
         } catch (NetworkException ne) {
-            if (SLConfig.isDebugMode()) SLLog.e(tag, "geo-mode: " + ne);
+            if (SLConfig.isDebug()) SLLog.e(tag, "geo-mode: " + ne);
         }
         return geofenceSync;
     }
@@ -303,7 +303,7 @@ public class ContentsNetworkLoader {
      */
     private void autoDownloadWatermarks() {
         List<ContentItem> watermarks = WatermarkStorage.getInstance(context).getWatermarks();
-        if (SLConfig.isDebugMode())
+        if (SLConfig.isDebug())
             SLLog.d(tag, "category watermark size=" + watermarks.size());
 
         for (ContentItem watermark : watermarks) {
@@ -315,7 +315,7 @@ public class ContentsNetworkLoader {
             }
 
             downloader.download(watermark);
-            if (SLConfig.isDebugMode()) SLLog.i(tag, "auto-download watermark: " + watermark.getId());
+            if (SLConfig.isDebug()) SLLog.i(tag, "auto-download watermark: " + watermark.getId());
         }
     }
 }

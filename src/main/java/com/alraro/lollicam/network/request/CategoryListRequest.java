@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.alraro.lollicam.AppPreferences;
@@ -54,7 +54,7 @@ public class CategoryListRequest extends BaseNetworkRequest<ApiInfo, String> {
             // Null context gives a null URL.
             url = sb.toString();
         } else {
-            if (SLConfig.isDebugMode()) SLLog.d("CategoryListRequest", "invalid context");
+            if (SLConfig.isDebug()) SLLog.d("CategoryListRequest", "invalid context");
         }
 
         return url;
@@ -94,7 +94,7 @@ public class CategoryListRequest extends BaseNetworkRequest<ApiInfo, String> {
     }
 
     @Override
-    protected h getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         return ApiUrls.getRequestQueue(context);
     }
 

@@ -6,7 +6,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.alraro.lollicam.AppPreferences;
@@ -58,7 +58,7 @@ public class FloatingButtonsRequest extends BaseNetworkRequest<FloatingButtonRes
 
             url = sb.toString();
         } else {
-            if (SLConfig.isDebugMode()) SLLog.d("FloatingButtonsRequest", "invalid context");
+            if (SLConfig.isDebug()) SLLog.d("FloatingButtonsRequest", "invalid context");
         }
         return url;
     }
@@ -70,7 +70,7 @@ public class FloatingButtonsRequest extends BaseNetworkRequest<FloatingButtonRes
         // This override returns a map holding only the appInfo entry.
         CustomStringRequest strReq = new CustomStringRequest(Request.Method.GET, url, listener, errorListener) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 // The empty-string concat turns a null app info into "null" instead of a null
                 // value.
@@ -104,19 +104,19 @@ public class FloatingButtonsRequest extends BaseNetworkRequest<FloatingButtonRes
             // Status is only logged here. A failed response still reaches the loader, which then
             // uses only a non-null config.
             if (json.isSuccess()) {
-                if (SLConfig.isDebugMode()) SLLog.d("FloatingButtonsRequest", "response status is success. msg=" + json.getMessage());
+                if (SLConfig.isDebug()) SLLog.d("FloatingButtonsRequest", "response status is success. msg=" + json.getMessage());
             } else {
-                if (SLConfig.isDebugMode()) SLLog.e("FloatingButtonsRequest", "response status is fail. msg=" + json.getMessage());
+                if (SLConfig.isDebug()) SLLog.e("FloatingButtonsRequest", "response status is fail. msg=" + json.getMessage());
             }
         } else {
-            if (SLConfig.isDebugMode()) SLLog.e("FloatingButtonsRequest", "response is null.");
+            if (SLConfig.isDebug()) SLLog.e("FloatingButtonsRequest", "response is null.");
         }
 
         return json;
     }
 
     @Override
-    protected h getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         return ApiUrls.getRequestQueue(context);
     }
 

@@ -7,7 +7,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.alraro.lollicam.debug.SLConfig;
@@ -67,10 +67,10 @@ public class GeofenceListRequest extends BaseNetworkRequest<GeofenceSync, JSONOb
             url = sb.toString();
 
         } else {
-            if (SLConfig.isDebugMode()) SLLog.d("GeofenceListRequest", "invalid context");
+            if (SLConfig.isDebug()) SLLog.d("GeofenceListRequest", "invalid context");
         }
 
-        if (SLConfig.isDebugMode()) SLLog.d("GeofenceListRequest", "url=" + url);
+        if (SLConfig.isDebug()) SLLog.d("GeofenceListRequest", "url=" + url);
         return url;
     }
 
@@ -80,7 +80,7 @@ public class GeofenceListRequest extends BaseNetworkRequest<GeofenceSync, JSONOb
         CustomJsonObjectRequest postReq = new CustomJsonObjectRequest(Request.Method.GET, url,
                 listener, errorListener) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
                 // The last known location is read each time this runs, not once when the request
                 // is built.
@@ -114,23 +114,23 @@ public class GeofenceListRequest extends BaseNetworkRequest<GeofenceSync, JSONOb
         GeofenceSync geofenceSync = null;
         if (json != null) {
             if (json.isSuccess()) {
-                if (SLConfig.isDebugMode())
+                if (SLConfig.isDebug())
                     SLLog.d("GeofenceListRequest", "geo-mode: response status is success. msg=" + json.getMessage());
                 // Only a success status yields a GeofenceSync. Anything else gives null, which
                 // loadGeoStickers treats as failure.
                 geofenceSync = json.getGeofenceSync();
             } else {
-                if (SLConfig.isDebugMode())
+                if (SLConfig.isDebug())
                     SLLog.e("GeofenceListRequest", "geo-mode: response status is fail. msg=" + json.getMessage());
             }
         } else {
-            if (SLConfig.isDebugMode()) SLLog.e("GeofenceListRequest", "geo-mode: response is null.");
+            if (SLConfig.isDebug()) SLLog.e("GeofenceListRequest", "geo-mode: response is null.");
         }
         return geofenceSync;
     }
 
     @Override
-    protected h getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         return ApiUrls.getRequestQueue(context);
     }
 

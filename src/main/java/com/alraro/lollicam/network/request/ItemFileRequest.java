@@ -8,7 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -65,7 +65,7 @@ public class ItemFileRequest extends BaseNetworkRequest<ItemFile, ByteResponse> 
             fileName = URLUtil.guessFileName(url, null, extension);
 
         } else {
-            if (SLConfig.isDebugMode())
+            if (SLConfig.isDebug())
                 SLLog.e("ItemFileRequest", "invalid param " + context + " " + itemId);
         }
         return url;
@@ -77,7 +77,7 @@ public class ItemFileRequest extends BaseNetworkRequest<ItemFile, ByteResponse> 
         ByteArrayRequest byteArrReq = new ByteArrayRequest(Request.Method.GET, url,
                 listener, errorListener) {
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("appInfo", SLConfig.getAppInfo(context) + "");
                 return params;
@@ -107,7 +107,7 @@ public class ItemFileRequest extends BaseNetworkRequest<ItemFile, ByteResponse> 
     }
 
     @Override
-    protected h getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         return ApiUrls.getRequestQueue(context);
     }
 

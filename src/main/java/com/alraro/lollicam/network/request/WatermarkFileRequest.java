@@ -8,7 +8,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.h;
+import com.android.volley.RequestQueue;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.WatermarkFile;
@@ -32,7 +32,7 @@ public class WatermarkFileRequest extends BaseNetworkRequest<WatermarkFile, Byte
      * The URL is used as given; nothing is appended.
      */
     public WatermarkFileRequest(Context context, String url) {
-        if (SLConfig.isDebugMode()) {
+        if (SLConfig.isDebug()) {
             SLLog.d("WatermarkFileRequest", "url=" + url);
         }
         this.url = url;
@@ -47,7 +47,7 @@ public class WatermarkFileRequest extends BaseNetworkRequest<WatermarkFile, Byte
             String extension = MimeTypeMap.getFileExtensionFromUrl(url);
             fileName = URLUtil.guessFileName(url, null, extension);
         } else {
-            if (SLConfig.isDebugMode()) SLLog.e("WatermarkFileRequest", "invalid url.");
+            if (SLConfig.isDebug()) SLLog.e("WatermarkFileRequest", "invalid url.");
         }
 
         // A null URL is returned as is after logging.
@@ -62,7 +62,7 @@ public class WatermarkFileRequest extends BaseNetworkRequest<WatermarkFile, Byte
             // This override returns a map holding only the appInfo entry, the same as
             // ItemFileRequest.
             @Override
-            public Map<String, String> j() throws AuthFailureError {
+            public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("appInfo", SLConfig.getAppInfo(context) + "");
                 return params;
@@ -92,7 +92,7 @@ public class WatermarkFileRequest extends BaseNetworkRequest<WatermarkFile, Byte
     }
 
     @Override
-    protected h getRequestQueue() {
+    protected RequestQueue getRequestQueue() {
         return ApiUrls.getRequestQueue(context);
     }
 

@@ -54,7 +54,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
             case MotionEvent.ACTION_DOWN:
                 lastX = (int) event.getX();
                 lastY = (int) event.getY();
-                if (SLConfig.a()) {
+                if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "onTouchEvent " + minY + " " + maxY);
                 }
                 // For example, with bounds 100 to 500, a down at y = 600 disables every later
