@@ -182,9 +182,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private View bottomBar;
     private RelativeLayout buttonLayout;
     private ImageButton settingButton;
-    private ImageButton flipButton;
+    private View flipButton;
     private ImageButton flashButton;
-    private View shutterButton;
+    private ImageButton shutterButton;
     private ImageButton galleryButton;
     private CameraFragment controlFragment;
     private ArrayList<CircleProgressBar.Progress> progressList;
@@ -1899,8 +1899,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             }
                         };
                         ConfirmDialogFragment dialog = new ConfirmDialogFragment();
-                        dialog.setOnConfirm(runnable);
-                        dialog.setContent(getString(R.string.update_googleplayservice_title), getString(R.string.update_googleplayservice), 0);
+                        dialog.setCallback(runnable);
+                        dialog.setup(getString(R.string.update_googleplayservice_title), getString(R.string.update_googleplayservice), 0);
                         dialog.setCancelable(true);
                         dialog.show(getFragmentManager(), "updateDialog");
                     }
