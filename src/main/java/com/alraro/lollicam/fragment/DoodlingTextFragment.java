@@ -853,7 +853,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 doodlingShaderIndex = item.getShaderIndex();
             }
 
-            Analytics.sendLabeledEvent("lollipen", "lollipen_ColorType_Doodling", String.valueOf(i));
+            Analytics.sendEvent("lollipen", "lollipen_ColorType_Doodling", String.valueOf(i));
 
         } else {
             textColorIndex = i;
@@ -888,7 +888,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 textEdit.invalidate();
                 sampleText.invalidate();
             }
-            Analytics.sendLabeledEvent("lollipen", "lollipen_ColorType_Text", String.valueOf(i));
+            Analytics.sendEvent("lollipen", "lollipen_ColorType_Text", String.valueOf(i));
         }
 
         colorPagerAdapter.notifyDataSetChanged();

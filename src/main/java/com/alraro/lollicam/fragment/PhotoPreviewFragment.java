@@ -29,7 +29,7 @@ import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.analytics.Analytics;
-import com.alraro.lollicam.analytics.EventLogger;
+import com.alraro.lollicam.analytics.PartnerAnalytics;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.data.SlotManager;
 import com.alraro.lollicam.database2.ContentsDatabase;
@@ -486,7 +486,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
         List<SlotManager.SlotItemData> slots = ((MainActivity) activity).getSlotManager().getSlots();
         if (slots != null && !slots.isEmpty()) {
             for (SlotManager.SlotItemData slot : slots) {
-                EventLogger.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", slot.info.id);
+                PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", slot.info.id);
             }
         }
     }
@@ -499,7 +499,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
         if (slots != null && !slots.isEmpty()) {
             for (SlotManager.SlotItemData slot : slots) {
                 Analytics.sendEvent("Contents_Save", "image/gif", slot.info.id);
-                EventLogger.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", slot.info.id);
+                PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", slot.info.id);
             }
         } else {
             Analytics.sendEvent("Contents_Save", "image/gif", "null");
@@ -528,9 +528,9 @@ public class PhotoPreviewFragment extends FooterFragment implements
             for (SlotManager.SlotItemData slot : slots) {
                 if (category != null && category.containsItem(slot.info.id)) {
                     if (registered && !code.isEmpty()) {
-                        EventLogger.getInstance(context).logStickerPreviewSave(slot.info.id, true);
+                        PartnerAnalytics.getInstance(context).logStickerPreviewSave(slot.info.id, true);
                     } else {
-                        EventLogger.getInstance(context).logStickerPreviewSave(slot.info.id, false);
+                        PartnerAnalytics.getInstance(context).logStickerPreviewSave(slot.info.id, false);
                     }
                 }
             }

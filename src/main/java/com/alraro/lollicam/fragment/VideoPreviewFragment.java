@@ -36,7 +36,7 @@ import com.alraro.lollicam.LollicamConstant;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.analytics.Analytics;
-import com.alraro.lollicam.analytics.EventLogger;
+import com.alraro.lollicam.analytics.PartnerAnalytics;
 import com.alraro.lollicam.base.BackgroundExecutor;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.data.MediaClipData;
@@ -810,7 +810,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     } else {
       for (StickerGroupManager.SlotItemData sticker : stickerList) {
         Analytics.sendEvent("Contents_Save", "video/mp4", sticker.info.id);
-        EventLogger.getInstance(context).logEvent("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
+        PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
       }
     }
     String filterName = ((MainActivity) activity).getSelectedFilterName();
@@ -847,7 +847,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     } else {
       for (StickerGroupManager.SlotItemData sticker : stickerList) {
         Analytics.sendEvent("Contents_Save", "image/gif", sticker.info.id);
-        EventLogger.getInstance(context).logEvent("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
+        PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
       }
     }
     String filterName = ((MainActivity) activity).getSelectedFilterName();
@@ -881,9 +881,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       for (StickerGroupManager.SlotItemData sticker : stickerList) {
         if (currentCategory != null && currentCategory.containsSticker(sticker.info.id)) {
           if (lineToken && !distributorNumber.isEmpty()) {
-            EventLogger.getInstance(context).setStickerFlag(sticker.info.id, true);
+            PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, true);
           } else {
-            EventLogger.getInstance(context).setStickerFlag(sticker.info.id, false);
+            PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, false);
           }
         }
       }
