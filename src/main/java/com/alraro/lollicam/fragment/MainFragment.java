@@ -126,7 +126,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
-import com.alraro.lollicam.analytics.MarketingAnalytics;
+import com.alraro.lollicam.analytics.PartnerAnalytics;
 import com.alraro.lollicam.contents.ContentsManager;
 import com.alraro.lollicam.dialog.MarketingDialogFragment;
 import com.alraro.lollicam.task.PhotoSaveTask;
@@ -1028,7 +1028,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // Video data is saved after recording has been stopped.
         AppPreferences.getInstance(context).saveVideoData(videoData);
 
-        Analytics.getInstance(context).flush();
+        Analytics.placeholder();
 
         if (controlFragment != null) {
             controlFragment.onHostPause();
@@ -4842,12 +4842,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                         boolean isMarketing = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
                                         String code = AppPreferences.getInstance(context).getMarketingAmwayCode();
                                         if (isMarketing && !code.isEmpty()) {
-                                            MarketingAnalytics.getInstance(context).logStickerDownload(info.id, true);
+                                            PartnerAnalytics.getInstance(context).logStickerDownload(info.id, true);
                                         } else {
-                                            MarketingAnalytics.getInstance(context).logStickerDownload(info.id, false);
+                                            PartnerAnalytics.getInstance(context).logStickerDownload(info.id, false);
                                         }
                                     }
-                                    MarketingAnalytics.getInstance(context).logEventWithParam("STICKER_DOWNLOAD", "STICKER_ID", info.id);
+                                    PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_DOWNLOAD", "STICKER_ID", info.id);
 
                                     SLLog.d(TAG, "onSlotItemClick: Download item category=" + index + ", slot=" + pos);
                                     itemSlot.startDownload(index, pos);
@@ -5007,13 +5007,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         boolean isRegistered = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
                         String marketingCode = AppPreferences.getInstance(context).getMarketingAmwayCode();
                         if (isRegistered && !marketingCode.isEmpty()) {
-                            MarketingAnalytics.getInstance(context).logStickerDownload(content.id, true);
+                            PartnerAnalytics.getInstance(context).logStickerDownload(content.id, true);
                         } else {
-                            MarketingAnalytics.getInstance(context).logStickerDownload(content.id, false);
+                            PartnerAnalytics.getInstance(context).logStickerDownload(content.id, false);
                         }
                     }
 
-                    MarketingAnalytics.getInstance(context).logEventWithParam("STICKER_DOWNLOAD",
+                    PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_DOWNLOAD",
                             "STICKER_ID", content.id);
 
                     SLLog.d(TAG, "onSlotDownloadAll: Download item category=" + category + ", slot=" + content.position + " " + slot);
