@@ -1,8 +1,10 @@
 package com.alraro.lollicam.view;
 
+import android.content.Context;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 import android.view.View;
 
 import com.alraro.lollicam.camera.CameraController;
@@ -16,8 +18,8 @@ public class CameraPreviewView extends GLSurfaceView implements CameraController
     private GLCircleRenderer circleRenderer;
     private CameraController cameraController;
 
-    protected CameraPreviewView() {
-        super(null);
+    public CameraPreviewView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public void setCameraHandler(FragmentActivity activity) {
@@ -31,15 +33,15 @@ public class CameraPreviewView extends GLSurfaceView implements CameraController
         // The renderer's surface texture is handed over before start(), so the camera has a target
         // for its first frames.
         cameraController.setSurfaceTexture(circleRenderer.getmSTexture());
-        cameraController.start();
+        cameraController.startPreview();
     }
 
     @Override
-    public void onCameraStarted() {
+    public void onPreviewReset() {
     }
 
     @Override
-    public void onPreviewSizeChanged(boolean isCameraBack, boolean isScreenRotated) {
+    public void onReadyCamera(boolean isReady, boolean isPhoto) {
         Camera.Size size = cameraController.getPreviewSize();
         int previewWidth = size.width;
         int previewHeight = size.height;
@@ -54,13 +56,12 @@ public class CameraPreviewView extends GLSurfaceView implements CameraController
 
     }
 
-    @Override
     public void onFlashChanged(boolean flashOn) {
 
     }
 
     @Override
-    public void onCameraSwitched(boolean isFrontCam) {
+    public void onCloseCamera(boolean isPhoto) {
 
     }
 }

@@ -1,0 +1,480 @@
+package com.alraro.lollicam.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.alraro.lollicam.debug.SLLog;
+import com.alraro.lollicam.view.gesture.GestureHandler;
+
+import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the app's OpenGL camera view (its renderer, filters and stickers are not rebuilt).
+ * A GLSurfaceView without a renderer: it hands the camera a SurfaceTexture, reports the surface
+ * and capture/record events to its GlViewListener, keeps the filter, item and effect state it is
+ * given, and makes real files from a plain frame (a solid bitmap of the preview size): JPEGs for
+ * saveImage, frames for capture, and H.264 clips encoded_video_<i>.mp4 (jcodec) for startRecording
+ * in <cache dir>/video. Touches go to a GestureHandler.
+ */
+public class GlView extends GLSurfaceView {
+    private static final String TAG = "GlView";
+    private static final int CLIP_FPS = 10;
+    private static final int FRAME_COLOR = Color.DKGRAY;
+
+    public interface GlViewListener {
+        void onSurfaceChanged(SurfaceTexture surfaceTexture);
+
+        void onRecordClosed();
+
+        void onRecordStateChanged(boolean isStartRecording, long currentTimeMillis, boolean isMaxState);
+
+        void onRawPictureTaken();
+
+        void onTriggerEvent(int triggerEvent);
+
+        void onSavedPicture(String path, boolean isLast);
+
+        void setVideoSize(int width, int height);
+
+        void refreshFooter();
+
+        void onStopCapture();
+
+        void onModeChanged(boolean enabled);
+    }
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private GlViewListener listener;
+    private GestureHandler gestureHandler;
+    private SurfaceTexture cameraTexture;
+    private File videoDir;
+
+    private int cameraId;
+    private Camera.Size previewSize;
+    private int displayOrientation;
+    private RectF previewRect;
+    private float aspectRatio;
+    private int viewTop;
+    private int viewBottom;
+
+    private boolean previewActive = true;
+    private boolean cameraAttached;
+    private boolean cameraRendering = true;
+    private boolean active;
+    private boolean captureMode;
+    private boolean previewOnly;
+    private boolean playing;
+    private float speed = 1f;
+    private boolean speedEnabled;
+
+    private String filter;
+    private int filterStrength = 100;
+    private boolean vignette;
+    private boolean blurVignette;
+    private final List<String> items = new ArrayList<>();
+    private float exposure;
+    private final List<Bitmap> frames = new ArrayList<>();
+
+    private int clipIndex = -1;
+    private long clipStart;
+    private long clipDuration;
+    private long clipOffset;
+    private boolean audioOnly;
+    private final int[] clipTimes = new int[2];
+    private final Runnable maxReached = new Runnable() {
+        @Override
+        public void run() {
+            endClip(true);
+        }
+    };
+
+    public GlView(Context context) {
+        super(context);
+    }
+
+    public GlView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void init(Activity activity, int mode) {
+        cameraTexture = new SurfaceTexture(0);
+        videoDir = new File(activity.getCacheDir(), "video");
+        videoDir.mkdirs();
+    }
+
+    public void setOnTouchGLPreviewListener(GestureHandler.OnGestureActionListener touchListener) {
+        gestureHandler = new GestureHandler(getContext());
+        gestureHandler.setListener(touchListener);
+    }
+
+    public void setOnGLStatusChangedListener(GlViewListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestureHandler != null && gestureHandler.handleTouchEvent(event);
+    }
+
+    /** The surface is ready again: the listener hears it (and starts the camera). */
+    @Override
+    public void onResume() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onSurfaceChanged(cameraTexture);
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onPause() {
+        if (clipIndex >= 0) {
+            endClip(false);
+        }
+    }
+
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        if (cameraTexture != null) {
+            cameraTexture.release();
+            cameraTexture = null;
+        }
+        frames.clear();
+    }
+
+    public SurfaceTexture getCameraSurfaceTexture() {
+        return cameraTexture;
+    }
+
+    public void setCameraParams(int screenWidth, int screenHeight, int cameraId, Camera.Size previewSize, int displayOrientation) {
+        this.cameraId = cameraId;
+        this.previewSize = previewSize;
+        this.displayOrientation = displayOrientation;
+    }
+
+    public void setPreviewRect(RectF rect, float aspectRatio) {
+        this.previewRect = rect;
+        this.aspectRatio = aspectRatio;
+    }
+
+    public void setViewArea(int top, int bottom) {
+        viewTop = top;
+        viewBottom = bottom;
+    }
+
+    public void pausePreview() {
+        previewActive = false;
+    }
+
+    public void resumePreview() {
+        previewActive = true;
+    }
+
+    public void restartPreview() {
+        playing = false;
+        previewActive = true;
+        cameraRendering = true;
+    }
+
+    public void refreshView() {
+        requestRender();
+    }
+
+    public void resetView() {
+        previewRect = null;
+    }
+
+    public void reset() {
+        clearFilter();
+        clearItems();
+        exposure = 0;
+        frames.clear();
+        captureMode = false;
+    }
+
+    public void setActive(boolean active, boolean showTextureView) {
+        this.active = active;
+    }
+
+    public void setCameraAttached(boolean attached) {
+        cameraAttached = attached;
+    }
+
+    public void setCameraRendering(boolean rendering) {
+        cameraRendering = rendering;
+    }
+
+    public void stopRendering() {
+        cameraRendering = false;
+    }
+
+    public void setPreviewActive(boolean active) {
+        previewActive = active;
+    }
+
+    public boolean isReady() {
+        return cameraTexture != null && previewSize != null;
+    }
+
+    public boolean isRecordable() {
+        return clipIndex < 0;
+    }
+
+    public boolean isCaptureMode() {
+        return captureMode;
+    }
+
+    public boolean isPreviewOnly() {
+        return previewOnly;
+    }
+
+    public void setFilter(String filterId) {
+        filter = filterId;
+    }
+
+    public String getFilter() {
+        return filter;
+    }
+
+    public void setFilterStrength(int strength) {
+        filterStrength = strength;
+    }
+
+    public int getFilterStrength() {
+        return filterStrength;
+    }
+
+    public void clearFilter() {
+        filter = null;
+        vignette = false;
+        blurVignette = false;
+    }
+
+    public void setVignette(boolean enabled) {
+        vignette = enabled;
+    }
+
+    public boolean isVignette() {
+        return vignette;
+    }
+
+    public void setBlurVignette(boolean enabled) {
+        blurVignette = enabled;
+    }
+
+    public boolean isBlurVignette() {
+        return blurVignette;
+    }
+
+    /** Replaces the stickers with this one. */
+    public void setItem(String itemId) {
+        items.clear();
+        items.add(itemId);
+    }
+
+    public void addItem(String itemId) {
+        items.add(itemId);
+    }
+
+    public List<String> getItems() {
+        return items;
+    }
+
+    public void clearItems() {
+        items.clear();
+    }
+
+    public void clearOverlay() {
+        frames.clear();
+    }
+
+    public void setExposure(float exposure) {
+        this.exposure = exposure;
+    }
+
+    public float getExposure() {
+        return exposure;
+    }
+
+    /** Takes a frame of the preview; the listener hears onRawPictureTaken. */
+    public void capture(int count) {
+        captureMode = true;
+        frames.add(plainFrame());
+        if (listener != null) {
+            listener.onRawPictureTaken();
+        }
+    }
+
+    /** The frames taken by capture() since the last stopCapture/reset. */
+    public List<Bitmap> getFrames() {
+        return frames;
+    }
+
+    /** Writes a JPEG of the frame to path and reports it as the last picture. */
+    public void saveImage(String path, int count) {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            plainFrame().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            SLLog.e(TAG, "saveImage failed " + path, e);
+            path = null;
+        }
+        if (listener != null) {
+            listener.onSavedPicture(path, true);
+        }
+    }
+
+    public void stopCapture() {
+        captureMode = false;
+        if (listener != null) {
+            listener.onStopCapture();
+        }
+    }
+
+    public void showCapturePreview(boolean show) {
+        previewActive = !show;
+    }
+
+    /**
+     * Starts clip index (encoded_video_<index>.mp4). It ends after duration ms (isMaxState) or
+     * when getClipTimes() is read.
+     */
+    public void startRecording(int index, int orientation, long duration, boolean audioOnly, boolean isFront,
+                               boolean previewOnly, boolean finished) {
+        this.clipIndex = index;
+        this.audioOnly = audioOnly;
+        this.previewOnly = previewOnly;
+        this.clipDuration = duration;
+        if (index == 0) {
+            clipOffset = 0;
+        }
+        clipStart = System.currentTimeMillis();
+        if (listener != null) {
+            Bitmap frame = plainFrame();
+            listener.setVideoSize(frame.getWidth(), frame.getHeight());
+            listener.onRecordStateChanged(true, clipStart, false);
+        }
+        handler.postDelayed(maxReached, duration);
+    }
+
+    /** {start, length} in ms of the last clip; reading them ends a running clip. */
+    public int[] getClipTimes() {
+        if (clipIndex >= 0) {
+            endClip(false);
+        }
+        return clipTimes;
+    }
+
+    /** Ends a running clip so the clip files are complete. */
+    public void flush() {
+        if (clipIndex >= 0) {
+            endClip(false);
+        }
+    }
+
+    private File getClipFile(int index) {
+        return new File(videoDir, "encoded_video_" + index + ".mp4");
+    }
+
+    public void startPreviewVideo(int clipCount, int orientation, boolean previewOnly) {
+        this.previewOnly = previewOnly;
+        playing = true;
+    }
+
+    public void playVideo(int clipCount, Object videoInfo, boolean previewOnly) {
+        this.previewOnly = previewOnly;
+        playing = true;
+    }
+
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void setSpeedEnabled(boolean enabled) {
+        speedEnabled = enabled;
+    }
+
+    public void setFrameMode(Object frameMode) {
+    }
+
+    private synchronized void endClip(boolean isMax) {
+        if (clipIndex < 0) {
+            return;
+        }
+        handler.removeCallbacks(maxReached);
+        long length = Math.min(System.currentTimeMillis() - clipStart, clipDuration);
+        int index = clipIndex;
+        clipIndex = -1;
+        clipTimes[0] = (int) clipOffset;
+        clipTimes[1] = (int) length;
+        clipOffset += length;
+        if (!audioOnly) {
+            writeClip(getClipFile(index), length);
+        }
+        if (listener != null) {
+            listener.onRecordStateChanged(false, System.currentTimeMillis(), isMax);
+            listener.onRecordClosed();
+        }
+    }
+
+    /** Encodes length ms of the plain frame (at least one frame) as H.264 in MP4. */
+    private void writeClip(File file, long length) {
+        Bitmap frame = plainFrame();
+        int width = frame.getWidth() & ~1;
+        int height = frame.getHeight() & ~1;
+        Picture picture = Picture.create(width, height, ColorSpace.RGB);
+        byte[] rgb = picture.getPlaneData(0);
+        for (int i = 0; i < rgb.length; i += 3) {
+            // jcodec keeps samples as value - 128
+            rgb[i] = (byte) (Color.red(FRAME_COLOR) - 128);
+            rgb[i + 1] = (byte) (Color.green(FRAME_COLOR) - 128);
+            rgb[i + 2] = (byte) (Color.blue(FRAME_COLOR) - 128);
+        }
+        try {
+            SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, CLIP_FPS);
+            long count = Math.max(1, length * CLIP_FPS / 1000);
+            for (long i = 0; i < count; i++) {
+                encoder.encodeNativeFrame(picture);
+            }
+            encoder.finish();
+        } catch (IOException e) {
+            SLLog.e(TAG, "writeClip failed " + file, e);
+        }
+    }
+
+    /** A solid frame of the preview size, upright (portrait); 720x1280 before the camera is known. */
+    private Bitmap plainFrame() {
+        int width = previewSize != null ? previewSize.height : 720;
+        int height = previewSize != null ? previewSize.width : 1280;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(FRAME_COLOR);
+        return bitmap;
+    }
+}
