@@ -383,7 +383,7 @@ public class AppPreferences {
         List<StickerInfo> toDownload = new ArrayList<>();
         String jsonStr = prefs.getString(PREF_KEY_ITEM_DT_LIST, "");
         if (!TextUtils.isEmpty(jsonStr)) {
-            toDownload = CoordinateFormatter.parseStickerInfoList(jsonStr);
+            toDownload = CoordinateFormatter.fromJsonList(jsonStr, StickerInfo.class);
         }
         return toDownload;
     }
@@ -393,7 +393,7 @@ public class AppPreferences {
     public void setItemDtList(final List<StickerInfo> items) {
         String jsonStr = "";
         if (items != null) {
-            jsonStr = CoordinateFormatter.stickerInfoListToJson(items);
+            jsonStr = CoordinateFormatter.toJson(items);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -409,7 +409,7 @@ public class AppPreferences {
         List<StickerInfo> list = new ArrayList<>();
         String jsonStr = prefs.getString(PREF_KEY_ITEM_HISTORY_LIST, "");
         if (!TextUtils.isEmpty(jsonStr)) {
-            list = CoordinateFormatter.parseStickerInfoList(jsonStr);
+            list = CoordinateFormatter.fromJsonList(jsonStr, StickerInfo.class);
         }
         return list;
     }
@@ -419,7 +419,7 @@ public class AppPreferences {
     public void setItemHistoryList(final List<StickerInfo> items) {
         String jsonStr = "";
         if (items != null) {
-            jsonStr = CoordinateFormatter.stickerInfoListToJson(items);
+            jsonStr = CoordinateFormatter.toJson(items);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -719,7 +719,7 @@ public class AppPreferences {
 
     private static final String PREF_KEY_GEO_CONTENTS = "prefKeyGeoContents";
     public void setGeoContents(List<ContentItem> items) {
-        String jsonStr = CoordinateFormatter.contentItemListToJson(items);
+        String jsonStr = CoordinateFormatter.toJson(items);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_KEY_GEO_CONTENTS, jsonStr);
@@ -734,6 +734,33 @@ public class AppPreferences {
     }
     public boolean isGeoCategoryOpened() {
         return prefs.getBoolean(PREF_KEY_GEO_CATEGOTY_OPENED, false);
+    }
+
+    private static final String PREF_KEY_GEO_POPUP_SEEN = "prefKeyGeoPopupSeen";
+    /**
+     * Set once a geofence's image popup has been shown; after that only geofences that ask for it
+     * every time show theirs.
+     */
+    public void markGeoPopupSeen() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(PREF_KEY_GEO_POPUP_SEEN, true);
+        editor.apply();
+    }
+    public boolean hasSeenGeoPopup() {
+        return prefs.getBoolean(PREF_KEY_GEO_POPUP_SEEN, false);
+    }
+
+    private static final String PREF_KEY_GEO_WARNING_SHOWN = "prefKeyGeoWarningShown";
+    /**
+     * The geo sticker warning is shown once per install.
+     */
+    public void setGeoWarningShown() {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(PREF_KEY_GEO_WARNING_SHOWN, true);
+        editor.apply();
+    }
+    public boolean isGeoWarningShown() {
+        return prefs.getBoolean(PREF_KEY_GEO_WARNING_SHOWN, false);
     }
 
     private static final String PREF_KEY_UPDATE_VIEW_MODEL = "prefKeyUpdateViewModel";

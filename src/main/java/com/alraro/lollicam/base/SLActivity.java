@@ -6,10 +6,13 @@ import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
 import com.alraro.lollicam.debug.SLLog;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.utils.ScreenInfo;
 
 /**
  * Base activity that logs each lifecycle step under the subclass's tag and keeps the screen on
- * while any subclass is shown.
+ * while any subclass is shown. Its onCreate sets up FileUtils' folders and ScreenInfo before the
+ * subclass and its fragments use them.
  */
 public abstract class SLActivity extends FragmentActivity {
 
@@ -18,6 +21,8 @@ public abstract class SLActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         SLLog.d("SLActivity", getLogTag() + ":onCreate");
+        FileUtils.init(this);
+        ScreenInfo.init(this);
         super.onCreate(savedInstanceState);
         // keep the screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -208,7 +208,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             @Override
             public void onClick(View v) {
                 if (floatingItem != null) {
-                    EventLogger.logEvent(activity, "FloatingClicked", EventLogger.toInt(floatingItem.linkType, 0), floatingItem.link, floatingItem.msgId, floatingItem.marketUrl);
+                    EventLogger.runLinkAction(activity, "FloatingClicked", EventLogger.toInt(floatingItem.linkType, 0), floatingItem.link, floatingItem.msgId, floatingItem.marketUrl);
                 }
             }
         });
@@ -227,7 +227,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             @Override
             public void onClick(View v) {
                 if (floatingItem != null) {
-                    EventLogger.logEvent(activity, "FloatingClicked", EventLogger.toInt(floatingItem.linkType, 0),
+                    EventLogger.runLinkAction(activity, "FloatingClicked", EventLogger.toInt(floatingItem.linkType, 0),
                             floatingItem.link, floatingItem.msgId, floatingItem.marketUrl);
                     
                 }
@@ -392,7 +392,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * it, so it appears once.
      */
     public void setThumbnail(final Bitmap bitmap) {
-        setShutterModeListenerRunnable(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (thumbnailBitmap != null) {
@@ -405,8 +405,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 videoThumbnail.setImageBitmap(bitmap);
                 thumbnailBitmap = bitmap;
 
-                if (AppPreferences.getInstance(context).shouldShowTutorial()) {
-                    AppPreferences.getInstance(context).setTutorialShown();
+                if (AppPreferences.getInstance(context).shouldShowFirstExecutionTutorial()) {
+                    AppPreferences.getInstance(context).markFirstExecutionTutorialShown();
                     showTutorial();
                 }
             }

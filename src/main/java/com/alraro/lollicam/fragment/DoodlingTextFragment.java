@@ -1225,7 +1225,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 // Non-tracked preset: the frame is placed at 0,0 with size 720x720.
                 DoodlingPreset preset = DoodlingPreset.createPreset(false, sticker.id, framePathId, null, 0, 0, 720, 720);
-                String content = CoordinateFormatter.format(preset);
+                String content = CoordinateFormatter.toJson(preset);
                 FileUtils.writeToFile(content, new File(description));
 
                 // Bitmaps are recycled only after every derived bitmap has been saved.
@@ -1438,7 +1438,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 // Size is stored as a multiple of the face size: a 600 px crop over a 200 px wide
                 // face gives 3.
                 DoodlingPreset preset = DoodlingPreset.createPreset(true, sticker.id, framePathId, "000000.png", saveWidth/faceRectWith, saveHeight/faceRectHeight, 0, 0);
-                String content = CoordinateFormatter.format(preset);
+                String content = CoordinateFormatter.toJson(preset);
                 FileUtils.writeToFile(content, new File(description));
 
                 stickerCropped.recycle();

@@ -522,8 +522,8 @@ public class PhotoPreviewFragment extends FooterFragment implements
     private void recordSavedStickers(String key) {
         List<SlotManager.SlotItemData> slots = ((MainActivity) activity).getSlotManager().getSlots();
         KeyCategory category = ContentsDatabase.getInstance().getKeyCategory(key);
-        boolean registered = AppPreferences.getInstance(context).isMarketingPartnerRegistered();
-        String code = AppPreferences.getInstance(context).getMarketingPartnerCode();
+        boolean registered = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
+        String code = AppPreferences.getInstance(context).getMarketingAmwayCode();
         if (slots != null && !slots.isEmpty()) {
             for (SlotManager.SlotItemData slot : slots) {
                 if (category != null && category.containsItem(slot.info.id)) {

@@ -454,7 +454,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * file instead of reusing the last output.
    */
   private void prepareSavePath() {
-    String savePath = FileUtils.getSaveDirPath() + "/video_" + FileUtils.getTimestamp() + ".mp4";
+    String savePath = FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
     videoData.setVideoPath(savePath);
     videoData.setSaveType(LollicamVideoData.SaveType.NONE);
   }
@@ -490,13 +490,13 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     }
 
     // Does nothing while a clip is already playing, so repeated calls do not restart playback.
-    // Clip files are named by index in the temp directory. For example, a clipCount of 2 gives
+    // Clip files are named by index in the video directory. For example, a clipCount of 2 gives
     // encoded_video_0.mp4 and encoded_video_1.mp4.
     if (clipCount > 0 && !videoView.isPlaying()) {
       // initialize video paths
       videoPaths = new ArrayList<>();
       for (int i = 0; i < clipCount; i++) {
-        String videoPath = FileUtils.getTempDirPath() + "/encoded_video_" + i + ".mp4";
+        String videoPath = FileUtils.getVideoDir() + "/encoded_video_" + i + ".mp4";
         videoPaths.add(videoPath);
       }
 
@@ -736,7 +736,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
           videoData.setLabel(null);
           ((ImageButton) view).setImageBitmap(null);
         } else {
-          final String path = FileUtils.getBaseDirPath(activity)
+          final String path = FileUtils.getWatermarkDir(activity)
                   + watermarkPaths.get(watermarkIndices.get(watermarkIndex));
           videoData.setLabel(path);
           if (SLConfig.isDebug()) {
@@ -794,7 +794,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   private void saveAsImage() {
     videoData.setSaveType(LollicamVideoData.SaveType.IMAGE);
 
-    String thumbnail = FileUtils.getSaveDirPath() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
+    String thumbnail = FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
     videoData.setThumbnailPath(thumbnail);
     startSaving();
   }
@@ -874,8 +874,8 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     StickerGroupManager stickerGroupManager = ((MainActivity) activity).getStickerGroupManager();
     List<StickerGroupManager.SlotItemData> stickerList = stickerGroupManager.getSelectedStickers();
     KeyCategory currentCategory = ContentsDatabase.getInstance().getCategory(categoryName);
-    boolean lineToken = AppPreferences.getInstance(context).hasLineToken();
-    String distributorNumber = AppPreferences.getInstance(context).getDistributorNumber();
+    boolean lineToken = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
+    String distributorNumber = AppPreferences.getInstance(context).getMarketingAmwayCode();
 
     if (stickerList != null && !stickerList.isEmpty()) {
       for (StickerGroupManager.SlotItemData sticker : stickerList) {

@@ -515,7 +515,7 @@ public class GeofenceModel {
 
         @Override
         public String getCoordinatesString() {
-            return CoordinateFormatter.format(coordinates);
+            return CoordinateFormatter.toJson(coordinates);
         }
     }
 
@@ -563,7 +563,7 @@ public class GeofenceModel {
 
         @Override
         public String getCoordinatesString() {
-            return CoordinateFormatter.format(coordinates);
+            return CoordinateFormatter.toJson(coordinates);
         }
     }
 }

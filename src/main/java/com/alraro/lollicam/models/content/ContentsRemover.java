@@ -69,7 +69,7 @@ public class ContentsRemover {
         String command;
 
         try {
-            path = FileUtils.getContentsPath() + item.id;
+            path = FileUtils.getContentsDir() + item.id;
             File dir = new File(path);
             if (dir.exists()) {
                 // the path is handed to the shell as an argument, never as script text

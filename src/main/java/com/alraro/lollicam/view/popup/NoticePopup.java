@@ -86,8 +86,9 @@ public class NoticePopup {
             @Override
             public void onClick(View view) {
                 // The activity passed in must be a FragmentActivity, or this cast throws when the
-                // button is tapped. The push id and campaign are logged before the popup closes.
-                EventLogger.logEvent(((FragmentActivity) NoticePopup.this.activity), "PushClicked", EventLogger.buildParams(NoticePopup.this.pushId, 0), NoticePopup.this.campaign, null, null);
+                // button is tapped. The link (held in campaign, its type in pushId) opens before
+                // the popup closes.
+                EventLogger.runLinkAction(((FragmentActivity) NoticePopup.this.activity), "PushClicked", EventLogger.toInt(NoticePopup.this.pushId, 0), NoticePopup.this.campaign, null, null);
                 NoticePopup.this.dismiss();
             }
         });

@@ -1,0 +1,37 @@
+package com.alraro.lollicam.base;
+
+/**
+ * Runnable whose body is {@link #execute()}. With a name, the running thread carries that name
+ * while the body runs (it shows in stack traces and thread dumps) and gets its own name back
+ * afterwards.
+ */
+public abstract class NamedRunnable implements Runnable {
+
+    private final String name;
+
+    public NamedRunnable() {
+        this(null);
+    }
+
+    public NamedRunnable(String name) {
+        this.name = name;
+    }
+
+    protected abstract void execute();
+
+    @Override
+    public final void run() {
+        if (name == null) {
+            execute();
+            return;
+        }
+        Thread thread = Thread.currentThread();
+        String previous = thread.getName();
+        thread.setName(name);
+        try {
+            execute();
+        } finally {
+            thread.setName(previous);
+        }
+    }
+}
