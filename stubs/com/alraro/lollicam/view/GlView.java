@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 import com.alraro.lollicam.debug.SLLog;
+import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.view.gesture.GestureHandler;
 
 import org.jcodec.api.SequenceEncoder;
@@ -117,7 +118,7 @@ public class GlView extends GLSurfaceView {
 
     public void init(Activity activity, int mode) {
         cameraTexture = new SurfaceTexture(0);
-        videoDir = new File(activity.getCacheDir(), "video");
+        videoDir = new File(FileUtils.getVideoDir());
         videoDir.mkdirs();
     }
 

@@ -4,17 +4,21 @@ import android.app.Application;
 
 import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.analytics.FacebookAnalytics;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.utils.ScreenInfo;
 
 /**
  * Runs before the first screen: sets up what the app uses without a null check. Analytics.sendEvent
  * needs Analytics.init (Google Analytics and Firebase) and FacebookAnalytics.init, which Analytics.init
- * does not call itself.
+ * does not call itself. FileUtils' folders and ScreenInfo are set up here for every screen and service.
  */
 public class LollicamApplication extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
+        FileUtils.init(this);
+        ScreenInfo.init(this);
         FacebookAnalytics.init(this);
         Analytics.init(this, this);
     }
