@@ -24,7 +24,7 @@ public final class AppConfig {
         return INTERACTION_TIMEOUT_MS;
     }
 
-    public static boolean isCrashlyticsEnabled() {
+    public static boolean isCrashReportEnabled() {
         return CRASH_REPORT;
     }
 

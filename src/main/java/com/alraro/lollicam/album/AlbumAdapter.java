@@ -559,7 +559,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 						if (SLConfig.isDebug()) {
 							SLLog.e("AlbumAdapter", "failed to bind album ad (second) " + item.position + " " + th2);
 						}
-						if (AppConfig.isCrashlyticsEnabled()) {
+						if (AppConfig.isCrashReportEnabled()) {
 							Crashlytics.getInstance().core.log("failed to bind album ad");
 							Crashlytics.logException(th2);
 						}

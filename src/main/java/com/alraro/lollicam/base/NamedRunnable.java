@@ -1,7 +1,7 @@
 package com.alraro.lollicam.base;
 
 /**
- * Runnable whose body is {@link #execute()}. With a name, the running thread carries that name
+ * Runnable whose body is {@link #runTask()}. With a name, the running thread carries that name
  * while the body runs (it shows in stack traces and thread dumps) and gets its own name back
  * afterwards.
  */
@@ -17,19 +17,19 @@ public abstract class NamedRunnable implements Runnable {
         this.name = name;
     }
 
-    protected abstract void execute();
+    protected abstract void runTask();
 
     @Override
     public final void run() {
         if (name == null) {
-            execute();
+            runTask();
             return;
         }
         Thread thread = Thread.currentThread();
         String previous = thread.getName();
         thread.setName(name);
         try {
-            execute();
+            runTask();
         } finally {
             thread.setName(previous);
         }

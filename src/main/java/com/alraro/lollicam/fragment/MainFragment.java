@@ -672,8 +672,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         super.onCreate(savedInstanceState);
         adsEnabled = AppPreferences.getInstance(context).isAdEnabled();
 
-        // Capture mode 0 in preferences turns on isCapturing3.
-        if (AppPreferences.getInstance(context).getCaptureMode() == 0) {
+        // The first run (no execution counted yet) turns on isCapturing3.
+        if (AppPreferences.getInstance(context).getExecutionCount() == 0) {
             isCapturing3 = true;
         }
 
@@ -833,7 +833,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             initialize(false);
         }
 
-        pendingPath = FileUtils.getRootPath();
+        pendingPath = FileUtils.getTempDir();
 
         // The Messenger picking flag is cleared on every launch and set again below only when the
         // app-link extras ask for compose or reply.
@@ -948,7 +948,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                FileUtils.deleteFiles(FileUtils.getCacheDirPath(context), false);
+                FileUtils.deleteDirectory(FileUtils.getCacheDirPath(context), false);
                 clearEffects();
 
                 // Low memory takes precedence; the low-battery dialog is only considered when
@@ -1037,7 +1037,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                FileUtils.deleteFiles(FileUtils.getCacheDirPath(context), false);
+                FileUtils.deleteDirectory(FileUtils.getCacheDirPath(context), false);
             }
         });
 
@@ -3243,7 +3243,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // The watermark label is set only when at least one slot is in use.
-            String path = FileUtils.getAppDir(activity) + "watermark_1.png";
+            String path = FileUtils.getWatermarkDir(activity) + "watermark_1.png";
             videoData.setLabel(path);
         }
 
@@ -6191,7 +6191,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     }
                     fragment.requestGeoApi(resultString);
                 } else {
-                    String savedLocale = AppPreferences.getInstance(fragment.context).getGeoLocale();
+                    String savedLocale = AppPreferences.getInstance(fragment.context).getGeoLastLocale();
                     // After the first request, a new one is made only when a saved locale exists
                     // and differs from the new result. An empty saved locale means the result is
                     // ignored.

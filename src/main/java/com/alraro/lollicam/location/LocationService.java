@@ -155,7 +155,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     // connect() is called every time, and onConnected follows asynchronously.
     BackgroundExecutor.execute(new NamedRunnable() {
       @Override
-      protected void execute() {
+      public void runTask() {
         if (locationProvider == null) {
           locationProvider = LocationProvider.getInstance(getApplicationContext());
           locationProvider.setLocationCallback(LocationService.this);
@@ -193,7 +193,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     BackgroundExecutor.execute(new NamedRunnable() {
       @Override
-      protected void execute() {
+      public void runTask() {
 
         if (intent != null) {
           String action = intent.getAction();
@@ -360,7 +360,7 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     // called from that thread, not the caller's.
     BackgroundExecutor.execute(new NamedRunnable() {
       @Override
-      protected void execute() {
+      public void runTask() {
 
         if (SLConfig.isDebug()) SLLog.d(TAG, "geo-mode: onLocationChanged");
 

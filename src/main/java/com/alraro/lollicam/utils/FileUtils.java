@@ -35,11 +35,11 @@ import java.util.zip.ZipInputStream;
  *   contents        getContentsDir()      root/contents/       downloaded items, one folder each
  *   doodling        getDoodlingDir()      root/doodling/       doodle and text stickers
  *   watermark       getWatermarkDir(ctx)  root/watermark/      watermark_1.png ... and downloaded ones
- *   cache           getCacheDir(ctx)      context.getCacheDir()
+ *   cache           getCacheDirPath(ctx)  context.getCacheDir()
  *   save            getSaveDir()          DCIM/Lollicam        photos and videos the user keeps
  * </pre>
  * Paths that end in a separator say so; the others have none at the end. The folders without a
- * Context parameter need {@link #init(Context)} first (SLActivity.onCreate calls it; a method that
+ * Context parameter need {@link #init(Context)} first (LollicamApplication.onCreate calls it; a method that
  * takes a Context calls it itself), or they throw IllegalStateException.
  */
 public final class FileUtils {
@@ -109,7 +109,7 @@ public final class FileUtils {
         return root(context) + "/watermark/";
     }
 
-    public static String getCacheDir(Context context) {
+    public static String getCacheDirPath(Context context) {
         return context.getCacheDir().getAbsolutePath();
     }
 
