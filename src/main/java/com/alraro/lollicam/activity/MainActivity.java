@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.SLActivity;
+import com.alraro.lollicam.image.FrescoSetup;
 
 /**
  * The start: a pager of three screens, the menu, the camera and the album. It opens on the camera.
@@ -31,6 +32,8 @@ public class MainActivity extends SLActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Before any layout: every SimpleDraweeView needs Fresco when it is inflated.
+        FrescoSetup.init(this);
         setContentView(R.layout.main_activity);
         final View[] screens = new View[SCREEN_IDS.length];
         for (int i = 0; i < screens.length; i++) {

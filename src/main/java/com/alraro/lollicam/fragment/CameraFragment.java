@@ -30,7 +30,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.LollicamConstant;
@@ -659,9 +662,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             if (floatingImage != null) {
                 floatingStack.push(button);
                 floatingItem = button;
-                e_2.b(context).a(button.btnImageUrl).b().a(new com.bumptech.glide.request.c<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(context).load(button.btnImageUrl).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean a(final Exception e, String s, com.bumptech.glide.request.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                    public boolean onException(final Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                         if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "floating onException");
                         }
@@ -671,7 +674,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.a.b_2 bitmap, String s, com.bumptech.glide.request.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable bitmap, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "floating onResourceReady " + bitmap);
                         }
@@ -711,7 +714,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                         return false;
 
                     }
-                }).a(new com.bumptech.glide.load.f[]{new ImageTransformation(context)}).a(floatingImage);
+                }).bitmapTransform(new ImageTransformation(context)).into(floatingImage);
 
                 if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "showFloating " + button.id + " " + button.btnImageUrl);

@@ -24,7 +24,13 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeController;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.controller.ControllerListener;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -74,9 +80,9 @@ public class PhotoPreviewFragment extends FooterFragment implements
      * Only touches the image view once onCreateView has assigned it; it sets a black background
      * and forces a new layout pass.
      */
-    private final com.facebook.drawee.controller.c<com.facebook.imagepipeline.f.f> controllerListener = new com.facebook.drawee.controller.b_2<com.facebook.imagepipeline.f.f>() {
+    private final ControllerListener<ImageInfo> controllerListener = new BaseControllerListener<ImageInfo>() {
         @Override
-        public void a(String id, com.facebook.imagepipeline.f.f imageInfo, Animatable animatable) {
+        public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
             if (previewImageView != null) {
                 previewImageView.setBackgroundColor(Color.BLACK);
                 previewImageView.requestLayout();
@@ -109,7 +115,6 @@ public class PhotoPreviewFragment extends FooterFragment implements
      */
     private boolean itemSelected = true;
     private String[] pendingPaths = new String[2];
-    private com.facebook.c<Object> facebookCallback = new com.facebook.c<Object>() {};
 
     @Override
     public String getName() {
@@ -180,7 +185,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 RelativeLayout.LayoutParams menuLayoutParams = (RelativeLayout.LayoutParams) previewImageView.getLayoutParams();
                 menuLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 previewImageView.setLayoutParams(menuLayoutParams);
-                previewImageView.getHierarchy().a(com.facebook.drawee.drawable.n.b_2.c_3);
+                previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
             } else if (args.getFloat("KeyCameraRatio") == 1f) {
                 if (SLConfig.isDebug()) {
@@ -251,9 +256,9 @@ public class PhotoPreviewFragment extends FooterFragment implements
         }
 
         if (((MainActivity) activity).getCameraRatio() == CameraRatioType.RATIO_FULL) {
-            previewImageView.getHierarchy().a(com.facebook.drawee.drawable.n.b_2.g_3);
+            previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         } else {
-            previewImageView.getHierarchy().a(com.facebook.drawee.drawable.n.b_2.b);
+            previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_START);
         }
     }
 
@@ -317,8 +322,8 @@ public class PhotoPreviewFragment extends FooterFragment implements
         String path = FileUtils.getTempDir() + "/picFile0.jpg";
         Uri uri = Uri.fromFile(new File(path));
 
-        com.facebook.drawee.backends.pipeline.b_2.c().c(uri);
-        com.facebook.drawee.controller.a_2 controller = com.facebook.drawee.backends.pipeline.b_2.a().a(controllerListener).a(uri).i();
+        Fresco.getImagePipeline().evictFromCache(uri);
+        AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener).setUri(uri).build();
         previewImageView.setController(controller);
 
         // The GIF switch is only offered in kitkat mode when the capture is not doodling only.
@@ -582,7 +587,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
             }
         } else if (shareType == 4) {
             ShareDialog shareDialog = new ShareDialog();
-            shareDialog.init(path, mimeType);
+            shareDialog.setData(path, mimeType);
             shareDialog.show(getFragmentManager().beginTransaction(), "shareDialog");
         }
     }

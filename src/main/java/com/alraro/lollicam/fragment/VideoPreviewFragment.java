@@ -551,7 +551,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       deleting = true;
     } else {
       circleProgressBar.setDeleting(false);
-      circleProgressBar.removeLastProgress();
+      circleProgressBar.deleteLastProgress();
       deleting = false;
     }
 
