@@ -4,13 +4,15 @@ import android.app.Application;
 
 import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.analytics.FacebookAnalytics;
+import com.alraro.lollicam.image.FrescoSetup;
 import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.utils.ScreenInfo;
 
 /**
  * Runs before the first screen: sets up what the app uses without a null check. Analytics.sendEvent
  * needs Analytics.init (Google Analytics and Firebase) and FacebookAnalytics.init, which Analytics.init
- * does not call itself. FileUtils' folders and ScreenInfo are set up here for every screen and service.
+ * does not call itself. FileUtils' folders and ScreenInfo are set up here for every screen and service,
+ * and Fresco, which every SimpleDraweeView needs before it is inflated.
  */
 public class LollicamApplication extends Application {
 
@@ -19,6 +21,7 @@ public class LollicamApplication extends Application {
         super.onCreate();
         FileUtils.init(this);
         ScreenInfo.init(this);
+        FrescoSetup.init(this);
         FacebookAnalytics.init(this);
         Analytics.init(this, this);
     }

@@ -176,7 +176,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private GeocoderResultReceiver geocoderReceiver;
     private OverlayHoleView overlayHoleView;
     private ImageView previewImage;
-    private com.facebook.imagepipeline.c.g imageLoader;
+    private com.facebook.imagepipeline.core.ImagePipeline imageLoader;
     private FrameLayout overlayContainer;
     private View controlPanel;
     private View bottomBar;
@@ -744,7 +744,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         animText = (TextView) view.findViewById(R.id.anim_text);
 
-        imageLoader = com.facebook.drawee.backends.pipeline.b_2.c();
+        imageLoader = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
 
         overlayContainer = (FrameLayout) view.findViewById(R.id.ratio_main_fl);
         controlPanel = view.findViewById(R.id.top_ratio_view);
@@ -5073,7 +5073,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void prefetchItemImages(List<StickerInfo> items, boolean downloadImage) {
         for (StickerInfo item : items) {
             if (downloadImage) {
-                imageLoader.b(Uri.parse(item.thumbnail));
+                imageLoader.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(item.thumbnail), null);
             }
         }
     }
@@ -5184,7 +5184,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (downloadImage) {
                 for (ItemData item : categories) {
                     for (StickerInfo content : item.items) {
-                        imageLoader.b(Uri.parse(content.thumbnail));
+                        imageLoader.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(content.thumbnail), null);
                     }
                 }
             }
