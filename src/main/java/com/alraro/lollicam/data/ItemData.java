@@ -24,21 +24,20 @@ public class ItemData {
     public List<StickerInfo> secondaryItems;
 
     public ItemData(Category categoryModel) {
-        uuid = categoryModel.getUuid();
-        title = categoryModel.getTitle();
-        favorite = categoryModel.isFavorite();
-        timestamp = categoryModel.getTimestamp();
-        thumbnail = categoryModel.getThumbnail();
-        category = categoryModel.getCategory();
+        // Category carries no favourite, thumbnail or category values: those keep their
+        // defaults. Its countries are the tags.
+        uuid = categoryModel.a();
+        title = categoryModel.b();
+        timestamp = categoryModel.d();
 
         tags = new ArrayList<String>();
-        for (String tag : categoryModel.getTags()) {
-            tags.add(tag);
+        for (Object tag : categoryModel.g()) {
+            tags.add((String) tag);
         }
 
         items = new ArrayList<StickerInfo>();
-        for (int i = 0; i < categoryModel.getItems().size(); i++) {
-            ItemModel item = categoryModel.getItems().get(i);
+        for (int i = 0; i < categoryModel.h().size(); i++) {
+            ItemModel item = (ItemModel) categoryModel.h().get(i);
             StickerInfo info = new StickerInfo(item);
             // position is overwritten with the list index, so positions follow list order even
             // when the model holds a different value.

@@ -38,26 +38,20 @@ public class StickerInfo {
     }
 
     /**
-     * Copies every model field except keywords, which stays null. selected always starts false,
+     * Copies the model's id, title, thumbnail, zip file (group), update time, download status
+     * (locale) and slot number; keywords stays null. selected always starts false,
      * and ItemData may overwrite position.
      */
     public StickerInfo(ItemModel model) {
 
-        id = model.getId();
-        name = model.getName();
-        type = model.getType();
-        thumbnail = model.getThumbnail();
-        group = model.getGroup();
-        columnCount = model.getColumnCount();
-        rowCount = model.getRowCount();
-        total = model.getTotal();
-        trackingLevel = model.getTrackingLevel();
-        loopCount = model.getLoopCount();
-        sticky = model.isSticky();
-        blendMode = model.getBlendMode();
-        updatedAt = model.getUpdatedAt();
-        locale = model.getLocale();
-        premium = model.isPremium();
-        position = model.getPosition();
+        // ItemModel carries no type, sprite layout, tracking, loop, sticky, blend or premium
+        // values: those keep their defaults.
+        id = model.a();
+        name = model.b();
+        thumbnail = model.d();
+        group = model.e();
+        updatedAt = model.m();
+        locale = model.n();
+        position = model.p();
     }
 }

@@ -152,7 +152,7 @@ import com.google.android.gms.common.api.Status;
 import com.alraro.lollicam.location.GeocoderIntentService;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.notification.NotificationHelper;
-import com.alraro.lollicam.database.geofence.GeofenceStorage;
+import com.alraro.lollicam.storage.geofence.GeofenceStorage;
 import com.alraro.lollicam.view.popup.NoticePopup;
 
 public class MainFragment extends BaseFragment implements CameraController.CameraListener, FilterSlotFragment.FilterSlotListener,
@@ -2309,7 +2309,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     String mode =
                             AppPreferences.getInstance(context)
                                     .getMarketingModeEnable();
-                    if (contentsLoader.retry()) {
+                    if (contentsLoader.loadCategories()) {
                         if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "ContentsNetworkLoader retry: success");
                         }
@@ -3230,7 +3230,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 int column = data.column;
                 int filterIndex = data.row;
 
-                ItemData info = this.itemSlot.getItem(filterIndex, column);
+                StickerInfo info = this.itemSlot.getItem(filterIndex, column);
 
                 ItemStore instance = ItemStore.getInstance(context);
                 boolean updated = instance.updateItem(info);
@@ -3321,7 +3321,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 // Geo filter items are skipped when updating the item store.
                 if (!isGeoFilter(filterIndex)) {
-                    ItemData info = this.itemSlot.getItem(filterIndex, column);
+                    StickerInfo info = this.itemSlot.getItem(filterIndex, column);
 
                     ItemStore instance = ItemStore.getInstance(context);
                     boolean updated = instance.updateItem(info);
@@ -3525,7 +3525,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     int column = data.column;
                     int filterIndex = data.row;
 
-                    ItemData info = this.itemSlot.getItem(filterIndex, column);
+                    StickerInfo info = this.itemSlot.getItem(filterIndex, column);
 
                     ItemStore instance = ItemStore.getInstance(context);
                     boolean updated = instance.updateItem(info);

@@ -40,7 +40,7 @@ import com.alraro.lollicam.analytics.PartnerAnalytics;
 import com.alraro.lollicam.base.BackgroundExecutor;
 import com.alraro.lollicam.data.LollicamVideoData;
 import com.alraro.lollicam.data.MediaClipData;
-import com.alraro.lollicam.data.StickerGroupManager;
+import com.alraro.lollicam.data.SlotManager;
 import com.alraro.lollicam.database2.ContentsDatabase;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -801,14 +801,14 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
   private void saveAsVideo() {
     // Analytics
-    StickerGroupManager stickerGroupManager = ((MainActivity) activity).getStickerGroupManager();
+    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
     updateStickerFlags("Amway");
-    List<StickerGroupManager.SlotItemData> stickerList = stickerGroupManager.getSelectedStickers();
+    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
 
     if (stickerList == null || stickerList.isEmpty()) {
       Analytics.sendEvent("Contents_Save", "video/mp4", "null");
     } else {
-      for (StickerGroupManager.SlotItemData sticker : stickerList) {
+      for (SlotManager.SlotItemData sticker : stickerList) {
         Analytics.sendEvent("Contents_Save", "video/mp4", sticker.info.id);
         PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
       }
@@ -838,14 +838,14 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
   private void saveAsGif() {
     // Analytics
-    StickerGroupManager stickerGroupManager = ((MainActivity) activity).getStickerGroupManager();
+    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
     updateStickerFlags("Amway");
-    List<StickerGroupManager.SlotItemData> stickerList = stickerGroupManager.getSelectedStickers();
+    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
 
     if (stickerList == null || stickerList.isEmpty()) {
       Analytics.sendEvent("Contents_Save", "image/gif", "null");
     } else {
-      for (StickerGroupManager.SlotItemData sticker : stickerList) {
+      for (SlotManager.SlotItemData sticker : stickerList) {
         Analytics.sendEvent("Contents_Save", "image/gif", sticker.info.id);
         PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
       }
@@ -871,14 +871,14 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * Updates the flag of each selected sticker that belongs to the given category.
    */
   private void updateStickerFlags(String categoryName) {
-    StickerGroupManager stickerGroupManager = ((MainActivity) activity).getStickerGroupManager();
-    List<StickerGroupManager.SlotItemData> stickerList = stickerGroupManager.getSelectedStickers();
-    KeyCategory currentCategory = ContentsDatabase.getInstance().getCategory(categoryName);
+    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
+    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    KeyCategory currentCategory = ContentsDatabase.getInstance().getKeyCategory(categoryName);
     boolean lineToken = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
     String distributorNumber = AppPreferences.getInstance(context).getMarketingAmwayCode();
 
     if (stickerList != null && !stickerList.isEmpty()) {
-      for (StickerGroupManager.SlotItemData sticker : stickerList) {
+      for (SlotManager.SlotItemData sticker : stickerList) {
         if (currentCategory != null && currentCategory.containsSticker(sticker.info.id)) {
           if (lineToken && !distributorNumber.isEmpty()) {
             PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, true);

@@ -32,7 +32,7 @@ import com.alraro.lollicam.base.BackgroundExecutor;
 import com.alraro.lollicam.base.NamedRunnable;
 import com.alraro.lollicam.data.DisplaySchedule;
 import com.alraro.lollicam.database.geofence.GeofenceHistory;
-import com.alraro.lollicam.database.geofence.GeofenceStorage;
+import com.alraro.lollicam.storage.geofence.GeofenceStorage;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.location.config.LocationRequestConfig;

@@ -125,6 +125,10 @@ public class ContentItem {
         this.id = id;
     }
 
+    public String getZipUrl() {
+        return zipUrl;
+    }
+
     public String getThumbnailUrl() {
         return thumbnailUrl;
     }

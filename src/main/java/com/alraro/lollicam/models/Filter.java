@@ -33,7 +33,7 @@ public class Filter extends am implements io.realm.o {
     public ai<String> countries;
 
     @SerializedName("items")
-    public ai<CatalogItem> items;
+    public ai<ItemModel> items;
 
     @Override
     public String toString() {

@@ -63,6 +63,23 @@ public class ApiUrls {
     }
 
     /**
+     * Category list API URL, without a query (callers append theirs)
+     *
+     * @param context
+     * @return base url for the category list
+     */
+    public static String getCategoryListUrl(Context context) {
+        AppPreferences appPreferences = AppPreferences.getInstance(context);
+        if (appPreferences.isDevModeUrlCustomEnable()
+            && !appPreferences.getDevHostnameStatic().isEmpty()) {
+
+            return AppPreferences.getInstance(context).getDevHostnameStatic() + "/api/v1/categories";
+        } else {
+            return context.getString(R.string.api_get_category_list);
+        }
+    }
+
+    /**
      * FloatingButtons API URL
      *
      * @param context

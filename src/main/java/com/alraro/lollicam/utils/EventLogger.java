@@ -2,10 +2,12 @@ package com.alraro.lollicam.utils;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.alraro.lollicam.database2.ContentsDatabase;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 
@@ -63,6 +65,12 @@ public final class EventLogger {
     /** True for an action://category/&lt;id&gt; link with a non-empty id. */
     public static boolean isCategoryScheme(String link) {
         return getCategoryId(link) != null;
+    }
+
+    /** True when the category of an action://category/&lt;id&gt; link is in the content catalogue. */
+    public static boolean hasCategory(Context context, String link) {
+        String id = getCategoryId(link);
+        return id != null && ContentsDatabase.getInstance().getCategory(id) != null;
     }
 
     /** The id of an action://category/&lt;id&gt; link; null for any other link. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -354,6 +355,25 @@ public final class FileUtils {
     /** Writes text (UTF-8) as the whole content of file. False on an error. */
     public static boolean writeToFile(String text, File file) {
         return writeBytes(text.getBytes(StandardCharsets.UTF_8), file);
+    }
+
+    /** The text (UTF-8) of file; null when it is absent or not readable. */
+    public static String readFromFile(File file) {
+        if (!file.isFile()) {
+            return null;
+        }
+        try {
+            FileInputStream in = new FileInputStream(file);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                copy(out, in, new byte[4096]);
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Saves bitmap as a PNG at path, creating its folder. False on an error. */

@@ -20,7 +20,7 @@ import com.alraro.lollicam.network.NetworkException;
 import com.alraro.lollicam.network.request.CategoryListRequest;
 import com.alraro.lollicam.network.request.FloatingButtonsRequest;
 import com.alraro.lollicam.network.request.GeofenceListRequest;
-import com.alraro.lollicam.storage.FloatingButtonStorage;
+import com.alraro.lollicam.floating.FloatingButtonStorage;
 import com.alraro.lollicam.storage.WatermarkStorage;
 import com.alraro.lollicam.storage.geofence.GeofenceStorage;
 import com.alraro.lollicam.utils.DateUtils;

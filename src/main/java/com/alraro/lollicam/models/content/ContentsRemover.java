@@ -46,7 +46,7 @@ public class ContentsRemover {
             public void run() {
                 // The status changes before the files go, so the item already reads as not
                 // downloaded while deletion runs.
-                ContentsDatabase.getInstance().updateStatus(item.id, "need_download");
+                ContentsDatabase.getInstance().updateDownloadStatus(item.id, "need_download");
                 deleteFiles(item);
 
                 // The callback fires only when no other removal is waiting, so a burst reports

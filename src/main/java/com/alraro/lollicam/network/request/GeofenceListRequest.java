@@ -84,7 +84,7 @@ public class GeofenceListRequest extends BaseNetworkRequest<GeofenceSync, JSONOb
                 Map<String, String> params = new HashMap<>();
                 // The last known location is read each time this runs, not once when the request
                 // is built.
-                Location currentLocation = LocationProvider.getInstance(context).getLastLocation();
+                Location currentLocation = LocationProvider.getInstance(context).getLocation();
                 // Coordinates go as String.valueOf doubles, for example "37.5665" and "126.978".
                 params.put("lol-latitude", String.valueOf(currentLocation.getLatitude()));
                 params.put("lol-longitude", String.valueOf(currentLocation.getLongitude()));

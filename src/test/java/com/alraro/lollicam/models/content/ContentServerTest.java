@@ -1,0 +1,220 @@
+package com.alraro.lollicam.models.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.os.Looper;
+
+import com.alraro.lollicam.data.ItemData;
+import com.alraro.lollicam.data.ItemSlot;
+import com.alraro.lollicam.data.StickerInfo;
+import com.alraro.lollicam.database2.ContentsDatabase;
+import com.alraro.lollicam.floating.FloatingButtonStorage;
+import com.alraro.lollicam.location.LocationProvider;
+import com.alraro.lollicam.models.ContentItem;
+import com.alraro.lollicam.models.FloatingButtonConfig;
+import com.alraro.lollicam.models.GeofenceModel;
+import com.alraro.lollicam.storage.WatermarkStorage;
+import com.alraro.lollicam.storage.geofence.GeofenceStorage;
+import com.alraro.lollicam.utils.FileUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+/**
+ * The content path against the content server stand-in (stubs/server) on 127.0.0.1:8739, the
+ * address the api_get_* resources name. The test serves the folder itself; when the port is taken
+ * (python3 -m http.server 8739 --directory stubs/server already running) it uses that server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentServerTest {
+    private static final int PORT = 8739;
+    private static HttpServer server;
+
+    private Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        final File root = new File("stubs/server").getAbsoluteFile();
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        } catch (BindException e) {
+            return;
+        }
+        // a static file server: the path names the file, the query is ignored
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            boolean found = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
+            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        FileUtils.init(context);
+        ContentsDatabase.getInstance().init(context);
+    }
+
+    /**
+     * Runs task off the main thread, as the app does, while the main looper (paused under
+     * Robolectric) runs what is posted to it: Volley's responses and AsyncTask results.
+     */
+    private static <T> T inBackground(Callable<T> task) throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> future = executor.submit(task);
+            long end = System.currentTimeMillis() + 30000;
+            while (!future.isDone() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            return future.get();
+        } finally {
+            executor.shutdown();
+        }
+    }
+
+    private static StickerInfo find(List<StickerInfo> items, String id) {
+        for (StickerInfo item : items) {
+            if (id.equals(item.id)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static StickerInfo findSticker(String id) {
+        for (ItemData category : ContentsDatabase.getInstance().getCategories(false)) {
+            StickerInfo item = find(category.items, id);
+            if (item != null) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void catalogueIsSyncedAndItemsAreDownloadedAndRemoved() throws Exception {
+        final ContentsNetworkLoader loader = new ContentsNetworkLoader(context, null);
+        assertTrue(inBackground(loader::loadCategories));
+
+        List<ItemData> categories = ContentsDatabase.getInstance().getCategories(false);
+        assertEquals(2, categories.size());
+        assertEquals("Basic", categories.get(0).title);
+        assertEquals(2, categories.get(0).items.size());
+        assertEquals("need_download", categories.get(0).items.get(0).locale);
+        List<StickerInfo> filters = ContentsDatabase.getInstance().getAvailableFilters();
+        assertEquals(1, filters.size());
+        // the same catalogue again changes nothing but still counts as loaded
+        assertTrue(inBackground(loader::loadCategories));
+
+        // one sticker and one filter, one after the other through the download queue
+        final List<ItemSlot> finished = new ArrayList<>();
+        ContentsDownloader downloader = new ContentsDownloader(context, (slot, result) -> {
+            if (result) {
+                finished.add(slot);
+            }
+        });
+        StickerInfo sticker = findSticker("st-heart");
+        assertTrue(downloader.enqueue(new ItemSlot(sticker, 0, 0)));
+        assertTrue(downloader.enqueue(new ItemSlot(filters.get(0), true)));
+        assertEquals("downloading", sticker.locale);
+        long end = System.currentTimeMillis() + 30000;
+        while (finished.size() < 2 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(2, finished.size());
+
+        String contents = FileUtils.getContentsDir();
+        assertTrue(new File(contents + "st-heart/manifest.json").isFile());
+        assertTrue(new File(contents + "st-heart/sprite/000000.png").isFile());
+        assertTrue(new File(contents + "ft-warm/lut.png").isFile());
+        assertFalse(new File(contents + "st-heart.zip").exists());
+        assertEquals("normal", findSticker("st-heart").locale);
+        assertEquals("normal", find(ContentsDatabase.getInstance().getAvailableFilters(), "ft-warm").locale);
+
+        // removal marks the item for download again and empties its folder
+        ContentsRemover remover = new ContentsRemover(context);
+        final List<String> removed = new ArrayList<>();
+        remover.setListener((left, index, thumb) -> removed.add(thumb));
+        remover.enqueueRemoval(0, findSticker("st-heart"));
+        end = System.currentTimeMillis() + 10000;
+        File folder = new File(contents + "st-heart");
+        while ((removed.isEmpty() || folder.list().length > 0) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(1, removed.size());
+        assertEquals(0, folder.list().length);
+        assertEquals("need_download", findSticker("st-heart").locale);
+        assertEquals("normal", find(ContentsDatabase.getInstance().getAvailableFilters(), "ft-warm").locale);
+    }
+
+    @Test
+    public void floatingButtonsAndGeofencesAreStoredAndTheWatermarkDownloaded() throws Exception {
+        final ContentsNetworkLoader loader = new ContentsNetworkLoader(context, null);
+
+        FloatingButtonConfig config = inBackground(loader::loadFloatingButtons);
+        assertNotNull(config);
+        assertEquals(1, FloatingButtonStorage.getInstance(context).getFloatingButtons().size());
+        assertEquals("fb-party", FloatingButtonStorage.getInstance(context).getActiveButtons().get(0).id);
+        assertEquals(1, FloatingButtonStorage.getInstance(context).getFloatingGroups().size());
+        // the same version again is not stored again
+        assertNull(inBackground(loader::loadFloatingButtons));
+
+        // the geofence request sends the current location
+        Location here = new Location("test");
+        here.setLatitude(37.5665);
+        here.setLongitude(126.978);
+        LocationProvider.getInstance(context).updateLocation(here, false);
+        assertTrue(inBackground(() -> loader.loadGeoStickers("KR")));
+
+        GeofenceModel geofence = GeofenceStorage.getGeofence(context, "geo-cityhall");
+        assertNotNull(geofence);
+        assertEquals(37.5665, geofence.getLatitude(), 1e-9);
+        assertEquals(126.978, geofence.getLongitude(), 1e-9);
+        assertEquals(300f, geofence.getRadius(), 0f);
+
+        List<ContentItem> watermarks = WatermarkStorage.getInstance(context).getWatermarks();
+        assertEquals(1, watermarks.size());
+        assertEquals("normal", watermarks.get(0).getStatus());
+        assertTrue(new File(FileUtils.getWatermarkDir(context) + "wm-cityhall.png").length() > 0);
+    }
+}
