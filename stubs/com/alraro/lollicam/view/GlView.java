@@ -33,8 +33,8 @@ import java.util.List;
  * A GLSurfaceView without a renderer: it hands the camera a SurfaceTexture, reports the surface
  * and capture/record events to its GlViewListener, keeps the filter, item and effect state it is
  * given, and makes real files from a plain frame (a solid bitmap of the preview size): JPEGs for
- * saveImage, frames for capture, and H.264 clips encoded_video_<i>.mp4 (jcodec) for startRecording
- * in <cache dir>/video. Touches go to a GestureHandler.
+ * saveImage, frames for capture (temp/gif_frame_<n>.jpg), and H.264 clips encoded_video_<i>.mp4
+ * (jcodec) for startRecording in <cache dir>/video. Touches go to a GestureHandler.
  */
 public class GlView extends GLSurfaceView {
     private static final String TAG = "GlView";
@@ -319,10 +319,22 @@ public class GlView extends GLSurfaceView {
         return exposure;
     }
 
-    /** Takes a frame of the preview; the listener hears onRawPictureTaken. */
+    /**
+     * Takes a frame of the preview and writes it as temp/gif_frame_<n>.jpg (n counts from 0 since
+     * the last reset), where SavingAsyncTask reads the GIF frames; the listener hears
+     * onRawPictureTaken.
+     */
     public void capture(int count) {
         captureMode = true;
-        frames.add(plainFrame());
+        Bitmap frame = plainFrame();
+        frames.add(frame);
+        File file = new File(FileUtils.getTempDir(), "gif_frame_" + (frames.size() - 1) + ".jpg");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            SLLog.e(TAG, "capture failed " + file, e);
+        }
         if (listener != null) {
             listener.onRawPictureTaken();
         }

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
+public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHolder> {
 
 	public interface OnAlbumItemListener {
 		void onItemClick(int position);
@@ -189,11 +189,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 			return 4;
 		} else if (item.isAd) {
 			return 5;
-		} else if (TextUtils.equals(item.content.getLocalPath(), "image/jpeg")) {
+		} else if (TextUtils.equals(item.content.getMimeType(), "image/jpeg")) {
 			return 1;
-		} else if (TextUtils.equals(item.content.getLocalPath(), "image/gif")) {
+		} else if (TextUtils.equals(item.content.getMimeType(), "image/gif")) {
 			return 2;
-		} else if (TextUtils.equals(item.content.getLocalPath(), "video/mp4")) {
+		} else if (TextUtils.equals(item.content.getMimeType(), "video/mp4")) {
 			return 3;
 		}
 		return 0;
@@ -621,7 +621,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 							SLLog.d("AlbumAdapter", "tryToReplaceThumbnail " + item.position);
 						}
 						thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
-						String thumb = MediaContentsModel.getThumbnailPath(item.content);
+						String thumb = MediaContentsModel.resolveStreamUri(item.content);
 						if (thumb != null) {
 							AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
@@ -691,7 +691,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 			// the recycled view already has.
 			if (spanCount == 1) {
 				thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
-				String url = MediaContentsModel.getContentPath(item.content);
+				String url = MediaContentsModel.resolveLocalUri(item.content);
 				if (url != null) {
 					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 							.setUri(Uri.parse(url))
@@ -704,7 +704,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 				}
 			} else {
 				thumbLayout.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
-				String url = MediaContentsModel.getThumbnailPath(item.content);
+				String url = MediaContentsModel.resolveStreamUri(item.content);
 				if (url != null) {
 					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 							.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(url)))
@@ -758,7 +758,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 							SLLog.d("AlbumAdapter", "tryToReplaceThumbnail " + item.position);
 						}
 						thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
-						String thumb = MediaContentsModel.getThumbnailPath(item.content);
+						String thumb = MediaContentsModel.resolveStreamUri(item.content);
 						if (thumb != null) {
 							AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
@@ -821,7 +821,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 			};
 			if (spanCount == 1) {
 				thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
-				String url = MediaContentsModel.getContentPath(item.content);
+				String url = MediaContentsModel.resolveLocalUri(item.content);
 				if (url != null) {
 					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 							.setUri(Uri.parse(url))
@@ -835,7 +835,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 				}
 			} else {
 				thumbLayout.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
-				String url = MediaContentsModel.getThumbnailPath(item.content);
+				String url = MediaContentsModel.resolveStreamUri(item.content);
 				if (url != null) {
 					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 							.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(url)))
@@ -904,7 +904,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 							SLLog.d("AlbumAdapter", "tryToReplaceThumbnail " + item.position);
 						}
 						thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
-						String thumb = MediaContentsModel.getThumbnailPath(item.content);
+						String thumb = MediaContentsModel.resolveStreamUri(item.content);
 						if (thumb != null) {
 							AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
@@ -1006,8 +1006,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 				thumbImage.setVisibility(View.VISIBLE);
 				thumbLayout.setSquare(false);
 				thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
-				String localPath = MediaContentsModel.getContentPath(item.content);
-				String thumbPath = MediaContentsModel.getThumbnailPath(item.content);
+				String localPath = MediaContentsModel.resolveLocalUri(item.content);
+				String thumbPath = MediaContentsModel.resolveStreamUri(item.content);
 				// Feed mode needs both the thumbnail and the content path; without either it goes
 				// straight to the fallback.
 				if (thumbPath != null && localPath != null) {
@@ -1047,7 +1047,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<BaseViewHolder> {
 				videoView.stopPlayback();
 				videoRoot.setVisibility(View.GONE);
 				thumbLayout.setSquare(true);
-				String thumb = MediaContentsModel.getThumbnailPath(item.content);
+				String thumb = MediaContentsModel.resolveStreamUri(item.content);
 				if (SLConfig.isDebug()) {
 					SLLog.d("AlbumAdapter", "thumbPath " + item.position + " " + thumb);
 				}

@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class PhotoPreviewFragment extends FooterFragment implements
         View.OnClickListener,
         CompoundButton.OnCheckedChangeListener,
-        SavingAsyncTask.OnSavedListener {
+        SavingAsyncTask.SaveCallback {
 
     private final String pendingActionKey = "com.alraro.lollicam:PendingAction";
     private RelativeLayout imageViewLayout;

@@ -63,10 +63,10 @@ import java.util.List;
 /**
  * Preview screen shown after capture: plays the recorded clips, lets the user change speed, mute,
  * delete the last clip, and save or share. Saving runs in a SavingAsyncTask and reports back
- * through onSaveFinished.
+ * through onSaved.
  */
 public class VideoPreviewFragment extends FooterFragment implements View.OnClickListener,
-  SavingAsyncTask.OnSaveFinishedListener, SpeedProgressBar.OnSpeedProgressBarChangedListener {
+  SavingAsyncTask.SaveCallback, SpeedProgressBar.OnSpeedProgressBarChangedListener {
 
   private SavingProgressDialog progressDialog = null;
 
@@ -635,7 +635,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
             // the video path.
             if (videoData.getSaveType() != LollicamVideoData.SaveType.NONE) {
               if (progressDialog == null) {
-                onSaveFinished(videoData.getThumbnailPath());
+                onSaved(videoData.getThumbnailPath());
               }
             } else {
               saveAsImage();
@@ -646,7 +646,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
             saveButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.thumbnail_expand));
             if (videoData.getSaveType() != LollicamVideoData.SaveType.NONE) {
               if (progressDialog == null) {
-                onSaveFinished(videoData.getVideoPath());
+                onSaved(videoData.getVideoPath());
               }
             } else {
               saveAsVideo();
@@ -657,7 +657,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
             saveButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.thumbnail_expand));
             if (videoData.getSaveType() != LollicamVideoData.SaveType.NONE) {
               if (progressDialog == null) {
-                onSaveFinished(videoData.getVideoPath());
+                onSaved(videoData.getVideoPath());
               }
             } else {
               saveAsGif();
@@ -688,7 +688,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
             case "image/jpeg":
               if (videoData.getSaveType() != LollicamVideoData.SaveType.NONE) {
                 if (progressDialog == null) {
-                  onSaveFinished(videoData.getThumbnailPath());
+                  onSaved(videoData.getThumbnailPath());
                 }
               } else {
                 saveAsImage();
@@ -697,7 +697,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
             case "video/mp4":
               if (videoData.getSaveType() != LollicamVideoData.SaveType.NONE) {
                 if (progressDialog == null) {
-                  onSaveFinished(videoData.getVideoPath());
+                  onSaved(videoData.getVideoPath());
                 }
               } else {
                 saveAsVideo();
@@ -706,7 +706,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
             case "image/gif":
               if (videoData.getSaveType() != LollicamVideoData.SaveType.NONE) {
                 if (progressDialog == null) {
-                  onSaveFinished(videoData.getVideoPath());
+                  onSaved(videoData.getVideoPath());
                 }
               } else {
                 saveAsGif();
@@ -779,7 +779,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
   private void startSaving() {
 
-    // Non-cancelable. onSaveFinished dismisses the dialog and clears the field, which also ends
+    // Non-cancelable. onSaved dismisses the dialog and clears the field, which also ends
     // the "save running" state checked by the click handlers.
     progressDialog = new SavingProgressDialog(getActivity());
     progressDialog.setCancelable(false);
@@ -891,7 +891,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   }
 
   @Override
-  public void onSaveFinished(@Nullable final String result) {
+  public void onSaved(@Nullable final String result) {
     // The dialog is dismissed before the result is handled. onMediaSaved is called even when the
     // save failed and result is null.
     if (progressDialog != null && progressDialog.isShowing()) {

@@ -128,6 +128,15 @@ public class MediaContentsModel implements Serializable {
         this.thumbnailUrl = url;
     }
 
+    /** "image/jpeg", "image/gif" or "video/mp4": the album picks the cell by it. */
+    public String getMimeType() {
+        return this.mimeType;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
     public int getKeyHeaderWidth() {
         return this.keyHeaderWidth;
     }

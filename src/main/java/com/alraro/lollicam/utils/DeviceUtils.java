@@ -8,9 +8,14 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.util.TypedValue;
+
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -146,5 +151,15 @@ public final class DeviceUtils {
             return String.valueOf(minutes / 60);
         }
         return String.valueOf(minutes / 60.0);
+    }
+
+    /**
+     * A Fresco request for an album picture, decoded down to about the screen's width
+     * (ScreenInfo) instead of its full size.
+     */
+    public static ImageRequest createImageRequest(Uri uri) {
+        return ImageRequestBuilder.newBuilderWithSource(uri)
+                .setResizeOptions(new ResizeOptions(ScreenInfo.width, ScreenInfo.width))
+                .build();
     }
 }
