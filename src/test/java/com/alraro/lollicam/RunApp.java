@@ -3,8 +3,6 @@ package com.alraro.lollicam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +11,6 @@ import android.widget.TextView;
 import com.alraro.lollicam.activity.MainActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -69,14 +65,8 @@ public class RunApp {
     }
 
     private static void save(View v, String name) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(bitmap));
-        File out = new File(System.getProperty("screenshot.dir", "target/screenshots"), name);
-        out.getParentFile().mkdirs();
-        try (OutputStream os = new FileOutputStream(out)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
-        System.out.println("screenshot: " + out.getAbsolutePath());
+        Screenshots.save(v, name);
+        System.out.println("screenshot: " + new File(System.getProperty("screenshot.dir", "target/screenshots"), name).getAbsolutePath());
     }
 
     private static void dump(View v, String indent) {
