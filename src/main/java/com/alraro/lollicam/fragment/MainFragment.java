@@ -2365,7 +2365,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
             if (geofenceManager != null) {
                 GeofenceModel model = geofenceManager
-                        .findGeofence(enteredGeofenceId);
+                        .getGeofence(enteredGeofenceId);
                 // The toast needs a live fragment for getString. The listener is told only when
                 // the entered geofence is found.
                 if (model != null && isAlive()) {

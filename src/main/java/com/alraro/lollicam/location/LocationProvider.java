@@ -3,13 +3,27 @@ package com.alraro.lollicam.location;
 import android.content.Context;
 import android.location.Location;
 
+import com.alraro.lollicam.location.config.LocationRequestConfig;
+import com.google.android.gms.location.LocationRequest;
+
 /**
- * The device's current location fix, as the location service last reported it.
+ * The device's current location fix, as the location service last reported it, and the settings
+ * fixes are requested with.
  */
 public class LocationProvider {
+
+    /**
+     * Implemented by the location service and the camera screen. It declares no calls: nothing in
+     * the app is called back through it.
+     */
+    public interface LocationCallback {
+    }
+
     private static LocationProvider instance;
 
     private Location location;
+    private LocationCallback locationCallback;
+    private final LocationRequestConfig requestConfig = new LocationRequestConfig();
 
     private LocationProvider() {
     }
@@ -21,6 +35,10 @@ public class LocationProvider {
         return instance;
     }
 
+    public synchronized void setLocationCallback(LocationCallback locationCallback) {
+        this.locationCallback = locationCallback;
+    }
+
     /** Takes a new fix. True when it became the current location. */
     public synchronized boolean updateLocation(Location location, boolean mockLocationOnly) {
         this.location = location;
@@ -30,5 +48,16 @@ public class LocationProvider {
     /** The current fix; null before the first one. */
     public synchronized Location getLocation() {
         return location;
+    }
+
+    public LocationRequestConfig getRequestConfig() {
+        return requestConfig;
+    }
+
+    /** The fused location request: the foreground interval, balanced power and accuracy. */
+    public LocationRequest getLocationRequest() {
+        return LocationRequest.create()
+                .setInterval(requestConfig.getMinTime(false))
+                .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
     }
 }

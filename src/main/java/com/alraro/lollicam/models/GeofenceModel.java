@@ -30,6 +30,9 @@ public class GeofenceModel {
     private Date startDate;
     private Date expireDate;
     private boolean shown;
+    private boolean popupAlwaysShown;
+    /** Set by GeofenceStorage from its ignored marks; not written with the model. */
+    private transient boolean ignored;
 
     @Override
     public String toString() {
@@ -251,6 +254,30 @@ public class GeofenceModel {
 
     public void setShown(boolean shown) {
         this.shown = shown;
+    }
+
+    public boolean isIgnored() {
+        return ignored;
+    }
+
+    public void setIgnored(boolean ignored) {
+        this.ignored = ignored;
+    }
+
+    /**
+     * True when the image popup is to be shown on every visit, not only until it was first seen.
+     */
+    public boolean isPopupAlwaysShown() {
+        return popupAlwaysShown;
+    }
+
+    /**
+     * The name of the geofence's content: the id of its first item, whose folder holds it once
+     * downloaded. Null when it has no items.
+     */
+    public String getContentName() {
+        List<ContentItem> items = properties.getItems();
+        return items == null || items.isEmpty() ? null : items.get(0).getId();
     }
 
     public void setStartDate(Date startDate) {

@@ -90,6 +90,11 @@ public class GeofenceStorage {
         return null;
     }
 
+    /** All stored geofences, in the order of the last sync. */
+    public static synchronized ArrayList<GeofenceModel> getGeofences(Context context) {
+        return load(context).geofences;
+    }
+
     public static synchronized void markIgnored(Context context, String id) {
         Stored stored = load(context);
         if (stored.ignored.add(id)) {
@@ -121,7 +126,14 @@ public class GeofenceStorage {
         } catch (RuntimeException e) {
             SLLog.e(TAG, "geofences not readable: " + e);
         }
-        return stored != null ? stored : new Stored();
+        if (stored == null) {
+            return new Stored();
+        }
+        // A model's ignored flag is not written with it: it is the stored mark.
+        for (GeofenceModel geofence : stored.geofences) {
+            geofence.setIgnored(stored.ignored.contains(geofence.getId()));
+        }
+        return stored;
     }
 
     private static void save(Context context, Stored stored) {
