@@ -1,14 +1,24 @@
 package com.alraro.lollicam.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.SLActivity;
+import com.alraro.lollicam.data.SlotManager;
+import com.alraro.lollicam.data.StickerInfo;
+import com.alraro.lollicam.debug.SLLog;
+import com.alraro.lollicam.enums.CameraRatioType;
+import com.alraro.lollicam.models.ContentItem;
+import com.alraro.lollicam.storage.WatermarkStorage;
+
+import java.util.List;
 
 /**
  * The start: a pager of three screens, the menu, the camera and the album. It opens on the camera.
@@ -70,5 +80,89 @@ public class MainActivity extends SLActivity {
 
     public void moveToScreen(int screen, boolean smoothScroll) {
         pager.setCurrentItem(screen, smoothScroll);
+    }
+
+    // --- Previews (PhotoPreviewFragment, VideoPreviewFragment). The camera screen's MainFragment is
+    // not hosted yet: these answer from what the activity has (the camera page, the preferences,
+    // the watermark store) and step 9 points them at MainFragment.
+
+    private boolean sharing = false;
+    private boolean cameraEnabled = true;
+    private SlotManager slotManager;
+
+    /** Height of the camera preview; the camera page's height until MainFragment is hosted. */
+    public int getPreviewHeight() {
+        return findViewById(R.id.screen_camera).getHeight();
+    }
+
+    /** Top of the camera preview on screen; the camera page's top until MainFragment is hosted. */
+    public int getPreviewTop() {
+        return findViewById(R.id.screen_camera).getTop();
+    }
+
+    public CameraRatioType getCameraRatio() {
+        return AppPreferences.getInstance(this).getCameraRatio();
+    }
+
+    /** The watermarks the content server sent, with their download status. */
+    public List<ContentItem> getContentItems() {
+        return WatermarkStorage.getInstance(this).getWatermarks();
+    }
+
+    /** The sticker slots in use; none are until MainFragment is hosted. */
+    public SlotManager getSlotManager() {
+        if (slotManager == null) {
+            slotManager = new SlotManager(this);
+        }
+        return slotManager;
+    }
+
+    /** Id of the filter last applied, or null. */
+    public String getCurrentFilterId() {
+        StickerInfo filter = AppPreferences.getInstance(this).getLastFilter();
+        return filter != null ? filter.id : null;
+    }
+
+    /** Leaves the preview (removes the fragment tagged "PreviewFragment") for the camera page. */
+    public void returnToCamera(boolean fromPhoto) {
+        Fragment preview = getSupportFragmentManager().findFragmentByTag("PreviewFragment");
+        if (preview != null) {
+            getSupportFragmentManager().beginTransaction().remove(preview).commitAllowingStateLoss();
+        }
+        moveToScreen(SCREEN_CAMERA, false);
+    }
+
+    /** After a save (saved false when it failed): the preview closes and the camera comes back. */
+    public void closePreview(boolean saved, boolean showAd) {
+        returnToCamera(false);
+    }
+
+    /** A preview saved its content to path (null when the save failed). */
+    public void onMediaSaved(String path) {
+        SLLog.d(getLogTag(), "onMediaSaved " + path);
+    }
+
+    /** A saved photo stays in the preview to be shared. */
+    public void setSharing(boolean sharing) {
+        this.sharing = sharing;
+    }
+
+    public void setCameraEnabled(boolean enabled) {
+        cameraEnabled = enabled;
+    }
+
+    /** The GL loop of the capture is MainFragment's; with no camera hosted there is none to start. */
+    public void prepareVideoPreview() {
+        SLLog.d(getLogTag(), "prepareVideoPreview: no camera screen hosted");
+    }
+
+    /** The preview's playback speed changed; the GL view that plays it is MainFragment's. */
+    public void onSpeedChanged(boolean byUser, String speed) {
+        SLLog.d(getLogTag(), "onSpeedChanged " + speed + " " + byUser);
+    }
+
+    /** The preview asks to remove the last clip; the clips are MainFragment's. */
+    public void onClickRemoveClipButton(View view) {
+        SLLog.d(getLogTag(), "onClickRemoveClipButton: no camera screen hosted");
     }
 }

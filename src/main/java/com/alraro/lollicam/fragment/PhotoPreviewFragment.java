@@ -54,6 +54,7 @@ import com.alraro.lollicam.utils.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -380,7 +381,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 // The low-memory check comes first, and the tap is dropped whether or not the
                 // dialog is shown.
                 if (!DeviceUtils.hasEnoughMemory(context)) {
-                    if (shouldShowLowMemory()) {
+                    if (canShowDialog()) {
                         DialogFragment lowMemoryDialog = LowMemoryDialog.newInstance(getString(R.string.msg_low_memory), false);
                         lowMemoryDialog.setCancelable(false);
                         lowMemoryDialog.show(activity.getSupportFragmentManager(), "FinishDialog");
@@ -418,7 +419,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
             case R.id.preview_save_btn: {
                 // Same memory gate as share. When memory is low, nothing is saved.
                 if (!DeviceUtils.hasEnoughMemory(context)) {
-                    if (shouldShowLowMemory()) {
+                    if (canShowDialog()) {
                         DialogFragment lowMemoryDialog = LowMemoryDialog.newInstance(getString(R.string.msg_low_memory), false);
                         lowMemoryDialog.setCancelable(false);
                         lowMemoryDialog.show(activity.getSupportFragmentManager(), "FinishDialog");
@@ -510,7 +511,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
             Analytics.sendEvent("Contents_Save", "image/gif", "null");
         }
 
-        String filterName = ((MainActivity) activity).getFilterName();
+        String filterName = ((MainActivity) activity).getCurrentFilterId();
         if (filterName != null) {
             Analytics.sendEvent("Contents_Save", "image/gif", filterName);
             Analytics.sendEvent("Filter", "Filter_Item", filterName);
@@ -550,15 +551,15 @@ public class PhotoPreviewFragment extends FooterFragment implements
             progressDialog = null;
         }
 
-        // A null path means the save failed, so camera controls are turned off. onPhotoSaved below
+        // A null path means the save failed, so camera controls are turned off. onMediaSaved below
         // runs in both cases.
         if (path == null) {
-            ((MainActivity) activity).setCameraControls(false, false);
+            ((MainActivity) activity).closePreview(false, false);
         } else {
             handleShare(path);
         }
 
-        ((MainActivity) activity).onPhotoSaved(path);
+        ((MainActivity) activity).onMediaSaved(path);
     }
 
     private void handleShare(String path) {
@@ -574,7 +575,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
             if (path.contains("jpg")) {
                 ((MainActivity) activity).setSharing(true);
             } else {
-                ((MainActivity) activity).setCameraControls(true, gifEnabled);
+                ((MainActivity) activity).closePreview(true, gifEnabled);
                 // In intent mode the saved video is handed back to the caller as both data and
                 // EXTRA_OUTPUT, and the activity closes.
                 if (intentMode) {
@@ -631,5 +632,26 @@ public class PhotoPreviewFragment extends FooterFragment implements
             gifSwitch.setThumbResource(R.drawable.lol_preview_btn_photo_2);
         }
         Analytics.sendEvent("Preview", "Preview_GifCinema");
+    }
+
+    /** The watermark indices 0 to count - 1 in random order. */
+    private List<Integer> pickIndices(int count) {
+        return pickIndices(0, count);
+    }
+
+    /**
+     * The indices 0 to count - 1 with the first {@code first} (downloaded names) kept ahead of the
+     * rest (bundled names), each part in random order.
+     */
+    private List<Integer> pickIndices(int first, int count) {
+        List<Integer> head = new ArrayList<>();
+        List<Integer> tail = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            (i < first ? head : tail).add(i);
+        }
+        Collections.shuffle(head);
+        Collections.shuffle(tail);
+        head.addAll(tail);
+        return head;
     }
 }

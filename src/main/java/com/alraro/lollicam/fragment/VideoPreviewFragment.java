@@ -249,9 +249,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
         float cameraRatio = bundle.getFloat("KeyCameraRatio");
         if (cameraRatio == 1.0f) {
           if (SLConfig.isDebug()) {
-            SLLog.d("VideoPreviewFragment", "change video view y " + ((MainActivity) activity).getPreviewTopMargin());
+            SLLog.d("VideoPreviewFragment", "change video view y " + ((MainActivity) activity).getPreviewTop());
           }
-          videoView.setY(((MainActivity) activity).getPreviewTopMargin());
+          videoView.setY(((MainActivity) activity).getPreviewTop());
         }
       }
 
@@ -301,14 +301,14 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   }
 
   /**
-   * Auto-plays only for NORMAL mode at 1.0 speed. In other cases playback waits for onPreviewReady
+   * Auto-plays only for NORMAL mode at 1.0 speed. In other cases playback waits for onPreviewShown
    * or a speed change.
    */
   @Override
   public void onResume() {
     super.onResume();
     if (videoData.getShutterMode() == LollicamConstant.ShutterMode.NORMAL
-            && videoData.getPlaybackRate() == 1.0F) {
+            && videoData.getPlaybackRate() == 1.0F || resumePending) {
       showPreview();
     }
   }
@@ -348,7 +348,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    // resumePending is set by onPreviewReady when the preview became ready before this fragment
+    // resumePending is set by onPreviewShown when the preview became ready before this fragment
     // was resumed.
     if (resumePending) {
       showPreview();
@@ -441,9 +441,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   private void showMuteAudioWarning() {
     if (videoData.getPlaybackRate() != 1.0F) {
       if (!muted) {
-        if (!AppPreferences.getInstance(getActivity()).isMuteAudioNoticed()) {
+        if (!AppPreferences.getInstance(getActivity()).isAudioToastShown()) {
           Toast.makeText(getActivity(), R.string.msg_mute_audio, Toast.LENGTH_SHORT).show();
-          AppPreferences.getInstance(getActivity()).setMuteAudioNoticed(true);
+          AppPreferences.getInstance(getActivity()).setAudioToastShown(true);
         }
       }
     }
@@ -524,10 +524,10 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   }
 
   /**
-   * Showing the preview before resume is deferred to onViewCreated via resumePending.
+   * Showing the preview before resume is deferred to onResume via resumePending.
    */
   @Override
-  public void onPreviewReady() {
+  public void onPreviewShown() {
     // defer until the fragment is resumed
     if (isResumed()) {
       showPreview();
@@ -813,7 +813,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
         PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
       }
     }
-    String filterName = ((MainActivity) activity).getSelectedFilterName();
+    String filterName = ((MainActivity) activity).getCurrentFilterId();
     if (filterName != null) {
       Analytics.sendEvent("Contents_Save", "video/mp4", filterName);
       Analytics.sendEvent("Filter", "Filter_Item", filterName);
@@ -850,7 +850,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
         PartnerAnalytics.getInstance(context).logEventWithParam("STICKER_PREVIEW_SAVE", "STICKER_ID", sticker.info.id);
       }
     }
-    String filterName = ((MainActivity) activity).getSelectedFilterName();
+    String filterName = ((MainActivity) activity).getCurrentFilterId();
     if (filterName != null) {
       Analytics.sendEvent("Contents_Save", "image/gif", filterName);
       Analytics.sendEvent("Filter", "Filter_Item", filterName);
@@ -879,7 +879,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
     if (stickerList != null && !stickerList.isEmpty()) {
       for (SlotManager.SlotItemData sticker : stickerList) {
-        if (currentCategory != null && currentCategory.containsSticker(sticker.info.id)) {
+        if (currentCategory != null && currentCategory.containsItem(sticker.info.id)) {
           if (lineToken && !distributorNumber.isEmpty()) {
             PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, true);
           } else {
@@ -994,13 +994,12 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     prepareSavePath();
   }
 
-  @Override
   public void onRelease() {
 
   }
 
   @Override
-  public String getFragmentName() {
+  public String getName() {
     return "VideoPreviewFragment";
   }
 
