@@ -176,6 +176,12 @@ public class ContentsDatabase {
         }
     }
 
+    /** Whether the item (sticker or filter) with this id is marked as a favourite. */
+    public synchronized boolean isFavorite(String id) {
+        ItemModel item = find(allItems(), id);
+        return item != null && item.isFavorite;
+    }
+
     /** Sets the download status of the item (sticker or filter) with this id. */
     public synchronized void updateDownloadStatus(String id, String status) {
         ItemModel item = find(allItems(), id);

@@ -4838,7 +4838,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                 // Logging and the download start happen only when the downloader
                                 // accepts the item.
                                 if (cameraModel.enqueue(new ItemSlot(info, index, pos))) {
-                                    if (itemSlot.hasSlot(index)) {
+                                    if (itemSlot.isMarketingCategory(index)) {
                                         boolean isMarketing = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
                                         String code = AppPreferences.getInstance(context).getMarketingAmwayCode();
                                         if (isMarketing && !code.isEmpty()) {
@@ -4998,7 +4998,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         for (StickerInfo content : items.get(category).items) {
             if (!TextUtils.equals(content.locale, "normal") &&
                     !TextUtils.equals(content.locale, "downloading")) {
-                int slot = itemSlot.getSlotIndex(category, content.position);
+                int slot = itemSlot.getItemIndex(category, content.position);
                 ItemSlot slotItem = new ItemSlot(content, category, slot);
                 if (cameraModel.enqueue(slotItem)) {
                     if (isItem) {
