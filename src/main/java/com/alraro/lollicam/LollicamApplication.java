@@ -6,13 +6,15 @@ import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.analytics.FacebookAnalytics;
 import com.alraro.lollicam.image.FrescoSetup;
 import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.utils.FontManager;
 import com.alraro.lollicam.utils.ScreenInfo;
 
 /**
  * Runs before the first screen: sets up what the app uses without a null check. Analytics.sendEvent
  * needs Analytics.init (Google Analytics and Firebase) and FacebookAnalytics.init, which Analytics.init
- * does not call itself. FileUtils' folders and ScreenInfo are set up here for every screen and service,
- * and Fresco, which every SimpleDraweeView needs before it is inflated.
+ * does not call itself. FileUtils' folders (the doodle text fonts copied into them) and ScreenInfo are set
+ * up here for every screen and service, and Fresco, which every SimpleDraweeView needs before it is
+ * inflated.
  */
 public class LollicamApplication extends Application {
 
@@ -20,6 +22,7 @@ public class LollicamApplication extends Application {
     public void onCreate() {
         super.onCreate();
         FileUtils.init(this);
+        FontManager.init(this);
         ScreenInfo.init(this);
         FrescoSetup.init(this);
         FacebookAnalytics.init(this);

@@ -654,7 +654,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      */
     public void showFloating(FloatingButton button) {
         if (floatingView != null) {
-            if (floatingItem != null && (button == null || TextUtils.equals(floatingItem.id, button.id))) {
+            if (button == null || floatingItem != null && TextUtils.equals(floatingItem.id, button.id)) {
                 floatingShown = false;
                 return;
             }
@@ -938,7 +938,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         // Only indices of the three on-screen slots change anything. Otherwise the views and
         // stickerCount are left as they are.
         if (index >= 0 && index < stickerViews.length) {
-            for (int i = index; i < stickerCount - 1; i++) {
+            for (int i = index; i < Math.min(stickerCount - 1, stickerViews.length); i++) {
                 if (stickers[stickerCount - i - 2].startsWith("http")) {
                     stickerViews[i].setImageURI(Uri.parse(stickers[stickerCount - i - 2]));
                 } else {
@@ -948,7 +948,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 stickerContainers[i].startAnimation(a);
             }
 
-            stickerContainers[stickerCount - 1].setVisibility(View.INVISIBLE);
+            if (stickerCount <= stickerContainers.length) {
+                stickerContainers[stickerCount - 1].setVisibility(View.INVISIBLE);
+            }
             stickerCount--;
         }
 
@@ -959,7 +961,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     @UiThread
     public void clearStickers() {
-        for (int i = 0; i < stickerCount; i++) {
+        for (int i = 0; i < Math.min(stickerCount, stickerContainers.length); i++) {
             stickerContainers[i].setVisibility(View.INVISIBLE);
         }
         stickerCount = 0;

@@ -207,7 +207,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN: {
                         touchMode = TouchMode.DRAWING;
-                        drawView.touchStart(x, y);
+                        drawView.startPath(x, y);
                         topMenuLayout.setVisibility(View.GONE);
                         editLayout.setVisibility(View.GONE);
                         break;
@@ -222,7 +222,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                         // falls through
                     }
                     case MotionEvent.ACTION_CANCEL: {
-                        drawView.touchUp(x, y);
+                        drawView.endStroke(x, y);
                         touchMode = TouchMode.NONE;
                         updateOkButton();
                         topMenuLayout.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                         break;
                     }
                     case MotionEvent.ACTION_MOVE:
-                        drawView.touchMove(event, x, y);
+                        drawView.addPoints(event, x, y);
                         break;
                     default:
                         break;
@@ -1135,7 +1135,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 Point realSize = new Point();
                 activity.getWindowManager().getDefaultDisplay().getRealSize(realSize);
-                CameraRatioType ratio = ((MainActivity)getContext()).getCameraRatioType();
+                CameraRatioType ratio = ((MainActivity)getContext()).getCameraRatio();
                 int rw = 0, rh = 0;
 
                 Rect r = new Rect();
@@ -1272,7 +1272,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         doodleRegion[2] += drawView.getX();
         doodleRegion[3] += drawView.getY();
 
-        float[] doodleRegionRotated = GeometryUtils.rotateRegion(doodleRegion,
+        float[] doodleRegionRotated = GeometryUtils.transformBounds(doodleRegion,
                 centerX, centerY, drawView.getRotation(), drawView.getScaleX());
 
         if (sampleText.getText().toString().equals("") && drawView.getBrushStroke().size() <= 0) {
@@ -1289,7 +1289,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         else if ( drawView.getBrushStroke().size() <= 0 ) {
             doodleRegionRotated = textRegion;
         }
-        final float[] mergedRegion = GeometryUtils.unionRegion(textRegion, doodleRegionRotated);
+        final float[] mergedRegion = GeometryUtils.mergeBounds(textRegion, doodleRegionRotated);
 
         // The merged region is clamped to touchLayout so the crops below stay inside the captured
         // bitmap.
@@ -1437,7 +1437,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 // Size is stored as a multiple of the face size: a 600 px crop over a 200 px wide
                 // face gives 3.
-                DoodlingPreset preset = DoodlingPreset.createPreset(true, sticker.id, framePathId, "000000.png", saveWidth/faceRectWith, saveHeight/faceRectHeight, 0, 0);
+                DoodlingPreset preset = DoodlingPreset.createPreset(true, sticker.id, framePathId, "000000.png", saveHeight/faceRectHeight, saveWidth/faceRectWith, 0, 0);
                 String content = CoordinateFormatter.toJson(preset);
                 FileUtils.writeToFile(content, new File(description));
 

@@ -110,6 +110,8 @@ public class DoodlingDrawView extends AppCompatImageView {
         super.onDetachedFromWindow();
         if (bitmap != null) {
             bitmap.recycle();
+            bitmap = null;
+            redrawAll = true;
         }
     }
 

@@ -1,0 +1,83 @@
+package com.alraro.lollicam.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.view.DoodlingDrawView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** The camera overlay shows its buttons; the doodle editor saves a drawn and typed sticker. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraDoodleTest {
+
+    private MainActivity startWith(Fragment fragment) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void cameraOverlayShowsShutterAndSlots() {
+        MainActivity activity = startWith(new CameraFragment());
+
+        for (int id : new int[]{R.id.shutter_btn, R.id.btn_texting, R.id.btn_filter_slot, R.id.btn_beauty_slot,
+                R.id.btn_item_slot, R.id.album_btn}) {
+            View view = activity.findViewById(id);
+            assertNotNull(view);
+            assertTrue(view.isShown());
+        }
+    }
+
+    @Test
+    public void doodleStrokeAndTextSaveAStickerFolder() throws Exception {
+        MainActivity activity = startWith(new DoodlingTextFragment());
+
+        DoodlingDrawView drawView = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
+        long t = SystemClock.uptimeMillis();
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 140, 0));
+        assertEquals(1, drawView.getBrushStroke().size());
+
+        ((EditText) activity.findViewById(R.id.text_edit)).setText("Hi");
+        ((ImageButton) activity.findViewById(R.id.ok_btn)).performClick();
+
+        // The sticker is written on the background thread; the manifest comes last.
+        File dir = new File(FileUtils.getDoodlingDir());
+        for (int i = 0; i < 100 && !hasManifest(dir); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        File[] stickers = dir.listFiles();
+        assertEquals(1, stickers.length);
+        String id = stickers[0].getName().substring(3);
+        assertTrue(new File(stickers[0], "manifest.json").length() > 0);
+        assertTrue(new File(stickers[0], id + "_ICO.png").length() > 0);
+        assertTrue(new File(stickers[0], "SD_" + id + "/000000.png").length() > 0);
+    }
+
+    private static boolean hasManifest(File dir) {
+        File[] stickers = dir.listFiles();
+        return stickers != null && stickers.length > 0 && new File(stickers[0], "manifest.json").length() > 0;
+    }
+}
