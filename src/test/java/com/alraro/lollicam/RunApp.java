@@ -35,6 +35,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        Device.installCameras();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         View root = activity.getWindow().getDecorView();
@@ -74,7 +75,7 @@ public class RunApp {
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         String shown = v.getVisibility() == View.VISIBLE ? "" : v.getVisibility() == View.GONE ? " (gone)" : " (invisible)";
         System.out.println(indent + v.getClass().getSimpleName() + id + text + shown
-                + " [" + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + "]");
+                + " [" + (int) v.getX() + "," + (int) v.getY() + " " + v.getWidth() + "x" + v.getHeight() + "]");
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

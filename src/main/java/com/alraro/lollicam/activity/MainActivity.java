@@ -1,37 +1,83 @@
 package com.alraro.lollicam.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
 
-import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.base.SLActivity;
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.data.SlotManager;
 import com.alraro.lollicam.data.StickerInfo;
-import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.enums.CameraRatioType;
+import com.alraro.lollicam.fragment.CameraFragment;
+import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.storage.WatermarkStorage;
 
 import java.util.List;
+import java.util.Map;
 
 /**
- * The start: a pager of three screens, the menu, the camera and the album. It opens on the camera.
+ * The start and the hub of the camera screen's fragments: a pager of three screens, the menu, the
+ * camera (MainFragment) and the album, with the camera overlay (CameraFragment) and the top bar
+ * above it. It opens on the camera. Touches, back, keys, new intents and activity results go to
+ * MainFragment, and most members its fragments call forward to it.
  */
-public class MainActivity extends SLActivity {
+public class MainActivity extends SLActivity implements ViewPager.OnPageChangeListener {
 
     public static final int SCREEN_MENU = 0;
     public static final int SCREEN_CAMERA = 1;
     public static final int SCREEN_ALBUM = 2;
 
+    public static final int MODE_NORMAL = 0;
+    public static final int MODE_TUTORIAL = 1;
+
     private static final int[] SCREEN_IDS = {R.id.screen_menu, R.id.screen_camera, R.id.screen_album};
 
-    private ViewPager pager;
+    private SwipePager pager;
+    private View topBar;
+    private MainFragment mainFragment;
+    private CameraFragment cameraFragment;
+
+    /** The camera ratio in use; MainFragment sets it when the preview changes ratio. */
+    public CameraRatioType cameraRatio;
+
+    private int mode = MODE_NORMAL;
+    private boolean recording = false;
+    private boolean sharing = false;
+    private Map landingParams;
+
+    /** A ViewPager whose swiping can be turned off while a panel or a recording needs the touches. */
+    public static class SwipePager extends ViewPager {
+
+        private boolean swipeEnabled = true;
+
+        public SwipePager(Context context, AttributeSet attrs) {
+            super(context, attrs);
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent ev) {
+            return swipeEnabled && super.onInterceptTouchEvent(ev);
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent ev) {
+            return swipeEnabled && super.onTouchEvent(ev);
+        }
+    }
 
     @Override
     public String getLogTag() {
@@ -42,12 +88,18 @@ public class MainActivity extends SLActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
+        cameraRatio = AppPreferences.getInstance(this).getCameraRatio();
+        topBar = findViewById(R.id.top_bar);
+
+        // The pages are the pager's children from the start, so the fragments find their
+        // containers at once; the adapter only hands them out.
+        pager = (SwipePager) findViewById(R.id.main_pager);
         final View[] screens = new View[SCREEN_IDS.length];
         for (int i = 0; i < screens.length; i++) {
             screens[i] = new FrameLayout(this);
             screens[i].setId(SCREEN_IDS[i]);
+            pager.addView(screens[i]);
         }
-        pager = (ViewPager) findViewById(R.id.main_pager);
         pager.setOffscreenPageLimit(SCREEN_IDS.length - 1);
         pager.setAdapter(new PagerAdapter() {
             @Override
@@ -57,7 +109,9 @@ public class MainActivity extends SLActivity {
 
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
-                container.addView(screens[position]);
+                if (screens[position].getParent() == null) {
+                    container.addView(screens[position]);
+                }
                 return screens[position];
             }
 
@@ -72,6 +126,26 @@ public class MainActivity extends SLActivity {
             }
         });
         pager.setCurrentItem(SCREEN_CAMERA, false);
+        // Listened to once the first layout is done: the overlay places its buttons from their
+        // laid-out positions.
+        pager.post(new Runnable() {
+            @Override
+            public void run() {
+                pager.addOnPageChangeListener(MainActivity.this);
+            }
+        });
+
+        if (savedInstanceState == null) {
+            cameraFragment = new CameraFragment();
+            mainFragment = new MainFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.camera_overlay, cameraFragment, CameraFragment.TAG)
+                    .add(R.id.screen_camera, mainFragment, "MainFragment")
+                    .commitNow();
+        } else {
+            cameraFragment = (CameraFragment) getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+            mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag("MainFragment");
+        }
     }
 
     public int getCurrentScreen() {
@@ -82,35 +156,290 @@ public class MainActivity extends SLActivity {
         pager.setCurrentItem(screen, smoothScroll);
     }
 
-    // --- Previews (PhotoPreviewFragment, VideoPreviewFragment). The camera screen's MainFragment is
-    // not hosted yet: these answer from what the activity has (the camera page, the preferences,
-    // the watermark store) and step 9 points them at MainFragment.
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        if (cameraFragment != null) {
+            cameraFragment.setButtonScroll(0, position, positionOffset);
+        }
+    }
 
-    private boolean sharing = false;
-    private boolean cameraEnabled = true;
-    private SlotManager slotManager;
+    @Override
+    public void onPageSelected(int position) {
+        topBar.setVisibility(position == SCREEN_CAMERA ? View.VISIBLE : View.GONE);
+        if (cameraFragment != null) {
+            cameraFragment.onMenuModeChanged(position);
+        }
+        mainFragment.setUserVisibleHint(position == SCREEN_CAMERA);
+    }
 
-    /** Height of the camera preview; the camera page's height until MainFragment is hosted. */
+    @Override
+    public void onPageScrollStateChanged(int state) {
+    }
+
+    // ---- what the activity forwards to the camera screen
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (mainFragment != null && isCameraScreen()) {
+            mainFragment.dispatchTouchEvent(ev);
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!isCameraScreen()) {
+            moveToScreen(SCREEN_CAMERA, true);
+            return;
+        }
+        mainFragment.handleBack();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (isCameraScreen() && mainFragment.onKeyDown(keyCode, event)) {
+            // Volume keys start tracking so a long press reaches onKeyLongPress.
+            event.startTracking();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return isCameraScreen() && mainFragment.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        return isCameraScreen() && mainFragment.onKeyLongPress(keyCode, event) || super.onKeyLongPress(keyCode, event);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        mainFragment.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mainFragment.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // ---- the camera screen (MainFragment)
+
+    /** MainFragment's views and camera exist: the top bar's buttons are handed to it. */
+    public void onCameraViewCreated() {
+        final ImageButton timerButton = (ImageButton) findViewById(R.id.timer_btn);
+        final ImageButton flashButton = (ImageButton) findViewById(R.id.flash_btn);
+        final ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
+        final ImageButton cameraIdButton = (ImageButton) findViewById(R.id.camera_id_btn);
+        final ImageButton ratioButton = (ImageButton) findViewById(R.id.ratio_btn);
+        mainFragment.layoutTopButtons((RelativeLayout) topBar, timerButton, flashButton, refreshButton,
+                cameraIdButton, ratioButton, findViewById(R.id.left_panel), findViewById(R.id.right_panel));
+        View.OnClickListener shooting = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainFragment.onClickShootingButtons(v);
+            }
+        };
+        timerButton.setOnClickListener(shooting);
+        refreshButton.setOnClickListener(shooting);
+        cameraIdButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainFragment.onClickShootingButtons(v);
+                mainFragment.switchCameraUI(v);
+            }
+        });
+        flashButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mainFragment.onClickFlashButton(v);
+            }
+        });
+        ratioButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CameraRatioType[] ratios = CameraRatioType.values();
+                mainFragment.setCameraRatio(ratios[(cameraRatio.ordinal() + 1) % ratios.length]);
+            }
+        });
+    }
+
+    public CameraFragment getCameraFragment() {
+        return cameraFragment;
+    }
+
+    public boolean isCameraScreen() {
+        return getCurrentScreen() == SCREEN_CAMERA;
+    }
+
+    public void setSwipeEnabled(boolean enabled) {
+        pager.swipeEnabled = enabled && !recording;
+    }
+
+    /** While recording the pages stay put. */
+    public void setRecordingState(boolean recording) {
+        this.recording = recording;
+        setSwipeEnabled(!recording);
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /** The top bar and the page swipe go away while a panel covers the camera. */
+    public void setNavigationVisible(boolean visible) {
+        topBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        setSwipeEnabled(visible);
+    }
+
+    public void setCameraUiVisible(boolean visible) {
+        topBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        findViewById(R.id.camera_overlay).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setMenuVisible(boolean visible) {
+        if (visible) {
+            cameraFragment.showMenu();
+        } else {
+            cameraFragment.hideMenu();
+        }
+    }
+
+    public void onSlotOpened() {
+        setSwipeEnabled(false);
+    }
+
+    public void setCameraRatio(CameraRatioType ratio) {
+        cameraRatio = ratio;
+    }
+
+    /** The overlay follows the ratio the preview has taken. */
+    public void refreshRatio() {
+        cameraFragment.onRatioChanged(cameraRatio);
+    }
+
+    public CameraRatioType getCameraRatio() {
+        return cameraRatio;
+    }
+
+    /** The camera comes back after a panel or a recording: the overlay shows its menu again. */
+    public void resetCamera() {
+        setSwipeEnabled(true);
+        cameraFragment.showMenu();
+    }
+
+    public void onRecordStarted() {
+        setRecordingState(true);
+    }
+
+    /** The app shows no splash screen: the camera preview is the first thing drawn. */
+    public void hideSplash() {
+    }
+
+    /** The preview starts below the top bar. */
+    public int getTopMargin() {
+        return topBar.getHeight();
+    }
+
+    /** Parameters of a landing link that asked for a sticker category, or null. */
+    public Map getLandingParams() {
+        return landingParams;
+    }
+
+    public void applyExtras(Map params) {
+        landingParams = params;
+    }
+
+    /** Stickers from a landing link are still to be applied. */
+    public boolean hasPendingItems() {
+        return landingParams != null;
+    }
+
+    public int getNavigationBarHeight() {
+        int id = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    public float getPreviewOffsetX() {
+        return mainFragment.getPreviewX();
+    }
+
     public int getPreviewHeight() {
-        return findViewById(R.id.screen_camera).getHeight();
+        return mainFragment.getPreviewHeight();
     }
 
-    /** Top of the camera preview on screen; the camera page's top until MainFragment is hosted. */
     public int getPreviewTop() {
-        return findViewById(R.id.screen_camera).getTop();
+        return (int) findViewById(R.id.gl_view).getY();
     }
+
+    public boolean isFilterSelected() {
+        return mainFragment.hasFilterItems();
+    }
+
+    public boolean isItemSelected() {
+        return mainFragment.hasStickerItems();
+    }
+
+    public boolean isProcessing() {
+        return mainFragment.isCapturing();
+    }
+
+    /** The face tracker is a stand-in that finds no face (stubs/), so no detection runs. */
+    public boolean isFaceDetectionRunning() {
+        return false;
+    }
+
+    public boolean startRecording(boolean audioOnly, boolean locked) {
+        return mainFragment.startVideoRecording(audioOnly, locked);
+    }
+
+    public void stopRecording(boolean now) {
+        mainFragment.stopVideoRecording(now);
+    }
+
+    public void finishRecording() {
+        mainFragment.stopRecordingIfStarted();
+    }
+
+    public void onMaxRecordingReached() {
+        mainFragment.onMeetingRecordMaxState(true);
+    }
+
+    public void takePicture() {
+        mainFragment.startCountAndCapture();
+    }
+
+    public void showResult() {
+        mainFragment.mergeClips();
+    }
+
+    public void deselectSticker(int listIndex) {
+        mainFragment.onItemSelected(listIndex);
+    }
+
+    /** The doodle editor saved a sticker (its folder under FileUtils.getDoodlingDir()). */
+    public void addSticker(StickerInfo sticker) {
+        mainFragment.onDoodlingTextSaved(sticker);
+    }
+
+    public void closeDoodling() {
+        mainFragment.showMainSlot();
+    }
+
+    // ---- previews (PhotoPreviewFragment, VideoPreviewFragment)
 
     /** The watermarks the content server sent, with their download status. */
     public List<ContentItem> getContentItems() {
         return WatermarkStorage.getInstance(this).getWatermarks();
     }
 
-    /** The sticker slots in use; none are until MainFragment is hosted. */
     public SlotManager getSlotManager() {
-        if (slotManager == null) {
-            slotManager = new SlotManager(this);
-        }
-        return slotManager;
+        return mainFragment.getProject();
     }
 
     /** Id of the filter last applied, or null. */
@@ -119,23 +448,16 @@ public class MainActivity extends SLActivity {
         return filter != null ? filter.id : null;
     }
 
-    /** Leaves the preview (removes the fragment tagged "PreviewFragment") for the camera page. */
-    public void returnToCamera(boolean fromPhoto) {
-        Fragment preview = getSupportFragmentManager().findFragmentByTag("PreviewFragment");
-        if (preview != null) {
-            getSupportFragmentManager().beginTransaction().remove(preview).commitAllowingStateLoss();
-        }
-        moveToScreen(SCREEN_CAMERA, false);
+    public void returnToCamera(boolean movePrevious) {
+        mainFragment.hidePreview(movePrevious);
     }
 
-    /** After a save (saved false when it failed): the preview closes and the camera comes back. */
-    public void closePreview(boolean saved, boolean showAd) {
-        returnToCamera(false);
+    public void closePreview(boolean showLast, boolean showAd) {
+        mainFragment.clearAsFirst(showLast, showAd);
     }
 
-    /** A preview saved its content to path (null when the save failed). */
     public void onMediaSaved(String path) {
-        SLLog.d(getLogTag(), "onMediaSaved " + path);
+        mainFragment.onContentSaved(path);
     }
 
     /** A saved photo stays in the preview to be shared. */
@@ -144,105 +466,22 @@ public class MainActivity extends SLActivity {
     }
 
     public void setCameraEnabled(boolean enabled) {
-        cameraEnabled = enabled;
-    }
-
-    /** The GL loop of the capture is MainFragment's; with no camera hosted there is none to start. */
-    public void prepareVideoPreview() {
-        SLLog.d(getLogTag(), "prepareVideoPreview: no camera screen hosted");
-    }
-
-    /** The preview's playback speed changed; the GL view that plays it is MainFragment's. */
-    public void onSpeedChanged(boolean byUser, String speed) {
-        SLLog.d(getLogTag(), "onSpeedChanged " + speed + " " + byUser);
-    }
-
-    /** The preview asks to remove the last clip; the clips are MainFragment's. */
-    public void onClickRemoveClipButton(View view) {
-        SLLog.d(getLogTag(), "onClickRemoveClipButton: no camera screen hosted");
-    }
-
-    // ---- camera overlay and doodle editor (CameraFragment, DoodlingTextFragment)
-    // The camera screen itself (MainFragment) joins in a later step; until then these answer for
-    // a camera that is idle: nothing is recording, capturing or tracking a face.
-
-    /** The camera ratio in use, as stored in the preferences. */
-    public CameraRatioType cameraRatio;
-
-    public CameraRatioType getCameraRatio() {
-        if (cameraRatio == null) {
-            cameraRatio = AppPreferences.getInstance(this).getCameraRatio();
+        if (enabled) {
+            mainFragment.resumeCamera();
+        } else {
+            mainFragment.pauseCamera();
         }
-        return cameraRatio;
     }
 
-    public boolean isCameraScreen() {
-        return getCurrentScreen() == SCREEN_CAMERA;
+    public void prepareVideoPreview() {
+        mainFragment.resetRecordingTimer();
     }
 
-    /** Height of the system navigation bar, 0 where the platform has none. */
-    public int getNavigationBarHeight() {
-        int id = getResources().getIdentifier("navigation_bar_height", "dimen", "android");
-        return id > 0 ? getResources().getDimensionPixelSize(id) : 0;
+    public void onSpeedChanged(boolean zoom, String speed) {
+        mainFragment.setZoomSpeed(zoom, speed);
     }
 
-    /** Horizontal offset of the camera preview on screen; the preview fills the width. */
-    public float getPreviewOffsetX() {
-        return 0f;
-    }
-
-    public boolean isFilterSelected() {
-        return false;
-    }
-
-    public boolean isItemSelected() {
-        return false;
-    }
-
-    public boolean isProcessing() {
-        return false;
-    }
-
-    public boolean isFaceDetectionRunning() {
-        return false;
-    }
-
-    /** Returns whether recording started: there is no recorder on this screen yet. */
-    public boolean startRecording(boolean audioOnly, boolean locked) {
-        SLLog.d(getLogTag(), "startRecording: no camera screen");
-        return false;
-    }
-
-    public void stopRecording(boolean now) {
-        SLLog.d(getLogTag(), "stopRecording: no camera screen");
-    }
-
-    public void finishRecording() {
-        SLLog.d(getLogTag(), "finishRecording: no camera screen");
-    }
-
-    public void onMaxRecordingReached() {
-        SLLog.d(getLogTag(), "onMaxRecordingReached: no camera screen");
-    }
-
-    public void takePicture() {
-        SLLog.d(getLogTag(), "takePicture: no camera screen");
-    }
-
-    public void showResult() {
-        SLLog.d(getLogTag(), "showResult: no camera screen");
-    }
-
-    public void deselectSticker(int listIndex) {
-        SLLog.d(getLogTag(), "deselectSticker " + listIndex + ": no camera screen");
-    }
-
-    /** The doodle editor saved a sticker (its folder under FileUtils.getDoodlingDir()). */
-    public void addSticker(StickerInfo sticker) {
-        SLLog.d(getLogTag(), "addSticker " + sticker.id);
-    }
-
-    public void closeDoodling() {
-        SLLog.d(getLogTag(), "closeDoodling");
+    public void onClickRemoveClipButton(View view) {
+        mainFragment.removeClip(true);
     }
 }

@@ -40,6 +40,16 @@ public class ItemSlot {
         this.order = order;
     }
 
+    /** Filter downloads use the two active constructors; grid (sticker) slots are never active. */
+    public boolean isFilter() {
+        return active;
+    }
+
+    /** The first-run filter downloads carry no order. */
+    public boolean isDefaultFilter() {
+        return active && order < 0;
+    }
+
     public StickerInfo getInfo() {
         return info;
     }

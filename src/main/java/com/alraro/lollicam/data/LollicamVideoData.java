@@ -31,6 +31,7 @@ public class LollicamVideoData implements Parcelable {
     private String label;
     private boolean flipped;
     private boolean locked;
+    private boolean hasItem;
     private String note;
     private SaveType saveType;
     private int shutterMode;
@@ -249,6 +250,11 @@ public class LollicamVideoData implements Parcelable {
 
     public SaveType getSaveType() {
         return saveType;
+    }
+
+    /** Whether stickers were applied to the capture. */
+    public void setHasItem(boolean hasItem) {
+        this.hasItem = hasItem;
     }
 
     public boolean isLocked() {

@@ -30,6 +30,8 @@ public class SlotManager {
 
     private boolean tracked = false;
 
+    private boolean triggerHintEnabled = true;
+
     public SlotManager(Context context) {
         this.context = context;
 
@@ -343,6 +345,20 @@ public class SlotManager {
         }
 
         return false;
+    }
+
+    /** Trigger hints (open mouth, raise head) apply to face-tracked stickers until one was shown. */
+    public boolean hasTriggerEvent() {
+        return triggerHintEnabled && hasActiveItem();
+    }
+
+    public void setTriggerHintEnabled(boolean enabled) {
+        triggerHintEnabled = enabled;
+    }
+
+    /** Sprite stickers (frames in rows and columns) are drawn as stills, so they restrict video. */
+    public boolean isVideoRestricted() {
+        return hasSpecialItem();
     }
 
     public boolean isTracked() {

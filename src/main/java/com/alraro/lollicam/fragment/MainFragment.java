@@ -295,7 +295,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             if (clipManager != null && !isInteracting && activity != null
-                    && ((MainActivity) activity).isCameraPage()) {
+                    && ((MainActivity) activity).isCameraScreen()) {
                 pauseCamera();
 
                 // This runs when the dialog is confirmed. It resumes the camera and clears
@@ -593,7 +593,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     }
 
-    private void pauseCamera() {
+    public void pauseCamera() {
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "pauseCamera");
         }
@@ -607,7 +607,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     }
 
-    private void resumeCamera() {
+    public void resumeCamera() {
         if (cameraController == null) {
             return;
         }
@@ -636,7 +636,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 SLLog.d(TAG, "dispatchTouchEvent");
             }
             if (activity != null) {
-                if (!isPreviewShowing() && ((MainActivity) activity).isCameraPage()) {
+                if (!isPreviewShowing() && ((MainActivity) activity).isCameraScreen()) {
                     postInteractionTimeout("dispatchTouchEvent");
                 } else {
                     cancelInteractionTimeout("dispatchTouchEvent");
@@ -942,7 +942,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
 
         glView.onResume();
-        glView.setPreviewRect(getPreviewRect(), aspectRatio);
+        glView.setPreviewRect(getCropRect(), aspectRatio);
         // Cache deletion and effect clearing run off the UI thread. The dialogs are posted back
         // and shown only if the fragment is still active.
         workExecutor.execute(new Runnable() {
@@ -983,7 +983,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // The camera UI is restored only when no preview is showing.
         if (previewFragment == null || !previewFragment.isVisible()) {
             showCameraUI(false);
-            if (((MainActivity) activity).isCameraPage()) {
+            if (((MainActivity) activity).isCameraScreen()) {
                 updateToDisplayItem(false);
             } else {
                 if (SLConfig.isDebug()) SLLog.d(TAG, "is not main");
@@ -1008,7 +1008,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 updateToDisplayItem(false);
                 resetItems();
                 controlFragment.setItemSelected(false);
-                controlFragment.refreshItemButton();
+                controlFragment.clearStickers();
             }
         }
 
@@ -1031,7 +1031,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         Analytics.placeholder();
 
         if (controlFragment != null) {
-            controlFragment.onHostPause();
+            controlFragment.clearRecordingFlag();
         }
 
         workExecutor.execute(new Runnable() {
@@ -1133,14 +1133,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else if (videoData.getClipCount() > 0) {
             // A clip is only removed when the control fragment allows it; otherwise the press does
             // nothing.
-            if (controlFragment.canRemoveClip()) {
+            if (controlFragment.toggleGestureMode()) {
                 removeClip(false);
             }
         } else if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
             resetItems();
             updateToDisplayItem(false);
             controlFragment.setItemSelected(false);
-            controlFragment.refreshItemButton();
+            controlFragment.clearStickers();
         } else {
             // Back is ignored while the background task is still running, so the app cannot be
             // left in the middle of that work.
@@ -1227,7 +1227,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else {
             if (isBusy) {
                 if (controlFragment != null) {
-                    controlFragment.stopKeyRecording();
+                    controlFragment.clearRecordingFlag();
                 }
                 isBusy = false;
             }
@@ -1255,7 +1255,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             hideFilterSlot();
 
             if (controlFragment != null) {
-                controlFragment.startKeyRecording();
+                controlFragment.startRecording();
             }
 
             isBusy = true;
@@ -1419,7 +1419,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         return cameraInfo;
     }
 
-    private void hidePreview(boolean movePrevious) {
+    public void hidePreview(boolean movePrevious) {
         if (SLConfig.isDebug())
             SLLog.d(TAG, "hidePreview " + movePrevious);
 
@@ -1442,9 +1442,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // control UI only resets after the preview.
                 if (movePrevious) {
                     clearData();
-                    controlFragment.moveToPrevious();
+                    controlFragment.resetUI();
                 } else {
-                    controlFragment.resetAfterPreview();
+                    controlFragment.setShutterEnabled(true);
                 }
 
 
@@ -1692,7 +1692,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         filterSlot.prepareHide();
         ((MainActivity)activity).setNavigationVisible(true);
-        restoreMainControls();
+        showMainSlot();
         controlFragment.showFloatingView();
     }
 
@@ -1872,7 +1872,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         if (isAlive()) {
             if (intent != null && intent.hasExtra("KeyLink")) {
-                openLink(intent);
+                onNewIntent(intent);
             } else {
                 if (!taskFinished && NetworkUtils.isNetworkAvailable(activity)) {
                     VersionInfo info = getUpdateInfo();
@@ -1970,7 +1970,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // For 1:1 the controller's preview ratio is not changed. Only the GL view's preview
             // rect is updated.
             aspectRatio = 1.0f;
-            glView.setPreviewRect(getPreviewRect(), aspectRatio);
+            glView.setPreviewRect(getCropRect(), aspectRatio);
         }
 
         // The animation starts before the preference is written.
@@ -2402,7 +2402,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 FileUtils.deleteDirectory(path, false);
             }
         });
-        controlFragment.clearItems();
+        controlFragment.clearStickers();
         itemSlot.clearSelection();
 
         handleGeofence();
@@ -2501,7 +2501,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public void pauseCameraState() {
         isGeofenceEnabled = true;
         applyCameraState(true, false);
-        refreshCamera(true, false);
+        refreshCamera(true);
     }
 
     private void clearData() {
@@ -2729,7 +2729,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     }
 
-    private void onMeetingRecordMaxState(final boolean pause) {
+    public void onMeetingRecordMaxState(final boolean pause) {
         isCaptureAnimating = true;
         // If a preview fragment is already attached, camera and rendering are stopped. Otherwise
         // the clips are merged on the UI thread, and then the recording is closed when pause is
@@ -2824,7 +2824,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     && cameraInfo.getSelectedInfo() == null) {
                 updateFilterUi();
             } else {
-                controlFragment.onItemsUpdated();
+                controlFragment.setItemSelected(true);
 
                 // The filter is reapplied only when there is no primary slot or the slots are
                 // tracked. Its strength is not set on this path.
@@ -2986,9 +2986,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 controlFragment.setStickers(cameraInfo.getSlotNames());
             }
 
-            if (!updateToDisplayItem(false)) {
-                onPreviewToggled(false);
-            }
+            updateToDisplayItem(false);
         }
     }
 
@@ -3075,12 +3073,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private String getRecordingStatusText() {
-        return getRecordStateName(recordingStatus);
+        return getRecordingStateName(recordingStatus);
     }
 
     private void setRecordingStatus(int status) {
         if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "setRecordingStatus " + getRecordStateName(recordingStatus) + "->" + getRecordStateName(status));
+            SLLog.d(TAG, "setRecordingStatus " + getRecordingStateName(recordingStatus) + "->" + getRecordingStateName(status));
         }
         recordingStatus = status;
     }
@@ -3422,7 +3420,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (count == 0) {
             hidePreview(false);
 
-            resetClipState();
+            clearData();
 
             controlFragment.resetUI();
         } else {
@@ -3768,7 +3766,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else {
             Snackbar bar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.msg_remove_one_item, Snackbar.LENGTH_SHORT);
             TextView message = (TextView) bar.getView().findViewById(R.id.snackbar_text);
-            Drawable drawable = Drawable.createFromPath(FileUtils.getAppDir(context) + name);
+            Drawable drawable = Drawable.createFromPath(FileUtils.getContentsDir() + name);
             if (drawable != null) {
                 // show the removed item's icon in front of the message
                 drawable.setBounds(0, 0, message.getLineHeight(), message.getLineHeight());
@@ -3862,7 +3860,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onSurfaceChanged(SurfaceTexture surfaceTexture) {
-        boolean anim = ((MainActivity) activity).isCameraPage();
+        boolean anim = ((MainActivity) activity).isCameraScreen();
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onGLSurfaceChanged " + getUserVisibleHint() + " " + isResumed() + " " + anim);
         }
@@ -3892,9 +3890,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                     BackgroundExecutor.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            glView.playVideo(videoData.getClipCount(), videoData.getVideoInfo(), canStartRecording());
+                                            glView.playVideo(videoData.getClipCount(), videoData.getClips(), canStartRecording());
                                             glView.setSpeed(videoData.getPlaybackRate());
-                                            glView.setFrameMode(videoData.getFrameMode());
+                                            glView.setFrameMode(videoData.getShutterMode());
                                             if (videoData.getPlaybackRate() != 1.0f) {
                                                 glView.setSpeedEnabled(true);
                                             }
@@ -3948,7 +3946,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         glView.resumePreview();
 
                         if (controlFragment != null) {
-                            controlFragment.setCapturing(false);
+                            controlFragment.setGifFlag(false);
                         }
                     }
                 });
@@ -4241,7 +4239,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             SLLog.d(TAG, "onReadyCamera " + isReady);
         }
         if (!isReady) {
-            if (((MainActivity) activity).isCameraPage()) {
+            if (((MainActivity) activity).isCameraScreen()) {
                 // An open failure is reported only after 800ms, and only if the camera is still
                 // not running and no interaction is in progress. A camera that comes up in the
                 // meantime produces no dialog.
@@ -4271,7 +4269,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                     // cameraActive starts true and is cleared 500ms after the first ready
                     // callback, so only the first callback hides the splash.
-                    if (((MainActivity) activity).isCameraPage() && cameraActive) {
+                    if (((MainActivity) activity).isCameraScreen() && cameraActive) {
                         ((MainActivity) activity).hideSplash();
                     }
 
@@ -4287,7 +4285,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             cameraController.getPreviewSize(),
                             cameraController.getDisplayOrientation());
 
-                    RectF rectF = getPreviewRect();
+                    RectF rectF = getCropRect();
                     glView.setPreviewRect(rectF, aspectRatio);
 
                     // The footer falls back to 150dp when there is no control fragment. The GL
@@ -4370,7 +4368,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // When video is restricted, the control fragment gets the inverse of the flag it was
         // given.
         if (cameraInfo != null && cameraInfo.isVideoRestricted()) {
-            controlFragment.setVideoEnabled(!isVideonEnabled);
+            controlFragment.setShutterEnabled(!isVideonEnabled);
 
         }
     }
@@ -4478,8 +4476,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             } else {
                 Analytics.sendEvent("Contents_Save", "image/jpeg", "null");
                 if (cameraInfo != null && cameraInfo.getSelectedInfo() != null) {
-                    Analytics.sendEvent("Contents_Save", "image/jpeg", cameraInfo.getSelectedInfo().info);
-                    Analytics.sendEvent("Filter", "Filter_Item", cameraInfo.getSelectedInfo().info);
+                    Analytics.sendEvent("Contents_Save", "image/jpeg", cameraInfo.getSelectedInfo().id);
+                    Analytics.sendEvent("Filter", "Filter_Item", cameraInfo.getSelectedInfo().id);
                 }
 
                 FileUtils.ensureDirectories();
@@ -4540,7 +4538,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     }
                 });
 
-                showMessage((String) null);
+                showText(null, 1);
 
                 Analytics.sendEvent("MediaType", "image", true);
             }
@@ -4805,7 +4803,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                     // first. Multi-slot keeps the others and only drops invalid
                                     // entries.
                                     if (!cameraInfo.isMultiSlot()) {
-                                        clearAllItems();
+                                        resetItems();
                                         controlFragment.clearStickers();
                                         selectItem(itemData);
                                     } else {
@@ -5628,7 +5626,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (isFilterVisible()) {
             hideFilterSlot();
         }
-        this.controlFragment.setControlsVisible(false);
+        this.controlFragment.hideMenu();
         if (isAlive()) {
             // commitAllowingStateLoss keeps the show from throwing after state has been saved.
             // isAlive guards against a detached fragment.
@@ -5697,7 +5695,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 geofenceIgnored = false;
                 // The geo button and entry toast appear only on the bare camera screen, with no
                 // preview and no slot open.
-                if (!isPreviewShowing() && !isSlotVisible() && ((MainActivity) activity).isCameraPage()) {
+                if (!isPreviewShowing() && !isSlotVisible() && ((MainActivity) activity).isCameraScreen()) {
                     if (controlFragment != null) {
                         controlFragment.showGeoButton();
                     }
@@ -6156,7 +6154,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     public void pauseLocationService() {
         if (locationService != null) {
-            locationService.pause();
+            locationService.removeGoogleLocationUpdate();
         }
     }
 

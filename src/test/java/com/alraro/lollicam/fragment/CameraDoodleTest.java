@@ -50,17 +50,19 @@ public class CameraDoodleTest {
 
     @Test
     public void doodleStrokeAndTextSaveAStickerFolder() throws Exception {
-        MainActivity activity = startWith(new DoodlingTextFragment());
+        DoodlingTextFragment fragment = new DoodlingTextFragment();
+        startWith(fragment);
+        View root = fragment.getView();
 
-        DoodlingDrawView drawView = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
+        DoodlingDrawView drawView = (DoodlingDrawView) root.findViewById(R.id.draw_view);
         long t = SystemClock.uptimeMillis();
         drawView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
         drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
         drawView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 140, 0));
         assertEquals(1, drawView.getBrushStroke().size());
 
-        ((EditText) activity.findViewById(R.id.text_edit)).setText("Hi");
-        ((ImageButton) activity.findViewById(R.id.ok_btn)).performClick();
+        ((EditText) root.findViewById(R.id.text_edit)).setText("Hi");
+        ((ImageButton) root.findViewById(R.id.ok_btn)).performClick();
 
         // The sticker is written on the background thread; the manifest comes last.
         File dir = new File(FileUtils.getDoodlingDir());

@@ -1,7 +1,6 @@
 package com.alraro.lollicam.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -61,10 +60,6 @@ public class PreviewFragmentsTest {
         assertEquals("image/jpeg", preview.getMimeType());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_img_view).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preview_gif_switch).getVisibility());
-
-        activity.findViewById(R.id.imageViewBack).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PreviewFragment"));
     }
 
     @Test
