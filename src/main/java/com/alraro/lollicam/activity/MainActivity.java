@@ -22,6 +22,7 @@ import com.alraro.lollicam.data.SlotManager;
 import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.enums.CameraRatioType;
 import com.alraro.lollicam.fragment.CameraFragment;
+import com.alraro.lollicam.fragment.CompanyDetailFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.storage.WatermarkStorage;
@@ -141,6 +142,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.camera_overlay, cameraFragment, CameraFragment.TAG)
                     .add(R.id.screen_camera, mainFragment, "MainFragment")
+                    .add(R.id.screen_menu, new CompanyDetailFragment())
                     .commitNow();
         } else {
             cameraFragment = (CameraFragment) getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
