@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.alraro.lollicam.R;
+import com.alraro.lollicam.album.AlbumFragment;
 import com.alraro.lollicam.base.SLActivity;
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.data.SlotManager;
@@ -143,6 +144,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
                     .add(R.id.camera_overlay, cameraFragment, CameraFragment.TAG)
                     .add(R.id.screen_camera, mainFragment, "MainFragment")
                     .add(R.id.screen_menu, new CompanyDetailFragment())
+                    .add(R.id.screen_album, new AlbumFragment(), AlbumFragment.TAG)
                     .commitNow();
         } else {
             cameraFragment = (CameraFragment) getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
@@ -191,6 +193,10 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     @Override
     public void onBackPressed() {
         if (!isCameraScreen()) {
+            // The album page first leaves its feed or select mode.
+            if (getCurrentScreen() == SCREEN_ALBUM && ((AlbumFragment) getSupportFragmentManager().findFragmentByTag(AlbumFragment.TAG)).handleBack()) {
+                return;
+            }
             moveToScreen(SCREEN_CAMERA, true);
             return;
         }
