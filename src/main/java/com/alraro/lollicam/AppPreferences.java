@@ -780,6 +780,12 @@ public class AppPreferences {
         }
         return versionInfo;
     }
+    /** Stores the server's version info for the next launch; null clears it. */
+    public void setUpdateViewModel(VersionInfo versionInfo) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(PREF_KEY_UPDATE_VIEW_MODEL, versionInfo != null ? new Gson().toJson(versionInfo) : "");
+        editor.apply();
+    }
     public void clearUpdateViewModel() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_KEY_UPDATE_VIEW_MODEL, "");
@@ -787,6 +793,12 @@ public class AppPreferences {
     }
 
     private static final String PREF_KEY_NOTICE_VIEW_MODEL = "prefKeyNoticeViewModel";
+    /** Stores the server's notice for the next launch; null clears it. */
+    public void setNoticeViewModel(Notice notice) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(PREF_KEY_NOTICE_VIEW_MODEL, notice != null ? new Gson().toJson(notice) : "");
+        editor.apply();
+    }
     public void clearNoticeViewModel() {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_KEY_NOTICE_VIEW_MODEL, "");

@@ -26,6 +26,7 @@ import com.alraro.lollicam.fragment.CompanyDetailFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.storage.WatermarkStorage;
+import com.alraro.lollicam.utils.EventLogger;
 
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ import java.util.Map;
  * above it. It opens on the camera. Touches, back, keys, new intents and activity results go to
  * MainFragment, and most members its fragments call forward to it.
  */
-public class MainActivity extends SLActivity implements ViewPager.OnPageChangeListener {
+public class MainActivity extends SLActivity implements ViewPager.OnPageChangeListener, EventLogger.CategoryOpener {
 
     public static final int SCREEN_MENU = 0;
     public static final int SCREEN_CAMERA = 1;
@@ -222,6 +223,12 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         super.onNewIntent(intent);
         setIntent(intent);
         mainFragment.onNewIntent(intent);
+    }
+
+    /** An action://category link (notice, push, floating button) opens the sticker panel on it. */
+    @Override
+    public void openCategory(String categoryId) {
+        mainFragment.showSticker(categoryId, false);
     }
 
     @Override

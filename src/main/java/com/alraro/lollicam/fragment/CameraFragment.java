@@ -785,6 +785,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         super.onPause();
 
         hideMenuHandler.removeCallbacks(geoBounceRunnable);
+        // A pending flip would run after the activity is gone.
+        floatingView.removeCallbacks(floatingFlipRunnable);
     }
 
     @Override

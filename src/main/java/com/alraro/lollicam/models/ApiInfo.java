@@ -31,6 +31,14 @@ public class ApiInfo {
     @SerializedName("filters")
     public ai<Filter> filters;
 
+    /** The notice to show at the next launch, if any. */
+    @SerializedName("notice")
+    public Notice notice;
+
+    /** The newest app version, for the update notice. */
+    @SerializedName("version")
+    public VersionInfo version;
+
     @Override
     public String toString() {
         return "["

@@ -73,6 +73,10 @@ public class ContentsNetworkLoader {
                 return false;
             } else {
                 SLLog.d(tag, "category list is received " + response);
+                // The notice and version info come with every response; MainFragment reads them
+                // at the next launch.
+                AppPreferences.getInstance(context).setNoticeViewModel(response.notice);
+                AppPreferences.getInstance(context).setUpdateViewModel(response.version);
                 long lastTime = response.lastUpdatedAt;
                 long cachedLastUpdatedAt = AppPreferences.getInstance(context).getCategoryLastUpdatedAt();
                 SLLog.i(tag, "get categories: (before=" + cachedLastUpdatedAt + ", now=" + lastTime + ")");

@@ -1,0 +1,183 @@
+package com.alraro.lollicam.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.Device;
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.base.BackgroundExecutor;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Step 14: server notices, the update prompt, floating buttons and push links, against the content
+ * server stand-in (stubs/server) on 127.0.0.1:8739. The notice and version info of a category list
+ * response are shown at the next launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeJobsTest {
+    private static final String NOTICE_URL = "http://127.0.0.1:8739/notice.html";
+
+    private HttpServer server;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void setUp() {
+        Device.installCameras();
+        // the preferences outlive a test: start with no stored notice and nothing hidden
+        AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
+        prefs.clearNoticeViewModel();
+        prefs.clearUpdateViewModel();
+        prefs.clearHideWebNotice();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves stubs/server; the category list with from replaced by to. */
+    private void serve(final String from, final String to) throws Exception {
+        final File root = new File("stubs/server").getAbsoluteFile();
+        long end = System.currentTimeMillis() + 60000;
+        while (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            if (body != null && file.getName().equals("categories.json")) {
+                body = new String(body, "UTF-8").replace(from, to).getBytes("UTF-8");
+            }
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body != null ? body : new byte[0]);
+            }
+        });
+        server.start();
+    }
+
+    /** Starts MainActivity (closing the one before) and waits for its start-up work. */
+    private MainActivity launch(Intent intent) throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundExecutor.execute(done::countDown);
+        long end = System.currentTimeMillis() + 30000;
+        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static AlertDialog dialog(MainActivity activity, String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null ? (AlertDialog) fragment.getDialog() : null;
+    }
+
+    @Test
+    public void serverNoticeShowsOnceAndItsButtonOpensTheLink() throws Exception {
+        serve("", "");
+        launch(null);
+        MainActivity activity = launch(null);
+
+        AlertDialog notice = dialog(activity, "NoticeYNDialogFragment");
+        assertTrue(notice.isShowing());
+        notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(NOTICE_URL, started.getDataString());
+
+        // a notice once shown stays hidden
+        assertNull(dialog(launch(null), "NoticeYNDialogFragment"));
+    }
+
+    @Test
+    public void newerServerVersionShowsTheUpdatePrompt() throws Exception {
+        serve("\"version\": \"1.0\"", "\"version\": \"2.0\"");
+        launch(null);
+        MainActivity activity = launch(null);
+
+        AlertDialog update = dialog(activity, "NoticeYNDialogFragment");
+        assertTrue(update.isShowing());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.alraro.lollicam", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void floatingButtonShowsOnTheCameraAndOpensItsCategory() throws Exception {
+        serve("", "");
+        MainActivity activity = launch(null);
+        View banner = activity.findViewById(R.id.viewFloating);
+        long end = System.currentTimeMillis() + 30000;
+        while (banner.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        TextView text = (TextView) activity.findViewById(R.id.textViewFloatingMessage);
+        assertEquals("Party stickers", text.getText().toString());
+
+        text.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
+                .getChildFragmentManager().findFragmentById(R.id.frag_effect).isVisible());
+    }
+
+    @Test
+    public void pushLinkShowsThePopupWhoseButtonOpensTheLink() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("KeyLink", NOTICE_URL).putExtra("KeyLinkType", "0").putExtra("KeyEvent", "push-jobs-test");
+        MainActivity activity = launch(push);
+
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.connecting_btn).performClick();
+        assertEquals(NOTICE_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(!popup.isShowing());
+    }
+}
