@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -52,24 +53,33 @@ public class NoticeJobsTest {
     @Before
     public void setUp() {
         Device.installCameras();
-        // the preferences outlive a test: start with no stored notice and nothing hidden
+        resetPreferences();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
+        settle();
+        if (server != null) {
+            server.stop(0);
+        }
+        resetPreferences();
+    }
+
+    /** The preferences outlive a test: no stored notice, nothing hidden, no content synced yet. */
+    private static void resetPreferences() {
         AppPreferences prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
         prefs.clearNoticeViewModel();
         prefs.clearUpdateViewModel();
         prefs.clearHideWebNotice();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        prefs.setCategoryLastUpdatedAt(0L);
+        prefs.setFloatingButtonsVersion(-1);
     }
 
     /** Serves stubs/server; the category list with from replaced by to. */
     private void serve(final String from, final String to) throws Exception {
         final File root = new File("stubs/server").getAbsoluteFile();
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 180000;
         while (server == null) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
@@ -100,15 +110,21 @@ public class NoticeJobsTest {
             controller.pause().stop().destroy();
         }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        CountDownLatch done = new CountDownLatch(1);
+        settle();
+        return controller.get();
+    }
+
+    /** Waits for the queued background work (start-up task, downloads) while the main looper runs. */
+    private static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(2);
         BackgroundExecutor.execute(done::countDown);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         long end = System.currentTimeMillis() + 30000;
         while (done.getCount() > 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     private static AlertDialog dialog(MainActivity activity, String tag) {
