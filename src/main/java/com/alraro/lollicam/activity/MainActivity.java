@@ -271,6 +271,24 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         });
     }
 
+    /** The overlay's panel buttons open their panels on the camera screen. */
+    public void onClickSlotButton(View button) {
+        switch (button.getId()) {
+            case R.id.btn_texting:
+                mainFragment.onClickDoodlingTextButton(button);
+                break;
+            case R.id.btn_filter_slot:
+                mainFragment.onClickFilterSlotButton(button);
+                break;
+            case R.id.btn_beauty_slot:
+                mainFragment.onClickBeautySlotButton(button);
+                break;
+            case R.id.btn_item_slot:
+                mainFragment.onClickItemSlotButton(button);
+                break;
+        }
+    }
+
     public CameraFragment getCameraFragment() {
         return cameraFragment;
     }

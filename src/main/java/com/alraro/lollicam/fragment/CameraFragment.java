@@ -242,6 +242,16 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         filterSlot  = (ImageView) view.findViewById(R.id.btn_filter_slot);
         beautySlot  = (ImageView) view.findViewById(R.id.btn_beauty_slot);
         itemSlot = (ImageView) view.findViewById(R.id.btn_item_slot);
+        View.OnClickListener slotListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) activity).onClickSlotButton(v);
+            }
+        };
+        textingButton.setOnClickListener(slotListener);
+        filterSlot.setOnClickListener(slotListener);
+        beautySlot.setOnClickListener(slotListener);
+        itemSlot.setOnClickListener(slotListener);
         shutterButton = (ImageButton) view.findViewById(R.id.shutter_btn);
         shutterButtonProfile = (ImageButton) view.findViewById(R.id.shutter_btn_profile);
         faceIcon = (ImageView) view.findViewById(R.id.face_icon);

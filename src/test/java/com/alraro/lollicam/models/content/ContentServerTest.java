@@ -141,7 +141,7 @@ public class ContentServerTest {
         assertEquals(2, categories.get(0).items.size());
         assertEquals("need_download", categories.get(0).items.get(0).locale);
         List<StickerInfo> filters = ContentsDatabase.getInstance().getAvailableFilters();
-        assertEquals(1, filters.size());
+        assertEquals(2, filters.size());
         // the same catalogue again changes nothing but still counts as loaded
         assertTrue(inBackground(loader::loadCategories));
 

@@ -1,0 +1,166 @@
+package com.alraro.lollicam.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.Device;
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.database2.ContentsDatabase;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.view.GlView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The camera screen's panel jobs run from the overlay's buttons against the content server
+ * stand-in (stubs/server), served by the test on 127.0.0.1:8739.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanelJobsTest {
+    private HttpServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        final File root = new File("stubs/server").getAbsoluteFile();
+        // the port may be held for a while by another run's server
+        for (long end = System.currentTimeMillis() + 120000; server == null; SystemClock.sleep(200)) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Device.installCameras();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the catalogue loads at start: the filter panel lists it
+        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            SystemClock.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private View click(int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    private RecyclerView list(int id) {
+        return (RecyclerView) activity.findViewById(id);
+    }
+
+    private View cell(int listId, int position) {
+        RecyclerView list = list(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private GlView glView() {
+        return (GlView) activity.findViewById(R.id.gl_view);
+    }
+
+    private void fling(float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        GlView view = glView();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertFilterApplied(String id, String name) {
+        waitFor(() -> id.equals(glView().getFilter()));
+        assertEquals(name, ((TextView) activity.findViewById(R.id.anim_text)).getText().toString());
+        assertEquals(id, AppPreferences.getInstance(activity).getLastFilter().id);
+    }
+
+    @Test
+    public void filterIsDownloadedAppliedTunedSwipedAndMarked() {
+        click(R.id.btn_filter_slot);
+        assertTrue(activity.findViewById(R.id.frag_filter).isShown());
+        assertEquals(2, list(R.id.filter_list).getAdapter().getItemCount());
+        // the first run fetches the first filter by itself
+        String contents = FileUtils.getContentsDir();
+        waitFor(() -> new File(contents + "ft-warm/lut.png").isFile());
+        cell(R.id.filter_list, 0).performClick();
+        assertFilterApplied("ft-warm", "Warm");
+
+        // one not downloaded yet: a tap fetches and unpacks it, the next applies it
+        assertFalse(new File(contents + "ft-cool").exists());
+        cell(R.id.filter_list, 1).performClick();
+        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile());
+        cell(R.id.filter_list, 1).performClick();
+        assertFilterApplied("ft-cool", "Cool");
+
+        // a tap on the applied one opens strength and vignette
+        cell(R.id.filter_list, 1).performClick();
+        SeekBar strength = (SeekBar) activity.findViewById(R.id.filter_strength_seekbar);
+        assertTrue(strength.isShown());
+        strength.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(strength.getProgress(), glView().getFilterStrength());
+        click(R.id.filter_vignette);
+        assertTrue(glView().isVignette());
+
+        // fling right on the preview: the previous filter; left: the next
+        fling(200, 900);
+        assertFilterApplied("ft-warm", "Warm");
+        fling(900, 200);
+        assertFilterApplied("ft-cool", "Cool");
+
+        cell(R.id.filter_list, 0).performLongClick();
+        assertTrue(ContentsDatabase.getInstance().isFavorite("ft-warm"));
+    }
+}
