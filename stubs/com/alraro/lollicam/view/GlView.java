@@ -199,8 +199,8 @@ public class GlView extends GLSurfaceView {
         cameraRendering = true;
     }
 
+    /** No renderer runs here, so there is nothing to draw again. */
     public void refreshView() {
-        requestRender();
     }
 
     public void resetView() {

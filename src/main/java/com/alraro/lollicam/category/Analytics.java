@@ -34,7 +34,7 @@ public class Analytics {
     public ItemData getDefaultCategory() {
         ItemData category = new ItemData();
         category.uuid = DEFAULT_CATEGORY_ID;
-        category.title = DEFAULT_CATEGORY_ID;
+        category.title = "History";
         category.tags = new ArrayList<>();
         List<StickerInfo> items = ItemStore.getInstance(context).getItems();
         for (int i = 0; i < items.size(); i++) {

@@ -21,7 +21,8 @@ import java.util.Locale;
 /**
  * The beauty panel of the camera screen (MainFragment's R.id.fragment_beauty): strength of the
  * eye, face and skin effects and the purikura (photo booth) switch, kept in AppPreferences, which
- * the camera reads when it starts. The host opens it with open() and closes it with reset().
+ * the camera reads when it starts; a change restarts the camera (MainFragment.refreshCamera). The
+ * host opens it with open() and closes it with reset().
  * The purikura switch counts as new until the user has turned it once; the camera screen marks its
  * beauty button meanwhile, with art by country (getCountryCode).
  */
@@ -78,6 +79,7 @@ public class BeautySlotFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefs.setPurikura(isChecked);
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_PURIKURA_SEEN, true).apply();
+                restartCamera();
             }
         });
         return rootView;
@@ -106,13 +108,19 @@ public class BeautySlotFragment extends BaseFragment {
         }
     }
 
-    private abstract static class StrengthListener implements SeekBar.OnSeekBarChangeListener {
+    /** The camera screen restarts the camera with the settings just stored. */
+    private void restartCamera() {
+        ((MainFragment) getParentFragment()).refreshCamera(true);
+    }
+
+    private abstract class StrengthListener implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            restartCamera();
         }
     }
 }

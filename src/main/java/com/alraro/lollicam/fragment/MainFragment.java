@@ -1647,6 +1647,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (catIndex == -1) {
             return;
         }
+        // The history category lists the store's items: it is built again to hold the new one.
+        items.set(catIndex, com.alraro.lollicam.category.Analytics.getInstance(context).getDefaultCategory());
+        itemSlot.setCategories(items);
 
         int index = itemSlot.indexOfItem(catIndex, text.id);
         if (index == -1) {
