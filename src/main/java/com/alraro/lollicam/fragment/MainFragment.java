@@ -3761,7 +3761,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     @Override
-    public void onRemoved(int count, int index, String name) {
+    public void onRemoved(final int count, final int index, final String name) {
+        // ContentsRemover calls from its own thread; the message and the cell change on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showRemoved(count, index, name);
+            }
+        });
+    }
+
+    private void showRemoved(int count, int index, String name) {
         // For several items the count is put in front of the message. A single item shows its icon
         // when the icon file can be loaded.
         if (count > 1) {
@@ -4195,8 +4205,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (category < 0 || slot < 0) {
                 return;
             }
-            SLLog.d(TAG, "onDownloadCompleted: category=" + category + ", slot=" + slot);
-            itemSlot.onItemDownloaded(category, slot);
+            SLLog.d(TAG, "onDownloadCompleted: category=" + category + ", slot=" + slot + " " + success);
+            if (success) {
+                itemSlot.onItemDownloaded(category, slot);
+            } else {
+                // the downloader marked it "failed": the cell shows it to download again
+                itemSlot.refreshItem(category, slot);
+            }
 
             if (((MainActivity) activity).getLandingParams() != null) {
                 showLandStickerSlot();
@@ -4771,7 +4786,6 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // The locale field carries slot state here. "normal" means ready to apply.
                 // "downloading" is ignored. Any other value starts a download.
                 if (TextUtils.equals(info.locale, "normal")) {
-                    unselectAll();
                     ((MainActivity) activity).applyExtras((Map) null);
 
                     SLLog.i(TAG, "onSlotItemClick " + index + " " + pos + " " + info.position);

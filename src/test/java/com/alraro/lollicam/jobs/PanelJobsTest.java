@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +47,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,7 +82,6 @@ public class PanelJobsTest {
             }
         });
         server.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the app's stores outlive a test (a new app starts with empty settings and items)
         for (Class<?> store : new Class<?>[]{AppPreferences.class, ItemStore.class}) {
             Field instance = store.getDeclaredField("instance");
@@ -195,34 +196,75 @@ public class PanelJobsTest {
         assertTrue(ContentsDatabase.getInstance().isFavorite("ft-warm"));
     }
 
-    private String state(int position) {
-        ItemSlotFragment panel = (ItemSlotFragment) main().getChildFragmentManager().findFragmentById(R.id.frag_effect);
-        return panel.getItem(1, position).locale;
+    private ItemSlotFragment stickers() {
+        return (ItemSlotFragment) main().getChildFragmentManager().findFragmentById(R.id.frag_effect);
     }
 
     private MainFragment main() {
         return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
     }
 
-    private void tapItem(int position) {
+    /** Taps sticker position of category; waits until a download ends in ready, or the sticker is applied. */
+    private void tapSticker(int category, int position, String id) {
+        cell(R.id.item_category_list, category).performClick();
+        boolean ready = "normal".equals(stickers().getItem(category, position).locale);
         cell(R.id.item_grid, position).performClick();
-        waitFor(() -> true);
+        if (!ready) {
+            waitFor(() -> "downloading".equals(stickers().getItem(category, position).locale));
+            waitFor(() -> "normal".equals(stickers().getItem(category, position).locale));
+            assertTrue(new File(FileUtils.getContentsDir() + id + "/manifest.json").isFile());
+        } else {
+            waitFor(() -> glView().getItems().contains(id));
+        }
     }
 
     @Test
     public void stickersAreDownloadedAppliedRemovedAndFetchedByCategory() {
-        String contents = FileUtils.getContentsDir();
         click(R.id.btn_item_slot);
         assertTrue(activity.findViewById(R.id.frag_effect).isShown());
         // the history category, then the catalogue's two
         assertEquals(3, list(R.id.item_category_list).getAdapter().getItemCount());
+        // single mode: a download, then a tap applies; the next replaces it
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 1, "st-star");
+        tapSticker(1, 1, "st-star");
+        assertEquals(Arrays.asList("st-star"), glView().getItems());
+        cell(R.id.item_category_list, 2).performClick();
+        click(R.id.item_download_all);
+        waitFor(() -> "normal".equals(stickers().getItem(2, 0).locale));
+        assertTrue(new File(FileUtils.getContentsDir() + "st-hat/manifest.json").isFile());
+
+        // multi mode (a stored setting the camera screen reads at start) keeps up to three
+        AppPreferences.getInstance(activity).setMultiStickerMode(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
+        click(R.id.btn_item_slot);
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 1, "st-star");
+        tapSticker(2, 0, "st-hat");
+        assertEquals(Arrays.asList("st-heart", "st-star", "st-hat"), glView().getItems());
+        assertTrue(activity.findViewById(R.id.multi_sticker2_view).isShown());
+        // a tap on the bar's newest sticker takes it off
+        click(R.id.multi_sticker0_view);
+        waitFor(() -> glView().getItems().equals(Arrays.asList("st-heart", "st-star")));
+        click(R.id.refresh_btn);
+        waitFor(() -> glView().getItems().isEmpty());
+
+        // long press on a downloaded sticker: asked, then its files go
         cell(R.id.item_category_list, 1).performClick();
+        cell(R.id.item_grid, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File heart = new File(FileUtils.getContentsDir() + "st-heart");
+        waitFor(() -> heart.list().length == 0 && activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals("need_download", stickers().getItem(1, 0).locale);
+
+        // with the server gone the download fails and the sticker stays to download
+        server.stop(0);
         cell(R.id.item_grid, 0).performClick();
-        waitFor(() -> "downloading".equals(state(0)));
-        waitFor(() -> "normal".equals(state(0)));
-        assertTrue(new File(contents + "st-heart/manifest.json").isFile());
-        tapItem(0);
-        waitFor(() -> glView().getItems().contains("st-heart"));
+        waitFor(() -> "failed".equals(stickers().getItem(1, 0).locale));
+        waitFor(() -> cell(R.id.item_grid, 0).findViewById(R.id.slot_item_download).isShown());
     }
 
     @Test
