@@ -82,12 +82,7 @@ public class PanelJobsTest {
             }
         });
         server.start();
-        // the app's stores outlive a test (a new app starts with empty settings and items)
-        for (Class<?> store : new Class<?>[]{AppPreferences.class, ItemStore.class}) {
-            Field instance = store.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetStores();
         Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // the catalogue loads at start: the filter panel lists it
@@ -95,8 +90,18 @@ public class PanelJobsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop(0);
+        resetStores();
+    }
+
+    /** The app's stores outlive a test: the next starts, as a new app does, with none. */
+    private static void resetStores() throws Exception {
+        for (Class<?> store : new Class<?>[]{AppPreferences.class, ItemStore.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private void waitFor(BooleanSupplier condition) {
@@ -306,8 +311,9 @@ public class PanelJobsTest {
         waitFor(() -> !ItemStore.getInstance(activity).getItems().isEmpty());
         String id = ItemStore.getInstance(activity).getItems().get(0).id;
         assertTrue(new File(dir, dir.list()[0] + "/manifest.json").isFile());
-        waitFor(() -> glView().getItems().size() == 1);
+        waitFor(() -> glView().getItems().equals(Arrays.asList(id)));
         assertEquals(activity.getString(R.string.message_saved_mysticker), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !editor.isShown());
 
         click(R.id.btn_texting);
         assertTrue(editor.isShown());
