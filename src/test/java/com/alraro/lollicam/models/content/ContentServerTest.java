@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Looper;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.data.ItemData;
 import com.alraro.lollicam.data.ItemSlot;
 import com.alraro.lollicam.data.StickerInfo;
@@ -90,6 +91,8 @@ public class ContentServerTest {
         context = RuntimeEnvironment.getApplication();
         FileUtils.init(context);
         ContentsDatabase.getInstance().init(context);
+        // a catalogue another test's app loaded is not taken for this one
+        AppPreferences.getInstance(context).setCategoryLastUpdatedAt(0L);
     }
 
     /**
