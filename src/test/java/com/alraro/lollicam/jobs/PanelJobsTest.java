@@ -1,0 +1,323 @@
+package com.alraro.lollicam.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.Device;
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.database2.ContentsDatabase;
+import com.alraro.lollicam.fragment.ItemSlotFragment;
+import com.alraro.lollicam.fragment.MainFragment;
+import com.alraro.lollicam.store.ItemStore;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.view.DoodlingDrawView;
+import com.alraro.lollicam.view.GlView;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The camera screen's panel jobs run from the overlay's buttons against the content server
+ * stand-in (stubs/server), served by the test on 127.0.0.1:8739.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PanelJobsTest {
+    private HttpServer server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        final File root = new File("stubs/server").getAbsoluteFile();
+        // the port may be held for a while by another run's server
+        for (long end = System.currentTimeMillis() + 120000; server == null; pause(200)) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            pause(file.getName().endsWith(".zip") ? 300 : 0); // a download takes a moment
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        resetStores();
+        Device.installCameras();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the catalogue loads at start: the filter panel lists it
+        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.stop(0);
+        resetStores();
+    }
+
+    /** The app's stores outlive a test: the next starts, as a new app does, with none. */
+    private static void resetStores() throws Exception {
+        for (Class<?> store : new Class<?>[]{AppPreferences.class, ItemStore.class}) {
+            Field instance = store.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
+    private void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        // one task at a time, so a passing state is seen
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                looper.idleFor(Duration.ofMillis(50));
+                pause(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View click(int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    private RecyclerView list(int id) {
+        return (RecyclerView) activity.findViewById(id);
+    }
+
+    private View cell(int listId, int position) {
+        RecyclerView list = list(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private GlView glView() {
+        return (GlView) activity.findViewById(R.id.gl_view);
+    }
+
+    private void fling(float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        GlView view = glView();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertFilterApplied(String id, String name) {
+        waitFor(() -> id.equals(glView().getFilter()));
+        assertEquals(name, ((TextView) activity.findViewById(R.id.anim_text)).getText().toString());
+        assertEquals(id, AppPreferences.getInstance(activity).getLastFilter().id);
+    }
+
+    @Test
+    public void filterIsDownloadedAppliedTunedSwipedAndMarked() {
+        click(R.id.btn_filter_slot);
+        assertTrue(activity.findViewById(R.id.frag_filter).isShown());
+        assertEquals(2, list(R.id.filter_list).getAdapter().getItemCount());
+        // the first run fetches the first filter by itself
+        String contents = FileUtils.getContentsDir();
+        waitFor(() -> new File(contents + "ft-warm/lut.png").isFile());
+        cell(R.id.filter_list, 0).performClick();
+        assertFilterApplied("ft-warm", "Warm");
+
+        // one not downloaded yet: a tap fetches and unpacks it, the next applies it
+        assertFalse(new File(contents + "ft-cool").exists());
+        cell(R.id.filter_list, 1).performClick();
+        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile());
+        cell(R.id.filter_list, 1).performClick();
+        assertFilterApplied("ft-cool", "Cool");
+
+        // a tap on the applied one opens strength and vignette
+        cell(R.id.filter_list, 1).performClick();
+        SeekBar strength = (SeekBar) activity.findViewById(R.id.filter_strength_seekbar);
+        assertTrue(strength.isShown());
+        strength.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(strength.getProgress(), glView().getFilterStrength());
+        click(R.id.filter_vignette);
+        assertTrue(glView().isVignette());
+
+        // fling right on the preview: the previous filter; left: the next
+        fling(200, 900);
+        assertFilterApplied("ft-warm", "Warm");
+        fling(900, 200);
+        assertFilterApplied("ft-cool", "Cool");
+
+        cell(R.id.filter_list, 0).performLongClick();
+        assertTrue(ContentsDatabase.getInstance().isFavorite("ft-warm"));
+    }
+
+    private ItemSlotFragment stickers() {
+        return (ItemSlotFragment) main().getChildFragmentManager().findFragmentById(R.id.frag_effect);
+    }
+
+    private MainFragment main() {
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
+    }
+
+    /** Taps sticker position of category; waits until a download ends in ready, or the sticker is applied. */
+    private void tapSticker(int category, int position, String id) {
+        cell(R.id.item_category_list, category).performClick();
+        boolean ready = "normal".equals(stickers().getItem(category, position).locale);
+        cell(R.id.item_grid, position).performClick();
+        if (!ready) {
+            waitFor(() -> "downloading".equals(stickers().getItem(category, position).locale));
+            waitFor(() -> "normal".equals(stickers().getItem(category, position).locale));
+            assertTrue(new File(FileUtils.getContentsDir() + id + "/manifest.json").isFile());
+        } else {
+            waitFor(() -> glView().getItems().contains(id));
+        }
+    }
+
+    @Test
+    public void stickersAreDownloadedAppliedRemovedAndFetchedByCategory() {
+        click(R.id.btn_item_slot);
+        assertTrue(activity.findViewById(R.id.frag_effect).isShown());
+        // the history category, then the catalogue's two
+        assertEquals(3, list(R.id.item_category_list).getAdapter().getItemCount());
+        // single mode: a download, then a tap applies; the next replaces it
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 1, "st-star");
+        tapSticker(1, 1, "st-star");
+        assertEquals(Arrays.asList("st-star"), glView().getItems());
+        cell(R.id.item_category_list, 2).performClick();
+        click(R.id.item_download_all);
+        waitFor(() -> "normal".equals(stickers().getItem(2, 0).locale));
+        assertTrue(new File(FileUtils.getContentsDir() + "st-hat/manifest.json").isFile());
+
+        // multi mode (a stored setting the camera screen reads at start) keeps up to three
+        AppPreferences.getInstance(activity).setMultiStickerMode(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
+        click(R.id.btn_item_slot);
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 1, "st-star");
+        tapSticker(2, 0, "st-hat");
+        assertEquals(Arrays.asList("st-heart", "st-star", "st-hat"), glView().getItems());
+        assertTrue(activity.findViewById(R.id.multi_sticker2_view).isShown());
+        // a tap on the bar's newest sticker takes it off
+        click(R.id.multi_sticker0_view);
+        waitFor(() -> glView().getItems().equals(Arrays.asList("st-heart", "st-star")));
+        click(R.id.refresh_btn);
+        waitFor(() -> glView().getItems().isEmpty());
+
+        // long press on a downloaded sticker: asked, then its files go
+        cell(R.id.item_category_list, 1).performClick();
+        cell(R.id.item_grid, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File heart = new File(FileUtils.getContentsDir() + "st-heart");
+        waitFor(() -> heart.list().length == 0 && activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals("need_download", stickers().getItem(1, 0).locale);
+
+        // with the server gone the download fails and the sticker stays to download
+        server.stop(0);
+        cell(R.id.item_grid, 0).performClick();
+        waitFor(() -> "failed".equals(stickers().getItem(1, 0).locale));
+        waitFor(() -> cell(R.id.item_grid, 0).findViewById(R.id.slot_item_download).isShown());
+    }
+
+    @Test
+    public void beautyChangeRestartsTheCameraAndBackOrTapCloses() {
+        // the purikura badge is shown until the switch is turned once, with the art of the country
+        assertTrue(activity.findViewById(R.id.beauty_purikura_new_dot).isShown());
+        View button = click(R.id.btn_beauty_slot);
+        assertTrue(activity.findViewById(R.id.fragment_beauty).isShown());
+        assertFalse(button.isSelected());
+        click(R.id.beauty_purikura);
+        assertTrue(AppPreferences.getInstance(activity).isPurikura());
+        // refreshCamera restarted the camera and marked the beauty button from the settings
+        assertTrue(button.isSelected());
+
+        activity.onBackPressed();
+        waitFor(() -> !activity.findViewById(R.id.fragment_beauty).isShown());
+        click(R.id.btn_beauty_slot);
+        assertTrue(activity.findViewById(R.id.fragment_beauty).isShown());
+        long t = SystemClock.uptimeMillis();
+        glView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
+        glView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 500, 500, 0));
+        waitFor(() -> !activity.findViewById(R.id.fragment_beauty).isShown());
+    }
+
+    @Test
+    public void doodleTextStickerIsSavedAppliedAndBackLeaves() {
+        click(R.id.btn_texting);
+        View editor = activity.findViewById(R.id.fragment_doodling_text);
+        assertTrue(editor.isShown());
+        DoodlingDrawView draw = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
+        long t = SystemClock.uptimeMillis();
+        draw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 140, 0));
+        ((EditText) activity.findViewById(R.id.text_edit)).setText("Hi");
+        click(R.id.ok_btn);
+
+        File dir = new File(FileUtils.getDoodlingDir());
+        waitFor(() -> !ItemStore.getInstance(activity).getItems().isEmpty());
+        String id = ItemStore.getInstance(activity).getItems().get(0).id;
+        assertTrue(new File(dir, dir.list()[0] + "/manifest.json").isFile());
+        waitFor(() -> glView().getItems().equals(Arrays.asList(id)));
+        assertEquals(activity.getString(R.string.message_saved_mysticker), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !editor.isShown());
+
+        click(R.id.btn_texting);
+        assertTrue(editor.isShown());
+        activity.onBackPressed();
+        waitFor(() -> !editor.isShown());
+    }
+}
