@@ -26,6 +26,7 @@ import com.alraro.lollicam.fragment.CompanyDetailFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.storage.WatermarkStorage;
+import com.alraro.lollicam.tutorial.CameraTutorialManager;
 
 import java.util.List;
 import java.util.Map;
@@ -91,6 +92,8 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         setContentView(R.layout.main_activity);
         cameraRatio = AppPreferences.getInstance(this).getCameraRatio();
         topBar = findViewById(R.id.top_bar);
+        // Shown once, over the whole screen; its flag in AppPreferences keeps it away afterwards.
+        new CameraTutorialManager(this, findViewById(android.R.id.content)).show();
 
         // The pages are the pager's children from the start, so the fragments find their
         // containers at once; the adapter only hands them out.
@@ -485,5 +488,23 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
 
     public void onClickRemoveClipButton(View view) {
         mainFragment.removeClip(true);
+    }
+
+    // ---- the overlay's slot buttons (android:onClick in fragment_camera)
+
+    public void onClickDoodlingTextButton(View view) {
+        mainFragment.onClickDoodlingTextButton(view);
+    }
+
+    public void onClickFilterSlotButton(View view) {
+        mainFragment.onClickFilterSlotButton(view);
+    }
+
+    public void onClickBeautySlotButton(View view) {
+        mainFragment.onClickBeautySlotButton(view);
+    }
+
+    public void onClickItemSlotButton(View view) {
+        mainFragment.onClickItemSlotButton(view);
     }
 }

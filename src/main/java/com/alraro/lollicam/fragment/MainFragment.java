@@ -78,6 +78,7 @@ import android.view.KeyEvent;
 import com.alraro.lollicam.analytics.Analytics;
 import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.dialog.LowMemoryDialog;
+import com.alraro.lollicam.tutorial.FilterTutorialManager;
 import com.alraro.lollicam.utils.DeviceUtils;
 import com.alraro.lollicam.utils.FileUtils;
 import android.content.res.TypedArray;
@@ -1670,6 +1671,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         FragmentTransaction ft = fm.beginTransaction();
         ft.show(filterSlot).commitAllowingStateLoss();
         filterSlot.prepareShow();
+        new FilterTutorialManager(activity, getView()).show();
         ((MainActivity)activity).setNavigationVisible(false);
 
         updateToDisplayItem(true);
@@ -2404,6 +2406,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         });
         controlFragment.clearStickers();
         itemSlot.clearSelection();
+        getChildFragmentManager().beginTransaction().hide(itemSlot).commitAllowingStateLoss();
 
         handleGeofence();
         controlFragment.setLockedItemInfoVisible(false, 0);
