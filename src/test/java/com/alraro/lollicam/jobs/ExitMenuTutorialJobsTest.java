@@ -2,21 +2,19 @@ package com.alraro.lollicam.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.alraro.lollicam.AppConfig;
 import com.alraro.lollicam.AppPreferences;
@@ -26,6 +24,7 @@ import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.dialog.CloseAdDialog;
 import com.alraro.lollicam.dialog.InteractionDialog;
 import com.alraro.lollicam.dialog.LowMemoryDialog;
+import com.mopub.mobileads.MoPubView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,8 +93,7 @@ public class ExitMenuTutorialJobsTest {
         back(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CloseAdDialog && dialog.isShowing());
-        assertTrue(((android.view.ViewGroup) dialog.findViewById(R.id.contentLayout)).getChildAt(0)
-                instanceof com.mopub.mobileads.MoPubView);
+        assertTrue(((ViewGroup) dialog.findViewById(R.id.contentLayout)).getChildAt(0) instanceof MoPubView);
         dialog.findViewById(R.id.rootView).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
@@ -169,13 +167,16 @@ public class ExitMenuTutorialJobsTest {
     @Test
     public void idleCameraPausesUntilConfirmedAndLowBatteryWarns() {
         MainActivity activity = start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.getInteractionTimeout() + 100));
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
-                .getChildFragmentManager().findFragmentByTag("noInteractionDialog");
-        assertTrue(dialog instanceof InteractionDialog && dialog.getDialog().isShowing());
-        ((android.support.v7.app.AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(dialog.isAdded());
+        Fragment main = activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
+        for (int i = 0; i < 2; i++) {
+            // Confirming resumes the camera and arms the timeout again.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.getInteractionTimeout() + 100));
+            DialogFragment dialog = (DialogFragment) main.getChildFragmentManager().findFragmentByTag("noInteractionDialog");
+            assertTrue(dialog instanceof InteractionDialog && dialog.getDialog().isShowing());
+            ((AlertDialog) dialog.getDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertFalse(dialog.isAdded());
+        }
 
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100);
