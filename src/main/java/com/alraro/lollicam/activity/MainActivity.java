@@ -27,6 +27,7 @@ import com.alraro.lollicam.fragment.CompanyDetailFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.storage.WatermarkStorage;
+import com.alraro.lollicam.tutorial.CameraTutorialManager;
 import com.alraro.lollicam.utils.EventLogger;
 
 import java.util.List;
@@ -93,6 +94,8 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         setContentView(R.layout.main_activity);
         cameraRatio = AppPreferences.getInstance(this).getCameraRatio();
         topBar = findViewById(R.id.top_bar);
+        // Shown once, over the whole screen; its flag in AppPreferences keeps it away afterwards.
+        new CameraTutorialManager(this, findViewById(android.R.id.content)).show();
 
         // The pages are the pager's children from the start, so the fragments find their
         // containers at once; the adapter only hands them out.
@@ -282,24 +285,6 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
                 mainFragment.setCameraRatio(ratios[(cameraRatio.ordinal() + 1) % ratios.length]);
             }
         });
-    }
-
-    /** The overlay's panel buttons open their panels on the camera screen. */
-    public void onClickSlotButton(View button) {
-        switch (button.getId()) {
-            case R.id.btn_texting:
-                mainFragment.onClickDoodlingTextButton(button);
-                break;
-            case R.id.btn_filter_slot:
-                mainFragment.onClickFilterSlotButton(button);
-                break;
-            case R.id.btn_beauty_slot:
-                mainFragment.onClickBeautySlotButton(button);
-                break;
-            case R.id.btn_item_slot:
-                mainFragment.onClickItemSlotButton(button);
-                break;
-        }
     }
 
     public CameraFragment getCameraFragment() {
@@ -516,5 +501,23 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
 
     public void onClickRemoveClipButton(View view) {
         mainFragment.removeClip(true);
+    }
+
+    // ---- the overlay's slot buttons (android:onClick in fragment_camera)
+
+    public void onClickDoodlingTextButton(View view) {
+        mainFragment.onClickDoodlingTextButton(view);
+    }
+
+    public void onClickFilterSlotButton(View view) {
+        mainFragment.onClickFilterSlotButton(view);
+    }
+
+    public void onClickBeautySlotButton(View view) {
+        mainFragment.onClickBeautySlotButton(view);
+    }
+
+    public void onClickItemSlotButton(View view) {
+        mainFragment.onClickItemSlotButton(view);
     }
 }
