@@ -266,7 +266,9 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
             @Override
             public void onClick(View v) {
                 CameraRatioType[] ratios = CameraRatioType.values();
-                mainFragment.setCameraRatio(ratios[(cameraRatio.ordinal() + 1) % ratios.length]);
+                // The bars and the overlay read the new ratio from here while they move.
+                cameraRatio = ratios[(cameraRatio.ordinal() + 1) % ratios.length];
+                mainFragment.setCameraRatio(cameraRatio);
             }
         });
     }
@@ -335,8 +337,10 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         cameraFragment.showMenu();
     }
 
+    /** A clip started: the overlay's ring grows with it (and stops the recording at its limit). */
     public void onRecordStarted() {
         setRecordingState(true);
+        cameraFragment.onRecordingReady();
     }
 
     /** The app shows no splash screen: the camera preview is the first thing drawn. */
@@ -483,7 +487,8 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.setZoomSpeed(zoom, speed);
     }
 
+    /** The preview's delete: the first tap marks the last clip, the second removes it. */
     public void onClickRemoveClipButton(View view) {
-        mainFragment.removeClip(true);
+        mainFragment.onClickCancelButton(view);
     }
 }

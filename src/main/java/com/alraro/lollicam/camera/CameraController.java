@@ -169,6 +169,14 @@ public class CameraController {
         startPreview();
     }
 
+    /** Switches to the camera of this facing (Camera.CameraInfo.CAMERA_FACING_*), reopening an open one. */
+    public synchronized void setFacing(int facing) {
+        this.facing = facing;
+        if (camera != null) {
+            restart(true);
+        }
+    }
+
     public void setActive(boolean active) {
         this.active = active;
     }

@@ -2999,7 +2999,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private static final int RECORD_STOP = 3;
 
     // true while the front camera is in use
-    private boolean isEnabled = true;
+    private boolean isEnabled = false;
 
     private long lastCaptureTime = 0;
 
@@ -3162,6 +3162,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // The facing flag is toggled first, so the checks below refer to the camera just
             // selected.
             isEnabled = !isEnabled;
+            cameraController.setFacing(isEnabled ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK);
 
             if (controlFragment != null) {
                 controlFragment.onCameraStateChanged(isEnabled);
