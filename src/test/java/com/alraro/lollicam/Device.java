@@ -27,6 +27,8 @@ public final class Device {
         params.set("max-zoom", "4");
         params.set("zoom", "0");
         params.set("flash-mode-values", "off,torch");
+        params.set("focus-mode-values", "auto,continuous-video");
+        params.set("max-num-focus-areas", "1");
         device.setParameters(params);
         device.release();
     }

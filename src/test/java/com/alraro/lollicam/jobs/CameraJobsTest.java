@@ -1,6 +1,7 @@
 package com.alraro.lollicam.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,8 @@ import com.alraro.lollicam.view.CircleProgressBar;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import android.hardware.Camera;
+import com.alraro.lollicam.view.GlView;
+import com.alraro.lollicam.camera.CameraController;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The camera screen's capture jobs, run from the real views of MainActivity. */
@@ -62,7 +66,9 @@ public class CameraJobsTest {
         View v = activity.findViewById(id);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        idle(ms);
+        if (ms > 0) {
+            idle(ms);
+        }
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         idle(300);
     }
@@ -72,18 +78,22 @@ public class CameraJobsTest {
         return main.getChildFragmentManager().findFragmentByTag("PreviewFragment");
     }
 
+    /** The file in dir named prefix... once written (its length holds), or null. */
     private static File waitFor(String dir, String prefix) throws InterruptedException {
+        long length = 0;
         for (int i = 0; i < 200; i++) {
             idle(50);
+            Thread.sleep(50);
             File[] files = new File(dir).listFiles();
-            if (files != null) {
-                for (File f : files) {
-                    if (f.getName().startsWith(prefix) && f.length() > 0) {
+            for (File f : files != null ? files : new File[0]) {
+                if (f.getName().startsWith(prefix) && f.length() > 0) {
+                    if (f.length() == length) {
+                        idle(50);
                         return f;
                     }
+                    length = f.length();
                 }
             }
-            Thread.sleep(20);
         }
         return null;
     }
@@ -97,10 +107,27 @@ public class CameraJobsTest {
         idle(600);
     }
 
+    /** Sends a touch to view with pointers at x[0], x[1]... on the line y (the last value), dt ms on. */
+    private static void touch(View view, long dt, int action, float... xy) {
+        int n = xy.length - 1;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[i];
+            pc[i].y = xy[n];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t - dt, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle(dt > 0 ? 20 : 0);
+    }
+
     @Test
     public void photo() throws Exception {
         start();
-        press(R.id.shutter_btn, 50);
+        press(R.id.shutter_btn, 0);
         assertTrue(preview() instanceof PhotoPreviewFragment);
         click(R.id.preview_save_btn);
         File photo = waitFor(FileUtils.getSaveDir(), "photo_");
@@ -118,13 +145,13 @@ public class CameraJobsTest {
     public void timer() throws Exception {
         start();
         click(R.id.timer_btn);
-        press(R.id.shutter_btn, 50);
+        press(R.id.shutter_btn, 0);
         TextView digits = (TextView) activity.findViewById(R.id.anim_text);
         assertEquals("3", digits.getText().toString());
-        press(R.id.shutter_btn, 50);
+        press(R.id.shutter_btn, 0);
         idle(4000);
         assertNull(preview());
-        press(R.id.shutter_btn, 50);
+        press(R.id.shutter_btn, 0);
         idle(4000);
         assertTrue(preview() instanceof PhotoPreviewFragment);
     }
@@ -132,14 +159,23 @@ public class CameraJobsTest {
     @Test
     public void gif() throws Exception {
         start();
+        click(R.id.ratio_btn); // 3:4 takes the small preview size: smaller frames encode faster
         click(R.id.shutter_change_btn);
-        press(R.id.shutter_btn, 50);
-        idle(3000);
-        assertTrue(preview() instanceof VideoPreviewFragment);
+        press(R.id.shutter_btn, 0);
+        idle(1600); // six frames, 200 ms apart
         assertEquals("image/gif", ((FooterFragment) preview()).getMimeType());
         click(R.id.preview_save_btn);
-        File gif = waitFor(FileUtils.getGifDir(), "animated_");
-        assertNotNull(gif);
+        for (int i = 0; i < 1200 && preview() != null; i++) {
+            Thread.sleep(50); // the preview closes once the GIF is written
+            idle(50);
+        }
+        byte[] gif = Files.readAllBytes(waitFor(FileUtils.getGifDir(), "animated_").toPath());
+        assertTrue(new String(gif, "ISO-8859-1").contains("NETSCAPE2.0"));
+        int frames = 0;
+        for (int i = 0; i + 2 < gif.length; i++) {
+            frames += gif[i] == 0x21 && gif[i + 1] == (byte) 0xF9 && gif[i + 2] == 4 ? 1 : 0;
+        }
+        assertEquals(6, frames);
     }
 
     @Test
@@ -168,7 +204,7 @@ public class CameraJobsTest {
     @Test
     public void cameraControls() throws Exception {
         start();
-        Object controller = ReflectionHelpers.getField(main(), "cameraController");
+        CameraController controller = ReflectionHelpers.getField(main(), "cameraController");
         Camera camera = ReflectionHelpers.getField(controller, "camera");
         click(R.id.flash_btn);
         assertEquals("torch", camera.getParameters().getFlashMode());
@@ -177,19 +213,30 @@ public class CameraJobsTest {
         click(R.id.ratio_btn);
         assertEquals(CameraRatioType.RATIO_1_TO_1, activity.getCameraRatio());
         click(R.id.ratio_btn);
-        camera = ReflectionHelpers.getField(controller, "camera");
-        System.err.println("C " + camera.getParameters().getPreviewSize().width+" "+camera.getParameters().getPreviewSize().height);
         View gl = activity.findViewById(R.id.gl_view);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        pp[1].id = 1;
-        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        pc[0].x = 100; pc[0].y = 500; pc[1].x = 200; pc[1].y = 500;
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-        pc[1].x = 400;
-        gl.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 100, 200, 500);
+        touch(gl, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 500);
+        touch(gl, 50, MotionEvent.ACTION_MOVE, 100, 400, 500);
+        touch(gl, 60, MotionEvent.ACTION_UP, 100, 400, 500);
         assertEquals(1, camera.getParameters().getZoom());
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
+        touch(gl, 50, MotionEvent.ACTION_UP, 200, 400);
+        idle(500);
+        assertEquals(1, camera.getParameters().getFocusAreas().size());
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
+        touch(gl, 400, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(gl, 800, MotionEvent.ACTION_MOVE, 200, 250);
+        touch(gl, 1600, MotionEvent.ACTION_UP, 200, 250);
+        assertTrue(((GlView) gl).getExposure() > 0);
+        for (int i = 0; i < 2; i++) {
+            touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
+            touch(gl, 30, MotionEvent.ACTION_UP, 200, 400);
+            idle(60);
+        }
+        idle(500);
+        assertTrue(controller.isFrontCamera());
+        click(R.id.camera_id_btn);
+        assertFalse(controller.isFrontCamera());
         System.err.println("C " + camera.getParameters().getZoom());
     }
 
@@ -200,7 +247,7 @@ public class CameraJobsTest {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle(500);
-        press(R.id.shutter_btn, 50);
+        press(R.id.shutter_btn, 0);
         idle(1000);
         assertTrue(out.length() > 0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
