@@ -412,8 +412,9 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.stopRecordingIfStarted();
     }
 
+    /** The ring is full (15 s): the clip stops and the clips open in the preview, as MSG_TIMER does. */
     public void onMaxRecordingReached() {
-        mainFragment.onMeetingRecordMaxState(true);
+        mainFragment.stopRecordingIfStarted();
     }
 
     public void takePicture() {

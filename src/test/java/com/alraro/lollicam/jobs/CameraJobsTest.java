@@ -9,35 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.widget.TextView;
-import com.alraro.lollicam.enums.CameraRatioType;
-import com.alraro.lollicam.fragment.FooterFragment;
-import com.alraro.lollicam.fragment.VideoPreviewFragment;
-import com.alraro.lollicam.view.CircleProgressBar;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import android.hardware.Camera;
-import com.alraro.lollicam.view.GlView;
-import com.alraro.lollicam.camera.CameraController;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.camera.CameraController;
+import com.alraro.lollicam.enums.CameraRatioType;
+import com.alraro.lollicam.fragment.FooterFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.fragment.PhotoPreviewFragment;
+import com.alraro.lollicam.fragment.VideoPreviewFragment;
 import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.view.CircleProgressBar;
+import com.alraro.lollicam.view.GlView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,7 +50,6 @@ public class CameraJobsTest {
     private MainActivity activity;
 
     private MainActivity start() {
-        System.setProperty("lollicam.debug", "true"); org.robolectric.shadows.ShadowLog.stream = System.out;
         Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(500);
@@ -74,8 +73,7 @@ public class CameraJobsTest {
     }
 
     private Fragment preview() {
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
-        return main.getChildFragmentManager().findFragmentByTag("PreviewFragment");
+        return main().getChildFragmentManager().findFragmentByTag("PreviewFragment");
     }
 
     /** The file in dir named prefix... once written (its length holds), or null. */
@@ -187,18 +185,18 @@ public class CameraJobsTest {
         }
         CircleProgressBar ring = (CircleProgressBar) activity.findViewById(R.id.progressShutter);
         assertEquals(2, ring.getProgresses().size());
-        press(R.id.shutter_btn, 13000);
+        press(R.id.shutter_btn, 13000); // the ring's 15 s limit ends it and opens the preview
         assertTrue(preview() instanceof VideoPreviewFragment);
         View view = preview().getView();
         view.findViewById(R.id.preview_delete_btn).performClick();
         view.findViewById(R.id.preview_delete_btn).performClick();
+        assertEquals(2, ((CircleProgressBar) view.findViewById(R.id.progressShutter)).getProgresses().size());
         view.findViewById(R.id.mute_btn).performClick();
         view.findViewById(R.id.progress2).performClick();
         idle(1000);
         view.findViewById(R.id.preview_share_etc).performClick();
         File video = waitFor(FileUtils.getSaveDir(), "video_");
         assertNotNull(video);
-        System.err.println("V " + new File(FileUtils.getVideoDir()).list().length+" "+java.util.Arrays.toString(new File(FileUtils.getVideoDir()).list()));
     }
 
     @Test
@@ -237,7 +235,6 @@ public class CameraJobsTest {
         assertTrue(controller.isFrontCamera());
         click(R.id.camera_id_btn);
         assertFalse(controller.isFrontCamera());
-        System.err.println("C " + camera.getParameters().getZoom());
     }
 
     @Test
