@@ -282,7 +282,9 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
             @Override
             public void onClick(View v) {
                 CameraRatioType[] ratios = CameraRatioType.values();
-                mainFragment.setCameraRatio(ratios[(cameraRatio.ordinal() + 1) % ratios.length]);
+                // The bars and the overlay read the new ratio from here while they move.
+                cameraRatio = ratios[(cameraRatio.ordinal() + 1) % ratios.length];
+                mainFragment.setCameraRatio(cameraRatio);
             }
         });
     }
@@ -351,8 +353,10 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         cameraFragment.showMenu();
     }
 
+    /** A clip started: the overlay's ring grows with it (and stops the recording at its limit). */
     public void onRecordStarted() {
         setRecordingState(true);
+        cameraFragment.onRecordingReady();
     }
 
     /** The app shows no splash screen: the camera preview is the first thing drawn. */
@@ -424,8 +428,9 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.stopRecordingIfStarted();
     }
 
+    /** The ring is full (15 s): the clip stops and the clips open in the preview, as MSG_TIMER does. */
     public void onMaxRecordingReached() {
-        mainFragment.onMeetingRecordMaxState(true);
+        mainFragment.stopRecordingIfStarted();
     }
 
     public void takePicture() {
@@ -499,8 +504,9 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.setZoomSpeed(zoom, speed);
     }
 
+    /** The preview's delete: the first tap marks the last clip, the second removes it. */
     public void onClickRemoveClipButton(View view) {
-        mainFragment.removeClip(true);
+        mainFragment.onClickCancelButton(view);
     }
 
     // ---- the overlay's slot buttons (android:onClick in fragment_camera)

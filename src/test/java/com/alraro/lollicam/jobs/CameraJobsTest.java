@@ -1,0 +1,253 @@
+package com.alraro.lollicam.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alraro.lollicam.Device;
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.camera.CameraController;
+import com.alraro.lollicam.enums.CameraRatioType;
+import com.alraro.lollicam.fragment.FooterFragment;
+import com.alraro.lollicam.fragment.MainFragment;
+import com.alraro.lollicam.fragment.PhotoPreviewFragment;
+import com.alraro.lollicam.fragment.VideoPreviewFragment;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.view.CircleProgressBar;
+import com.alraro.lollicam.view.GlView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The camera screen's capture jobs, run from the real views of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+
+    private MainActivity activity;
+
+    private MainActivity start() {
+        Device.installCameras();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Presses the view for ms (a tap when short, a long press when long). */
+    private void press(int id, long ms) {
+        View v = activity.findViewById(id);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        if (ms > 0) {
+            idle(ms);
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(300);
+    }
+
+    private Fragment preview() {
+        return main().getChildFragmentManager().findFragmentByTag("PreviewFragment");
+    }
+
+    /** The file in dir named prefix... once written (its length holds), or null. */
+    private static File waitFor(String dir, String prefix) throws InterruptedException {
+        long length = 0;
+        for (int i = 0; i < 200; i++) {
+            idle(50);
+            Thread.sleep(50);
+            File[] files = new File(dir).listFiles();
+            for (File f : files != null ? files : new File[0]) {
+                if (f.getName().startsWith(prefix) && f.length() > 0) {
+                    if (f.length() == length) {
+                        idle(50);
+                        return f;
+                    }
+                    length = f.length();
+                }
+            }
+        }
+        return null;
+    }
+
+    private MainFragment main() {
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle(600);
+    }
+
+    /** Sends a touch to view with pointers at x[0], x[1]... on the line y (the last value), dt ms on. */
+    private static void touch(View view, long dt, int action, float... xy) {
+        int n = xy.length - 1;
+        MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            pp[i] = new MotionEvent.PointerProperties();
+            pp[i].id = i;
+            pc[i] = new MotionEvent.PointerCoords();
+            pc[i].x = xy[i];
+            pc[i].y = xy[n];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t - dt, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle(dt > 0 ? 20 : 0);
+    }
+
+    @Test
+    public void photo() throws Exception {
+        start();
+        press(R.id.shutter_btn, 0);
+        assertTrue(preview() instanceof PhotoPreviewFragment);
+        click(R.id.preview_save_btn);
+        File photo = waitFor(FileUtils.getSaveDir(), "photo_");
+        assertNotNull(photo);
+        click(R.id.preview_share_etc);
+        assertNotNull(main().getChildFragmentManager().findFragmentByTag("shareDialog"));
+        activity.onBackPressed();
+        idle(500);
+        activity.onBackPressed();
+        idle(500);
+        assertNull(preview());
+    }
+
+    @Test
+    public void timer() throws Exception {
+        start();
+        click(R.id.timer_btn);
+        press(R.id.shutter_btn, 0);
+        TextView digits = (TextView) activity.findViewById(R.id.anim_text);
+        assertEquals("3", digits.getText().toString());
+        press(R.id.shutter_btn, 0);
+        idle(4000);
+        assertNull(preview());
+        press(R.id.shutter_btn, 0);
+        idle(4000);
+        assertTrue(preview() instanceof PhotoPreviewFragment);
+    }
+
+    @Test
+    public void gif() throws Exception {
+        start();
+        click(R.id.ratio_btn); // 3:4 takes the small preview size: smaller frames encode faster
+        click(R.id.shutter_change_btn);
+        press(R.id.shutter_btn, 0);
+        idle(1600); // six frames, 200 ms apart
+        assertEquals("image/gif", ((FooterFragment) preview()).getMimeType());
+        click(R.id.preview_save_btn);
+        for (int i = 0; i < 1200 && preview() != null; i++) {
+            Thread.sleep(50); // the preview closes once the GIF is written
+            idle(50);
+        }
+        byte[] gif = Files.readAllBytes(waitFor(FileUtils.getGifDir(), "animated_").toPath());
+        assertTrue(new String(gif, "ISO-8859-1").contains("NETSCAPE2.0"));
+        int frames = 0;
+        for (int i = 0; i + 2 < gif.length; i++) {
+            frames += gif[i] == 0x21 && gif[i + 1] == (byte) 0xF9 && gif[i + 2] == 4 ? 1 : 0;
+        }
+        assertEquals(6, frames);
+    }
+
+    @Test
+    public void video() throws Exception {
+        start();
+        for (int i = 0; i < 2; i++) {
+            press(R.id.shutter_btn, 1500);
+            idle(1000); // a clip lasts at least a second of real time
+        }
+        CircleProgressBar ring = (CircleProgressBar) activity.findViewById(R.id.progressShutter);
+        assertEquals(2, ring.getProgresses().size());
+        press(R.id.shutter_btn, 13000); // the ring's 15 s limit ends it and opens the preview
+        assertTrue(preview() instanceof VideoPreviewFragment);
+        View view = preview().getView();
+        view.findViewById(R.id.preview_delete_btn).performClick();
+        view.findViewById(R.id.preview_delete_btn).performClick();
+        assertEquals(2, ((CircleProgressBar) view.findViewById(R.id.progressShutter)).getProgresses().size());
+        view.findViewById(R.id.mute_btn).performClick();
+        view.findViewById(R.id.progress2).performClick();
+        idle(1000);
+        view.findViewById(R.id.preview_share_etc).performClick();
+        File video = waitFor(FileUtils.getSaveDir(), "video_");
+        assertNotNull(video);
+    }
+
+    @Test
+    public void cameraControls() throws Exception {
+        start();
+        CameraController controller = ReflectionHelpers.getField(main(), "cameraController");
+        Camera camera = ReflectionHelpers.getField(controller, "camera");
+        click(R.id.flash_btn);
+        assertEquals("torch", camera.getParameters().getFlashMode());
+        click(R.id.ratio_btn);
+        assertEquals(CameraRatioType.RATIO_3_TO_4, activity.getCameraRatio());
+        click(R.id.ratio_btn);
+        assertEquals(CameraRatioType.RATIO_1_TO_1, activity.getCameraRatio());
+        click(R.id.ratio_btn);
+        View gl = activity.findViewById(R.id.gl_view);
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 100, 200, 500);
+        touch(gl, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 500);
+        touch(gl, 50, MotionEvent.ACTION_MOVE, 100, 400, 500);
+        touch(gl, 60, MotionEvent.ACTION_UP, 100, 400, 500);
+        assertEquals(1, camera.getParameters().getZoom());
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
+        touch(gl, 50, MotionEvent.ACTION_UP, 200, 400);
+        idle(500);
+        assertEquals(1, camera.getParameters().getFocusAreas().size());
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
+        touch(gl, 400, MotionEvent.ACTION_MOVE, 200, 300);
+        touch(gl, 800, MotionEvent.ACTION_MOVE, 200, 250);
+        touch(gl, 1600, MotionEvent.ACTION_UP, 200, 250);
+        assertTrue(((GlView) gl).getExposure() > 0);
+        for (int i = 0; i < 2; i++) {
+            touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
+            touch(gl, 30, MotionEvent.ACTION_UP, 200, 400);
+            idle(60);
+        }
+        idle(500);
+        assertTrue(controller.isFrontCamera());
+        click(R.id.camera_id_btn);
+        assertFalse(controller.isFrontCamera());
+    }
+
+    @Test
+    public void captureForAnotherApp() throws Exception {
+        Device.installCameras();
+        File out = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "out.jpg");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(500);
+        press(R.id.shutter_btn, 0);
+        idle(1000);
+        assertTrue(out.length() > 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+    }
+}
