@@ -412,6 +412,10 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.onMeetingRecordMaxState(true);
     }
 
+    public void onClickGeoButton(View view) {
+        mainFragment.onClickGeoButton(view);
+    }
+
     public void takePicture() {
         mainFragment.startCountAndCapture();
     }

@@ -247,6 +247,12 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         faceIcon = (ImageView) view.findViewById(R.id.face_icon);
         geoModeButton = (RelativeLayout) view.findViewById(R.id.geo_mode_button);
         geoModeButtonCenter = (ImageView) view.findViewById(R.id.geo_mode_button_center);
+        geoModeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((MainActivity) activity).onClickGeoButton(v);
+            }
+        });
         bindLockedItemInfo(view);
         Point size = new Point();
         getActivity().getWindowManager().getDefaultDisplay().getSize(size);

@@ -907,6 +907,16 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     .build();
         }
 
+        // Geo mode: its helpers, then the location service, whose listeners locationConnection
+        // registers once bound.
+        geofenceListener = new GeoModeHelper();
+        geofenceManager = GeofenceManager.getInstance(context);
+        locationProvider = LocationProvider.getInstance(context);
+        effectManager = new DataStore();
+        geocoderReceiver = new GeocoderResultReceiver();
+        geocoderReceiver.fragment = this;
+        context.bindService(new Intent(context, LocationService.class), locationConnection, Context.BIND_AUTO_CREATE);
+
         // Set last. The lifecycle methods below treat false as "nothing to start or release".
         initialized = true;
     }

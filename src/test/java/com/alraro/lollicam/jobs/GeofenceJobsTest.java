@@ -1,0 +1,244 @@
+package com.alraro.lollicam.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+
+import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.Device;
+import com.alraro.lollicam.R;
+import com.alraro.lollicam.activity.MainActivity;
+import com.alraro.lollicam.base.BackgroundExecutor;
+import com.alraro.lollicam.fragment.WebFragment;
+import com.alraro.lollicam.location.GeocoderIntentService;
+import com.alraro.lollicam.location.GeofenceManager;
+import com.alraro.lollicam.location.LocationProvider;
+import com.alraro.lollicam.location.LocationService;
+import com.alraro.lollicam.storage.geofence.GeofenceStorage;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Location stickers from the app's start: the content server stand-in (stubs/server) serves the
+ * geofence list (City Hall, 300 m around 37.5665 N, 126.978 E), fixes come through LocationManager.
+ * The test plays the host: it creates the bound LocationService, runs the started geocoder
+ * IntentService and answers its Geocoder with Korea.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeofenceJobsTest.KoreaGeocoder.class)
+public class GeofenceJobsTest {
+    private static final double OUTSIDE = 37.5845; // 2 km north
+    private static final double INSIDE = 37.5674; // 100 m north
+    private static HttpServer server;
+
+    private Application app;
+    private ShadowLocationManager locations;
+    private long minutes = 0;
+
+    @Implements(Geocoder.class)
+    public static class KoreaGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.KOREA);
+            address.setCountryCode("KR");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        final File root = new File("stubs/server").getAbsoluteFile();
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
+        } catch (BindException e) {
+            return; // the stand-in is served already
+        }
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void firstFixLoadsTheGeofencesOfTheGeocodedCountry() throws Exception {
+        start();
+        assertEquals("KR", AppPreferences.getInstance(app).getGeoLastLocale());
+        assertEquals("City Hall", GeofenceStorage.getGeofence(app, "geo-cityhall").getTitle());
+        assertEquals("geo-cityhall", GeofenceManager.getInstance(app).getGeofences().get(0).getId());
+    }
+
+    @Test
+    public void enteringShowsTheGeoButtonAndNamesTheGeofence() throws Exception {
+        MainActivity activity = start().get();
+        moveTo(INSIDE);
+        View button = activity.findViewById(R.id.geo_mode_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertNotNull(button.getAnimation());
+        assertEquals(app.getString(R.string.geofence_entered, "City Hall"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void geoButtonOpensTheStickersAndThePopupAndMarksTheGeofenceSeen() throws Exception {
+        MainActivity activity = start().get();
+        moveTo(INSIDE);
+        activity.findViewById(R.id.geo_mode_button).performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WebFragment);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("geoWarning"));
+        assertTrue(stickerPanelShown(activity));
+        assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
+    }
+
+    @Test
+    public void leavingHidesTheGeoButton() throws Exception {
+        MainActivity activity = start().get();
+        moveTo(INSIDE);
+        moveTo(OUTSIDE);
+        assertEquals(View.GONE, activity.findViewById(R.id.geo_mode_button).getVisibility());
+        assertEquals(app.getString(R.string.geofence_exited), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void notificationSentInTheBackgroundOpensTheStickersWhileInside() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        controller.pause().stop();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+        moveTo(INSIDE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("geo-cityhall", tap.getStringExtra("KeyDisplayGeofence"));
+
+        controller.destroy();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        settleUntil(() -> stickerPanelShown(activity));
+        assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    /**
+     * Starts the app with a fresh process state, LocationService bound, at a first fix 2 km from
+     * City Hall; returns once its geocoded geofence list is set up.
+     */
+    private ActivityController<MainActivity> start() throws Exception {
+        for (Class<?> single : new Class<?>[]{AppPreferences.class, GeofenceManager.class, LocationProvider.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationService service = Robolectric.setupService(LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
+        Device.installCameras();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        moveTo(OUTSIDE);
+        Intent geocoding; // what started after the binding
+        do {
+            geocoding = shadowOf(app).getNextStartedService();
+        } while (!geocoding.getComponent().getClassName().equals(GeocoderIntentService.class.getName()));
+        Robolectric.buildIntentService(GeocoderIntentService.class, geocoding).create().startCommand(0, 1);
+        settleUntil(() -> !GeofenceManager.getInstance(app).getGeofences().isEmpty());
+        return controller;
+    }
+
+    private void moveTo(double latitude) throws Exception {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(126.978);
+        fix.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(minutes += 2)); // past the minimum time
+        locations.simulateLocation(fix);
+        settle();
+    }
+
+    private static boolean stickerPanelShown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
+                .getChildFragmentManager().findFragmentById(R.id.frag_effect).isVisible();
+    }
+
+    /** Runs what the main looper (animations included) and the background executor hold. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            BackgroundExecutor.execute(done::countDown);
+            settleUntil(() -> done.getCount() == 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    private static void settleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+}
