@@ -97,10 +97,15 @@ public class GeofenceJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         final File root = new File("stubs/server").getAbsoluteFile();
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
-        } catch (BindException e) {
-            return; // the stand-in is served already
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    return; // served by another test for over a minute: use that one
+                }
+                Thread.sleep(100);
+            }
         }
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
