@@ -433,6 +433,10 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.stopRecordingIfStarted();
     }
 
+    public void onClickGeoButton(View view) {
+        mainFragment.onClickGeoButton(view);
+    }
+
     public void takePicture() {
         mainFragment.startCountAndCapture();
     }
