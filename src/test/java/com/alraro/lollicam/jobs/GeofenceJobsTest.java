@@ -31,9 +31,12 @@ import com.alraro.lollicam.location.GeocoderIntentService;
 import com.alraro.lollicam.location.GeofenceManager;
 import com.alraro.lollicam.location.LocationProvider;
 import com.alraro.lollicam.location.LocationService;
+import com.alraro.lollicam.floating.FloatingButtonStorage;
+import com.alraro.lollicam.storage.WatermarkStorage;
 import com.alraro.lollicam.storage.geofence.GeofenceStorage;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,6 +58,7 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -78,6 +82,7 @@ public class GeofenceJobsTest {
     private Application app;
     private ShadowLocationManager locations;
     private long minutes = 0;
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Implements(Geocoder.class)
     public static class KoreaGeocoder {
@@ -122,6 +127,22 @@ public class GeofenceJobsTest {
     public static void stopServer() {
         if (server != null) {
             server.stop(0);
+        }
+    }
+
+    /** Closes the app and drops its process state, so nothing of it reaches the next test. */
+    @After
+    public void close() throws Exception {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.destroy();
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>()); // foreground again
+        for (Class<?> single : new Class<?>[]{AppPreferences.class, GeofenceManager.class,
+                LocationProvider.class, WatermarkStorage.class, FloatingButtonStorage.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
     }
 
@@ -178,8 +199,8 @@ public class GeofenceJobsTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("geo-cityhall", tap.getStringExtra("KeyDisplayGeofence"));
 
-        controller.destroy();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        started.add(Robolectric.buildActivity(MainActivity.class, tap).setup());
+        final MainActivity activity = started.get(1).get();
         settleUntil(() -> stickerPanelShown(activity));
         assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
@@ -190,19 +211,16 @@ public class GeofenceJobsTest {
      * City Hall; returns once its geocoded geofence list is set up.
      */
     private ActivityController<MainActivity> start() throws Exception {
-        for (Class<?> single : new Class<?>[]{AppPreferences.class, GeofenceManager.class, LocationProvider.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        close(); // state left by earlier tests
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        LocationService service = Robolectric.setupService(LocationService.class);
+        LocationService service = Robolectric.setupService(LocationService.class); // as the binding creates it
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
         Device.installCameras();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
         settle();
         moveTo(OUTSIDE);
         Intent geocoding; // what started after the binding
