@@ -179,13 +179,13 @@ public class CameraJobsTest {
     @Test
     public void video() throws Exception {
         start();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             press(R.id.shutter_btn, 1500);
             idle(1000); // a clip lasts at least a second of real time
         }
         CircleProgressBar ring = (CircleProgressBar) activity.findViewById(R.id.progressShutter);
-        assertEquals(2, ring.getProgresses().size());
-        press(R.id.shutter_btn, 13000); // the ring's 15 s limit ends it and opens the preview
+        assertEquals(3, ring.getProgresses().size());
+        click(R.id.circleVideoThumbnail); // finish
         assertTrue(preview() instanceof VideoPreviewFragment);
         View view = preview().getView();
         view.findViewById(R.id.preview_delete_btn).performClick();
