@@ -246,11 +246,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // Listeners are registered only once the binder arrives. Until then locationService is
-            // null, and geofenceListener is handed the service here if it already exists. A host
-            // that hands over no binder (a test host) leaves geo mode off.
-            if (service == null) {
-                return;
-            }
+            // null, and geofenceListener is handed the service here if it already exists.
             locationService = ((LocationService.LocationBinder) service).getService();
             locationService.addConnectionListener(MainFragment.this);
             locationService.addLocationListener(MainFragment.this);
