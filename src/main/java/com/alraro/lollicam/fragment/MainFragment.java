@@ -246,7 +246,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // Listeners are registered only once the binder arrives. Until then locationService is
-            // null, and geofenceListener is handed the service here if it already exists.
+            // null, and geofenceListener is handed the service here if it already exists. A host
+            // that hands over no binder (a test host) leaves geo mode off.
+            if (service == null) {
+                return;
+            }
             locationService = ((LocationService.LocationBinder) service).getService();
             locationService.addConnectionListener(MainFragment.this);
             locationService.addLocationListener(MainFragment.this);
