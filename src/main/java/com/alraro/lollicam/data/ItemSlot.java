@@ -45,9 +45,9 @@ public class ItemSlot {
         return active;
     }
 
-    /** The first-run filter downloads carry no order. */
+    /** The built-in default filter, or one the remote config names (marked premium when injected). */
     public boolean isDefaultFilter() {
-        return active && order < 0;
+        return info.premium || "89e3aaf0-5e4a-11e8-8b78-5153f06b5f41".equals(info.id);
     }
 
     public StickerInfo getInfo() {
