@@ -1,7 +1,7 @@
 package com.alraro.lollicam.models;
 
 /**
- * A downloaded item file: its bytes and the file name guessed from its URL.
+ * A downloaded item or watermark file: its bytes and the file name guessed from its URL.
  */
 public class ItemFile {
 

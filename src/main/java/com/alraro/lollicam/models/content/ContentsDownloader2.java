@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.ContentItem;
-import com.alraro.lollicam.models.WatermarkFile;
+import com.alraro.lollicam.models.ItemFile;
 import com.alraro.lollicam.network.NetworkException;
 import com.alraro.lollicam.network.request.WatermarkFileRequest;
 import com.alraro.lollicam.storage.WatermarkStorage;
@@ -34,7 +34,7 @@ public class ContentsDownloader2 {
 
         boolean result = false;
         try {
-            WatermarkFile file = new WatermarkFileRequest(context, watermark.getZipUrl()).execute();
+            ItemFile file = new WatermarkFileRequest(context, watermark.getZipUrl()).execute();
             if (file != null && file.getFileName() != null) {
                 result = FileUtils.writeBytes(file.getData(),
                         new File(FileUtils.getWatermarkDir(context), file.getFileName()));

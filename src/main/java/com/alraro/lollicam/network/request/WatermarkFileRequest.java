@@ -11,7 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.RequestQueue;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
-import com.alraro.lollicam.models.WatermarkFile;
+import com.alraro.lollicam.models.ItemFile;
 import com.alraro.lollicam.network.request.http.ByteArrayRequest;
 import com.alraro.lollicam.network.request.http.ByteResponse;
 import com.alraro.lollicam.utils.ApiUrls;
@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Downloads a watermark file from a ready URL and keeps the name guessed from it.
  */
-public class WatermarkFileRequest extends BaseNetworkRequest<WatermarkFile, ByteResponse> {
+public class WatermarkFileRequest extends BaseNetworkRequest<ItemFile, ByteResponse> {
     private String url;
     private Context context;
 
@@ -82,11 +82,11 @@ public class WatermarkFileRequest extends BaseNetworkRequest<WatermarkFile, Byte
     }
 
     @Override
-    protected WatermarkFile parseResponse(ByteResponse response) {
-        WatermarkFile watermarkFile = null;
+    protected ItemFile parseResponse(ByteResponse response) {
+        ItemFile watermarkFile = null;
         if (response != null) {
             // The bytes are kept as received, paired with the name from buildUrl.
-            watermarkFile = new WatermarkFile(response.getData(), fileName);
+            watermarkFile = new ItemFile(response.getData(), fileName);
         }
         return watermarkFile;
     }
