@@ -1,10 +1,21 @@
 package com.alraro.lollicam;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.hardware.Camera;
 
+import com.alraro.lollicam.location.LocationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The device the app runs on under Robolectric: a back and a front camera (the host's part). */
+/**
+ * The device the app runs on under Robolectric (the host's part): a back and a front camera, and
+ * binding LocationService hands over the service's own binder, as Android does.
+ */
 public final class Device {
 
     private Device() {
@@ -13,6 +24,9 @@ public final class Device {
     public static void installCameras() {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        Application app = RuntimeEnvironment.getApplication();
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
     }
 
     private static void addCamera(int id, int facing, int orientation) {

@@ -246,11 +246,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // Listeners are registered only once the binder arrives. Until then locationService is
-            // null, and geofenceListener is handed the service here if it already exists. A host
-            // that hands over no binder (a test host) leaves geo mode off.
-            if (service == null) {
-                return;
-            }
+            // null, and geofenceListener is handed the service here if it already exists.
             locationService = ((LocationService.LocationBinder) service).getService();
             locationService.addConnectionListener(MainFragment.this);
             locationService.addLocationListener(MainFragment.this);
@@ -5415,14 +5411,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     }
                 }
 
-                // Runs after either branch; only the first active button is shown.
+                // Runs after either branch; the active buttons are stacked with the first on top,
+                // so closing one shows the next.
                 final ArrayList buttons = FloatingButtonStorage.getInstance(context).getActiveButtons();
                 if (buttons.size() > 0) {
                     runOnUiThread(new NamedRunnable() {
                         @Override
                         protected void runTask() {
                             if (controlFragment != null) {
-                                controlFragment.showFloating((FloatingButton) buttons.get(0));
+                                for (int i = buttons.size() - 1; i >= 0; i--) {
+                                    controlFragment.showFloating((FloatingButton) buttons.get(i));
+                                }
                             }
                         }
                     });

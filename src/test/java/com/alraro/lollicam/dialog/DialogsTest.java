@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.Screenshots;
 import com.alraro.lollicam.activity.MainActivity;
@@ -48,6 +49,7 @@ public class DialogsTest {
 
     @Before
     public void setUp() {
+        Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         fm = activity.getSupportFragmentManager();
         idle();

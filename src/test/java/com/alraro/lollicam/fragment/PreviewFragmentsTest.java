@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 
+import com.alraro.lollicam.Device;
 import com.alraro.lollicam.LollicamConstant;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -34,6 +35,7 @@ public class PreviewFragmentsTest {
 
     @Before
     public void setUp() {
+        Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FileUtils.ensureDirectories();
     }

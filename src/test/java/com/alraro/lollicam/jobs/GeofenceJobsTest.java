@@ -10,7 +10,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -30,7 +29,6 @@ import com.alraro.lollicam.fragment.WebFragment;
 import com.alraro.lollicam.location.GeocoderIntentService;
 import com.alraro.lollicam.location.GeofenceManager;
 import com.alraro.lollicam.location.LocationProvider;
-import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.floating.FloatingButtonStorage;
 import com.alraro.lollicam.storage.WatermarkStorage;
 import com.alraro.lollicam.storage.geofence.GeofenceStorage;
@@ -69,8 +67,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Location stickers from the app's start: the content server stand-in (stubs/server) serves the
  * geofence list (City Hall, 300 m around 37.5665 N, 126.978 E), fixes come through LocationManager.
- * The test plays the host: it creates the bound LocationService, runs the started geocoder
- * IntentService and answers its Geocoder with Korea.
+ * The test plays the host: Device hands over LocationService's binder; the test runs the started
+ * geocoder IntentService and answers its Geocoder with Korea.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeofenceJobsTest.KoreaGeocoder.class)
@@ -204,6 +202,11 @@ public class GeofenceJobsTest {
         settleUntil(() -> stickerPanelShown(activity));
         assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        moveTo(OUTSIDE); // a tap once left only says so
+        ShadowToast.reset();
+        started.add(Robolectric.buildActivity(MainActivity.class, tap).setup());
+        settleUntil(() -> app.getString(R.string.geofence_exited).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
@@ -216,8 +219,6 @@ public class GeofenceJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        LocationService service = Robolectric.setupService(LocationService.class); // as the binding creates it
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
         Device.installCameras();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);

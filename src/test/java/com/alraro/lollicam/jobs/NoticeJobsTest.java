@@ -76,7 +76,7 @@ public class NoticeJobsTest {
         prefs.setFloatingButtonsVersion(-1);
     }
 
-    /** Serves stubs/server; the category list with from replaced by to. */
+    /** Serves stubs/server; the JSON answers with from replaced by to. */
     private void serve(final String from, final String to) throws Exception {
         final File root = new File("stubs/server").getAbsoluteFile();
         long end = System.currentTimeMillis() + 180000;
@@ -93,7 +93,7 @@ public class NoticeJobsTest {
         server.createContext("/", exchange -> {
             File file = new File(root, exchange.getRequestURI().getPath());
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-            if (body != null && file.getName().equals("categories.json")) {
+            if (body != null && file.getName().endsWith(".json")) {
                 body = new String(body, "UTF-8").replace(from, to).getBytes("UTF-8");
             }
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
@@ -125,6 +125,18 @@ public class NoticeJobsTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The floating banner's text once the banner shows. */
+    private static String floatingText(MainActivity activity) throws InterruptedException {
+        View banner = activity.findViewById(R.id.viewFloating);
+        long end = System.currentTimeMillis() + 30000;
+        while (banner.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        return ((TextView) activity.findViewById(R.id.textViewFloatingMessage)).getText().toString();
     }
 
     private static AlertDialog dialog(MainActivity activity, String tag) {
@@ -165,18 +177,16 @@ public class NoticeJobsTest {
 
     @Test
     public void floatingButtonShowsOnTheCameraAndOpensItsCategory() throws Exception {
-        serve("", "");
+        serve("\"show_app_start\": true", "\"show_app_start\": true}, {\"id\": \"fb-more\", \"text\": \"More stickers\", "
+                + "\"btn_image_url\": \"http://127.0.0.1:8739/thumbnail/floating/fb-party.png\", "
+                + "\"link\": \"action://category/cat-party\", \"show_app_start\": true");
         MainActivity activity = launch(null);
-        View banner = activity.findViewById(R.id.viewFloating);
-        long end = System.currentTimeMillis() + 30000;
-        while (banner.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(View.VISIBLE, banner.getVisibility());
         TextView text = (TextView) activity.findViewById(R.id.textViewFloatingMessage);
-        assertEquals("Party stickers", text.getText().toString());
+        assertEquals("Party stickers", floatingText(activity));
 
+        // closing it shows the next stacked one
+        activity.findViewById(R.id.imageButtonFloatingClose).performClick();
+        assertEquals("More stickers", floatingText(activity));
         text.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
