@@ -12,7 +12,7 @@ import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
 
 /**
- * A full-screen web page for a URL (the geofence image popup). The host puts it over the content
+ * A full-screen web page for a URL (the geofence image popup, the page of a push). The host puts it over the content
  * view with a back stack entry named TAG, so Back returns to the camera.
  */
 public class WebFragment extends BaseFragment {
@@ -21,7 +21,7 @@ public class WebFragment extends BaseFragment {
     private static final String KEY_ID = "KeyId";
     private static final String KEY_URL = "KeyUrl";
 
-    /** id names what the page belongs to (a geofence id); url is the page shown. */
+    /** id names what the page belongs to (a geofence id, a push message id); url is the page shown. */
     public static WebFragment newInstance(String id, String url) {
         WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();

@@ -5,11 +5,13 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.alraro.lollicam.database2.ContentsDatabase;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
+import com.alraro.lollicam.fragment.WebFragment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -22,6 +24,8 @@ import java.util.Set;
  *   <li>{@value #ACTION_CLOSE}: does nothing more than close the dialog or popup that offered it;</li>
  *   <li>{@code action://category/<id>}: opens sticker category id in the app, through the activity,
  *   which must be a {@link CategoryOpener};</li>
+ *   <li>an http or https page of a logged event (a push or a floating button): opened in the app's
+ *   {@link WebFragment} over the content view, Back returning to the camera;</li>
  *   <li>any other URI with a scheme (http, https, market, another app's scheme): opened with
  *   ACTION_VIEW;</li>
  *   <li>with {@link #LINK_TYPE_APP}, also a bare package name: that app is launched.</li>
@@ -125,7 +129,14 @@ public final class EventLogger {
             }
             return !TextUtils.isEmpty(marketUrl) && start(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl)));
         }
-        return Uri.parse(link).getScheme() != null && start(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        String scheme = Uri.parse(link).getScheme();
+        if (event != null && ("http".equals(scheme) || "https".equals(scheme)) && activity instanceof FragmentActivity) {
+            ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, WebFragment.newInstance(msgId, link))
+                    .addToBackStack(WebFragment.TAG).commitAllowingStateLoss();
+            return true;
+        }
+        return scheme != null && start(activity, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
     private static boolean start(Activity activity, Intent intent) {

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.base.BackgroundExecutor;
+import com.alraro.lollicam.fragment.WebFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -194,7 +197,7 @@ public class NoticeJobsTest {
     }
 
     @Test
-    public void pushLinkShowsThePopupWhoseButtonOpensTheLink() throws Exception {
+    public void pushLinkShowsThePopupWhoseButtonOpensThePageInTheApp() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("KeyLink", NOTICE_URL).putExtra("KeyLinkType", "0").putExtra("KeyEvent", "push-jobs-test");
         MainActivity activity = launch(push);
@@ -203,7 +206,10 @@ public class NoticeJobsTest {
         assertNotNull(popup);
         assertTrue(popup.isShowing());
         popup.getContentView().findViewById(R.id.connecting_btn).performClick();
-        assertEquals(NOTICE_URL, shadowOf(activity).getNextStartedActivity().getDataString());
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(page instanceof WebFragment);
+        assertEquals(NOTICE_URL, shadowOf((WebView) page.getView()).getLastLoadedUrl());
         assertTrue(!popup.isShowing());
     }
 }
