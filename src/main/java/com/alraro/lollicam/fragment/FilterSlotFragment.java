@@ -317,7 +317,9 @@ public class FilterSlotFragment extends BaseFragment {
             return;
         }
         if (TextUtils.equals(info.locale, "normal")) {
-            if (position == currentIndex) {
+            // slot 0 is marked before any filter is applied (first run): only the applied one opens the bar
+            StickerInfo applied = AppPreferences.getInstance(context).getLastFilter();
+            if (position == currentIndex && applied != null && TextUtils.equals(applied.id, info.id)) {
                 strengthBar.setVisibility(isStrengthBarShown() ? View.GONE : View.VISIBLE);
                 return;
             }

@@ -2,7 +2,6 @@ package com.alraro.lollicam.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +84,9 @@ public class PanelJobsTest {
         resetStores();
         Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the catalogue loads at start: the filter panel lists it
-        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
+        // the catalogue loads at start and the first run fetches its first filter; a download
+        // still running when a test ends would hold the app's one download thread for the next
+        waitFor(() -> new File(FileUtils.getContentsDir() + "ft-warm/lut.png").isFile());
     }
 
     @After
@@ -138,8 +138,137 @@ public class PanelJobsTest {
         return (RecyclerView) activity.findViewById(id);
     }
 
+    private View cell(int listId, int position) {
+        RecyclerView list = list(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private GlView glView() {
         return (GlView) activity.findViewById(R.id.gl_view);
+    }
+
+    private void fling(float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        GlView view = glView();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void assertFilterApplied(String id, String name) {
+        waitFor(() -> id.equals(glView().getFilter()));
+        assertEquals(name, ((TextView) activity.findViewById(R.id.anim_text)).getText().toString());
+        assertEquals(id, AppPreferences.getInstance(activity).getLastFilter().id);
+    }
+
+    @Test
+    public void filterIsDownloadedAppliedTunedSwipedAndMarked() {
+        click(R.id.btn_filter_slot);
+        assertTrue(activity.findViewById(R.id.frag_filter).isShown());
+        assertEquals(2, list(R.id.filter_list).getAdapter().getItemCount());
+        // the first run fetched the first filter by itself (start): a tap applies it
+        String contents = FileUtils.getContentsDir();
+        cell(R.id.filter_list, 0).performClick();
+        assertFilterApplied("ft-warm", "Warm");
+
+        // one not downloaded yet: a tap fetches and unpacks it, the next applies it
+        assertFalse(new File(contents + "ft-cool").exists());
+        cell(R.id.filter_list, 1).performClick();
+        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile());
+        cell(R.id.filter_list, 1).performClick();
+        assertFilterApplied("ft-cool", "Cool");
+
+        // a tap on the applied one opens strength and vignette
+        cell(R.id.filter_list, 1).performClick();
+        SeekBar strength = (SeekBar) activity.findViewById(R.id.filter_strength_seekbar);
+        assertTrue(strength.isShown());
+        strength.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(strength.getProgress(), glView().getFilterStrength());
+        click(R.id.filter_vignette);
+        assertTrue(glView().isVignette());
+
+        // fling right on the preview: the previous filter; left: the next
+        fling(200, 900);
+        assertFilterApplied("ft-warm", "Warm");
+        fling(900, 200);
+        assertFilterApplied("ft-cool", "Cool");
+
+        cell(R.id.filter_list, 0).performLongClick();
+        assertTrue(ContentsDatabase.getInstance().isFavorite("ft-warm"));
+    }
+
+    private ItemSlotFragment stickers() {
+        return (ItemSlotFragment) main().getChildFragmentManager().findFragmentById(R.id.frag_effect);
+    }
+
+    private MainFragment main() {
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
+    }
+
+    /** Taps sticker position of category; waits until a download ends in ready, or the sticker is applied. */
+    private void tapSticker(int category, int position, String id) {
+        cell(R.id.item_category_list, category).performClick();
+        boolean ready = "normal".equals(stickers().getItem(category, position).locale);
+        cell(R.id.item_grid, position).performClick();
+        if (!ready) {
+            waitFor(() -> "downloading".equals(stickers().getItem(category, position).locale));
+            waitFor(() -> "normal".equals(stickers().getItem(category, position).locale));
+            assertTrue(new File(FileUtils.getContentsDir() + id + "/manifest.json").isFile());
+        } else {
+            waitFor(() -> glView().getItems().contains(id));
+        }
+    }
+
+    @Test
+    public void stickersAreDownloadedAppliedRemovedAndFetchedByCategory() {
+        click(R.id.btn_item_slot);
+        assertTrue(activity.findViewById(R.id.frag_effect).isShown());
+        // the history category, then the catalogue's two
+        assertEquals(3, list(R.id.item_category_list).getAdapter().getItemCount());
+        // single mode: a download, then a tap applies; the next replaces it
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 1, "st-star");
+        tapSticker(1, 1, "st-star");
+        assertEquals(Arrays.asList("st-star"), glView().getItems());
+        cell(R.id.item_category_list, 2).performClick();
+        click(R.id.item_download_all);
+        waitFor(() -> "normal".equals(stickers().getItem(2, 0).locale));
+        assertTrue(new File(FileUtils.getContentsDir() + "st-hat/manifest.json").isFile());
+
+        // multi mode (a stored setting the camera screen reads at start) keeps up to three
+        AppPreferences.getInstance(activity).setMultiStickerMode(true);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
+        click(R.id.btn_item_slot);
+        tapSticker(1, 0, "st-heart");
+        tapSticker(1, 1, "st-star");
+        tapSticker(2, 0, "st-hat");
+        assertEquals(Arrays.asList("st-heart", "st-star", "st-hat"), glView().getItems());
+        assertTrue(activity.findViewById(R.id.multi_sticker2_view).isShown());
+        // a tap on the bar's newest sticker takes it off
+        click(R.id.multi_sticker0_view);
+        waitFor(() -> glView().getItems().equals(Arrays.asList("st-heart", "st-star")));
+        click(R.id.refresh_btn);
+        waitFor(() -> glView().getItems().isEmpty());
+
+        // long press on a downloaded sticker: asked, then its files go
+        cell(R.id.item_category_list, 1).performClick();
+        cell(R.id.item_grid, 0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File heart = new File(FileUtils.getContentsDir() + "st-heart");
+        waitFor(() -> heart.list().length == 0 && activity.findViewById(R.id.snackbar_text) != null);
+        assertEquals("need_download", stickers().getItem(1, 0).locale);
+
+        // with the server gone the download fails and the sticker stays to download
+        server.stop(0);
+        cell(R.id.item_grid, 0).performClick();
+        waitFor(() -> "failed".equals(stickers().getItem(1, 0).locale));
+        waitFor(() -> cell(R.id.item_grid, 0).findViewById(R.id.slot_item_download).isShown());
     }
 
     @Test
