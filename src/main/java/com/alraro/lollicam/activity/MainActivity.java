@@ -530,4 +530,9 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     public void onClickItemSlotButton(View view) {
         mainFragment.onClickItemSlotButton(view);
     }
+
+    /** The sticker panel's multi-sticker switch (android:onClick in fragment_item_slot). */
+    public void onClickMultiStickerButton(View view) {
+        mainFragment.onClickMultiStickerButton(view);
+    }
 }

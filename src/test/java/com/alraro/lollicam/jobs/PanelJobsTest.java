@@ -239,19 +239,16 @@ public class PanelJobsTest {
         waitFor(() -> "normal".equals(stickers().getItem(2, 0).locale));
         assertTrue(new File(FileUtils.getContentsDir() + "st-hat/manifest.json").isFile());
 
-        // multi mode (a stored setting the camera screen reads at start) keeps up to three
-        AppPreferences.getInstance(activity).setMultiStickerMode(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> list(R.id.filter_list).getAdapter().getItemCount() > 0);
-        click(R.id.btn_item_slot);
+        // the panel's multi switch keeps the applied one and adds up to three
+        click(R.id.item_multi_sticker);
+        assertTrue(AppPreferences.getInstance(activity).isMultiStickerMode());
         tapSticker(1, 0, "st-heart");
-        tapSticker(1, 1, "st-star");
         tapSticker(2, 0, "st-hat");
-        assertEquals(Arrays.asList("st-heart", "st-star", "st-hat"), glView().getItems());
+        assertEquals(Arrays.asList("st-star", "st-heart", "st-hat"), glView().getItems());
         assertTrue(activity.findViewById(R.id.multi_sticker2_view).isShown());
         // a tap on the bar's newest sticker takes it off
         click(R.id.multi_sticker0_view);
-        waitFor(() -> glView().getItems().equals(Arrays.asList("st-heart", "st-star")));
+        waitFor(() -> glView().getItems().equals(Arrays.asList("st-star", "st-heart")));
         click(R.id.refresh_btn);
         waitFor(() -> glView().getItems().isEmpty());
 
