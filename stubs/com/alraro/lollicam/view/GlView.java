@@ -39,6 +39,8 @@ import java.util.List;
 public class GlView extends GLSurfaceView {
     private static final String TAG = "GlView";
     private static final int CLIP_FPS = 10;
+    /** The length of the loop the renderer plays of a still capture (the GIF cinema). */
+    private static final long LOOP_MS = 1000;
     private static final int FRAME_COLOR = Color.DKGRAY;
 
     public interface GlViewListener {
@@ -194,6 +196,7 @@ public class GlView extends GLSurfaceView {
     }
 
     public void restartPreview() {
+        captureMode = false;
         playing = false;
         previewActive = true;
         cameraRendering = true;
@@ -345,8 +348,12 @@ public class GlView extends GLSurfaceView {
         return frames;
     }
 
-    /** Writes a JPEG of the frame to path and reports it as the last picture. */
+    /**
+     * Writes a JPEG of the frame to path and reports it as the last picture; the view holds the
+     * capture (capture mode) until restartPreview.
+     */
     public void saveImage(String path, int count) {
+        captureMode = true;
         File file = new File(path);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -412,9 +419,16 @@ public class GlView extends GLSurfaceView {
         return new File(videoDir, "encoded_video_" + index + ".mp4");
     }
 
+    /**
+     * Plays the clips, or loops a still capture: the frames of that loop are written as clip 0
+     * (encoded_video_0.mp4), which the GIF cinema (SaveType.GIF_VIDEO) saves.
+     */
     public void startPreviewVideo(int clipCount, int orientation, boolean previewOnly) {
         this.previewOnly = previewOnly;
         playing = true;
+        if (captureMode && clipCount == 0) {
+            writeClip(getClipFile(0), LOOP_MS);
+        }
     }
 
     public void playVideo(int clipCount, Object videoInfo, boolean previewOnly) {

@@ -37,7 +37,8 @@ import java.util.concurrent.TimeUnit;
  * <li>GIF: the burst frames (temp/gif_frame_0.jpg, gif_frame_1.jpg, ... as the GL view writes them
  * on capture) as an animated GIF that loops forever, at getVideoPath();</li>
  * <li>GIF_VIDEO and VIDEO: the recorded clips (video/encoded_video_0.mp4 ...) joined in order into
- * one MP4 at getVideoPath(), without their sound tracks when muted (isFlipped()).</li>
+ * one MP4 at getVideoPath(), without their sound tracks when muted (isFlipped()); a still photo's
+ * GIF cinema has the one clip the GL view loops (encoded_video_0.mp4).</li>
  * </ul>
  * The callback hears the written path on the main thread, or null when nothing was written.
  */
@@ -75,6 +76,9 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
                     path = saveGif(data.getVideoPath());
                     break;
                 case GIF_VIDEO:
+                    // A still's GIF cinema has no recorded clip: the GL view's loop of it is clip 0.
+                    path = saveVideo(data.getVideoPath(), Math.max(1, data.getClipCount()), data.isFlipped());
+                    break;
                 case VIDEO:
                     path = saveVideo(data.getVideoPath(), data.getClipCount(), data.isFlipped());
                     break;

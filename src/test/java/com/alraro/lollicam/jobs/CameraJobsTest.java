@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -30,8 +31,11 @@ import com.alraro.lollicam.fragment.PhotoPreviewFragment;
 import com.alraro.lollicam.fragment.VideoPreviewFragment;
 import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.view.CircleProgressBar;
+import com.alraro.lollicam.view.DoodlingDrawView;
 import com.alraro.lollicam.view.GlView;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,16 +44,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The camera screen's capture jobs, run from the real views of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
 
     private MainActivity activity;
+    private HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the content server stand-in (stubs/server) on 127.0.0.1:8739, where the app asks. */
+    private static HttpServer serve() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/server", exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
 
     private MainActivity start() {
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null); // settings of a new install
         Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(500);
@@ -70,6 +100,14 @@ public class CameraJobsTest {
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         idle(300);
+    }
+
+    /** Lets the app and its background work run until condition holds (30 s at most). */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
     }
 
     private Fragment preview() {
@@ -124,6 +162,7 @@ public class CameraJobsTest {
 
     @Test
     public void photo() throws Exception {
+        server = serve(); // the catalogue holds the History category the user's stickers go to
         start();
         press(R.id.shutter_btn, 0);
         assertTrue(preview() instanceof PhotoPreviewFragment);
@@ -136,6 +175,17 @@ public class CameraJobsTest {
         idle(500);
         activity.onBackPressed();
         idle(500);
+        assertNull(preview());
+        // auto-save is on: with the user's own (doodle) sticker applied the photo is saved at once
+        assertTrue(photo.delete());
+        click(R.id.btn_texting);
+        DoodlingDrawView draw = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
+        touch(draw, 0, MotionEvent.ACTION_DOWN, 40, 40);
+        touch(draw, 20, MotionEvent.ACTION_UP, 160, 140);
+        click(R.id.ok_btn);
+        waitUntil(() -> !((GlView) activity.findViewById(R.id.gl_view)).getItems().isEmpty());
+        press(R.id.shutter_btn, 0);
+        assertNotNull(waitFor(FileUtils.getSaveDir(), "photo_"));
         assertNull(preview());
     }
 
@@ -174,6 +224,15 @@ public class CameraJobsTest {
             frames += gif[i] == 0x21 && gif[i + 1] == (byte) 0xF9 && gif[i + 2] == 4 ? 1 : 0;
         }
         assertEquals(6, frames);
+        // a photo's GIF switch loops it into a clip that saves as an MP4
+        click(R.id.shutter_change_btn);
+        press(R.id.shutter_btn, 0);
+        click(R.id.preview_gif_switch);
+        waitUntil(() -> "video/mp4".equals(((FooterFragment) preview()).getMimeType())); // the GL view writes the loop
+        click(R.id.preview_save_btn);
+        byte[] mp4 = Files.readAllBytes(waitFor(FileUtils.getSaveDir(), "video_").toPath());
+        assertEquals("ftyp", new String(mp4, 4, 4, "ISO-8859-1"));
+        assertNull(preview());
     }
 
     @Test
@@ -250,4 +309,20 @@ public class CameraJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void videoForAnotherAppStopsAtTheLimit() throws Exception {
+        Device.installCameras();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup().get();
+        idle(500);
+        press(R.id.shutter_btn, 16000); // the ring's 15 s limit stops the clip and opens the preview
+        assertTrue(preview() instanceof VideoPreviewFragment);
+        preview().getView().findViewById(R.id.preview_save_btn).performClick();
+        waitUntil(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri video = shadowOf(activity).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(video.getPath().endsWith(".mp4") && new File(video.getPath()).length() > 0);
+        assertTrue(activity.isFinishing());
+    }
+
 }
