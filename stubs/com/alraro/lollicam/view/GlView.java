@@ -34,7 +34,8 @@ import java.util.List;
  * and capture/record events to its GlViewListener, keeps the filter, item and effect state it is
  * given, and makes real files from a plain frame (a solid bitmap of the preview size): JPEGs for
  * saveImage, frames for capture (temp/gif_frame_<n>.jpg), and H.264 clips encoded_video_<i>.mp4
- * (jcodec) for startRecording in <cache dir>/video. Touches go to a GestureHandler.
+ * (jcodec) for startRecording, and for the loop of a still capture, in <cache dir>/video. Touches go
+ * to a GestureHandler.
  */
 public class GlView extends GLSurfaceView {
     private static final String TAG = "GlView";
