@@ -34,11 +34,14 @@ import java.util.List;
  * and capture/record events to its GlViewListener, keeps the filter, item and effect state it is
  * given, and makes real files from a plain frame (a solid bitmap of the preview size): JPEGs for
  * saveImage, frames for capture (temp/gif_frame_<n>.jpg), and H.264 clips encoded_video_<i>.mp4
- * (jcodec) for startRecording in <cache dir>/video. Touches go to a GestureHandler.
+ * (jcodec) for startRecording, and for the loop of a still capture, in <cache dir>/video. Touches go
+ * to a GestureHandler.
  */
 public class GlView extends GLSurfaceView {
     private static final String TAG = "GlView";
     private static final int CLIP_FPS = 10;
+    /** The length of the loop the renderer plays of a still capture (the GIF cinema). */
+    private static final long LOOP_MS = 1000;
     private static final int FRAME_COLOR = Color.DKGRAY;
 
     public interface GlViewListener {
@@ -194,6 +197,7 @@ public class GlView extends GLSurfaceView {
     }
 
     public void restartPreview() {
+        captureMode = false;
         playing = false;
         previewActive = true;
         cameraRendering = true;
@@ -345,8 +349,12 @@ public class GlView extends GLSurfaceView {
         return frames;
     }
 
-    /** Writes a JPEG of the frame to path and reports it as the last picture. */
+    /**
+     * Writes a JPEG of the frame to path and reports it as the last picture; the view holds the
+     * capture (capture mode) until restartPreview.
+     */
     public void saveImage(String path, int count) {
+        captureMode = true;
         File file = new File(path);
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
@@ -412,9 +420,16 @@ public class GlView extends GLSurfaceView {
         return new File(videoDir, "encoded_video_" + index + ".mp4");
     }
 
+    /**
+     * Plays the clips, or loops a still capture: the frames of that loop are written as clip 0
+     * (encoded_video_0.mp4), which the GIF cinema (SaveType.GIF_VIDEO) saves.
+     */
     public void startPreviewVideo(int clipCount, int orientation, boolean previewOnly) {
         this.previewOnly = previewOnly;
         playing = true;
+        if (captureMode && clipCount == 0) {
+            writeClip(getClipFile(0), LOOP_MS);
+        }
     }
 
     public void playVideo(int clipCount, Object videoInfo, boolean previewOnly) {
