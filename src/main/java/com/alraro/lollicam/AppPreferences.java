@@ -737,15 +737,6 @@ public class AppPreferences {
     }
 
     private static final String PREF_KEY_GEO_POPUP_SEEN = "prefKeyGeoPopupSeen";
-    /**
-     * Set once a geofence's image popup has been shown; after that only geofences that ask for it
-     * every time show theirs.
-     */
-    public void markGeoPopupSeen() {
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(PREF_KEY_GEO_POPUP_SEEN, true);
-        editor.apply();
-    }
     public boolean hasSeenGeoPopup() {
         return prefs.getBoolean(PREF_KEY_GEO_POPUP_SEEN, false);
     }

@@ -45,7 +45,6 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     public static final int SCREEN_CAMERA = 1;
     public static final int SCREEN_ALBUM = 2;
 
-    public static final int MODE_NORMAL = 0;
     public static final int MODE_TUTORIAL = 1;
 
     private static final int[] SCREEN_IDS = {R.id.screen_menu, R.id.screen_camera, R.id.screen_album};
@@ -58,9 +57,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     /** The camera ratio in use; MainFragment sets it when the preview changes ratio. */
     public CameraRatioType cameraRatio;
 
-    private int mode = MODE_NORMAL;
     private boolean recording = false;
-    private boolean sharing = false;
     private Map landingParams;
 
     /** A ViewPager whose swiping can be turned off while a panel or a recording needs the touches. */
@@ -308,7 +305,6 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     }
 
     public void setMode(int mode) {
-        this.mode = mode;
     }
 
     /** The top bar and the page swipe go away while a panel covers the camera. */
@@ -489,7 +485,6 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
 
     /** A saved photo stays in the preview to be shared. */
     public void setSharing(boolean sharing) {
-        this.sharing = sharing;
     }
 
     public void setCameraEnabled(boolean enabled) {

@@ -46,7 +46,6 @@ public class CameraController {
         void onRecordingChanged(boolean recording);
     }
 
-    private final Activity activity;
     private final int displayRotation;
     private int facing;
 
@@ -68,7 +67,6 @@ public class CameraController {
      * @param facing          the camera to open first (Camera.CameraInfo.CAMERA_FACING_*)
      */
     public CameraController(Activity activity, int displayRotation, int facing) {
-        this.activity = activity;
         this.displayRotation = displayRotation;
         this.facing = facing;
     }

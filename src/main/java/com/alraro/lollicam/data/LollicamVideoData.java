@@ -31,7 +31,6 @@ public class LollicamVideoData implements Parcelable {
     private String label;
     private boolean flipped;
     private boolean locked;
-    private boolean hasItem;
     private String note;
     private SaveType saveType;
     private int shutterMode;
@@ -254,7 +253,6 @@ public class LollicamVideoData implements Parcelable {
 
     /** Whether stickers were applied to the capture. */
     public void setHasItem(boolean hasItem) {
-        this.hasItem = hasItem;
     }
 
     public boolean isLocked() {

@@ -21,10 +21,6 @@ public class MediaClipData implements Parcelable {
         this.filePath = filePath;
     }
 
-    public int getState() {
-        return state;
-    }
-
     public String getFilePath() {
         return filePath;
     }

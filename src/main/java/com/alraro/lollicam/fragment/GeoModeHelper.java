@@ -8,21 +8,16 @@ import com.alraro.lollicam.location.LocationService;
 import com.alraro.lollicam.models.GeofenceModel;
 
 /**
- * The camera screen's geo-mode state, as MainFragment reports it from the location service: the
- * service, whether its location source is connected, the last fix and the geofence the device is
- * in (set on enter and dwell, cleared on exit). It keeps and logs that state; nothing reads it
- * back yet.
+ * The camera screen's geo-mode events, as MainFragment reports them from the location service. It
+ * logs the geofence the device is in (set on enter and dwell, cleared on exit); the service, the
+ * connection and the fixes it is told of are not kept, since nothing reads them back.
  */
 public class GeoModeHelper {
     private static final String TAG = "GeoModeHelper";
 
-    private LocationService locationService;
-    private boolean connected;
-    private Location location;
     private GeofenceModel geofence;
 
     public void setLocationService(LocationService locationService) {
-        this.locationService = locationService;
     }
 
     public void onGeofenceEntered(GeofenceModel geofence) {
@@ -45,14 +40,11 @@ public class GeoModeHelper {
     }
 
     public void onConnectionSuccessful() {
-        connected = true;
     }
 
     public void onConnectionFailed() {
-        connected = false;
     }
 
     public void onLocationChanged(Location location) {
-        this.location = location;
     }
 }

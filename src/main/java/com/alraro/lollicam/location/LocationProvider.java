@@ -22,7 +22,6 @@ public class LocationProvider {
     private static LocationProvider instance;
 
     private Location location;
-    private LocationCallback locationCallback;
     private final LocationRequestConfig requestConfig = new LocationRequestConfig();
 
     private LocationProvider() {
@@ -36,7 +35,6 @@ public class LocationProvider {
     }
 
     public synchronized void setLocationCallback(LocationCallback locationCallback) {
-        this.locationCallback = locationCallback;
     }
 
     /** Takes a new fix. True when it became the current location. */

@@ -31,7 +31,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private static final int STATE_PREPARING = 1;
     private static final int STATE_PREPARED = 2;
     private static final int STATE_PLAYING = 3;
-    private static final int STATE_PAUSED = 4;
     private static final int STATE_COMPLETED = 5;
 
     private Uri uri;
@@ -44,10 +43,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private MediaPlayer.OnCompletionListener onCompletionListener;
     private MediaPlayer.OnErrorListener onErrorListener;
-
-    public TextureVideoView(Context context) {
-        this(context, null);
-    }
 
     public TextureVideoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -72,10 +67,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         onErrorListener = listener;
     }
 
-    public void setVideoURI(Uri uri) {
-        setVideoURI(uri, null);
-    }
-
     /** Plays this URI next (headers go with an http request); drops the one playing. */
     public void setVideoURI(Uri uri, Map<String, String> headers) {
         this.uri = uri;
@@ -91,14 +82,6 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
             currentState = STATE_PLAYING;
         }
         targetState = STATE_PLAYING;
-    }
-
-    public void pause() {
-        if (isInPlaybackState() && mediaPlayer.isPlaying()) {
-            mediaPlayer.pause();
-            currentState = STATE_PAUSED;
-        }
-        targetState = STATE_PAUSED;
     }
 
     /** Stops and releases the player; a later setVideoURI opens a new one. */

@@ -58,10 +58,6 @@ public class AnimSwitch extends View {
         this.listener = listener;
     }
 
-    public boolean isChecked() {
-        return checked;
-    }
-
     /** Moves the knob to the given state. The listener is not called. */
     public void setChecked(boolean checked) {
         if (this.checked == checked) {
