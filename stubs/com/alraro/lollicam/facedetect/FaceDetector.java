@@ -5,10 +5,7 @@ package com.alraro.lollicam.facedetect;
  * face: the face rect is all zeros and the rotation 0.
  */
 public class FaceDetector {
-    private final int mode;
-
     public FaceDetector(int mode) {
-        this.mode = mode;
     }
 
     /** {left, top, right, bottom} of the tracked face; all 0 when there is none. */

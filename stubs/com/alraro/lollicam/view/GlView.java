@@ -72,28 +72,14 @@ public class GlView extends GLSurfaceView {
     private SurfaceTexture cameraTexture;
     private File videoDir;
 
-    private int cameraId;
     private Camera.Size previewSize;
-    private int displayOrientation;
-    private RectF previewRect;
-    private float aspectRatio;
-    private int viewTop;
-    private int viewBottom;
 
-    private boolean previewActive = true;
-    private boolean cameraAttached;
-    private boolean cameraRendering = true;
-    private boolean active;
     private boolean captureMode;
     private boolean previewOnly;
-    private boolean playing;
-    private float speed = 1f;
-    private boolean speedEnabled;
 
     private String filter;
     private int filterStrength = 100;
     private boolean vignette;
-    private boolean blurVignette;
     private final List<String> items = new ArrayList<>();
     private float exposure;
     private final List<Bitmap> frames = new ArrayList<>();
@@ -173,34 +159,23 @@ public class GlView extends GLSurfaceView {
     }
 
     public void setCameraParams(int screenWidth, int screenHeight, int cameraId, Camera.Size previewSize, int displayOrientation) {
-        this.cameraId = cameraId;
         this.previewSize = previewSize;
-        this.displayOrientation = displayOrientation;
     }
 
     public void setPreviewRect(RectF rect, float aspectRatio) {
-        this.previewRect = rect;
-        this.aspectRatio = aspectRatio;
     }
 
     public void setViewArea(int top, int bottom) {
-        viewTop = top;
-        viewBottom = bottom;
     }
 
     public void pausePreview() {
-        previewActive = false;
     }
 
     public void resumePreview() {
-        previewActive = true;
     }
 
     public void restartPreview() {
         captureMode = false;
-        playing = false;
-        previewActive = true;
-        cameraRendering = true;
     }
 
     /** No renderer runs here, so there is nothing to draw again. */
@@ -208,7 +183,6 @@ public class GlView extends GLSurfaceView {
     }
 
     public void resetView() {
-        previewRect = null;
     }
 
     public void reset() {
@@ -220,23 +194,18 @@ public class GlView extends GLSurfaceView {
     }
 
     public void setActive(boolean active, boolean showTextureView) {
-        this.active = active;
     }
 
     public void setCameraAttached(boolean attached) {
-        cameraAttached = attached;
     }
 
     public void setCameraRendering(boolean rendering) {
-        cameraRendering = rendering;
     }
 
     public void stopRendering() {
-        cameraRendering = false;
     }
 
     public void setPreviewActive(boolean active) {
-        previewActive = active;
     }
 
     public boolean isReady() {
@@ -274,7 +243,6 @@ public class GlView extends GLSurfaceView {
     public void clearFilter() {
         filter = null;
         vignette = false;
-        blurVignette = false;
     }
 
     public void setVignette(boolean enabled) {
@@ -286,11 +254,6 @@ public class GlView extends GLSurfaceView {
     }
 
     public void setBlurVignette(boolean enabled) {
-        blurVignette = enabled;
-    }
-
-    public boolean isBlurVignette() {
-        return blurVignette;
     }
 
     /** Replaces the stickers with this one. */
@@ -344,11 +307,6 @@ public class GlView extends GLSurfaceView {
         }
     }
 
-    /** The frames taken by capture() since the last stopCapture/reset. */
-    public List<Bitmap> getFrames() {
-        return frames;
-    }
-
     /**
      * Writes a JPEG of the frame to path and reports it as the last picture; the view holds the
      * capture (capture mode) until restartPreview.
@@ -376,7 +334,6 @@ public class GlView extends GLSurfaceView {
     }
 
     public void showCapturePreview(boolean show) {
-        previewActive = !show;
     }
 
     /**
@@ -426,7 +383,6 @@ public class GlView extends GLSurfaceView {
      */
     public void startPreviewVideo(int clipCount, int orientation, boolean previewOnly) {
         this.previewOnly = previewOnly;
-        playing = true;
         if (captureMode && clipCount == 0) {
             writeClip(getClipFile(0), LOOP_MS);
         }
@@ -434,19 +390,15 @@ public class GlView extends GLSurfaceView {
 
     public void playVideo(int clipCount, Object videoInfo, boolean previewOnly) {
         this.previewOnly = previewOnly;
-        playing = true;
     }
 
     public void setPlaying(boolean playing) {
-        this.playing = playing;
     }
 
     public void setSpeed(float speed) {
-        this.speed = speed;
     }
 
     public void setSpeedEnabled(boolean enabled) {
-        speedEnabled = enabled;
     }
 
     public void setFrameMode(Object frameMode) {

@@ -8,10 +8,7 @@ public class HttpRequest {
 
     public static final String NO_AD_SERVER = "no ad server: bralavo ad SDK stand-in";
 
-    private final Map<String, Object> params;
-
     public HttpRequest(Map<String, Object> params) {
-        this.params = params;
     }
 
     public void setSpecialFormat() {

@@ -63,10 +63,6 @@ public class CircularProgressView extends View {
         removeCallbacks(frame);
     }
 
-    public boolean isAnimating() {
-        return running;
-    }
-
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

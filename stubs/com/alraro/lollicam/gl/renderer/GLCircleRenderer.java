@@ -4,11 +4,10 @@ import android.graphics.SurfaceTexture;
 
 /**
  * Stand-in for the app's OpenGL circle-preview renderer (GL is not available here). It owns the
- * SurfaceTexture the camera streams into and keeps the circle's scale ratio; it draws nothing.
+ * SurfaceTexture the camera streams into; it draws nothing.
  */
 public class GLCircleRenderer {
     private final SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-    private float circleRatio = 1f;
 
     public SurfaceTexture getmSTexture() {
         return surfaceTexture;
@@ -16,10 +15,5 @@ public class GLCircleRenderer {
 
     /** ratio = preview height / width, e.g. 720 / 1280 = 0.5625. */
     public void resizeCircle(float ratio) {
-        circleRatio = ratio;
-    }
-
-    public float getCircleRatio() {
-        return circleRatio;
     }
 }
