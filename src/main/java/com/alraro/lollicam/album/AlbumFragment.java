@@ -1,6 +1,5 @@
 package com.alraro.lollicam.album;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -299,10 +298,6 @@ public class AlbumFragment extends Fragment implements AlbumAdapter.OnAlbumItemL
         }
         intent.setType(mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        try {
-            startActivity(Intent.createChooser(intent, getString(R.string.album_share_title)));
-        } catch (ActivityNotFoundException e) {
-            SLLog.w(TAG, "no app to share with");
-        }
+        startActivity(Intent.createChooser(intent, getString(R.string.album_share_title)));
     }
 }

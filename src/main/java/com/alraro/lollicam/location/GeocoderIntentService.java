@@ -23,14 +23,8 @@ public class GeocoderIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         ResultReceiver receiver = intent.getParcelableExtra("geocoder_receiver");
         Location location = intent.getParcelableExtra("geo_location");
-        if (receiver == null) {
-            return;
-        }
 
         String countryCode = location != null ? new AddressResolver(this).getCountryCode(location) : null;
         if (SLConfig.isDebug()) SLLog.d(TAG, "geo-mode: location=" + location + ", country=" + countryCode);

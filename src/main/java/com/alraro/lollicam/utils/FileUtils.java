@@ -41,7 +41,7 @@ import java.util.zip.ZipInputStream;
  * </pre>
  * Paths that end in a separator say so; the others have none at the end. The folders without a
  * Context parameter need {@link #init(Context)} first (LollicamApplication.onCreate calls it; a method that
- * takes a Context calls it itself), or they throw IllegalStateException.
+ * takes a Context calls it itself).
  */
 public final class FileUtils {
 
@@ -61,11 +61,7 @@ public final class FileUtils {
     }
 
     private static String root() {
-        String root = rootPath;
-        if (root == null) {
-            throw new IllegalStateException("FileUtils.init(Context) has not run");
-        }
-        return root;
+        return rootPath;
     }
 
     private static String root(Context context) {
