@@ -483,7 +483,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         mainFragment.onContentSaved(path);
     }
 
-    /** A saved photo stays in the preview to be shared. */
+    /** The previews report sharing here; the hub needs nothing of it. */
     public void setSharing(boolean sharing) {
     }
 
