@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.ContentServer;
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -44,8 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -62,20 +61,6 @@ public class CameraJobsTest {
         if (server != null) {
             server.stop(0);
         }
-    }
-
-    /** Serves the content server stand-in (stubs/server) on 127.0.0.1:8739, where the app asks. */
-    private static HttpServer serve() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
-        server.createContext("/", exchange -> {
-            File file = new File("stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return server;
     }
 
     private MainActivity start() {
@@ -162,7 +147,7 @@ public class CameraJobsTest {
 
     @Test
     public void photo() throws Exception {
-        server = serve(); // the catalogue holds the History category the user's stickers go to
+        server = ContentServer.start(); // the catalogue holds the History category the user's stickers go to
         start();
         press(R.id.shutter_btn, 0);
         assertTrue(preview() instanceof PhotoPreviewFragment);

@@ -21,6 +21,7 @@ import android.os.Process;
 import android.view.View;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.ContentServer;
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -49,12 +50,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,26 +95,7 @@ public class GeofenceJobsTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final File root = new File("stubs/server").getAbsoluteFile();
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
-            } catch (BindException e) {
-                if (tries == 600) {
-                    return; // served by another test for over a minute: use that one
-                }
-                Thread.sleep(100);
-            }
-        }
-        server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = ContentServer.start();
     }
 
     @AfterClass

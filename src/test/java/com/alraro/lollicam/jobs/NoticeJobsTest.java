@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.ContentServer;
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -34,11 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -81,30 +77,8 @@ public class NoticeJobsTest {
 
     /** Serves stubs/server; the JSON answers with from replaced by to. */
     private void serve(final String from, final String to) throws Exception {
-        final File root = new File("stubs/server").getAbsoluteFile();
-        long end = System.currentTimeMillis() + 180000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath());
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-            if (body != null && file.getName().endsWith(".json")) {
-                body = new String(body, "UTF-8").replace(from, to).getBytes("UTF-8");
-            }
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body != null ? body : new byte[0]);
-            }
-        });
-        server.start();
+        server = ContentServer.start((file, bytes) -> file.getName().endsWith(".json")
+                ? new String(bytes, "UTF-8").replace(from, to).getBytes("UTF-8") : bytes);
     }
 
     /** Starts MainActivity (closing the one before) and waits for its start-up work. */

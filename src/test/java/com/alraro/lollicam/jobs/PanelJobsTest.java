@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.ContentServer;
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -40,11 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -60,27 +57,10 @@ public class PanelJobsTest {
 
     @Before
     public void start() throws Exception {
-        final File root = new File("stubs/server").getAbsoluteFile();
-        // the port may be held for a while by another run's server
-        for (long end = System.currentTimeMillis() + 120000; server == null; pause(200)) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8739), 0);
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-            }
-        }
-        server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath());
+        server = ContentServer.start((file, bytes) -> {
             pause(file.getName().endsWith(".zip") ? 300 : 0); // a download takes a moment
-            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(file.isFile() ? 200 : 404, file.isFile() ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return bytes;
         });
-        server.start();
         resetStores();
         Device.installCameras();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.os.Looper;
 
 import com.alraro.lollicam.AppPreferences;
+import com.alraro.lollicam.ContentServer;
 import com.alraro.lollicam.data.ItemData;
 import com.alraro.lollicam.data.ItemSlot;
 import com.alraro.lollicam.data.StickerInfo;
@@ -35,10 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,35 +45,17 @@ import java.util.concurrent.Future;
 
 /**
  * The content path against the content server stand-in (stubs/server) on 127.0.0.1:8739, the
- * address the api_get_* resources name. The test serves the folder itself; when the port is taken
- * (python3 -m http.server 8739 --directory stubs/server already running) it uses that server.
+ * address the api_get_* resources name, served by the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerTest {
-    private static final int PORT = 8739;
     private static HttpServer server;
 
     private Context context;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final File root = new File("stubs/server").getAbsoluteFile();
-        try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        } catch (BindException e) {
-            return;
-        }
-        // a static file server: the path names the file, the query is ignored
-        server.createContext("/", exchange -> {
-            File file = new File(root, exchange.getRequestURI().getPath());
-            boolean found = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
-            byte[] body = found ? Files.readAllBytes(file.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = ContentServer.start();
     }
 
     @AfterClass
