@@ -2514,6 +2514,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     }
 
+    public void pauseCameraState() {
+        isGeofenceEnabled = true;
+        applyCameraState(true, false);
+        refreshCamera(true);
+    }
+
     private void clearData() {
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "clearData");
