@@ -82,7 +82,7 @@ public class GlView extends GLSurfaceView {
     private boolean vignette;
     private final List<String> items = new ArrayList<>();
     private float exposure;
-    private final List<Bitmap> frames = new ArrayList<>();
+    private int frameCount;
 
     private int clipIndex = -1;
     private long clipStart;
@@ -151,7 +151,7 @@ public class GlView extends GLSurfaceView {
             cameraTexture.release();
             cameraTexture = null;
         }
-        frames.clear();
+        frameCount = 0;
     }
 
     public SurfaceTexture getCameraSurfaceTexture() {
@@ -189,7 +189,7 @@ public class GlView extends GLSurfaceView {
         clearFilter();
         clearItems();
         exposure = 0;
-        frames.clear();
+        frameCount = 0;
         captureMode = false;
     }
 
@@ -275,7 +275,7 @@ public class GlView extends GLSurfaceView {
     }
 
     public void clearOverlay() {
-        frames.clear();
+        frameCount = 0;
     }
 
     public void setExposure(float exposure) {
@@ -294,8 +294,7 @@ public class GlView extends GLSurfaceView {
     public void capture(int count) {
         captureMode = true;
         Bitmap frame = plainFrame();
-        frames.add(frame);
-        File file = new File(FileUtils.getTempDir(), "gif_frame_" + (frames.size() - 1) + ".jpg");
+        File file = new File(FileUtils.getTempDir(), "gif_frame_" + frameCount++ + ".jpg");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
