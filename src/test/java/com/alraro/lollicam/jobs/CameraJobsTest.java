@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The camera screen's capture jobs, run from the real views of MainActivity. */
@@ -281,12 +283,20 @@ public class CameraJobsTest {
         assertFalse(controller.isFrontCamera());
     }
 
+    /** The intent as another app sends it (no component), given the activity the system resolves it to. */
+    private static Intent resolved(Intent intent) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        assertEquals(1, found.size());
+        assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        return new Intent(intent).setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+    }
+
     @Test
     public void captureForAnotherApp() throws Exception {
         Device.installCameras();
         File out = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "out.jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, resolved(intent)).setup().get();
         idle(500);
         press(R.id.shutter_btn, 0);
         idle(1000);
@@ -298,7 +308,7 @@ public class CameraJobsTest {
     @Test
     public void videoForAnotherAppStopsAtTheLimit() throws Exception {
         Device.installCameras();
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent(MediaStore.ACTION_VIDEO_CAPTURE)).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, resolved(new Intent(MediaStore.ACTION_VIDEO_CAPTURE))).setup().get();
         idle(500);
         press(R.id.shutter_btn, 16000); // the ring's 15 s limit stops the clip and opens the preview
         assertTrue(preview() instanceof VideoPreviewFragment);
