@@ -90,6 +90,14 @@ public class GlView extends GLSurfaceView {
     private long clipOffset;
     private boolean audioOnly;
     private final int[] clipTimes = new int[2];
+    private final Runnable surfaceChanged = new Runnable() {
+        @Override
+        public void run() {
+            if (listener != null) {
+                listener.onSurfaceChanged(cameraTexture);
+            }
+        }
+    };
     private final Runnable maxReached = new Runnable() {
         @Override
         public void run() {
@@ -128,14 +136,7 @@ public class GlView extends GLSurfaceView {
     /** The surface is ready again: the listener hears it (and starts the camera). */
     @Override
     public void onResume() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onSurfaceChanged(cameraTexture);
-                }
-            }
-        });
+        handler.post(surfaceChanged);
     }
 
     @Override
@@ -325,11 +326,13 @@ public class GlView extends GLSurfaceView {
         }
     }
 
+    /** Leaves capture mode: the surface shows the camera again, which the listener hears as on resume. */
     public void stopCapture() {
         captureMode = false;
         if (listener != null) {
             listener.onStopCapture();
         }
+        handler.post(surfaceChanged);
     }
 
     public void showCapturePreview(boolean show) {

@@ -978,8 +978,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     }
 
     /* Shutter */
+    /** The camera has flipped: the shutter MainFragment.switchCameraUI disabled for the flip works again. */
     public void onCameraStateChanged(boolean ready) {
-
+        setShutterEnabled(true);
     }
 
     public void onShutterReset() {

@@ -199,7 +199,10 @@ public class CameraJobsTest {
         press(R.id.shutter_btn, 0);
         idle(1600); // six frames, 200 ms apart
         assertEquals("image/gif", ((FooterFragment) preview()).getMimeType());
-        click(R.id.preview_save_btn);
+        View save = activity.findViewById(R.id.preview_save_btn);
+        waitUntil(() -> save.isShown() && save.getWidth() > 0); // the preview leaves "encoding" by itself
+        assertTrue(save.isShown() && save.getWidth() > 0);
+        press(R.id.preview_save_btn, 0);
         for (int i = 0; i < 1200 && preview() != null; i++) {
             Thread.sleep(50); // the preview closes once the GIF is written
             idle(50);
@@ -279,8 +282,14 @@ public class CameraJobsTest {
         }
         idle(500);
         assertTrue(controller.isFrontCamera());
-        click(R.id.camera_id_btn);
-        assertFalse(controller.isFrontCamera());
+        for (int i = 0; i < 2; i++) { // the button switches back, then to the front again: the shutter takes a photo each time
+            click(R.id.camera_id_btn);
+            assertEquals(i == 1, controller.isFrontCamera());
+            press(R.id.shutter_btn, 0);
+            assertTrue(preview() instanceof PhotoPreviewFragment);
+            activity.onBackPressed();
+            idle(500);
+        }
     }
 
     /** The intent as another app sends it (no component), given the activity the system resolves it to. */
