@@ -15,6 +15,7 @@ import com.alraro.lollicam.utils.FileUtils;
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
@@ -38,7 +39,8 @@ import java.util.concurrent.TimeUnit;
  * on capture) as an animated GIF that loops forever, at getVideoPath();</li>
  * <li>GIF_VIDEO and VIDEO: the recorded clips (video/encoded_video_0.mp4 ...) joined in order into
  * one MP4 at getVideoPath(), without their sound tracks when muted (isFlipped()); a still photo's
- * GIF cinema has the one clip the GL view loops (encoded_video_0.mp4).</li>
+ * GIF cinema has the one clip the GL view loops (encoded_video_0.mp4). At a playback rate other than
+ * 1.0 (getPlaybackRate()) the video plays at that rate, without sound.</li>
  * </ul>
  * The callback hears the written path on the main thread, or null when nothing was written.
  */
@@ -77,10 +79,11 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
                     break;
                 case GIF_VIDEO:
                     // A still's GIF cinema has no recorded clip: the GL view's loop of it is clip 0.
-                    path = saveVideo(data.getVideoPath(), Math.max(1, data.getClipCount()), data.isFlipped());
+                    path = saveVideo(data.getVideoPath(), Math.max(1, data.getClipCount()), data.isFlipped(),
+                            data.getPlaybackRate());
                     break;
                 case VIDEO:
-                    path = saveVideo(data.getVideoPath(), data.getClipCount(), data.isFlipped());
+                    path = saveVideo(data.getVideoPath(), data.getClipCount(), data.isFlipped(), data.getPlaybackRate());
                     break;
                 default:
                     break;
@@ -149,7 +152,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
         return outputPath;
     }
 
-    private static String saveVideo(String outputPath, int clipCount, boolean muted) throws IOException {
+    private static String saveVideo(String outputPath, int clipCount, boolean muted, float rate) throws IOException {
         List<Track> videoTracks = new ArrayList<>();
         List<Track> audioTracks = new ArrayList<>();
         for (int i = 0; i < clipCount; i++) {
@@ -157,7 +160,7 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
             for (Track track : clip.getTracks()) {
                 if ("vide".equals(track.getHandler())) {
                     videoTracks.add(track);
-                } else if ("soun".equals(track.getHandler()) && !muted) {
+                } else if ("soun".equals(track.getHandler()) && !muted && rate == 1.0F) {
                     audioTracks.add(track);
                 }
             }
@@ -166,11 +169,17 @@ public class SavingAsyncTask extends AsyncTask<LollicamVideoData, Void, String> 
             return null;
         }
         Movie movie = new Movie();
-        movie.addTrack(new AppendTrack(videoTracks.toArray(new Track[0])));
+        Track video = new AppendTrack(videoTracks.toArray(new Track[0]));
+        // The same sample durations counted in a timescale scaled by the rate play at that rate.
+        video.getTrackMetaData().setTimescale(Math.round(video.getTrackMetaData().getTimescale() * (double) rate));
+        movie.addTrack(video);
         if (!audioTracks.isEmpty()) {
             movie.addTrack(new AppendTrack(audioTracks.toArray(new Track[0])));
         }
-        Container container = new DefaultMp4Builder().build(movie);
+        DefaultMp4Builder builder = new DefaultMp4Builder();
+        // Its default fragmenter drops every sample of a track of a second or less (a GIF loop, a short clip).
+        builder.setFragmenter(new DefaultFragmenterImpl(2));
+        Container container = builder.build(movie);
         File file = new File(outputPath);
         FileUtils.makeDirs(file.getParent());
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -35,6 +35,11 @@ import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.view.CircleProgressBar;
 import com.alraro.lollicam.view.DoodlingDrawView;
 import com.alraro.lollicam.view.GlView;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
+import com.coremedia.iso.boxes.SampleSizeBox;
+import com.coremedia.iso.boxes.mdat.MediaDataBox;
+import com.googlecode.mp4parser.util.Path;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -50,6 +55,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.LongStream;
 
 /** The camera screen's capture jobs, run from the real views of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,8 +223,7 @@ public class CameraJobsTest {
         click(R.id.preview_gif_switch);
         waitUntil(() -> "video/mp4".equals(((FooterFragment) preview()).getMimeType())); // the GL view writes the loop
         click(R.id.preview_save_btn);
-        byte[] mp4 = Files.readAllBytes(waitFor(FileUtils.getSaveDir(), "video_").toPath());
-        assertEquals("ftyp", new String(mp4, 4, 4, "ISO-8859-1"));
+        assertEquals(1000, mp4Ms(waitFor(FileUtils.getSaveDir(), "video_"))); // the one-second loop, all its frames
         assertNull(preview());
     }
 
@@ -238,11 +243,29 @@ public class CameraJobsTest {
         view.findViewById(R.id.preview_delete_btn).performClick();
         assertEquals(2, ((CircleProgressBar) view.findViewById(R.id.progressShutter)).getProgresses().size());
         view.findViewById(R.id.mute_btn).performClick();
-        view.findViewById(R.id.progress2).performClick();
+        assertTrue(view.findViewById(R.id.progress2).isShown());
+        view.findViewById(R.id.progress2).performClick(); // 1.5x
         idle(1000);
         view.findViewById(R.id.preview_share_etc).performClick();
         File video = waitFor(FileUtils.getSaveDir(), "video_");
-        assertNotNull(video);
+        String clips = FileUtils.getVideoDir() + "/encoded_video_";
+        long recorded = mp4Ms(new File(clips + "0.mp4")) + mp4Ms(new File(clips + "1.mp4"));
+        assertEquals(recorded / 1.5, mp4Ms(video), 5);
+    }
+
+    /** The MP4's duration in ms, once seen to hold its frames: its tracks' sample sizes fill its mdat. */
+    private static long mp4Ms(File file) throws Exception {
+        try (IsoFile mp4 = new IsoFile(file.getPath())) {
+            long samples = 0;
+            for (SampleSizeBox stsz : Path.<SampleSizeBox>getPaths(mp4, "moov/trak/mdia/minf/stbl/stsz")) {
+                samples += LongStream.of(stsz.getSampleSizes()).sum();
+            }
+            MediaDataBox mdat = mp4.getBoxes(MediaDataBox.class).get(0);
+            assertTrue(samples > 0 && mdat.getOffset() + mdat.getSize() <= file.length()); // the file holds the mdat
+            assertEquals(mdat.getSize() - 16, samples); // after its 16-byte header
+            MovieHeaderBox header = mp4.getMovieBox().getMovieHeaderBox();
+            return header.getDuration() * 1000 / header.getTimescale();
+        }
     }
 
     @Test
@@ -316,7 +339,9 @@ public class CameraJobsTest {
         waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri video = shadowOf(activity).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertTrue(video.getPath().endsWith(".mp4") && new File(video.getPath()).length() > 0);
+        assertTrue(video.getPath().endsWith(".mp4"));
+        File clip = new File(FileUtils.getVideoDir(), "encoded_video_0.mp4");
+        assertEquals(mp4Ms(clip), mp4Ms(new File(video.getPath()))); // at 1.0x the clip keeps its full time
         assertTrue(activity.isFinishing());
     }
 
