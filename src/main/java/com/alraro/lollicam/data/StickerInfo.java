@@ -1,11 +1,12 @@
 package com.alraro.lollicam.data;
 
+import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.models.ItemModel;
 
 import java.util.List;
 
 /**
- * Mutable copy of one ItemModel entry.
+ * Mutable copy of one ItemModel entry, or of a geofence's ContentItem.
  */
 public class StickerInfo {
 
@@ -53,5 +54,13 @@ public class StickerInfo {
         updatedAt = model.m();
         locale = model.n();
         position = model.p();
+    }
+
+    /** A geofence's item: its id, title, thumbnail and zip file (group). */
+    public StickerInfo(ContentItem item) {
+        id = item.getId();
+        name = item.getTitle();
+        thumbnail = item.getThumbnailUrl();
+        group = item.getZipUrl();
     }
 }

@@ -60,6 +60,7 @@ import com.alraro.lollicam.view.GlView;
 import com.alraro.lollicam.view.OverlayHoleView;
 import com.alraro.lollicam.view.gesture.GestureHandler;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -5695,7 +5696,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 });
                 if (effectManager.isContentAvailable(geofence.getContentName())) {
                     if (shouldShowGeoSticker()) {
-                        itemSlot.setGeoItems(items);
+                        itemSlot.setGeoItems(geoCategory(geofence));
                     } else {
                         itemSlot.clearGeoItems();
                     }
@@ -5782,6 +5783,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // The entered id is cleared on every exit. The toast and listener call happen only
                 // if the geo button was showing.
                 enteredGeofenceId = "";
+                itemSlot.clearGeoItems();
                 if (controlFragment != null && controlFragment.isOnGeofence()) {
                     controlFragment.hideGeoButton();
                     if (isAlive()) {
@@ -5977,7 +5979,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     });
                     if (effectManager.isContentAvailable(geofence.getContentName())) {
                         if (shouldShowGeoSticker()) {
-                            itemSlot.setGeoItems(items);
+                            itemSlot.setGeoItems(geoCategory(geofence));
                         } else {
                             itemSlot.clearGeoItems();
                         }
@@ -6057,6 +6059,22 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     private boolean shouldShowGeoSticker() {
         return true;
+    }
+
+    /** The geofence's stickers as the "geo_category" category; those on the device are ready. */
+    private List<ItemData> geoCategory(GeofenceModel geofence) {
+        ItemData category = new ItemData();
+        category.uuid = "geo_category";
+        category.title = geofence.getTitle();
+        category.thumbnail = geofence.getThumbnailUrl();
+        category.items = new ArrayList<>();
+        for (ContentItem item : geofence.getItems()) {
+            StickerInfo info = new StickerInfo(item);
+            info.position = category.items.size();
+            info.locale = effectManager.isContentAvailable(info.id) ? "normal" : "need_download";
+            category.items.add(info);
+        }
+        return Collections.singletonList(category);
     }
 
     /**

@@ -16,9 +16,15 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.ContentServer;
@@ -26,6 +32,7 @@ import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.base.BackgroundExecutor;
+import com.alraro.lollicam.fragment.ItemSlotFragment;
 import com.alraro.lollicam.fragment.WebFragment;
 import com.alraro.lollicam.location.GeocoderIntentService;
 import com.alraro.lollicam.location.GeofenceManager;
@@ -33,6 +40,8 @@ import com.alraro.lollicam.location.LocationProvider;
 import com.alraro.lollicam.floating.FloatingButtonStorage;
 import com.alraro.lollicam.storage.WatermarkStorage;
 import com.alraro.lollicam.storage.geofence.GeofenceStorage;
+import com.alraro.lollicam.utils.FileUtils;
+import com.alraro.lollicam.view.GlView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -47,9 +56,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +119,10 @@ public class GeofenceJobsTest {
     /** Closes the app and drops its process state, so nothing of it reaches the next test. */
     @After
     public void close() throws Exception {
+        settle();
+        CountDownLatch downloads = new CountDownLatch(1); // the app's one download thread, free again
+        AsyncTask.SERIAL_EXECUTOR.execute(downloads::countDown);
+        settleUntil(() -> downloads.getCount() == 0);
         for (ActivityController<MainActivity> controller : started) {
             controller.destroy();
         }
@@ -140,15 +155,17 @@ public class GeofenceJobsTest {
     }
 
     @Test
-    public void geoButtonOpensTheStickersAndThePopupAndMarksTheGeofenceSeen() throws Exception {
+    public void geoButtonOffersThePlacesStickersWhileInside() throws Exception {
         MainActivity activity = start().get();
         moveTo(INSIDE);
-        activity.findViewById(R.id.geo_mode_button).performClick();
-        settle();
+        tap(activity.findViewById(R.id.geo_mode_button));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WebFragment);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("geoWarning"));
-        assertTrue(stickerPanelShown(activity));
         assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
+        closePopupThenApplyAPlaceSticker(activity);
+
+        moveTo(OUTSIDE);
+        assertEquals(-1, stickerPanel(activity).indexOfCategory("geo_category"));
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.item_category_list)).getAdapter().getItemCount());
     }
 
     @Test
@@ -161,7 +178,7 @@ public class GeofenceJobsTest {
     }
 
     @Test
-    public void notificationSentInTheBackgroundOpensTheStickersWhileInside() throws Exception {
+    public void notificationSentInTheBackgroundOffersThePlacesStickersWhileInside() throws Exception {
         ActivityController<MainActivity> controller = start();
         controller.pause().stop();
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
@@ -176,11 +193,13 @@ public class GeofenceJobsTest {
 
         started.add(Robolectric.buildActivity(MainActivity.class, tap).setup());
         final MainActivity activity = started.get(1).get();
-        settleUntil(() -> stickerPanelShown(activity));
+        settleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("geoWarning") != null);
         assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        closePopupThenApplyAPlaceSticker(activity);
 
-        moveTo(OUTSIDE); // a tap once left only says so
+        moveTo(OUTSIDE); // the place's stickers go; a tap once left only says so
+        assertEquals(-1, stickerPanel(activity).indexOfCategory("geo_category"));
         ShadowToast.reset();
         started.add(Robolectric.buildActivity(MainActivity.class, tap).setup());
         settleUntil(() -> app.getString(R.string.geofence_exited).equals(ShadowToast.getTextOfLatestToast()));
@@ -188,7 +207,8 @@ public class GeofenceJobsTest {
 
     /**
      * Starts the app with a fresh process state, LocationService bound, at a first fix 2 km from
-     * City Hall; returns once its geocoded geofence list is set up.
+     * City Hall; returns once its geocoded geofence list is set up and the place's stickers are
+     * fetched.
      */
     private ActivityController<MainActivity> start() throws Exception {
         close(); // state left by earlier tests
@@ -207,6 +227,7 @@ public class GeofenceJobsTest {
         } while (!geocoding.getComponent().getClassName().equals(GeocoderIntentService.class.getName()));
         Robolectric.buildIntentService(GeocoderIntentService.class, geocoding).create().startCommand(0, 1);
         settleUntil(() -> !GeofenceManager.getInstance(app).getGeofences().isEmpty());
+        settleUntil(() -> new File(FileUtils.getContentsDir() + "st-pin/sprite/000000.png").isFile());
         return controller;
     }
 
@@ -219,9 +240,39 @@ public class GeofenceJobsTest {
         settle();
     }
 
-    private static boolean stickerPanelShown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
-                .getChildFragmentManager().findFragmentById(R.id.frag_effect).isVisible();
+    private static ItemSlotFragment stickerPanel(MainActivity activity) {
+        return (ItemSlotFragment) activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
+                .getChildFragmentManager().findFragmentById(R.id.frag_effect);
+    }
+
+    /**
+     * OK on the one-time warning and Back off the place's popup bare the sticker panel: it is on the
+     * place's category (after History and the catalogue's two), which holds its two stickers; a tap
+     * on the first puts it on the camera.
+     */
+    private static void closePopupThenApplyAPlaceSticker(MainActivity activity) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        settle();
+        assertEquals(3, stickerPanel(activity).indexOfCategory("geo_category"));
+        RecyclerView categories = (RecyclerView) activity.findViewById(R.id.item_category_list);
+        assertTrue(categories.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.slot_item_selected).isShown());
+        RecyclerView stickers = (RecyclerView) activity.findViewById(R.id.item_grid);
+        assertEquals(2, stickers.getAdapter().getItemCount());
+        assertEquals("City Hall", ((TextView) stickers.getChildAt(0).findViewById(R.id.slot_item_name)).getText());
+        assertEquals("Pin", ((TextView) stickers.getChildAt(1).findViewById(R.id.slot_item_name)).getText());
+        tap(stickers.getChildAt(0));
+        GlView camera = (GlView) activity.findViewById(R.id.gl_view);
+        settleUntil(() -> camera.getItems().equals(Collections.singletonList("st-hall")));
+    }
+
+    /** A finger's tap in the middle of a view that is shown. */
+    private static void tap(View view) throws Exception {
+        assertTrue(view.isShown());
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        settle();
     }
 
     /** Runs what the main looper (animations included) and the background executor hold. */

@@ -113,7 +113,8 @@ public class ContentsDownloader {
     /**
      * Returns false for an item already queued or running (compared with equals), so duplicates
      * are dropped. The state label is set before the download starts, so callers see it at once. A
-     * task starts here only when idle; otherwise startNext picks the item up later.
+     * task starts here only when idle; otherwise startNext picks the item up later. It may be called
+     * off the main thread (the geofence load): finish holds the same lock.
      */
     public synchronized boolean enqueue(ItemSlot item) {
         synchronized (queue) {
@@ -149,7 +150,7 @@ public class ContentsDownloader {
         executeTask(item);
     }
 
-    private void finish(ItemSlot item, boolean result) {
+    private synchronized void finish(ItemSlot item, boolean result) {
         // Removal must come before startNext. Otherwise queue.get(0) would return the finished
         // item and download it again.
         queue.remove(item);

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.data.HideNoticeList;
+import com.alraro.lollicam.data.ItemSlot;
+import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.database2.ContentsDatabase;
 import com.alraro.lollicam.debug.SLConfig;
 import com.alraro.lollicam.debug.SLLog;
@@ -43,8 +45,8 @@ public class ContentsNetworkLoader {
     private final ContentsDownloader listener;
 
     /**
-     * The passed ContentsDownloader is kept as listener; watermark downloads go through a
-     * ContentsDownloader2 built here.
+     * The passed ContentsDownloader is kept as listener and fetches the geofences' stickers;
+     * watermark downloads go through a ContentsDownloader2 built here.
      */
     public ContentsNetworkLoader(Context context, ContentsDownloader downloader) {
         if (SLConfig.isDebug()) {
@@ -273,6 +275,16 @@ public class ContentsNetworkLoader {
 
             // 워터마크 자동 다운로드
             autoDownloadWatermarks();
+
+            // Each geofence's stickers are fetched as the other items are, into the contents
+            // folder; with no category or slot, no panel cell is updated when they are done.
+            for (GeofenceModel geofence : geofenceSync.getGeofences()) {
+                if (geofence.getItems() != null) {
+                    for (ContentItem item : geofence.getItems()) {
+                        listener.enqueue(new ItemSlot(new StickerInfo(item), -1, -1));
+                    }
+                }
+            }
         }
 
         // Uses the same fallback as GeofenceListRequest: nf when non-empty, otherwise the device's

@@ -170,8 +170,8 @@ public class ContentServerTest {
     }
 
     @Test
-    public void floatingButtonsAndGeofencesAreStoredAndTheWatermarkDownloaded() throws Exception {
-        final ContentsNetworkLoader loader = new ContentsNetworkLoader(context, null);
+    public void floatingButtonsAndGeofencesAreStoredAndTheWatermarkAndStickersDownloaded() throws Exception {
+        final ContentsNetworkLoader loader = new ContentsNetworkLoader(context, new ContentsDownloader(context, null));
 
         FloatingButtonConfig config = inBackground(loader::loadFloatingButtons);
         assertNotNull(config);
@@ -198,5 +198,13 @@ public class ContentServerTest {
         assertEquals(1, watermarks.size());
         assertEquals("normal", watermarks.get(0).getStatus());
         assertTrue(new File(FileUtils.getWatermarkDir(context) + "wm-cityhall.png").length() > 0);
+        // the geofence's stickers go through the download queue into the contents folder
+        File pin = new File(FileUtils.getContentsDir() + "st-pin/sprite/000000.png");
+        for (long end = System.currentTimeMillis() + 30000; !pin.isFile() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(pin.isFile());
+        assertTrue(new File(FileUtils.getContentsDir() + "st-hall/manifest.json").isFile());
     }
 }
