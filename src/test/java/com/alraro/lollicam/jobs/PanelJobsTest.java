@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.database2.ContentsDatabase;
+import com.alraro.lollicam.fragment.FilterSlotFragment;
 import com.alraro.lollicam.fragment.ItemSlotFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.store.ItemStore;
@@ -114,15 +116,37 @@ public class PanelJobsTest {
         return view;
     }
 
+    /** A finger on the screen where view is drawn (at fx, fy of its size), held ms: what lies on top takes it. */
+    private void touch(View view, float fx, float fy, long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofMillis(300)); // laid out, slid into place
+        assertTrue(view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() * fy;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        looper.idleFor(Duration.ofMillis(ms));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+        looper.idle();
+    }
+
+    private View tap(View view) {
+        touch(view, 0.5f, 0.5f, 50);
+        return view;
+    }
+
+    private View tap(int id) {
+        return tap(activity.findViewById(id));
+    }
+
     private RecyclerView list(int id) {
         return (RecyclerView) activity.findViewById(id);
     }
 
     private View cell(int listId, int position) {
-        RecyclerView list = list(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // laid out, changes faded in
+        return list(listId).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private GlView glView() {
@@ -146,28 +170,33 @@ public class PanelJobsTest {
 
     @Test
     public void filterIsDownloadedAppliedTunedSwipedAndMarked() {
-        click(R.id.btn_filter_slot);
+        tap(R.id.btn_filter_slot);
         assertTrue(activity.findViewById(R.id.frag_filter).isShown());
         assertEquals(2, list(R.id.filter_list).getAdapter().getItemCount());
-        // the first run fetched the first filter by itself (start): a tap applies it
+        // the first run fetched the first filter by itself (start): a tap applies it, below the hint
         String contents = FileUtils.getContentsDir();
-        cell(R.id.filter_list, 0).performClick();
+        assertTrue(activity.findViewById(R.id.tutorial_filter).isShown());
+        tap(cell(R.id.filter_list, 0));
         assertFilterApplied("ft-warm", "Warm");
+        touch(activity.findViewById(R.id.viewTutorialFilter), 0.5f, 0.9f, 50); // below the camera's own hint
+        assertFalse(activity.findViewById(R.id.tutorial_filter).isShown());
 
         // one not downloaded yet: a tap fetches and unpacks it, the next applies it
         assertFalse(new File(contents + "ft-cool").exists());
-        cell(R.id.filter_list, 1).performClick();
-        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile());
-        cell(R.id.filter_list, 1).performClick();
+        tap(cell(R.id.filter_list, 1));
+        FilterSlotFragment filters = (FilterSlotFragment) main().getChildFragmentManager().findFragmentById(R.id.frag_filter);
+        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile() && "normal".equals(filters.getItem(1).locale));
+        tap(cell(R.id.filter_list, 1));
         assertFilterApplied("ft-cool", "Cool");
 
         // a tap on the applied one opens strength and vignette
-        cell(R.id.filter_list, 1).performClick();
+        tap(cell(R.id.filter_list, 1));
         SeekBar strength = (SeekBar) activity.findViewById(R.id.filter_strength_seekbar);
-        assertTrue(strength.isShown());
-        strength.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        int before = strength.getProgress();
+        touch(strength, 0.1f, 0.5f, 50);
+        assertTrue(strength.getProgress() < before);
         assertEquals(strength.getProgress(), glView().getFilterStrength());
-        click(R.id.filter_vignette);
+        tap(R.id.filter_vignette);
         assertTrue(glView().isVignette());
 
         // fling right on the preview: the previous filter; left: the next
@@ -176,7 +205,7 @@ public class PanelJobsTest {
         fling(900, 200);
         assertFilterApplied("ft-cool", "Cool");
 
-        cell(R.id.filter_list, 0).performLongClick();
+        touch(cell(R.id.filter_list, 0), 0.5f, 0.5f, 1000);
         assertTrue(ContentsDatabase.getInstance().isFavorite("ft-warm"));
     }
 
@@ -252,17 +281,23 @@ public class PanelJobsTest {
     public void beautyChangeRestartsTheCameraAndBackOrTapCloses() {
         // the purikura badge is shown until the switch is turned once, with the art of the country
         assertTrue(activity.findViewById(R.id.beauty_purikura_new_dot).isShown());
-        View button = click(R.id.btn_beauty_slot);
+        View button = tap(R.id.btn_beauty_slot);
         assertTrue(activity.findViewById(R.id.fragment_beauty).isShown());
         assertFalse(button.isSelected());
-        click(R.id.beauty_purikura);
-        assertTrue(AppPreferences.getInstance(activity).isPurikura());
+        // a finger near each bar's right end sets its strength
+        for (int id : new int[]{R.id.beauty_eye, R.id.beauty_face, R.id.beauty_skin}) {
+            touch(activity.findViewById(id), 0.9f, 0.5f, 50);
+        }
+        AppPreferences prefs = AppPreferences.getInstance(activity);
+        assertEquals(Arrays.asList(4, 4, 4), Arrays.asList(prefs.getEyeEffect(), prefs.getFaceEffect(), prefs.getSkinEffect()));
+        tap(R.id.beauty_purikura);
+        assertTrue(prefs.isPurikura());
         // refreshCamera restarted the camera and marked the beauty button from the settings
         assertTrue(button.isSelected());
 
         activity.onBackPressed();
         waitFor(() -> !activity.findViewById(R.id.fragment_beauty).isShown());
-        click(R.id.btn_beauty_slot);
+        tap(R.id.btn_beauty_slot);
         assertTrue(activity.findViewById(R.id.fragment_beauty).isShown());
         long t = SystemClock.uptimeMillis();
         glView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
@@ -270,18 +305,42 @@ public class PanelJobsTest {
         waitFor(() -> !activity.findViewById(R.id.fragment_beauty).isShown());
     }
 
+    /** The brush the editor draws the next stroke with. */
+    private static int brush(DoodlingDrawView draw, String field) throws Exception {
+        Field stroke = DoodlingDrawView.class.getDeclaredField("currentStroke");
+        stroke.setAccessible(true);
+        Object current = stroke.get(draw);
+        Field value = current.getClass().getDeclaredField(field);
+        value.setAccessible(true);
+        return value.getInt(current);
+    }
+
     @Test
-    public void doodleTextStickerIsSavedAppliedAndBackLeaves() {
-        click(R.id.btn_texting);
+    public void doodleTextStickerIsSavedAppliedAndBackLeaves() throws Exception {
+        tap(R.id.btn_texting);
         View editor = activity.findViewById(R.id.fragment_doodling_text);
         assertTrue(editor.isShown());
+        tap(R.id.tutorial_doodlingtext); // the first run's hint: a tap puts it away
         DoodlingDrawView draw = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
+        // each brush type and the width button take a finger, and so does a colour below them
+        int[] types = {R.id.brush_type_glow, R.id.brush_type_blur, R.id.brush_type_stroke};
+        for (int i = 0; i < types.length; i++) {
+            tap(types[i]);
+            assertEquals((i + 1) % 3, brush(draw, "brushType"));
+        }
+        int size = brush(draw, "size");
+        tap(R.id.brush_stroke_width);
+        assertTrue(brush(draw, "size") != size);
+        int color = brush(draw, "color");
+        ViewGroup page = (ViewGroup) ((ViewPager) activity.findViewById(R.id.colorPager)).getChildAt(0);
+        tap(page.getChildAt(3).findViewById(R.id.color_Btn));
+        assertTrue(brush(draw, "color") != color);
         long t = SystemClock.uptimeMillis();
         draw.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
         draw.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
         draw.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160, 140, 0));
         ((EditText) activity.findViewById(R.id.text_edit)).setText("Hi");
-        click(R.id.ok_btn);
+        tap(R.id.ok_btn);
 
         File dir = new File(FileUtils.getDoodlingDir());
         waitFor(() -> !ItemStore.getInstance(activity).getItems().isEmpty());
@@ -291,7 +350,7 @@ public class PanelJobsTest {
         assertEquals(activity.getString(R.string.message_saved_mysticker), ShadowToast.getTextOfLatestToast());
         waitFor(() -> !editor.isShown());
 
-        click(R.id.btn_texting);
+        tap(R.id.btn_texting);
         assertTrue(editor.isShown());
         activity.onBackPressed();
         waitFor(() -> !editor.isShown());
