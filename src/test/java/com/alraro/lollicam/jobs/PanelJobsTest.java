@@ -23,7 +23,6 @@ import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.database2.ContentsDatabase;
-import com.alraro.lollicam.fragment.FilterSlotFragment;
 import com.alraro.lollicam.fragment.ItemSlotFragment;
 import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.store.ItemStore;
@@ -149,6 +148,13 @@ public class PanelJobsTest {
         return list(listId).findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** The cell shows neither the download mark nor the spinner: its download has ended on screen. */
+    private boolean shownReady(int listId, int position) {
+        RecyclerView.ViewHolder cell = list(listId).findViewHolderForAdapterPosition(position);
+        return cell != null && !cell.itemView.findViewById(R.id.slot_item_progress).isShown()
+                && !cell.itemView.findViewById(R.id.slot_item_download).isShown();
+    }
+
     private GlView glView() {
         return (GlView) activity.findViewById(R.id.gl_view);
     }
@@ -184,8 +190,7 @@ public class PanelJobsTest {
         // one not downloaded yet: a tap fetches and unpacks it, the next applies it
         assertFalse(new File(contents + "ft-cool").exists());
         tap(cell(R.id.filter_list, 1));
-        FilterSlotFragment filters = (FilterSlotFragment) main().getChildFragmentManager().findFragmentById(R.id.frag_filter);
-        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile() && "normal".equals(filters.getItem(1).locale));
+        waitFor(() -> new File(contents + "ft-cool/lut.png").isFile() && shownReady(R.id.filter_list, 1));
         tap(cell(R.id.filter_list, 1));
         assertFilterApplied("ft-cool", "Cool");
 
