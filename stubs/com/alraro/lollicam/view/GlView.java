@@ -34,8 +34,8 @@ import java.util.List;
  * and capture/record events to its GlViewListener, keeps the filter, item and effect state it is
  * given, and makes real files from a plain frame (a solid bitmap of the preview size): JPEGs for
  * saveImage, frames for capture (temp/gif_frame_<n>.jpg), and H.264 clips encoded_video_<i>.mp4
- * (jcodec) for startRecording, and for the loop of a still capture, in <cache dir>/video. Touches go
- * to a GestureHandler.
+ * (jcodec) for startRecording, and for the loop of a still capture, in <cache dir>/video. It takes
+ * each touch gesture and hands it to a GestureHandler.
  */
 public class GlView extends GLSurfaceView {
     private static final String TAG = "GlView";
@@ -130,7 +130,12 @@ public class GlView extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestureHandler != null && gestureHandler.handleTouchEvent(event);
+        if (gestureHandler == null) {
+            return false;
+        }
+        // The handler needs every event of a gesture, so the surface takes it from its first touch.
+        gestureHandler.handleTouchEvent(event);
+        return true;
     }
 
     /** The surface is ready again: the listener hears it (and starts the camera). */

@@ -318,11 +318,12 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
         findViewById(R.id.camera_overlay).setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
+    /** The activity's menu is its menu screen: shown, or left for the camera. */
     public void setMenuVisible(boolean visible) {
         if (visible) {
-            cameraFragment.showMenu();
-        } else {
-            cameraFragment.hideMenu();
+            moveToScreen(SCREEN_MENU, true);
+        } else if (getCurrentScreen() == SCREEN_MENU) {
+            moveToScreen(SCREEN_CAMERA, true);
         }
     }
 

@@ -1989,6 +1989,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             glView.setPreviewRect(getCropRect(), aspectRatio);
         }
 
+        updateRatioButton(true);
         // The animation starts before the preference is written.
         animateRatioView(ratioType, true);
         final AppPreferences preferences = AppPreferences.getInstance(context);
@@ -2421,6 +2422,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         controlFragment.clearStickers();
         itemSlot.clearSelection();
         getChildFragmentManager().beginTransaction().hide(itemSlot).commitAllowingStateLoss();
+        controlFragment.showMenu(); // showSticker hid it
 
         handleGeofence();
         controlFragment.setLockedItemInfoVisible(false, 0);

@@ -2,6 +2,7 @@ package com.alraro.lollicam.widget;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -9,7 +10,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * A two-state switch whose knob slides between off (left) and on (right). A tap toggles it and
+ * A two-state switch whose knob slides between off (left) and on (right), with the word of the state
+ * in use (android:textOff, android:textOn) on the track beside the knob. A tap toggles it and
  * tells the listener; {@link #setChecked(boolean)} moves it without telling the listener, so code
  * that reacts to the listener can also set the switch without a loop.
  */
@@ -19,9 +21,10 @@ public class AnimSwitch extends View {
         void onCheckedChanged(AnimSwitch switchView, boolean checked);
     }
 
-    private static final int TRACK_OFF_COLOR = 0x66000000;
+    private static final int TRACK_OFF_COLOR = 0xFF455A64;
     private static final int TRACK_ON_COLOR = 0xFFFF4081;
     private static final int KNOB_COLOR = 0xFFFFFFFF;
+    private static final int TEXT_COLOR = 0xFFFFFFFF;
     private static final long SLIDE_MS = 150;
 
     private boolean checked = false;
@@ -33,6 +36,9 @@ public class AnimSwitch extends View {
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint knobPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF track = new RectF();
+    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The words of off and on. */
+    private final CharSequence[] words = new CharSequence[2];
 
     public AnimSwitch(Context context) {
         this(context, null);
@@ -45,6 +51,14 @@ public class AnimSwitch extends View {
     public AnimSwitch(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         knobPaint.setColor(KNOB_COLOR);
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textOn, android.R.attr.textOff}, defStyleAttr, 0);
+        words[1] = a.getText(0);
+        words[0] = a.getText(1);
+        a.recycle();
+        textPaint.setColor(TEXT_COLOR);
+        textPaint.setFakeBoldText(true);
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(12 * getResources().getDisplayMetrics().density);
         setClickable(true);
         setOnClickListener(new OnClickListener() {
             @Override
@@ -129,6 +143,13 @@ public class AnimSwitch extends View {
         float knobRadius = radius - inset;
         float cx = track.left + radius + (track.width() - 2 * radius) * position;
         canvas.drawCircle(cx, track.centerY(), knobRadius, knobPaint);
+        CharSequence word = words[checked ? 1 : 0];
+        if (word != null) {
+            // Centred in the part of the track the knob leaves free.
+            float free = track.width() - 2 * radius;
+            float x = checked ? track.left + free / 2 : track.right - free / 2;
+            canvas.drawText(word.toString(), x, track.centerY() - (textPaint.ascent() + textPaint.descent()) / 2, textPaint);
+        }
     }
 
     private static int blend(int from, int to, float t) {

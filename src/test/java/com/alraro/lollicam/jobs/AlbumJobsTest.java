@@ -151,6 +151,21 @@ public class AlbumJobsTest {
         assertTrue(photo.exists() && gif.exists());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(View.GONE, bar.getVisibility());
+
+        // a list longer than the screen, scrolled to its end: its last row lies above the bar
+        for (int i = 2; i < 14; i++) {
+            save(FileUtils.getSaveDir(), "photo_" + i + ".jpg", 0);
+        }
+        back();
+        openAlbum();
+        cell(list, 2, R.id.thumb_container).performLongClick();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        idle();
+        View last = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
+        int[] row = new int[2], below = new int[2];
+        last.getLocationInWindow(row);
+        bar.getLocationInWindow(below);
+        assertTrue(bar.isShown() && row[1] + last.getHeight() <= below[1]);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alraro.lollicam.AppPreferences;
@@ -83,15 +84,15 @@ public class CameraJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Presses the view for ms (a tap when short, a long press when long). */
+    /** A finger on the middle of the view where it is drawn, held ms (a tap when short, a long press when long). */
     private void press(int id, long ms) {
         View v = activity.findViewById(id);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(v.isShown());
+        touch(v, 0, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
         if (ms > 0) {
             idle(ms);
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        touch(v, ms, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
         idle(300);
     }
 
@@ -136,8 +137,10 @@ public class CameraJobsTest {
         idle(600);
     }
 
-    /** Sends a touch to view with pointers at x[0], x[1]... on the line y (the last value), dt ms on. */
-    private static void touch(View view, long dt, int action, float... xy) {
+    /** Sends a touch through the activity where view is drawn, pointers at x[0], x[1]... on its line y (the last value), dt ms on. */
+    private void touch(View view, long dt, int action, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         int n = xy.length - 1;
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
@@ -145,12 +148,14 @@ public class CameraJobsTest {
             pp[i] = new MotionEvent.PointerProperties();
             pp[i].id = i;
             pc[i] = new MotionEvent.PointerCoords();
-            pc[i].x = xy[i];
-            pc[i].y = xy[n];
+            pc[i].x = at[0] + xy[i];
+            pc[i].y = at[1] + xy[n];
         }
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t - dt, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
-        idle(dt > 0 ? 20 : 0);
+        activity.dispatchTouchEvent(MotionEvent.obtain(t - dt, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+        if (dt > 0) {
+            idle(20);
+        }
     }
 
     @Test
@@ -172,9 +177,10 @@ public class CameraJobsTest {
         // auto-save is on: with the user's own (doodle) sticker applied the photo is saved at once
         assertTrue(photo.delete());
         click(R.id.btn_texting);
+        press(R.id.tutorial_doodlingtext, 0); // the first run's hint: a tap puts it away
         DoodlingDrawView draw = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
-        touch(draw, 0, MotionEvent.ACTION_DOWN, 40, 40);
-        touch(draw, 20, MotionEvent.ACTION_UP, 160, 140);
+        touch(draw, 0, MotionEvent.ACTION_DOWN, 40, 100); // below the editor's top buttons
+        touch(draw, 20, MotionEvent.ACTION_UP, 160, 200);
         click(R.id.ok_btn);
         waitUntil(() -> !((GlView) activity.findViewById(R.id.gl_view)).getItems().isEmpty());
         press(R.id.shutter_btn, 0);
@@ -202,6 +208,9 @@ public class CameraJobsTest {
         start();
         click(R.id.ratio_btn); // 3:4 takes the small preview size: smaller frames encode faster
         click(R.id.shutter_change_btn);
+        View mark = activity.findViewById(R.id.shutter_icon_yellow), shutter = activity.findViewById(R.id.shutter_btn);
+        assertTrue(mark.isShown()); // the GIF mark keeps off the shutter's word, in its middle third
+        assertTrue(mark.getBottom() <= shutter.getTop() + shutter.getHeight() / 3);
         press(R.id.shutter_btn, 0);
         idle(1600); // six frames, 200 ms apart
         assertEquals("image/gif", ((FooterFragment) preview()).getMimeType());
@@ -242,8 +251,8 @@ public class CameraJobsTest {
         click(R.id.circleVideoThumbnail); // finish
         assertTrue(preview() instanceof VideoPreviewFragment);
         View view = preview().getView();
-        view.findViewById(R.id.preview_delete_btn).performClick();
-        view.findViewById(R.id.preview_delete_btn).performClick();
+        press(R.id.preview_delete_btn, 0); // arms
+        press(R.id.preview_delete_btn, 0); // removes the last clip
         assertEquals(2, ((CircleProgressBar) view.findViewById(R.id.progressShutter)).getProgresses().size());
         view.findViewById(R.id.mute_btn).performClick();
         assertTrue(view.findViewById(R.id.progress2).isShown());
@@ -276,37 +285,45 @@ public class CameraJobsTest {
         start();
         CameraController controller = ReflectionHelpers.getField(main(), "cameraController");
         Camera camera = ReflectionHelpers.getField(controller, "camera");
-        click(R.id.flash_btn);
+        press(R.id.flash_btn, 0);
         assertEquals("torch", camera.getParameters().getFlashMode());
-        click(R.id.ratio_btn);
-        assertEquals(CameraRatioType.RATIO_3_TO_4, activity.getCameraRatio());
-        click(R.id.ratio_btn);
-        assertEquals(CameraRatioType.RATIO_1_TO_1, activity.getCameraRatio());
-        click(R.id.ratio_btn);
+        // each ratio tap shows the ratio now in use on the button
+        CameraRatioType[] ratios = {CameraRatioType.RATIO_3_TO_4, CameraRatioType.RATIO_1_TO_1, CameraRatioType.RATIO_FULL};
+        int[] words = {R.drawable.camera_ratio_4to3, R.drawable.camera_ratio_1to1, R.drawable.camera_ratio_full};
+        for (int i = 0; i < ratios.length; i++) {
+            press(R.id.ratio_btn, 0);
+            assertEquals(ratios[i], activity.getCameraRatio());
+            assertEquals(activity.getDrawable(words[i]).getConstantState(),
+                    ((ImageView) activity.findViewById(R.id.ratio_btn)).getDrawable().getConstantState());
+        }
+        // the preview by finger: a pinch zooms, a tap focuses, a drag up brightens, a double tap switches
         View gl = activity.findViewById(R.id.gl_view);
-        touch(gl, 0, MotionEvent.ACTION_DOWN, 100, 200, 500);
-        touch(gl, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 500);
-        touch(gl, 50, MotionEvent.ACTION_MOVE, 100, 400, 500);
-        touch(gl, 60, MotionEvent.ACTION_UP, 100, 400, 500);
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(gl, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 100, 200, 200);
+        touch(gl, 50, MotionEvent.ACTION_MOVE, 100, 300, 200);
+        touch(gl, 60, MotionEvent.ACTION_POINTER_UP | (1 << 8), 100, 300, 200);
+        touch(gl, 70, MotionEvent.ACTION_UP, 100, 200);
         assertEquals(1, camera.getParameters().getZoom());
-        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
-        touch(gl, 50, MotionEvent.ACTION_UP, 200, 400);
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 200);
+        touch(gl, 50, MotionEvent.ACTION_UP, 200, 200);
         idle(500);
         assertEquals(1, camera.getParameters().getFocusAreas().size());
-        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
-        touch(gl, 400, MotionEvent.ACTION_MOVE, 200, 300);
-        touch(gl, 800, MotionEvent.ACTION_MOVE, 200, 250);
-        touch(gl, 1600, MotionEvent.ACTION_UP, 200, 250);
+        assertTrue(activity.findViewById(R.id.shutter_btn).isShown()); // the camera's menu stays
+        touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 250);
+        touch(gl, 400, MotionEvent.ACTION_MOVE, 200, 150);
+        touch(gl, 800, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(gl, 1600, MotionEvent.ACTION_UP, 200, 100);
         assertTrue(((GlView) gl).getExposure() > 0);
         for (int i = 0; i < 2; i++) {
-            touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 400);
-            touch(gl, 30, MotionEvent.ACTION_UP, 200, 400);
+            touch(gl, 0, MotionEvent.ACTION_DOWN, 200, 200);
+            touch(gl, 30, MotionEvent.ACTION_UP, 200, 200);
             idle(60);
         }
         idle(500);
         assertTrue(controller.isFrontCamera());
         for (int i = 0; i < 2; i++) { // the button switches back, then to the front again: the shutter takes a photo each time
-            click(R.id.camera_id_btn);
+            press(R.id.camera_id_btn, 0);
+            idle(300);
             assertEquals(i == 1, controller.isFrontCamera());
             press(R.id.shutter_btn, 0);
             assertTrue(preview() instanceof PhotoPreviewFragment);
@@ -344,7 +361,7 @@ public class CameraJobsTest {
         idle(500);
         press(R.id.shutter_btn, 16000); // the ring's 15 s limit stops the clip and opens the preview
         assertTrue(preview() instanceof VideoPreviewFragment);
-        preview().getView().findViewById(R.id.preview_save_btn).performClick();
+        press(R.id.preview_save_btn, 0);
         waitUntil(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Uri video = shadowOf(activity).getResultIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -158,7 +158,7 @@ public class GeofenceJobsTest {
     public void geoButtonOffersThePlacesStickersWhileInside() throws Exception {
         MainActivity activity = start().get();
         moveTo(INSIDE);
-        tap(activity.findViewById(R.id.geo_mode_button));
+        tap(activity, activity.findViewById(R.id.geo_mode_button));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WebFragment);
         assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
         closePopupThenApplyAPlaceSticker(activity);
@@ -166,6 +166,13 @@ public class GeofenceJobsTest {
         moveTo(OUTSIDE);
         assertEquals(-1, stickerPanel(activity).indexOfCategory("geo_category"));
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.item_category_list)).getAdapter().getItemCount());
+        // Back closes the panel: the camera's menu is back, and its shutter takes a photo
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.findViewById(R.id.btn_item_slot).isShown());
+        tap(activity, activity.findViewById(R.id.shutter_btn));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
+                .getChildFragmentManager().findFragmentByTag("PreviewFragment"));
     }
 
     @Test
@@ -261,17 +268,20 @@ public class GeofenceJobsTest {
         assertEquals(2, stickers.getAdapter().getItemCount());
         assertEquals("City Hall", ((TextView) stickers.getChildAt(0).findViewById(R.id.slot_item_name)).getText());
         assertEquals("Pin", ((TextView) stickers.getChildAt(1).findViewById(R.id.slot_item_name)).getText());
-        tap(stickers.getChildAt(0));
+        tap(activity, stickers.getChildAt(0));
         GlView camera = (GlView) activity.findViewById(R.id.gl_view);
         settleUntil(() -> camera.getItems().equals(Collections.singletonList("st-hall")));
     }
 
-    /** A finger's tap in the middle of a view that is shown. */
-    private static void tap(View view) throws Exception {
+    /** A finger's tap, through the activity, in the middle of a view where it is shown. */
+    private static void tap(MainActivity activity, View view) throws Exception {
         assertTrue(view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }
 

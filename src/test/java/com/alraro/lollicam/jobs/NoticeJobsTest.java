@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -166,8 +168,21 @@ public class NoticeJobsTest {
         assertEquals("More stickers", floatingText(activity));
         text.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("MainFragment")
-                .getChildFragmentManager().findFragmentById(R.id.frag_effect).isVisible());
+        Fragment camera = activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
+        assertTrue(camera.getChildFragmentManager().findFragmentById(R.id.frag_effect).isVisible());
+
+        // Back closes the panel: the camera's menu is back, and a finger on its shutter takes a photo
+        activity.onBackPressed();
+        settle();
+        View shutter = activity.findViewById(R.id.shutter_btn);
+        assertTrue(activity.findViewById(R.id.btn_item_slot).isShown() && shutter.isShown());
+        int[] at = new int[2];
+        shutter.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 32, at[1] + 32, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 32, at[1] + 32, 0));
+        settle();
+        assertNotNull(camera.getChildFragmentManager().findFragmentByTag("PreviewFragment"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,9 @@ import com.alraro.lollicam.view.DoodlingDrawView;
 import com.alraro.lollicam.view.GlView;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -60,7 +65,19 @@ public class PanelJobsTest {
     public void start() throws Exception {
         server = ContentServer.start((file, bytes) -> {
             pause(file.getName().endsWith(".zip") ? 300 : 0); // a download takes a moment
-            return bytes;
+            if (!file.getName().equals("categories.json")) {
+                return bytes;
+            }
+            try { // the first sticker category holds eleven, so its grid has a third row
+                JSONObject json = new JSONObject(new String(bytes, "UTF-8"));
+                JSONArray items = json.getJSONArray("categories").getJSONObject(0).getJSONArray("items");
+                for (int i = 2; i <= 10; i++) {
+                    items.put(new JSONObject(items.getJSONObject(1).toString()).put("uuid", "st-star" + i));
+                }
+                return json.toString().getBytes("UTF-8");
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
         });
         resetStores();
         Device.installCameras();
@@ -115,14 +132,13 @@ public class PanelJobsTest {
         return view;
     }
 
-    /** A finger on the screen where view is drawn (at fx, fy of its size), held ms: what lies on top takes it. */
+    /** A finger on the screen where view is drawn (at fx, fy of its shown part), held ms: what lies on top takes it. */
     private void touch(View view, float fx, float fy, long ms) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         looper.idleFor(Duration.ofMillis(300)); // laid out, slid into place
-        assertTrue(view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() * fy;
+        Rect shown = new Rect(); // the part a list scrolled it to
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(shown));
+        float x = shown.left + shown.width() * fx, y = shown.top + shown.height() * fy;
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         looper.idleFor(Duration.ofMillis(ms));
@@ -159,13 +175,18 @@ public class PanelJobsTest {
         return (GlView) activity.findViewById(R.id.gl_view);
     }
 
-    private void fling(float fromX, float toX) {
+    /** A quick finger stroke through the activity across view, from (fx0, fy0) to (fx1, fy1) of its size. */
+    private void swipe(View view, float fx0, float fy0, float fx1, float fy1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
         long t = SystemClock.uptimeMillis();
-        GlView view = glView();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 500, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 500, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i <= 4; i++) {
+            float f = i / 4f;
+            float x = at[0] + view.getWidth() * (fx0 + (fx1 - fx0) * f), y = at[1] + view.getHeight() * (fy0 + (fy1 - fy0) * f);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, x, y, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     private void assertFilterApplied(String id, String name) {
@@ -204,14 +225,18 @@ public class PanelJobsTest {
         tap(R.id.filter_vignette);
         assertTrue(glView().isVignette());
 
-        // fling right on the preview: the previous filter; left: the next
-        fling(200, 900);
+        // a finger swiping right on the preview: the previous filter; left: the next
+        swipe(glView(), 0.1f, 0.3f, 0.9f, 0.3f);
         assertFilterApplied("ft-warm", "Warm");
-        fling(900, 200);
+        swipe(glView(), 0.9f, 0.3f, 0.1f, 0.3f);
         assertFilterApplied("ft-cool", "Cool");
 
         touch(cell(R.id.filter_list, 0), 0.5f, 0.5f, 1000);
         assertTrue(ContentsDatabase.getInstance().isFavorite("ft-warm"));
+        // a tap on the preview closes the panel; the shutter stays
+        touch(glView(), 0.5f, 0.3f, 50);
+        waitFor(() -> !activity.findViewById(R.id.frag_filter).isShown());
+        assertTrue(activity.findViewById(R.id.shutter_btn).isShown());
     }
 
     private ItemSlotFragment stickers() {
@@ -224,12 +249,11 @@ public class PanelJobsTest {
 
     /** Taps sticker position of category; waits until a download ends in ready, or the sticker is applied. */
     private void tapSticker(int category, int position, String id) {
-        cell(R.id.item_category_list, category).performClick();
+        tap(cell(R.id.item_category_list, category));
         boolean ready = "normal".equals(stickers().getItem(category, position).locale);
-        cell(R.id.item_grid, position).performClick();
+        tap(cell(R.id.item_grid, position));
         if (!ready) {
-            waitFor(() -> "downloading".equals(stickers().getItem(category, position).locale));
-            waitFor(() -> "normal".equals(stickers().getItem(category, position).locale));
+            waitFor(() -> "normal".equals(stickers().getItem(category, position).locale) && shownReady(R.id.item_grid, position));
             assertTrue(new File(FileUtils.getContentsDir() + id + "/manifest.json").isFile());
         } else {
             waitFor(() -> glView().getItems().contains(id));
@@ -238,7 +262,7 @@ public class PanelJobsTest {
 
     @Test
     public void stickersAreDownloadedAppliedRemovedAndFetchedByCategory() {
-        click(R.id.btn_item_slot);
+        tap(R.id.btn_item_slot);
         assertTrue(activity.findViewById(R.id.frag_effect).isShown());
         // the history category, then the catalogue's two
         assertEquals(3, list(R.id.item_category_list).getAdapter().getItemCount());
@@ -248,22 +272,34 @@ public class PanelJobsTest {
         tapSticker(1, 1, "st-star");
         tapSticker(1, 1, "st-star");
         assertEquals(Arrays.asList("st-star"), glView().getItems());
-        cell(R.id.item_category_list, 2).performClick();
-        click(R.id.item_download_all);
-        waitFor(() -> "normal".equals(stickers().getItem(2, 0).locale));
-        assertTrue(new File(FileUtils.getContentsDir() + "st-hat/manifest.json").isFile());
+        // the third row: a finger scrolls the grid up to it
+        swipe(list(R.id.item_grid), 0.5f, 0.9f, 0.5f, 0.1f);
+        tap(cell(R.id.item_grid, 10));
+        waitFor(() -> "normal".equals(stickers().getItem(1, 10).locale) && shownReady(R.id.item_grid, 10));
+        tap(cell(R.id.item_grid, 10));
+        waitFor(() -> glView().getItems().equals(Arrays.asList("st-star10")));
 
         // the panel's multi switch keeps the applied one and adds up to three
-        click(R.id.item_multi_sticker);
+        tap(R.id.item_multi_sticker);
         assertTrue(AppPreferences.getInstance(activity).isMultiStickerMode());
         tapSticker(1, 0, "st-heart");
+        assertTrue(activity.findViewById(R.id.multi_sticker1_view).isShown());
+        // with the sticker bar shown, "download all" takes a finger at its right end and across it
+        tap(cell(R.id.item_category_list, 2));
+        View all = activity.findViewById(R.id.item_download_all);
+        touch(all, 0.9f, 0.5f, 50);
+        assertTrue(all.isSelected());
+        touch(all, 0.5f, 0.5f, 50);
+        touch(all, 0.1f, 0.5f, 50);
+        waitFor(() -> "normal".equals(stickers().getItem(2, 0).locale));
+        assertTrue(new File(FileUtils.getContentsDir() + "st-hat/manifest.json").isFile());
         tapSticker(2, 0, "st-hat");
-        assertEquals(Arrays.asList("st-star", "st-heart", "st-hat"), glView().getItems());
+        assertEquals(Arrays.asList("st-star10", "st-heart", "st-hat"), glView().getItems());
         assertTrue(activity.findViewById(R.id.multi_sticker2_view).isShown());
         // a tap on the bar's newest sticker takes it off
-        click(R.id.multi_sticker0_view);
-        waitFor(() -> glView().getItems().equals(Arrays.asList("st-star", "st-heart")));
-        click(R.id.refresh_btn);
+        tap(R.id.multi_sticker0_view);
+        waitFor(() -> glView().getItems().equals(Arrays.asList("st-star10", "st-heart")));
+        tap(R.id.refresh_btn);
         waitFor(() -> glView().getItems().isEmpty());
 
         // long press on a downloaded sticker: asked, then its files go
@@ -304,9 +340,7 @@ public class PanelJobsTest {
         waitFor(() -> !activity.findViewById(R.id.fragment_beauty).isShown());
         tap(R.id.btn_beauty_slot);
         assertTrue(activity.findViewById(R.id.fragment_beauty).isShown());
-        long t = SystemClock.uptimeMillis();
-        glView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 500, 0));
-        glView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 500, 500, 0));
+        touch(glView(), 0.8f, 0.6f, 50); // the preview, seen through the panel beside its switch
         waitFor(() -> !activity.findViewById(R.id.fragment_beauty).isShown());
     }
 
