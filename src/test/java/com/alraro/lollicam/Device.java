@@ -1,10 +1,15 @@
 package com.alraro.lollicam;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.hardware.Camera;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alraro.lollicam.location.LocationService;
 
@@ -13,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * The device the app runs on under Robolectric (the host's part): a back and a front camera, and
- * binding LocationService hands over the service's own binder, as Android does.
+ * The device the app runs on under Robolectric (the host's part): a back and a front camera,
+ * binding LocationService hands over the service's own binder, as Android does, and a finger.
  */
 public final class Device {
 
@@ -27,6 +32,17 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(null));
+    }
+
+    /** A finger's tap, through the activity, in the middle of a view where it is shown. */
+    public static void tap(Activity activity, View view) {
+        assertTrue(view.isShown());
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static void addCamera(int id, int facing, int orientation) {

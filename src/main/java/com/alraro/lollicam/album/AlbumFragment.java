@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.debug.SLConfig;
@@ -116,11 +117,14 @@ public class AlbumFragment extends Fragment implements AlbumAdapter.OnAlbumItemL
             SLLog.d(TAG, "load " + contents.size());
         }
         setSelectMode(false);
-        adapter = new AlbumAdapter(getActivity(), contents, this, null, true);
+        boolean adsEnabled = AppPreferences.getInstance(getActivity()).isAdEnabled();
+        adapter = new AlbumAdapter(getActivity(), contents, this, null, adsEnabled);
         adapter.setSpanCount(GRID_SPAN);
         layoutManager.setSpanCount(GRID_SPAN);
         list.setAdapter(adapter);
-        requestAd();
+        if (adsEnabled) {
+            requestAd();
+        }
     }
 
     private void addFiles(String dir) {

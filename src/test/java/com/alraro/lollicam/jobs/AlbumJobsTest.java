@@ -13,6 +13,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.alraro.lollicam.AppPreferences;
 import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
@@ -27,13 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
-/** The album page: list, feed view, select/delete/share, reload with the ad placeholder. */
+/** The album page: list, feed view, select/delete/share, reload; the ad placeholder only with ads on. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
 
@@ -43,6 +45,7 @@ public class AlbumJobsTest {
     @Before
     public void start() {
         Device.installCameras();
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null); // ads off, as installed
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }
@@ -61,8 +64,9 @@ public class AlbumJobsTest {
         return file;
     }
 
+    /** A finger on the album button, through the activity. */
     private RecyclerView openAlbum() {
-        activity.findViewById(R.id.album_btn).performClick();
+        Device.tap(activity, activity.findViewById(R.id.album_btn));
         idle();
         return (RecyclerView) activity.findViewById(R.id.album_list);
     }
@@ -88,14 +92,16 @@ public class AlbumJobsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.shutter_main_rl).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.album_btn).getVisibility());
         AlbumAdapter adapter = (AlbumAdapter) list.getAdapter();
-        int[] types = {5, 4, 2, 1, 4, 3};
+        int[] types = {4, 2, 1, 4, 3}; // ads off: no ad item, the first row is the first day's header
         assertEquals(types.length, adapter.getItemCount());
         for (int i = 0; i < types.length; i++) {
             assertEquals(types[i], adapter.getItemViewType(i));
         }
+        assertEquals(0, list.getChildAdapterPosition(list.getChildAt(0)));
+        assertEquals(list.getPaddingTop(), list.getChildAt(0).getTop());
         GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
-        assertEquals(grid.getSpanCount(), grid.getSpanSizeLookup().getSpanSize(4));
-        assertEquals(1, grid.getSpanSizeLookup().getSpanSize(5));
+        assertEquals(grid.getSpanCount(), grid.getSpanSizeLookup().getSpanSize(3));
+        assertEquals(1, grid.getSpanSizeLookup().getSpanSize(4));
     }
 
     @Test
@@ -107,11 +113,11 @@ public class AlbumJobsTest {
         RecyclerView list = openAlbum();
         GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
 
-        cell(list, 2, R.id.thumb_container).performClick();
+        cell(list, 1, R.id.thumb_container).performClick();
         idle();
         assertEquals(1, grid.getSpanCount());
-        assertEquals(list.getWidth(), list.findViewHolderForAdapterPosition(2).itemView.getWidth());
-        TextureVideoView player = (TextureVideoView) cell(list, 3, R.id.album_feed_video_view);
+        assertEquals(list.getWidth(), list.findViewHolderForAdapterPosition(1).itemView.getWidth());
+        TextureVideoView player = (TextureVideoView) cell(list, 2, R.id.album_feed_video_view);
         player.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
         idle();
         assertTrue(player.isPlaying());
@@ -131,7 +137,7 @@ public class AlbumJobsTest {
         RecyclerView list = openAlbum();
         View bar = activity.findViewById(R.id.album_select_bar);
 
-        cell(list, 2, R.id.thumb_container).performLongClick();
+        cell(list, 1, R.id.thumb_container).performLongClick();
         idle();
         assertEquals(View.VISIBLE, bar.getVisibility());
         activity.findViewById(R.id.album_share_btn).performClick();
@@ -141,15 +147,15 @@ public class AlbumJobsTest {
         back();
         assertEquals(View.GONE, bar.getVisibility());
 
-        cell(list, 3, R.id.thumb_container).performLongClick();
+        cell(list, 2, R.id.thumb_container).performLongClick();
         idle();
-        cell(list, 3, R.id.thumb_container).performClick();
-        cell(list, 4, R.id.thumb_select).performClick();
+        cell(list, 2, R.id.thumb_container).performClick();
+        cell(list, 3, R.id.thumb_select).performClick();
         activity.findViewById(R.id.album_delete_btn).performClick();
         idle();
         assertFalse(video.exists());
         assertTrue(photo.exists() && gif.exists());
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(View.GONE, bar.getVisibility());
 
         // a list longer than the screen, scrolled to its end: its last row lies above the bar
@@ -158,7 +164,7 @@ public class AlbumJobsTest {
         }
         back();
         openAlbum();
-        cell(list, 2, R.id.thumb_container).performLongClick();
+        cell(list, 1, R.id.thumb_container).performLongClick();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         idle();
         View last = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView;
@@ -169,7 +175,8 @@ public class AlbumJobsTest {
     }
 
     @Test
-    public void newMediaShowsWhenThePageIsShownAgainWithTheAdPlaceholder() throws IOException {
+    public void newMediaShowsWhenThePageIsShownAgainWithTheAdPlaceholderWhenAdsAreOn() throws IOException {
+        AppPreferences.getInstance(activity).setAdEnabled(true);
         save(FileUtils.getSaveDir(), "photo_1.jpg", 0);
         RecyclerView list = openAlbum();
         assertEquals(3, list.getAdapter().getItemCount());

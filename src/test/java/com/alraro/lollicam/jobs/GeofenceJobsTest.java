@@ -2,6 +2,7 @@ package com.alraro.lollicam.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -19,11 +21,10 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alraro.lollicam.AppPreferences;
@@ -162,6 +163,14 @@ public class GeofenceJobsTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof WebFragment);
         assertTrue(GeofenceStorage.getGeofence(app, "geo-cityhall").isIgnored());
         closePopupThenApplyAPlaceSticker(activity);
+        // with the menu hidden under the open panel, the geo button keeps to the foot of the screen
+        View geo = activity.findViewById(R.id.geo_mode_button);
+        Rect button = new Rect(), panel = new Rect(), bar = new Rect();
+        geo.getGlobalVisibleRect(button);
+        activity.findViewById(R.id.frag_effect).getGlobalVisibleRect(panel);
+        activity.findViewById(R.id.top_bar).getGlobalVisibleRect(bar);
+        assertSame(geo, topmostClickable(activity.getWindow().getDecorView(), button.centerX(), button.centerY()));
+        assertTrue(button.top >= panel.bottom && button.top >= bar.bottom);
 
         moveTo(OUTSIDE);
         assertEquals(-1, stickerPanel(activity).indexOfCategory("geo_category"));
@@ -273,16 +282,27 @@ public class GeofenceJobsTest {
         settleUntil(() -> camera.getItems().equals(Collections.singletonList("st-hall")));
     }
 
-    /** A finger's tap, through the activity, in the middle of a view where it is shown. */
+    /** A finger's tap on a view, then what it started. */
     private static void tap(MainActivity activity, View view) throws Exception {
-        assertTrue(view.isShown());
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Device.tap(activity, view);
         settle();
+    }
+
+    /** The last drawn clickable view, shown, whose shown part holds the window's point x, y. */
+    private static View topmostClickable(View view, int x, int y) {
+        Rect shown = new Rect();
+        if (!view.isShown() || !view.getGlobalVisibleRect(shown) || !shown.contains(x, y)) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+                View top = topmostClickable(((ViewGroup) view).getChildAt(i), x, y);
+                if (top != null) {
+                    return top;
+                }
+            }
+        }
+        return view.isClickable() ? view : null;
     }
 
     /** Runs what the main looper (animations included) and the background executor hold. */

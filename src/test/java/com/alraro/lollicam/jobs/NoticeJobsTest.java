@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
@@ -176,11 +174,7 @@ public class NoticeJobsTest {
         settle();
         View shutter = activity.findViewById(R.id.shutter_btn);
         assertTrue(activity.findViewById(R.id.btn_item_slot).isShown() && shutter.isShown());
-        int[] at = new int[2];
-        shutter.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 32, at[1] + 32, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 32, at[1] + 32, 0));
+        Device.tap(activity, shutter);
         settle();
         assertNotNull(camera.getChildFragmentManager().findFragmentByTag("PreviewFragment"));
     }
