@@ -296,7 +296,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 return;
             }
 
-            if (clipManager != null && !isInteracting && activity != null
+            if (clipManager != null && !isInteracting && isAlive()
                     && ((MainActivity) activity).isCameraScreen()) {
                 pauseCamera();
 
@@ -527,6 +527,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (isVisibleToUser && isResumed()) {
             if (!isCameraEnabled) {
                 resumeCamera();
+                isCameraEnabled = true;
                 updateToDisplayItem(false);
             }
             postInteractionTimeout("setUserVisibleHint");
@@ -536,6 +537,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // inactivity timer is always cancelled.
             if (isResumed()) {
                 pauseCamera();
+                isCameraEnabled = false;
             }
             cancelInteractionTimeout("setUserVisibleHint");
         }
@@ -817,11 +819,6 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         super.onActivityCreated(savedInstanceState);
         if (SLConfig.isDebug()) SLLog.d(TAG, "onActivityCreated " + savedInstanceState + "\n" + itemSlot + "\n" + filterSlot);
 
-        // After recreation from saved state none of the setup runs and initialized stays false.
-        // onResume, onPause and onDestroy then skip their camera and view work.
-        if (savedInstanceState != null) {
-            return;
-        }
         // Slot fragments are looked up first, so restoreSelectedItem can apply the stored filter
         // strength to filterSlot.
         findSlotFragments(savedInstanceState);
@@ -1576,13 +1573,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.show(doodlingFragment).commitAllowingStateLoss();
+        ft.show(doodlingFragment);
 
         controlFragment.setLockedItemInfoVisible(false, 0);
 
         if (controlFragment != null && controlFragment.isVisible()) {
             ft.hide(controlFragment);
         }
+        ft.commitAllowingStateLoss();
 
         buttonLayout.setVisibility(View.GONE);
         doodlingFragment.setUserVisibleHint(true);
@@ -1604,15 +1602,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         ft.hide(doodlingFragment);
         ft.show(controlFragment);
 
-        // If commit throws IllegalStateException, commitAllowingStateLoss is tried so the switch
-        // still happens.
-        try {
-            ft.commit();
-        } catch (IllegalStateException e) {
-            if (SLConfig.isDebug()) {
-                SLLog.e(TAG, "" + e);
-            }
+        // Once the host has saved its state commit would throw, so commitAllowingStateLoss is
+        // used and the switch still happens.
+        if (fm.isStateSaved()) {
             ft.commitAllowingStateLoss();
+        } else {
+            ft.commit();
         }
 
         refreshRatioAnimation();
@@ -2621,16 +2616,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 }
             }
 
-            // commit() throws IllegalStateException once the host has saved its state. The same
-            // transaction is then committed with commitAllowingStateLoss so the fragment switch
+            // commit() throws IllegalStateException once the host has saved its state, so the
+            // transaction is then committed with commitAllowingStateLoss and the fragment switch
             // still happens.
-            try {
-                transaction.commit();
-            } catch (IllegalStateException e) {
-                if (SLConfig.isDebug()) {
-                    SLLog.e(TAG, "" + e);
-                }
+            if (getChildFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
 
             postInteractionTimeout("showCameraUI");
@@ -2679,13 +2671,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (controlFragment != null && controlFragment.isVisible()) {
                 transaction.hide(controlFragment);
             }
-            try {
-                transaction.commit();
-            } catch (IllegalStateException e) {
-                if (SLConfig.isDebug()) {
-                    SLLog.e(TAG, "" + e);
-                }
+            if (getChildFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
 
             cancelInteractionTimeout("showCameraUI");
@@ -2731,13 +2720,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 transaction.hide(controlFragment);
             }
             transaction.add(R.id.fragment_container, previewFragment, "PreviewFragment");
-            try {
-                transaction.commit();
-            } catch (IllegalStateException e) {
-                if (SLConfig.isDebug()) {
-                    SLLog.e(TAG, "" + e);
-                }
+            if (getChildFragmentManager().isStateSaved()) {
                 transaction.commitAllowingStateLoss();
+            } else {
+                transaction.commit();
             }
 
             cancelInteractionTimeout("showVideoPreviewUI");

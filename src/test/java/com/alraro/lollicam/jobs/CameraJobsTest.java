@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -369,6 +370,53 @@ public class CameraJobsTest {
         File clip = new File(FileUtils.getVideoDir(), "encoded_video_0.mp4");
         assertEquals(mp4Ms(clip), mp4Ms(new File(video.getPath()))); // at 1.0x the clip keeps its full time
         assertTrue(activity.isFinishing());
+    }
+
+    // ---- the camera screen across its host's life: away and back, recreated, left mid-save
+
+    @Test
+    public void cameraRunsAgainAfterSwipingBack() throws Exception {
+        start();
+        CameraController camera = ReflectionHelpers.getField(main(), "cameraController");
+        activity.moveToScreen(MainActivity.SCREEN_ALBUM, false);
+        idle(500);
+        assertFalse(camera.isRunning());
+        activity.moveToScreen(MainActivity.SCREEN_CAMERA, false);
+        idle(500);
+        assertTrue(camera.isRunning());
+    }
+
+    /** start(), keeping the activity's controller to drive its life. */
+    private ActivityController<MainActivity> host() {
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        Device.installCameras();
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = host.get();
+        idle(500);
+        return host;
+    }
+
+    @Test
+    public void cameraRunsAfterRecreation() throws Exception {
+        activity = host().recreate().get();
+        idle(500);
+        assertTrue(ReflectionHelpers.<CameraController>getField(main(), "cameraController").isRunning());
+        press(R.id.shutter_btn, 0);
+        assertTrue(preview() instanceof PhotoPreviewFragment);
+    }
+
+    @Test
+    public void textEditorClosesWhenItsSaveEndsAfterLeaving() throws Exception {
+        ActivityController<MainActivity> host = host();
+        click(R.id.btn_texting);
+        press(R.id.tutorial_doodlingtext, 0);
+        DoodlingDrawView draw = (DoodlingDrawView) activity.findViewById(R.id.draw_view);
+        touch(draw, 0, MotionEvent.ACTION_DOWN, 40, 100);
+        touch(draw, 20, MotionEvent.ACTION_UP, 160, 200);
+        activity.findViewById(R.id.ok_btn).performClick();
+        host.pause().stop(); // the user leaves before the sticker is saved
+        waitUntil(() -> !main().isDoodlingShowing());
+        assertFalse(main().isDoodlingShowing());
     }
 
 }
