@@ -2340,8 +2340,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             });
         }
 
-        // The cache directory is cleared on the work executor, so the deletion is ordered after
-        // any display update already queued.
+        // The cache directory is cleared on the work executor, off the UI thread.
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -2443,13 +2442,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             SLLog.d(TAG, "clear photo " + imagePath);
         }
 
+        final int clipCount = videoData.getClipCount();
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < videoData.getClipCount(); i++) {
+                for (int i = 0; i < clipCount; i++) {
                     FileUtils.deleteFile(pendingPath
                             + "/audio_"
-                            + videoData.getClipCount() + ".mp3");
+                            + i + ".mp3");
                 }
             }
         });
@@ -2809,8 +2809,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void updateToDisplayItemInternal(boolean filterOnly) {
-        SLLog.d(TAG, "updateToDisplayItemInternal " + filterOnly + " " + cameraInfo.getSlotCount() + " " + cameraInfo.getSelectedInfo() + " " + cameraInfo.isTracked());
         if (cameraInfo != null) {
+            SLLog.d(TAG, "updateToDisplayItemInternal " + filterOnly + " " + cameraInfo.getSlotCount() + " " + cameraInfo.getSelectedInfo() + " " + cameraInfo.isTracked());
             // The filter-only path returns early and leaves the item list untouched. Vignette and
             // blur are only switched on here, never off.
             if (filterOnly) {
@@ -2891,12 +2891,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public boolean updateToDisplayItem(final boolean filterOnly) {
-        // On the main thread the update is handed to the work executor
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            workExecutor.execute(new Runnable() {
+        // Off the main thread the update is posted to the UI thread, since it touches views
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    SLLog.d(TAG, "updateToDisplayItem (executor)");
+                    SLLog.d(TAG, "updateToDisplayItem (posted)");
                     updateToDisplayItemInternal(filterOnly);
                 }
             });
@@ -3325,7 +3325,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             videoData.setLocation(locationProvider.getLocation());
         }
 
-        if (SLConfig.isDebug()) {
+        if (SLConfig.isDebug() && cameraInfo != null) {
             SLLog.d(TAG, "selected " + cameraInfo.getSlotCount());
         }
         if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
@@ -5554,7 +5554,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (isAlive()) {
             try {
                 fragment.show(activity.getSupportFragmentManager(), "NoticeYNDialogFragment");
-                fragment.setCancelable(false);
+                fragment.setCancelable(cancelable);
 
                 if (bomb) {
                     AppPreferences.getInstance(context).setWebNoticeState(id, 365);
@@ -5582,7 +5582,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (isAlive()) {
             try {
                 fragment.show(activity.getSupportFragmentManager(), "NoticeOKDialogFragment");
-                fragment.setCancelable(false);
+                fragment.setCancelable(cancelable);
 
                 if (bomb) {
                     AppPreferences.getInstance(context).setWebNoticeState(id, 365);
@@ -5648,8 +5648,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
         }
     }
-    private boolean isGeoRequested = false;
-    private boolean isGeocoding = false;
+    private volatile boolean isGeoRequested = false;
+    private volatile boolean isGeocoding = false;
 
 
     /**
@@ -6134,9 +6134,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     public RectF getCropRect() {
         // Ratios 0.75 and ASPECT_DEFAULT use the full frame. Any other ratio gets a full-width
-        // normalized rect from 0.125 to 0.75 vertically, that is 0.625 of the frame height.
+        // normalized rect from 0.125 to 0.875 vertically, the centred 0.75 of the frame height.
         if (0.75F != aspectRatio && CameraController.DEFAULT_ASPECT_RATIO != aspectRatio) {
-            return new RectF(0.0F, 0.125F, 1.0F, 0.75F);
+            return new RectF(0.0F, 0.125F, 1.0F, 0.875F);
         }
         return new RectF(0.0F, 0.0F, 1.0F, 1.0F);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +28,7 @@ import com.alraro.lollicam.Device;
 import com.alraro.lollicam.R;
 import com.alraro.lollicam.activity.MainActivity;
 import com.alraro.lollicam.camera.CameraController;
+import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.enums.CameraRatioType;
 import com.alraro.lollicam.fragment.FooterFragment;
 import com.alraro.lollicam.fragment.MainFragment;
@@ -55,6 +57,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.LongStream;
 
@@ -369,6 +374,47 @@ public class CameraJobsTest {
         File clip = new File(FileUtils.getVideoDir(), "encoded_video_0.mp4");
         assertEquals(mp4Ms(clip), mp4Ms(new File(video.getPath()))); // at 1.0x the clip keeps its full time
         assertTrue(activity.isFinishing());
+    }
+
+    // #37: the display update, the square crop and the clips' audio files
+    @Test
+    public void displayUpdateOnTheUiThreadAndSquareCrop() throws Exception {
+        new MainFragment().updateToDisplayItem(false); // no slot manager before its view exists: nothing to show
+        start();
+        CountDownLatch busy = new CountDownLatch(1); // the work thread is busy: an update from the UI thread is not held up
+        ((Executor) ReflectionHelpers.getField(main(), "workExecutor")).execute(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        StickerInfo filter = new StickerInfo();
+        filter.id = "ft-warm";
+        main().getProject().setLastInfo(filter);
+        main().updateToDisplayItem(true);
+        assertEquals("ft-warm", ((GlView) activity.findViewById(R.id.gl_view)).getFilter());
+        busy.countDown();
+        press(R.id.ratio_btn, 0);
+        press(R.id.ratio_btn, 0);
+        assertEquals(CameraRatioType.RATIO_1_TO_1, activity.getCameraRatio());
+        assertEquals(new RectF(0, 0.125f, 1, 0.875f), main().getCropRect()); // the square in the middle of the 3:4 frame
+    }
+
+    @Test
+    public void closingTheClipsDeletesTheirAudio() throws Exception {
+        start();
+        File[] audio = new File[2];
+        for (int i = 0; i < audio.length; i++) {
+            press(R.id.shutter_btn, 1500);
+            idle(1000);
+            audio[i] = new File(FileUtils.getTempDir(), "audio_" + i + ".mp3"); // the clip's sound, as the recorder writes it
+            audio[i].getParentFile().mkdirs();
+            Files.write(audio[i].toPath(), new byte[]{1});
+        }
+        activity.closePreview(false, false);
+        waitUntil(() -> !audio[0].exists() && !audio[1].exists());
+        assertFalse(audio[0].exists() || audio[1].exists());
     }
 
 }
