@@ -27,7 +27,7 @@ public class CompanyDetailFragment extends BaseFragment implements View.OnClickL
         boolean isLegacyRatio = false;
         if (activity != null) {
             Point realSize = new Point();
-            activity.getWindowManager().getDefaultDisplay().getSize(realSize);
+            activity.getWindowManager().getDefaultDisplay().getRealSize(realSize);
             // The check is an exact float comparison of width/height with 0.75. For example,
             // 768x1024 gives 0.75 and matches, 1080x1920 gives 0.5625 and does not, and any
             // landscape size such as 1024x768 (about 1.33) does not.

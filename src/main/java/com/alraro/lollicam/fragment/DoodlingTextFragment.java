@@ -267,9 +267,10 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 lastFaceRect = faceRect;
             }
 
-            // lastFaceRect is null until a face has been seen once. Returning here also skips the
-            // re-post below on this tick.
+            // lastFaceRect is null until a face has been seen once. The tick then only posts the
+            // next one, so tracking begins when a face appears.
             if (faceRect == null) {
+                handler.postAtTime(faceCheckRunnable, SystemClock.uptimeMillis() + 16);
                 return;
             }
 
@@ -285,7 +286,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
             // Offsets and the reference width are captured once per tracking run. The flags are
             // cleared by startFaceCheck, stopFaceCheck and finishEditing, and the text flag also
-            // on a text touch-down, forcing a recapture.
+            // on a text touch-down, forcing a recapture of the text offset alone.
             if (!faceRectInit_drawview) {
                 drawViewOffsetX = drawView.getX() + drawView.getWidth() / 2 - facePointView.getX();
                 drawViewOffsetY = drawView.getY() + drawView.getHeight() / 2 - facePointView.getY();
@@ -296,7 +297,6 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             if (!faceRectInit_text) {
                 textOffsetX = textImageView.getX() + textImageView.getWidth() / 2 - facePointView.getX();
                 textOffsetY = textImageView.getY() + textImageView.getHeight() / 2 - facePointView.getY();
-                initialFaceWidth = detectedWidth;
                 faceRectInit_text = true;
             }
 
@@ -688,6 +688,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 textEdit.setText("");
                 sampleText.setText("");
                 textImageView.setImageBitmap(null);
+                textScale = 1f;
                 textImageView.setScaleX(1f);
                 textImageView.setScaleY(1f);
                 textImageView.setRotation(0f);
@@ -1258,8 +1259,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         }
 
         showProgressDialog();
-        // View bounds are read here on the UI thread. Only the resulting numbers are handed to the
-        // background task.
+        // View bounds are read and the views drawn here on the UI thread. Only the resulting
+        // numbers and bitmaps are handed to the background task.
         float[] textRegion = GeometryUtils.getViewBounds(textImageView);
         float centerX = (float)drawView.getX() + (float)drawView.getWidth()/2;
         float centerY = (float)drawView.getY() + (float)drawView.getHeight()/2;
@@ -1299,11 +1300,11 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         if(mergedRegion[1] < 0) mergedRegion[1] = 0;
         if(mergedRegion[3] >= touchLayout.getHeight()) mergedRegion[3] = touchLayout.getHeight();
 
+        final Bitmap touchLayoutBitmap = getViewBitmap(touchLayout);
+        final Bitmap drawViewBitmap = drawViewToBitmap(touchLayout);
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Bitmap touchLayoutBitmap = getViewBitmap(touchLayout);
-                Bitmap drawViewBitmap = drawViewToBitmap(touchLayout);
                 if ( touchLayoutBitmap==null || drawViewBitmap==null ) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1315,12 +1316,13 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 }
 
                 // The face rect is read again on the background thread and shifted by the preview
-                // offset before use.
-                int[] faceRect = adjustFaceRect(faceDetector.getFaceRect());
+                // offset before use; an all-zero one (no face) is replaced by a copy of the last.
+                int[] faceRect = faceDetector.getFaceRect();
 
                 if (faceRect[0] == 0 && faceRect[1] == 0 && faceRect[2] == 0 && faceRect[3] == 0) {
-                    faceRect = lastFaceRect;
+                    faceRect = lastFaceRect.clone();
                 }
+                faceRect = adjustFaceRect(faceRect);
 
                 float faceRectWith = faceRect[2] - faceRect[0];
                 float faceRectHeight = faceRect[3] - faceRect[1];

@@ -396,17 +396,17 @@ public class PhotoPreviewFragment extends FooterFragment implements
 
                 shareType = (int) view.getTag();
 
-                // SaveType NONE means nothing has been written yet, so the item is saved and
-                // onSaved arrives from the task. Otherwise the existing path is passed straight to
-                // onSaved so the file is not saved twice.
+                // Unless the save type is already this item's own (IMAGE for the still, GIF_VIDEO
+                // for the video), the item is saved and onSaved arrives from the task. Otherwise
+                // the existing path is passed straight to onSaved so the file is not saved twice.
                 if (mimeType.equals("image/jpeg")) {
-                    if (videoData.getSaveType() == LollicamVideoData.SaveType.NONE) {
+                    if (videoData.getSaveType() != LollicamVideoData.SaveType.IMAGE) {
                         saveImage();
                     } else {
                         onSaved(videoData.getThumbnailPath());
                     }
                 } else if (mimeType.equals("video/mp4")) {
-                    if (videoData.getSaveType() == LollicamVideoData.SaveType.NONE) {
+                    if (videoData.getSaveType() != LollicamVideoData.SaveType.GIF_VIDEO) {
                         saveGif();
                     } else {
                         onSaved(videoData.getVideoPath());
@@ -432,7 +432,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 if (mimeType.equals("image/jpeg")) {
                     saveButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.thumbnail_expand));
 
-                    if (videoData.getSaveType() == LollicamVideoData.SaveType.NONE) {
+                    if (videoData.getSaveType() != LollicamVideoData.SaveType.IMAGE) {
                         saveImage();
                     } else {
                         onSaved(videoData.getThumbnailPath());
@@ -446,7 +446,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 } else if (mimeType.equals("video/mp4")) {
                     saveButton.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.thumbnail_expand));
 
-                    if (videoData.getSaveType() == LollicamVideoData.SaveType.NONE) {
+                    if (videoData.getSaveType() != LollicamVideoData.SaveType.GIF_VIDEO) {
                         saveGif();
                     } else {
                         onSaved(videoData.getVideoPath());
@@ -603,8 +603,8 @@ public class PhotoPreviewFragment extends FooterFragment implements
             SLLog.d("PreviewFragment", "onCheckedChanged " + isChecked);
         }
         // Switching on with loading false shows a dialog, picks a new video path
-        // (<saveDir>/video_<timestamp>.mp4) and asks the activity to prepare the video.
-        // onPreviewShown later dismisses the dialog and calls showGif.
+        // (<saveDir>/video_<timestamp>.mp4), asks the activity to prepare the video and sets
+        // loading. onPreviewShown later dismisses the dialog and calls showGif.
         gifEnabled = isChecked;
         if (gifEnabled) {
             if (!loading.get()) {
@@ -618,6 +618,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
 
                     ((MainActivity) activity).setCameraEnabled(false);
                     ((MainActivity) activity).prepareVideoPreview();
+                    loading.set(true);
                 }
             } else {
                 // When loading is set, the video is already prepared, so only the view changes.

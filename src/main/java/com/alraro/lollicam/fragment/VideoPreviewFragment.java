@@ -231,6 +231,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       videoData = bundle.getParcelable("KeyLollicamData");
       if (videoData == null) {
         ((MainActivity) getActivity()).closePreview(false, false);
+        return rootView;
       }
 
       int orientation = videoData.getOrientation();
@@ -307,6 +308,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   @Override
   public void onResume() {
     super.onResume();
+    if (videoData == null) {
+      return;
+    }
     if (videoData.getShutterMode() == LollicamConstant.ShutterMode.NORMAL
             && videoData.getPlaybackRate() == 1.0F || resumePending) {
       showPreview();

@@ -1,6 +1,7 @@
 package com.alraro.lollicam.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,22 @@ public class CameraDoodleTest {
             assertNotNull(view);
             assertTrue(view.isShown());
         }
+    }
+
+    @Test
+    public void overlayTakesMoreStickersThanSlotsAndNoFloatingButton() {
+        CameraFragment fragment = new CameraFragment();
+        startWith(fragment);
+        String[] stickers = {"/s0.png", "/s1.png", "/s2.png", "/s3.png", "/s4.png"};
+        fragment.setStickers(stickers);
+        // The newest sticker sits in slot 0; the three slots then show s3, s2 and s1 of the four.
+        fragment.deselectSticker(4, stickers);
+        View lastSlot = fragment.getView().findViewById(R.id.multi_sticker2_view);
+        assertEquals(View.VISIBLE, lastSlot.getVisibility());
+        fragment.clearStickers();
+        assertEquals(View.INVISIBLE, lastSlot.getVisibility());
+        fragment.showFloating(null);
+        assertFalse(fragment.isFloatingShowing());
     }
 
     @Test
