@@ -21,4 +21,8 @@ public class ImpressionTracker {
     public void removeView(View view) {
         views.remove(view);
     }
+
+    public void destroy() {
+        views.clear();
+    }
 }

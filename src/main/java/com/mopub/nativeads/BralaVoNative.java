@@ -155,6 +155,7 @@ public class BralaVoNative extends CustomEventNative {
 				mNativeAds.c();
 				mNativeAds = null;
 			}
+			mImpressionTracker.destroy();
 			mAd = null;
 		}
 	}

@@ -1055,6 +1055,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 					// A jpg or jpeg thumbnail is a still frame, so the play icon is shown over it;
 					// other thumbnails are loaded as animations without the icon.
 					if (thumb.endsWith("jpg") || thumb.endsWith("jpeg")) {
+						thumbImage.setVisibility(View.VISIBLE);
 						playView.setVisibility(View.VISIBLE);
 						thumbImage.setImageURI(Uri.parse(thumb));
 					} else {

@@ -159,7 +159,7 @@ public class LollicamVideoData implements Parcelable {
     private void removeLastClip() {
         if (clips.size() > 0) {
             MediaClipData data = clips.remove(clips.size() - 1);
-            totalDuration -= data.getDuration();
+            totalDuration -= Math.max(0, data.getDuration());
         }
     }
 

@@ -153,6 +153,8 @@ public class SlotManager {
                 if (maxSlots > 1 && modify != null) {
                     // Replace the existing 3D slot
                     slots.set(target, slot);
+                    releaseIfPrimary(modify);
+                    updatePrimarySlot(slot);
                 } else {
                     slots.add(slot);
                     updatePrimarySlot(slot);
@@ -160,6 +162,8 @@ public class SlotManager {
             } else {
                 if (modify != null) {
                     slots.set(target, slot);
+                    releaseIfPrimary(modify);
+                    updatePrimarySlot(slot);
                 } else {
                     modify = slots.remove(0);
                     // The evicted slot is already out of the list, so it cannot be picked again as

@@ -63,7 +63,7 @@ class FontNameReader {
                     int length = readUnsignedShortAt(table, recordOffset + 8);
                     int byteOffset = readUnsignedShortAt(table, recordOffset + 10);
                     int position = stringOffset + byteOffset;
-                    if (position >= 0 && position + length < table.length) {
+                    if (position >= 0 && position + length <= table.length) {
                         if (file != null) {
                             file.close();
                         }
@@ -87,7 +87,7 @@ class FontNameReader {
                     e.printStackTrace();
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             if (file != null) {
                 try {
                     file.close();

@@ -39,9 +39,9 @@ public class GeometryUtils {
         };
 
         for (int i = 0; i < degrees.length; i++) {
-            // degrees to radians, with pi taken as 3.14
-            float x = (currentScaleX * originDistance) * (float) Math.sin((view.getRotation() + degrees[i]) * 0.017444444444444446) + centerX;
-            float y = centerY - (currentScaleX * originDistance) * (float) Math.cos((view.getRotation() + degrees[i]) * 0.017444444444444446);
+            // degrees to radians
+            float x = (currentScaleX * originDistance) * (float) Math.sin((view.getRotation() + degrees[i]) * Math.PI / 180) + centerX;
+            float y = centerY - (currentScaleX * originDistance) * (float) Math.cos((view.getRotation() + degrees[i]) * Math.PI / 180);
             ret[0] = x < ret[0] ? x : ret[0];
             ret[2] = x > ret[2] ? x : ret[2];
             ret[1] = y < ret[1] ? y : ret[1];
@@ -87,9 +87,9 @@ public class GeometryUtils {
         float originDistance = distance(x, y, pivX, pivY);
         float originAngle = angleDegrees(x, y, pivX, pivY);
 
-        // degrees to radians, with pi taken as 3.14
-        ret[0] = pivX + (scaling * originDistance) * (float) Math.sin((radian - originAngle) * 0.017444444444444446);
-        ret[1] = pivY - (scaling * originDistance) * (float) Math.cos((radian - originAngle) * 0.017444444444444446);
+        // degrees to radians
+        ret[0] = pivX + (scaling * originDistance) * (float) Math.sin((radian - originAngle) * Math.PI / 180);
+        ret[1] = pivY - (scaling * originDistance) * (float) Math.cos((radian - originAngle) * Math.PI / 180);
         return ret;
     }
 

@@ -11,34 +11,43 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtils {
     /**
-     * Any IOException ends the method without notice, which can leave a partial archive.
+     * False on any IOException, which can leave a partial archive.
      */
-    public static void zipFiles(String[] paths, String toPath) {
+    public static boolean zipFiles(String[] paths, String toPath) {
         try {
             BufferedInputStream origin;
             FileOutputStream destination = new FileOutputStream(toPath);
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(destination));
-            int BUFFER = 2048;
-            byte data[] = new byte[BUFFER];
-            for (int i = 0; i < paths.length; i++) {
-                File file = new File(paths[i]);
-                // Files that are missing, unreadable or empty are skipped and get no entry.
-                if (file.exists() && file.canRead() && 0 < file.length()) {
-                    FileInputStream fi = new FileInputStream(paths[i]);
-                    origin = new BufferedInputStream(fi, data.length);
-                    // An entry keeps only the name after the last '/'. Two paths with the same
-                    // file name therefore make a duplicate entry, which ZipOutputStream rejects.
-                    out.putNextEntry(new ZipEntry(paths[i].substring(paths[i].lastIndexOf("/") + 1)));
+            try {
+                int BUFFER = 2048;
+                byte data[] = new byte[BUFFER];
+                for (int i = 0; i < paths.length; i++) {
+                    File file = new File(paths[i]);
+                    // Files that are missing, unreadable or empty are skipped and get no entry.
+                    if (file.exists() && file.canRead() && 0 < file.length()) {
+                        FileInputStream fi = new FileInputStream(paths[i]);
+                        origin = new BufferedInputStream(fi, data.length);
+                        try {
+                            // An entry keeps only the name after the last '/'. Two paths with the
+                            // same file name therefore make a duplicate entry, which ZipOutputStream
+                            // rejects.
+                            out.putNextEntry(new ZipEntry(paths[i].substring(paths[i].lastIndexOf("/") + 1)));
 
-                    int count;
-                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                        out.write(data, 0, count);
+                            int count;
+                            while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                                out.write(data, 0, count);
+                            }
+                        } finally {
+                            origin.close();
+                        }
                     }
-                    origin.close();
                 }
+            } finally {
+                out.close();
             }
-            out.close();
+            return true;
         } catch (IOException e) {
+            return false;
         }
     }
 }

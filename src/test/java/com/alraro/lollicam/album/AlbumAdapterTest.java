@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alraro.lollicam.R;
@@ -60,5 +62,21 @@ public class AlbumAdapterTest {
         assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(today), header.getText().toString());
         assertTrue(list.getChildAt(1) instanceof SquareLayout);
         assertTrue(list.getChildAt(2).findViewById(R.id.album_feed_video_view) != null);
+    }
+
+    @Test
+    public void videoCellShowsItsThumbnailAgainWhenTheFeedTurnsToTheGrid() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<MediaContentsModel> contents = new ArrayList<>();
+        contents.add(item("video/mp4", new Date()));
+        AlbumAdapter adapter = new AlbumAdapter(activity, contents, null, null, false);
+        AlbumAdapter.BaseViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 3);
+        adapter.onBindViewHolder(holder, 1);
+        View thumb = holder.itemView.findViewById(R.id.thumb_image_view);
+        thumb.setVisibility(View.GONE); // as once the video plays in the feed
+
+        adapter.setSpanCount(3);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
     }
 }

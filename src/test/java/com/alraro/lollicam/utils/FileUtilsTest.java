@@ -77,4 +77,15 @@ public class FileUtilsTest {
         assertEquals("c.jpg", FileUtils.getFileName("/a/b/c.jpg"));
         assertEquals("c.jpg", FileUtils.getFileName("c.jpg"));
     }
+
+    @Test
+    public void zippingSaysWhetherEveryFileWentIn() {
+        File a = new File(FileUtils.getTempDir(), "a/clip.mp4");
+        File b = new File(FileUtils.getTempDir(), "b/clip.mp4");
+        assertTrue(FileUtils.writeBytes(new byte[]{1}, a) && FileUtils.writeBytes(new byte[]{2}, b));
+        String zip = FileUtils.getTempDir() + "/clips.zip";
+        assertTrue(ZipUtils.zipFiles(new String[]{a.getPath()}, zip));
+        // the same file name twice makes a duplicate entry
+        assertFalse(ZipUtils.zipFiles(new String[]{a.getPath(), b.getPath()}, zip));
+    }
 }

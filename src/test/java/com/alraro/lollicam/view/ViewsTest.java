@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.alraro.lollicam.Screenshots;
+import com.alraro.lollicam.view.gesture.GestureHandler;
 import com.alraro.lollicam.widget.AnimSwitch;
 import com.alraro.lollicam.widget.SquareLayout;
 
@@ -209,6 +211,33 @@ public class ViewsTest {
         cell.setSquare(false);
         cell.measure(width, height);
         assertEquals(50, cell.getMeasuredHeight());
+    }
+
+    private static void touch(GestureHandler handler, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        handler.handleTouchEvent(event);
+        event.recycle();
+    }
+
+    @Test
+    public void gestureHandlerTakesEachDragsOwnDirection() {
+        GestureHandler handler = new GestureHandler(activity);
+        List<Integer> directions = new ArrayList<>();
+        handler.setListener(new GestureHandler.OnGestureActionListener() {
+            public void onSingleTapped(float x, float y) { }
+            public void onDoubleTapped() { }
+            public void onScrolled(int direction, float dx, float dy) { directions.add(direction); }
+            public void onScaled(float fx, float fy, float start, float last, float current) { }
+            public void onFlinged(float from, float to, float vx, float vy) { }
+        });
+        // a sideways drag that stops before the finger lifts (no fling), then a drag downward
+        touch(handler, 0, 0, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(handler, 0, 50, MotionEvent.ACTION_MOVE, 200, 100);
+        touch(handler, 0, 1000, MotionEvent.ACTION_MOVE, 201, 100);
+        touch(handler, 0, 2000, MotionEvent.ACTION_UP, 201, 100);
+        touch(handler, 3000, 3000, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(handler, 3000, 3050, MotionEvent.ACTION_MOVE, 100, 200);
+        assertEquals(List.of(1, 1, 2), directions);
     }
 
     @Test

@@ -62,6 +62,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
                 if (minY == -1.0f || maxY == -1.0f || (lastY >= minY && lastY <= maxY)) {
                     touchEnabled = true;
                     touchMode = 1;
+                    isScrolling = false;
                 } else {
                     touchEnabled = false;
                     return false;
@@ -182,7 +183,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
         }
 
         // The direction is fixed by the first scroll event and stays 0 when both axes moved
-        // equally. isScrolling is reset only by a single-pointer fling.
+        // equally. isScrolling is reset by the next enabled down and by a single-pointer fling.
         if (!isScrolling) {
             scrollDirection = 0;
             if (Math.abs(distanceX) > Math.abs(distanceY)) {
