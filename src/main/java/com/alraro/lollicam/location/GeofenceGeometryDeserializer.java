@@ -21,14 +21,16 @@ public class GeofenceGeometryDeserializer implements JsonDeserializer {
 
     public GeofenceModel.Geometry deserializeGeometry(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
         // json must be an object, else getAsJsonObject throws IllegalStateException. A missing or
-        // unmapped "type" gives a null shapeType, and switching on null throws
-        // NullPointerException. The subclass deserialize calls must not resolve back to this
-        // deserializer, or they recurse.
+        // unmapped "type" gives a null shapeType, which is refused as an unrecognized one. The
+        // subclass deserialize calls must not resolve back to this deserializer, or they recurse.
         final JsonObject jsonGeometry = json.getAsJsonObject();
         final JsonElement jsonShapeType = jsonGeometry.get("type");
         GeofenceModel.Geometry.ShapeType shapeType = context.deserialize(jsonShapeType, GeofenceModel.Geometry.ShapeType.class);
 
         GeofenceModel.Geometry geometry;
+        if (shapeType == null) {
+            throw new JsonParseException("Unrecognized shape type: " + jsonShapeType);
+        }
         switch (shapeType) {
             case Point:
                 geometry = context.deserialize(json, GeofenceModel.PointGeometry.class);

@@ -41,8 +41,8 @@ import com.alraro.lollicam.notification.NotificationHelper;
 import com.alraro.lollicam.utils.DeviceUtils;
 import com.alraro.lollicam.utils.LocationUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Service that feeds location fixes and geofence transitions to bound listeners. Fixes come from
@@ -92,9 +92,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
   private boolean connectionFailureHandled = false;
   private boolean reconnectRequested = false;
-  private List<LocationUpdateListener> locationListeners = new ArrayList<>();
-  private List<ConnectionListener> connectionListeners = new ArrayList<>();
-  private List<GeofenceListener> geofenceListeners = new ArrayList<>();
+  private List<LocationUpdateListener> locationListeners = new CopyOnWriteArrayList<>();
+  private List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
+  private List<GeofenceListener> geofenceListeners = new CopyOnWriteArrayList<>();
 
   private boolean apiRequesting = false;
   private boolean geofenceSetUp = false;
@@ -266,14 +266,13 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     if (SLConfig.isDebug()) SLLog.d(TAG, "geo-mode: onDestroy");
 
-    // Only one of the two update sources is removed: Google updates while the client is still
-    // connected, otherwise the LocationManager listener. Both Google removals need a connected
-    // client, so they must run before disconnect().
+    // Both update sources are removed: Google updates while the client is still connected, and
+    // the LocationManager listener. Both Google removals need a connected client, so they must run
+    // before disconnect().
     if (isGoogleApiConnected()) {
       removeGoogleLocationUpdate();
-    } else {
-      removeAndroidLocationUpdate();
     }
+    removeAndroidLocationUpdate();
 
     if (geofenceSetUp) {
       removeGeofencesSetup();
@@ -696,8 +695,9 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
 
     if (SLConfig.isDebug()) SLLog.d(TAG, "geo-mode: requestAndroidLocationUpdate");
 
-    // Each call registers a new listener and replaces the field, so removeAndroidLocationUpdate
-    // removes only the latest one.
+    // The listener of an earlier call is removed before a new one registers and replaces the
+    // field, so only the newest one stays registered.
+    removeAndroidLocationUpdate();
     androidLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
     androidLocationListener = new android.location.LocationListener() {
@@ -728,10 +728,12 @@ public class LocationService extends Service implements GoogleApiClient.Connecti
     try {
       LocationRequestConfig config = locationProvider.getRequestConfig();
 
-      // Network updates are always requested, GPS only if the config allows it for the current
-      // foreground or background state. Both use a 1 m minimum distance. IllegalArgumentException
-      // covers a provider missing on the device.
-      androidLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, config.getMinTime(background), 1.0f, androidLocationListener);
+      // Network updates are requested when the device has that provider, GPS only if the config
+      // allows it for the current foreground or background state. Both use a 1 m minimum
+      // distance. IllegalArgumentException covers a GPS provider missing on the device.
+      if (androidLocationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
+        androidLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, config.getMinTime(background), 1.0f, androidLocationListener);
+      }
 
       if (config.useGps(background)) {
         androidLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, config.getMinTime(background), 1.0f, androidLocationListener);

@@ -6,7 +6,6 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.annotations.SerializedName;
-import com.alraro.lollicam.R;
 import com.alraro.lollicam.data.DisplaySchedule;
 import com.alraro.lollicam.utils.CoordinateFormatter;
 
@@ -53,8 +52,8 @@ public class GeofenceModel {
 
         CircleOptions circleOptions = new CircleOptions();
         circleOptions.center(new LatLng(coordinate[1], coordinate[0]));
-        circleOptions.fillColor(R.color.lollicam_red_color);
-        circleOptions.strokeColor(R.color.lollicam_key_color);
+        circleOptions.fillColor(0xFFFF4F5E); // lollicam_red_color
+        circleOptions.strokeColor(0xFFFF7EA8); // lollicam_key_color
         circleOptions.strokeWidth(2);
 
         // CircleOptions takes the radius in meters, so the stored radius is used as meters.
@@ -290,14 +289,14 @@ public class GeofenceModel {
 
     /**
      * The schedule check uses the popup's own display_time, not geo_display_time from the
-     * properties. A popup with no display_time passes that check.
+     * properties. No popup, or a popup with no display_time, passes that check.
      */
     public boolean isDisplayable() {
         GeofencePopup imagePopup = properties.getImagePopup();
         Date currentDate = new Date();
 
-        return ((imagePopup.displayTime != null && imagePopup.displayTime.isDisplayable()) || imagePopup.displayTime == null) &&
-                (expireDate == null || currentDate.after(expireDate));
+        return (imagePopup == null || (imagePopup.displayTime != null && imagePopup.displayTime.isDisplayable()) || imagePopup.displayTime == null) &&
+                (expireDate == null || currentDate.before(expireDate));
     }
 
     /**
@@ -573,7 +572,7 @@ public class GeofenceModel {
         @Override
         public void setCoordinate(int i, double lat, double lng) {
             if (this.coordinates == null || this.coordinates.length < 1) {
-                this.coordinates = new double[i][];
+                this.coordinates = new double[i + 1][];
                 for (int idx = 0; idx < this.coordinates.length; idx++) {
                     this.coordinates[idx] = new double[2];
                 }

@@ -1,6 +1,7 @@
 package com.alraro.lollicam.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,13 +16,16 @@ import com.alraro.lollicam.models.GeofenceModel;
 import com.alraro.lollicam.storage.geofence.GeofenceStorage;
 import com.google.gson.GsonBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,12 +38,21 @@ public class LocationServiceTest {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
+    /** The next test's service gets its own geofence manager and provider, not this one's. */
+    @After
+    public void dropSingletons() throws Exception {
+        settle();
+        for (Class<?> single : new Class<?>[]{GeofenceManager.class, LocationProvider.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     @Test
     public void reportsEnterAndExitOfAStoredGeofenceFromLocationManagerFixes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowLocationManager locations = networkLocations();
 
         // as the geofence list request reads it from the server: 300 m around 37.5665 N, 126.978 E
         GeofenceModel cityHall = new GsonBuilder()
@@ -69,6 +82,61 @@ public class LocationServiceTest {
         }
 
         assertEquals(Arrays.asList("enter geo-cityhall", "exit geo-cityhall"), events);
+    }
+
+    @Test
+    public void aListenerBoundWhileAFixIsDeliveredLeavesTheOtherListenersTheirFix() throws Exception {
+        LocationService service = Robolectric.setupService(LocationService.class);
+        settle();
+        final Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        final CountDownLatch delivering = new CountDownLatch(1), bound = new CountDownLatch(1), second = new CountDownLatch(1);
+        service.addLocationListener(location -> {
+            if (location == fix) {
+                delivering.countDown();
+                try {
+                    bound.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        service.addLocationListener(location -> {
+            if (location == fix) second.countDown();
+        });
+
+        service.onLocationChanged(fix);
+        assertTrue(delivering.await(5, TimeUnit.SECONDS));
+        service.addLocationListener(location -> { }); // another screen binds meanwhile
+        bound.countDown();
+        assertTrue(second.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aDestroyedServiceGetsNoFixesAfterItsConnectionFailedTwice() throws Exception {
+        ShadowLocationManager locations = networkLocations();
+        ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class).create();
+        LocationService service = controller.get();
+        service.addLocationListener(location -> events.add("fix"));
+        settle(); // the connection fails: LocationManager updates
+        service.connectGoogleApi();
+        settle(); // and fails again
+
+        controller.destroy();
+        events.clear();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(2));
+        locations.simulateLocation(fix);
+        settle();
+        assertEquals(Collections.emptyList(), events);
+    }
+
+    /** Location permission granted, and the network provider on. */
+    private static ShadowLocationManager networkLocations() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locations;
     }
 
     /** Runs what the main looper and the background executor hold, until both are idle. */

@@ -44,13 +44,14 @@ public class ContentsRemover {
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                pendingCount++;
                 // The status changes before the files go, so the item already reads as not
                 // downloaded while deletion runs.
                 ContentsDatabase.getInstance().updateDownloadStatus(item.id, "need_download");
                 deleteFiles(item);
 
                 // The callback fires only when no other removal is waiting, so a burst reports
-                // once. It runs on the remover thread.
+                // once, with the number it removed. It runs on the remover thread.
                 if (listener != null && executor.getQueue().size() == 0) {
                     listener.onRemoved(pendingCount, type, item.thumbnail);
                     pendingCount = 0;
@@ -60,8 +61,7 @@ public class ContentsRemover {
     }
 
     /**
-     * Returns true whether or not the folder exists. exec only starts the shell, so deletion may
-     * still be running on return.
+     * Returns true whether or not the folder exists. The shell has finished deleting on return.
      */
     private boolean deleteFiles(final StickerInfo item) {
         boolean result = false;
@@ -74,10 +74,10 @@ public class ContentsRemover {
             if (dir.exists()) {
                 // the path is handed to the shell as an argument, never as script text
                 command = "cd \"$1\" && rm -rf *";
-                Runtime.getRuntime().exec(new String[]{"sh", "-c", command, "sh", path});
+                Runtime.getRuntime().exec(new String[]{"sh", "-c", command, "sh", path}).waitFor();
             }
             result = true;
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
         return result;

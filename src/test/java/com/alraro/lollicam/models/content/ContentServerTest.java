@@ -42,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The content path against the content server stand-in (stubs/server) on 127.0.0.1:8739, the
@@ -167,6 +168,23 @@ public class ContentServerTest {
         assertEquals(0, folder.list().length);
         assertEquals("need_download", findSticker("st-heart").locale);
         assertEquals("normal", find(ContentsDatabase.getInstance().getAvailableFilters(), "ft-warm").locale);
+    }
+
+    @Test
+    public void removalsReportHowManyItemsTheyRemoved() throws Exception {
+        ContentsRemover remover = new ContentsRemover(context);
+        final AtomicInteger removed = new AtomicInteger();
+        remover.setListener((count, type, thumb) -> removed.addAndGet(count));
+        for (String id : new String[]{"st-removed-1", "st-removed-2"}) {
+            StickerInfo item = new StickerInfo();
+            item.id = id;
+            remover.enqueueRemoval(1, item);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (removed.get() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, removed.get());
     }
 
     @Test
