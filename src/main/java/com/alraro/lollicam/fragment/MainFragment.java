@@ -944,10 +944,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
 
         // A leftover interaction dialog is dismissed and the GL view reset before the preview
-        // resumes.
+        // resumes. Its confirmation is then no longer awaited, so the timeout is armed again.
         if (clipManager != null && (clipManager.isVisible() || clipManager.isAdded())) {
             clipManager.dismiss();
             glView.resetView();
+            isConfirming = false;
+            postInteractionTimeout("onResume");
         }
 
         glView.onResume();

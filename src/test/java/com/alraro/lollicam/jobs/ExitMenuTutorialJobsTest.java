@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,7 +167,9 @@ public class ExitMenuTutorialJobsTest {
 
     @Test
     public void idleCameraPausesUntilConfirmedAndLowBatteryWarns() {
-        MainActivity activity = start();
+        Device.installCameras();
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = host.get();
         Fragment main = activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
         for (int i = 0; i < 2; i++) {
             // Confirming resumes the camera and arms the timeout again.
@@ -177,6 +180,11 @@ public class ExitMenuTutorialJobsTest {
             idle();
             assertFalse(dialog.isAdded());
         }
+        // Leaving while it asks drops the question; back again, the timeout is armed anew.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.getInteractionTimeout() + 100));
+        host.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppConfig.getInteractionTimeout() + 100));
+        assertTrue(((DialogFragment) main.getChildFragmentManager().findFragmentByTag("noInteractionDialog")).getDialog().isShowing());
 
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 5).putExtra(BatteryManager.EXTRA_SCALE, 100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -141,7 +142,9 @@ public class NoticeJobsTest {
 
     @Test
     public void newerServerVersionShowsTheUpdatePrompt() throws Exception {
-        serve("\"version\": \"1.0\"", "\"version\": \"2.0\"");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9";
+        serve("\"version\": \"1.0\"", "\"version\": \"1.10\""); // the tenth minor release follows the ninth
         launch(null);
         MainActivity activity = launch(null);
 

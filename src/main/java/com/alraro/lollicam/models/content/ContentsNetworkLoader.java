@@ -198,8 +198,8 @@ public class ContentsNetworkLoader {
 
     /**
      * Shows the update notice only when both version names parse as floats and the server's is
-     * larger. For example, current "2.5" and server "2.6" show it; "2.5.1" fails parsing and hides
-     * it.
+     * newer. For example, current "2.5" and server "2.6" or "2.10" show it; "2.5.1" fails parsing
+     * and hides it.
      */
     public boolean shouldShowUpdateNotice(VersionInfo version) {
         if (version == null) {
@@ -218,7 +218,11 @@ public class ContentsNetworkLoader {
         try {
             float curVersion = Float.valueOf(DeviceUtils.getVersionName(context));
             float upVersion = Float.valueOf(version.getVersion());
-            if (curVersion < upVersion) {
+            // The major and then the minor parts are compared as numbers, so 1.10 is newer than 1.9.
+            String[] cur = (DeviceUtils.getVersionName(context) + ".0").split("\\.");
+            String[] up = (version.getVersion() + ".0").split("\\.");
+            int major = Integer.parseInt(up[0]) - Integer.parseInt(cur[0]);
+            if (major > 0 || major == 0 && Integer.parseInt(up[1]) > Integer.parseInt(cur[1])) {
                 if (SLConfig.isDebug())
                     SLLog.e(tag, "need to show update notice. need to update to " + upVersion);
                 return true;
