@@ -1604,13 +1604,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         ft.hide(doodlingFragment);
         ft.show(controlFragment);
 
-        // Once the host has saved its state commit would throw, so commitAllowingStateLoss is
-        // used and the switch still happens.
-        if (fm.isStateSaved()) {
-            ft.commitAllowingStateLoss();
-        } else {
-            ft.commit();
-        }
+        // commitAllowingStateLoss, since commit would throw once the host has saved its state; the
+        // switch still happens.
+        ft.commitAllowingStateLoss();
 
         refreshRatioAnimation();
 
@@ -2619,13 +2615,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // commit() throws IllegalStateException once the host has saved its state, so the
-            // transaction is then committed with commitAllowingStateLoss and the fragment switch
-            // still happens.
-            if (getChildFragmentManager().isStateSaved()) {
-                transaction.commitAllowingStateLoss();
-            } else {
-                transaction.commit();
-            }
+            // transaction is committed with commitAllowingStateLoss and the fragment switch still
+            // happens.
+            transaction.commitAllowingStateLoss();
 
             postInteractionTimeout("showCameraUI");
 
@@ -2673,11 +2665,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (controlFragment != null && controlFragment.isVisible()) {
                 transaction.hide(controlFragment);
             }
-            if (getChildFragmentManager().isStateSaved()) {
-                transaction.commitAllowingStateLoss();
-            } else {
-                transaction.commit();
-            }
+            transaction.commitAllowingStateLoss();
 
             cancelInteractionTimeout("showCameraUI");
 
@@ -2722,11 +2710,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 transaction.hide(controlFragment);
             }
             transaction.add(R.id.fragment_container, previewFragment, "PreviewFragment");
-            if (getChildFragmentManager().isStateSaved()) {
-                transaction.commitAllowingStateLoss();
-            } else {
-                transaction.commit();
-            }
+            transaction.commitAllowingStateLoss();
 
             cancelInteractionTimeout("showVideoPreviewUI");
 

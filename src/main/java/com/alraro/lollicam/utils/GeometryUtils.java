@@ -40,8 +40,8 @@ public class GeometryUtils {
 
         for (int i = 0; i < degrees.length; i++) {
             // degrees to radians
-            float x = (currentScaleX * originDistance) * (float) Math.sin((view.getRotation() + degrees[i]) * Math.PI / 180) + centerX;
-            float y = centerY - (currentScaleX * originDistance) * (float) Math.cos((view.getRotation() + degrees[i]) * Math.PI / 180);
+            float x = (currentScaleX * originDistance) * (float) Math.sin(Math.toRadians(view.getRotation() + degrees[i])) + centerX;
+            float y = centerY - (currentScaleX * originDistance) * (float) Math.cos(Math.toRadians(view.getRotation() + degrees[i]));
             ret[0] = x < ret[0] ? x : ret[0];
             ret[2] = x > ret[2] ? x : ret[2];
             ret[1] = y < ret[1] ? y : ret[1];
@@ -88,8 +88,8 @@ public class GeometryUtils {
         float originAngle = angleDegrees(x, y, pivX, pivY);
 
         // degrees to radians
-        ret[0] = pivX + (scaling * originDistance) * (float) Math.sin((radian - originAngle) * Math.PI / 180);
-        ret[1] = pivY - (scaling * originDistance) * (float) Math.cos((radian - originAngle) * Math.PI / 180);
+        ret[0] = pivX + (scaling * originDistance) * (float) Math.sin(Math.toRadians(radian - originAngle));
+        ret[1] = pivY - (scaling * originDistance) * (float) Math.cos(Math.toRadians(radian - originAngle));
         return ret;
     }
 

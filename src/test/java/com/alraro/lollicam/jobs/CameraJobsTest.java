@@ -79,11 +79,7 @@ public class CameraJobsTest {
     }
 
     private MainActivity start() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null); // settings of a new install
-        Device.installCameras();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
-        return activity;
+        return host().get();
     }
 
     private static void idle(long ms) {
@@ -391,9 +387,9 @@ public class CameraJobsTest {
         assertTrue(camera.isRunning());
     }
 
-    /** start(), keeping the activity's controller to drive its life. */
+    /** Starts MainActivity as on a new install, keeping its controller to drive its life. */
     private ActivityController<MainActivity> host() {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null); // settings of a new install
         Device.installCameras();
         ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
         activity = host.get();

@@ -46,10 +46,14 @@ public class ExitMenuTutorialJobsTest {
     }
 
     private static MainActivity start() {
+        return host().get();
+    }
+
+    private static ActivityController<MainActivity> host() {
         Device.installCameras();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return host;
     }
 
     private static void click(MainActivity activity, int id) {
@@ -167,8 +171,7 @@ public class ExitMenuTutorialJobsTest {
 
     @Test
     public void idleCameraPausesUntilConfirmedAndLowBatteryWarns() {
-        Device.installCameras();
-        ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> host = host();
         MainActivity activity = host.get();
         Fragment main = activity.getSupportFragmentManager().findFragmentByTag("MainFragment");
         for (int i = 0; i < 2; i++) {

@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,11 +42,8 @@ public class LocationServiceTest {
     @After
     public void dropSingletons() throws Exception {
         settle();
-        for (Class<?> single : new Class<?>[]{GeofenceManager.class, LocationProvider.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(GeofenceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocationProvider.class, "instance", null);
     }
 
     @Test

@@ -216,10 +216,11 @@ public class ContentsNetworkLoader {
         }
 
         try {
-            float curVersion = Float.valueOf(DeviceUtils.getVersionName(context));
+            String curName = DeviceUtils.getVersionName(context);
+            float curVersion = Float.valueOf(curName);
             float upVersion = Float.valueOf(version.getVersion());
             // The major and then the minor parts are compared as numbers, so 1.10 is newer than 1.9.
-            String[] cur = (DeviceUtils.getVersionName(context) + ".0").split("\\.");
+            String[] cur = (curName + ".0").split("\\.");
             String[] up = (version.getVersion() + ".0").split("\\.");
             int major = Integer.parseInt(up[0]) - Integer.parseInt(cur[0]);
             if (major > 0 || major == 0 && Integer.parseInt(up[1]) > Integer.parseInt(cur[1])) {
