@@ -165,20 +165,20 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public static final String TAG = "MainFragment";
 
     private TextView animText;
-    private SlotManager cameraInfo;
-    private ContentsDownloader cameraModel;
-    private ContentsRemover beautyModel;
+    private SlotManager slotManager;
+    private ContentsDownloader contentsDownloader;
+    private ContentsRemover contentsRemover;
     private ContentsNetworkLoader contentsLoader;
     private MoPubView adView;
     private boolean adsEnabled;
     private LocationService locationService;
-    private GeoModeHelper geofenceListener;
+    private GeoModeHelper geoModeHelper;
     private LocationProvider locationProvider;
     private AddressResolver addressResolver;
     private GeocoderResultReceiver geocoderReceiver;
     private OverlayHoleView overlayHoleView;
     private ImageView previewImage;
-    private com.facebook.imagepipeline.core.ImagePipeline imageLoader;
+    private com.facebook.imagepipeline.core.ImagePipeline imagePipeline;
     private FrameLayout overlayContainer;
     private View controlPanel;
     private View bottomBar;
@@ -206,12 +206,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private boolean mOpenCloseMosaic = true;
     private boolean isGeofenceEnabled = false;
     private boolean mUpdateDisplayIgnore = false;
-    private boolean isInteracting = false;
+    private boolean isPaused = false;
     private boolean userIntentHandled = false;
     private boolean isSavedInstanceState = false;
-    private final AtomicBoolean busy = new AtomicBoolean(false);
+    private final AtomicBoolean isStarted = new AtomicBoolean(false);
     private boolean backgroundIgnored = false;
-    private boolean hasAnimation = false;
+    private boolean videoTutorialShown = false;
     private boolean isAnim = false;
     private float aspectRatio = CameraController.DEFAULT_ASPECT_RATIO;
     private String intentAction = "android.intent.action.MAIN";
@@ -220,17 +220,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private LollicamConstant.ShutterMode shutterMode = LollicamConstant.ShutterMode.NORMAL;
     private int loopCount = 0;
     private long loopStartTime = 0L;
-    private InteractionDialog clipManager = new InteractionDialog();
-    private boolean isCapturing3 = false;
+    private InteractionDialog noInteractionDialog = new InteractionDialog();
+    private boolean isFirstRun = false;
     private boolean mOpenCloseCollage = false;
     private float ZOOM_DRAG_LEVEL = 0.0f;
     private int barHeight = 0;
     private int bottomRatioHeight = 0;
     private float topBarY = 0.0f;
     private float bottomBarY = 0.0f;
-    private int countdownSeconds = 0;
+    private int ratio3To4Height = 0;
     private Toast toast = null;
-    private CloseAdDialog adLoader;
+    private CloseAdDialog closeAdDialog;
 
     private static final int MSG_TIMER = 6;
     /**
@@ -247,14 +247,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // Listeners are registered only once the binder arrives. Until then locationService is
-            // null, and geofenceListener is handed the service here if it already exists.
+            // null, and geoModeHelper is handed the service here if it already exists.
             locationService = ((LocationService.LocationBinder) service).getService();
             locationService.addConnectionListener(MainFragment.this);
             locationService.addLocationListener(MainFragment.this);
             locationService.addGeofenceListener(MainFragment.this);
 
-            if (geofenceListener != null) {
-                geofenceListener.setLocationService(locationService);
+            if (geoModeHelper != null) {
+                geoModeHelper.setLocationService(locationService);
             }
         }
 
@@ -270,10 +270,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     };
 
-    private boolean isGeoMode = false;
-    private boolean geofenceOpened = false;
+    private boolean isResolvingError = false;
+    private boolean geofenceNotificationPending = false;
     private boolean mGeofenceEntered = false;
-    private String currentAddress = null;
+    private String displayGeofenceId = null;
     private boolean geofenceIgnored = false;
     private String enteredGeofenceId = "";
     private boolean mGeoInactive = false;
@@ -296,7 +296,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 return;
             }
 
-            if (clipManager != null && !isInteracting && isAlive()
+            if (noInteractionDialog != null && !isPaused && isAlive()
                     && ((MainActivity) activity).isCameraScreen()) {
                 pauseCamera();
 
@@ -316,14 +316,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 isConfirming = true;
 
                 if (isAlive()) {
-                    clipManager.setConfirmRunnable(alertCancel);
-                    clipManager.show(getChildFragmentManager().beginTransaction(), "noInteractionDialog");
+                    noInteractionDialog.setConfirmRunnable(alertCancel);
+                    noInteractionDialog.show(getChildFragmentManager().beginTransaction(), "noInteractionDialog");
                 }
             }
         }
     };
 
-    private boolean isCapturing = false;
+    private boolean exitPending = false;
 
     private LollicamVideoData.SaveType saveType;
 
@@ -393,7 +393,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private ArrayList<Bitmap> bitmapCache = new ArrayList<>();
 
     private Map<String, FloatingButton> floatingEffectModels = new HashMap<>();
-    private Map<String, FloatingButtonGroup> effectCache = new HashMap<>();
+    private Map<String, FloatingButtonGroup> floatingGroupModels = new HashMap<>();
 
     private FilterSlotFragment filterSlot;
     private BeautySlotFragment beautySlot;
@@ -478,7 +478,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private CameraRatioViewGroup cameraRatioLayout = null;
     private CameraControlLayout cameraControlLayout = null;
 
-    private DataStore effectManager;
+    private DataStore dataStore;
     private ItemSlotFragment itemSlot;
 
     private OrientationSensor orientationSensor = null;
@@ -676,13 +676,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         super.onCreate(savedInstanceState);
         adsEnabled = AppPreferences.getInstance(context).isAdEnabled();
 
-        // The first run (no execution counted yet) turns on isCapturing3.
+        // The first run (no execution counted yet) turns on isFirstRun.
         if (AppPreferences.getInstance(context).getExecutionCount() == 0) {
-            isCapturing3 = true;
+            isFirstRun = true;
         }
 
         if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "onCreate " + isCapturing3 + " " + savedInstanceState);
+            SLLog.d(TAG, "onCreate " + isFirstRun + " " + savedInstanceState);
         }
     }
 
@@ -697,10 +697,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         View view = inflater.inflate(R.layout.activity_main, container, false);
 
-        cameraModel = new ContentsDownloader(context, this);
-        beautyModel = new ContentsRemover(context);
-        beautyModel.setListener(this);
-        contentsLoader = new ContentsNetworkLoader(context, cameraModel);
+        contentsDownloader = new ContentsDownloader(context, this);
+        contentsRemover = new ContentsRemover(context);
+        contentsRemover.setListener(this);
+        contentsLoader = new ContentsNetworkLoader(context, contentsDownloader);
 
         changeCameraView = view.findViewById(R.id.changeCameraView);
         glView = (GlView) view.findViewById(R.id.gl_view);
@@ -742,23 +742,23 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         orientationSensor.setListener(this);
 
         mediaRecorder = new MediaRecorder();
-        cameraInfo = new SlotManager(context);
+        slotManager = new SlotManager(context);
 
         ((MainActivity) activity).onCameraViewCreated();
 
         animText = (TextView) view.findViewById(R.id.anim_text);
 
-        imageLoader = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
+        imagePipeline = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
 
         overlayContainer = (FrameLayout) view.findViewById(R.id.ratio_main_fl);
         controlPanel = view.findViewById(R.id.top_ratio_view);
         bottomBar = view.findViewById(R.id.bottom_ratio_view);
         // This is the height of a 3:4 frame at full screen width, for example 1080 × 4 / 3 = 1440.
-        countdownSeconds = (int) (ScreenInfo.width * 4.0f / 3.0f);
+        ratio3To4Height = (int) (ScreenInfo.width * 4.0f / 3.0f);
         // This is one sixth of the width, for example 1080 / 6 = 180.
         barHeight = (int) (ScreenInfo.width / 6.0f);
         // For example, on a 1080 × 1920 screen this is 1920 − 1440 + 180 = 660.
-        bottomRatioHeight = ScreenInfo.height - countdownSeconds + barHeight;
+        bottomRatioHeight = ScreenInfo.height - ratio3To4Height + barHeight;
 
         // The resize is posted, so it runs on the view's message queue after onCreateView returns
         // and once the view is attached.
@@ -798,17 +798,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private int recordingStatus = 0;
-    private String pendingPath = null;
-    private boolean isCapturing2 = false;
+    private String tempDir = null;
+    private boolean volumeKeyPressed = false;
 
-    private boolean isBusy = false;
+    private boolean isKeyRecording = false;
     private boolean isAudioOnly = false;
 
     private boolean initialized = false;
     private ImageButton captureButton;
 
-    private boolean isLoading = false;
-    private boolean isNoInteraction = false;
+    private boolean cameraTutorialShown = false;
+    private boolean photoTutorialShown = false;
 
     private int captureCount = 0;
 
@@ -832,7 +832,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             initialize(false);
         }
 
-        pendingPath = FileUtils.getTempDir();
+        tempDir = FileUtils.getTempDir();
 
         // The Messenger picking flag is cleared on every launch and set again below only when the
         // app-link extras ask for compose or reply.
@@ -850,10 +850,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 }
             } else {
                 intentAction = Intent.ACTION_MAIN;
-                currentAddress = intent.getStringExtra("KeyDisplayGeofence");
-                if (currentAddress != null && !currentAddress.isEmpty()) {
+                displayGeofenceId = intent.getStringExtra("KeyDisplayGeofence");
+                if (displayGeofenceId != null && !displayGeofenceId.isEmpty()) {
                     if (SLConfig.isDebug()) SLLog.d(TAG, "onClickGeofenceNotification: on main.");
-                    geofenceOpened = true;
+                    geofenceNotificationPending = true;
                 } else {
                     if (SLConfig.isDebug()) SLLog.d(TAG, "onClickGeofenceNotification: on main but null...");
                 }
@@ -881,9 +881,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
 
         // The tutorial flags are loaded before checkLaunchState, which runs right after.
-        isLoading = AppPreferences.getInstance(context).isTutorial4CameraShown();
-        isNoInteraction = AppPreferences.getInstance(context).isTutorial4PhotoShown();
-        hasAnimation = AppPreferences.getInstance(context).isTutorial4VideoShown();
+        cameraTutorialShown = AppPreferences.getInstance(context).isTutorial4CameraShown();
+        photoTutorialShown = AppPreferences.getInstance(context).isTutorial4PhotoShown();
+        videoTutorialShown = AppPreferences.getInstance(context).isTutorial4VideoShown();
 
         checkLaunchState();
 
@@ -893,7 +893,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             adView.setAdUnitId("YOUR_MOPUB_AD_UNIT_ID");
             adView.loadAd();
 
-            adLoader = new CloseAdDialog.Builder(activity)
+            closeAdDialog = new CloseAdDialog.Builder(activity)
                     .setAdView(adView)
                     .setListener(new CloseAdDialog.DismissListener() {
                         @Override
@@ -908,10 +908,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // Geo mode: its helpers, then the location service, whose listeners locationConnection
         // registers once bound.
-        geofenceListener = new GeoModeHelper();
+        geoModeHelper = new GeoModeHelper();
         geofenceManager = GeofenceManager.getInstance(context);
         locationProvider = LocationProvider.getInstance(context);
-        effectManager = new DataStore();
+        dataStore = new DataStore();
         geocoderReceiver = new GeocoderResultReceiver();
         geocoderReceiver.fragment = this;
         context.bindService(new Intent(context, LocationService.class), locationConnection, Context.BIND_AUTO_CREATE);
@@ -923,7 +923,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     @Override
     public void onStart() {
         super.onStart();
-        busy.set(true);
+        isStarted.set(true);
         postInteractionTimeout("onStart");
     }
 
@@ -931,7 +931,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public void onStop() {
         super.onStop();
         cancelInteractionTimeout("onStop");
-        busy.set(false);
+        isStarted.set(false);
     }
 
     @Override
@@ -945,8 +945,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // A leftover interaction dialog is dismissed and the GL view reset before the preview
         // resumes. Its confirmation is then no longer awaited, so the timeout is armed again.
-        if (clipManager != null && (clipManager.isVisible() || clipManager.isAdded())) {
-            clipManager.dismiss();
+        if (noInteractionDialog != null && (noInteractionDialog.isVisible() || noInteractionDialog.isAdded())) {
+            noInteractionDialog.dismiss();
             glView.resetView();
             isConfirming = false;
             postInteractionTimeout("onResume");
@@ -977,7 +977,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (busy.get() && isAlive()) {
+                            if (isStarted.get() && isAlive()) {
                                 LowMemoryDialog.newInstance(getString(R.string.msg_low_battery), false)
                                         .show(activity.getSupportFragmentManager(), "FinishDialog");
                             }
@@ -1002,7 +1002,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
         // Cleared on resume and set on pause; showCameraErrorDialog shows nothing while it is
         // true.
-        isInteracting = false;
+        isPaused = false;
     }
 
     @Override
@@ -1014,8 +1014,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return;
         }
         // Applied items are dropped on pause, so the camera comes back without them.
-        if(cameraInfo != null) {
-            if(cameraInfo.getSlotCount() > 0) {
+        if(slotManager != null) {
+            if(slotManager.getSlotCount() > 0) {
                 updateToDisplayItem(false);
                 resetItems();
                 controlFragment.setItemSelected(false);
@@ -1052,7 +1052,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
         });
 
-        isInteracting = true;
+        isPaused = true;
     }
 
     @Override
@@ -1147,7 +1147,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (controlFragment.toggleGestureMode()) {
                 removeClip(false);
             }
-        } else if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
+        } else if (slotManager != null && slotManager.getSlotCount() > 0) {
             resetItems();
             updateToDisplayItem(false);
             controlFragment.setItemSelected(false);
@@ -1161,17 +1161,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
             // When the close-ad dialog exists, back shows it instead of exiting; its dismiss
             // listener finishes the activity.
-            if (adLoader != null) {
-                adLoader.show();
+            if (closeAdDialog != null) {
+                closeAdDialog.show();
             } else {
                 // Exiting takes two presses. The first sets the flag and shows a toast, and a
                 // second press within 2000 ms finishes the activity.
-                if (isCapturing) {
+                if (exitPending) {
                     if (activity != null) {
                         activity.finish();
                     }
                 } else {
-                    isCapturing = true;
+                    exitPending = true;
 
                     if (activity != null) {
                         Toast.makeText(activity, R.string.msg_close_app, Toast.LENGTH_SHORT).show();
@@ -1181,7 +1181,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            isCapturing = false;
+                            exitPending = false;
                         }
                     }, 2 * 1000);
                 }
@@ -1205,7 +1205,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             event.startTracking();
 
             if (event.getRepeatCount() == 0) {
-                isCapturing2 = true;
+                volumeKeyPressed = true;
             }
 
             return true;
@@ -1227,20 +1227,20 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // A short press reaches here with the flag still set and starts a countdown capture. After
         // a long press the flag was cleared, so key-up only stops the key-driven recording.
-        if (isCapturing2) {
+        if (volumeKeyPressed) {
             if (isBeautyVisible()) {
                 resetRecordingUi();
             }
 
             hideFilterSlot();
             startCountAndCapture();
-            isCapturing2 = false;
+            volumeKeyPressed = false;
         } else {
-            if (isBusy) {
+            if (isKeyRecording) {
                 if (controlFragment != null) {
                     controlFragment.clearRecordingFlag();
                 }
-                isBusy = false;
+                isKeyRecording = false;
             }
         }
 
@@ -1256,7 +1256,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return false;
         }
 
-        // Recording starts only when recordingStatus is 0. Clearing isCapturing2 afterwards in all
+        // Recording starts only when recordingStatus is 0. Clearing volumeKeyPressed afterwards in all
         // cases keeps the following key-up from also taking a photo.
         if (recordingStatus == 0) {
             if (isBeautyVisible()) {
@@ -1269,10 +1269,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 controlFragment.startRecording();
             }
 
-            isBusy = true;
+            isKeyRecording = true;
         }
 
-        isCapturing2 = false;
+        volumeKeyPressed = false;
         return true;
     }
 
@@ -1298,7 +1298,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             case 1060:
                 // Geo mode is cleared whatever the result; location updates are requested only on
                 // OK.
-                isGeoMode = false;
+                isResolvingError = false;
                 if (resultCode == Activity.RESULT_OK && locationService != null) {
                     locationService.requestGoogleLocationUpdate();
                 }
@@ -1376,8 +1376,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             public void run() {
                 // The dialog is shown only while started and not paused. It cannot be cancelled,
                 // and OK finishes the activity.
-                if (busy.get()) {
-                    if (!isInteracting) {
+                if (isStarted.get()) {
+                    if (!isPaused) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1400,9 +1400,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "resetTutorial");
         }
-        isLoading = false;
-        hasAnimation = false;
-        isNoInteraction = false;
+        cameraTutorialShown = false;
+        videoTutorialShown = false;
+        photoTutorialShown = false;
         ((MainActivity) activity).setMode(MainActivity.MODE_TUTORIAL);
     }
 
@@ -1420,14 +1420,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     public String getProjectId() {
         // Returns null when there is no slot manager or it has no last info.
-        if (cameraInfo != null && cameraInfo.getLastInfo() != null) {
-            return cameraInfo.getLastInfo().id;
+        if (slotManager != null && slotManager.getLastInfo() != null) {
+            return slotManager.getLastInfo().id;
         }
         return null;
     }
 
     public SlotManager getProject() {
-        return cameraInfo;
+        return slotManager;
     }
 
     public void hidePreview(boolean movePrevious) {
@@ -1661,7 +1661,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return;
         }
 
-        SlotManager.SlotItemData data = cameraInfo.createSlot(text, catIndex, index);
+        SlotManager.SlotItemData data = slotManager.createSlot(text, catIndex, index);
         selectItem(data);
     }
 
@@ -1834,11 +1834,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public boolean hasStickerItems() {
-        if (cameraInfo == null) {
+        if (slotManager == null) {
             return false;
         }
 
-        return cameraInfo.getSlotCount() > 0;
+        return slotManager.getSlotCount() > 0;
     }
 
     /**
@@ -2016,11 +2016,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             bottomToY = 1;
         } else if (ratio == CameraRatioType.RATIO_3_TO_4) {
             topBarY = -barHeight;
-            bottomBarY = countdownSeconds;
-            // Example: height 1920, countdownSeconds 1440, bottomRatioHeight 480 gives -1, so the
+            bottomBarY = ratio3To4Height;
+            // Example: height 1920, ratio3To4Height 1440, bottomRatioHeight 480 gives -1, so the
             // bar moves up its own height. A zero bottomRatioHeight gives an infinite float
             // offset, not an exception.
-            bottomToY = -((float) (ScreenInfo.height - countdownSeconds) / (float) bottomRatioHeight);
+            bottomToY = -((float) (ScreenInfo.height - ratio3To4Height) / (float) bottomRatioHeight);
             topToY = 0;
         } else {
             topBarY = 0;
@@ -2204,7 +2204,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     /**
-     * The preference is saved before the null check, so it changes even when cameraInfo is
+     * The preference is saved before the null check, so it changes even when slotManager is
      * missing.
      */
     public void onClickMultiStickerButton(View button) {
@@ -2213,8 +2213,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         final AppPreferences preferences = AppPreferences.getInstance(context);
         preferences.setMultiStickerMode(button.isSelected());
 
-        if (cameraInfo != null) {
-            cameraInfo.setMultiSlot(button.isSelected());
+        if (slotManager != null) {
+            slotManager.setMultiSlot(button.isSelected());
 
             // Turning multi mode off hides the bar and clears every sticker and slot.
             if (!button.isSelected()) {
@@ -2224,8 +2224,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 updateToDisplayItem(false);
                 controlFragment.clearStickers();
             } else {
-                if (cameraInfo.getSlots().size() == 1) {
-                    SlotManager.SlotItemData data = cameraInfo.getSlots().get(0);
+                if (slotManager.getSlots().size() == 1) {
+                    SlotManager.SlotItemData data = slotManager.getSlots().get(0);
                     StickerInfo info = data.info;
                 }
 
@@ -2242,10 +2242,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private GeofenceManager geofenceManager;
-    private boolean cameraActive = true;
-    private boolean isCameraReady = false;
+    private boolean isFirstReady = true;
+    private boolean retryCategories = false;
     private boolean resumed = false;
-    private boolean isCaptureAnimating = false;
+    private boolean isRecordMaxReached = false;
 
     public void setFullscreen(boolean fullscreen) {
         hidePreview(fullscreen);
@@ -2266,8 +2266,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             SLLog.d(TAG, "onClickDoodlingTextButton");
         }
         // Any selected sticker is cleared before doodling text is shown.
-        if (cameraInfo.getSelectedInfo() != null) {
-            cameraInfo.setSelectedInfo((StickerInfo) null);
+        if (slotManager.getSelectedInfo() != null) {
+            slotManager.setSelectedInfo((StickerInfo) null);
             updateToDisplayItem(false);
         }
         showDoodlingText();
@@ -2312,7 +2312,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // The content retry runs on the background executor, not the UI thread. Item lists are
         // reloaded only when the retry succeeds.
-        if (isCameraReady) {
+        if (retryCategories) {
             BackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -2345,8 +2345,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (controlFragment != null) {
             controlFragment.setGeoButtonVisibleNoAnim(false);
 
-            if (!cameraInfo.isMultiSlot() && cameraInfo.getSlotCount() == 1) {
-                SlotItemData slot = cameraInfo.getSlots().get(0);
+            if (!slotManager.isMultiSlot() && slotManager.getSlotCount() == 1) {
+                SlotItemData slot = slotManager.getSlots().get(0);
             }
         }
         if (isAlive()) {
@@ -2380,8 +2380,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 if (model != null && isAlive()) {
                     showGeofenceToast(getString(R.string.geofence_entered,
                             model.getTitle()));
-                    if (geofenceListener != null) {
-                        geofenceListener.onGeofenceEntered(model);
+                    if (geoModeHelper != null) {
+                        geoModeHelper.onGeofenceEntered(model);
                     }
                 }
 
@@ -2440,7 +2440,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             @Override
             public void run() {
                 for (int i = 0; i < clipCount; i++) {
-                    FileUtils.deleteFile(pendingPath
+                    FileUtils.deleteFile(tempDir
                             + "/audio_"
                             + i + ".mp3");
                 }
@@ -2488,8 +2488,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // Save analytics are sent only for showLast. There is one event per slot, or a single
         // "null" event when there are no slots.
-        if (showLast && cameraInfo != null) {
-            List<SlotItemData> slots = cameraInfo.getSlots();
+        if (showLast && slotManager != null) {
+            List<SlotItemData> slots = slotManager.getSlots();
             if (slots != null && !slots.isEmpty()) {
                 for (SlotItemData slot : slots) {
                     Analytics.sendEvent("Contents_Save", "image/jpeg", slot.info.id);
@@ -2500,7 +2500,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
             // Filter events are sent only when a last info exists and the activity reports a
             // non-null filter id.
-            if (cameraInfo.getLastInfo() != null) {
+            if (slotManager.getLastInfo() != null) {
                 String filterId = ((MainActivity) activity).getCurrentFilterId();
                 if (filterId != null) {
                     Analytics.sendEvent("Contents_Save", "image/jpeg", filterId);
@@ -2524,7 +2524,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // starts from an empty state.
         captureCount = 0;
         videoData.reset();
-        isCaptureAnimating = false;
+        isRecordMaxReached = false;
         shutterButton.setEnabled(true);
         shutterButton.setClickable(true);
         updateRatioButton(true);
@@ -2550,8 +2550,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             SLLog.d(TAG, "showCameraUI " + available + " " + controlFragment + " " + currentFragmentTag
                             + " " + glView.getVisibility());
         }
-        if (cameraInfo != null && ((MainActivity) activity).hasPendingItems()) {
-            List<SlotItemData> slots = cameraInfo.getSlots();
+        if (slotManager != null && ((MainActivity) activity).hasPendingItems()) {
+            List<SlotItemData> slots = slotManager.getSlots();
             int index = slots.size() - 1;
             for (; index >= 0; index--) {
                 SlotItemData slot = slots.get(index);
@@ -2574,9 +2574,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         cameraControlLayout.refresh();
 
-        // The switch back to the camera fragment happens only while busy is set and the camera
+        // The switch back to the camera fragment happens only while started and the camera
         // fragment is not already current. This keeps the same transaction from running twice.
-        if (isAlive() && busy.get()
+        if (isAlive() && isStarted.get()
                 && !currentFragmentTag.equals(CameraFragment.TAG)) {
 
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
@@ -2639,22 +2639,22 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         buttonLayout.setVisibility(View.GONE);
         // A preview is added only while the camera fragment is current, so two previews are never
         // stacked by this method.
-        if (isAlive() && busy.get() && currentFragmentTag.equals(CameraFragment.TAG)) {
+        if (isAlive() && isStarted.get() && currentFragmentTag.equals(CameraFragment.TAG)) {
 
             previewFragment = new PhotoPreviewFragment();
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("KeyItemSelected", capture);
-            bundle.putBoolean("KeyDoodlingOnly", cameraInfo.isEmptyAndSelected());
+            bundle.putBoolean("KeyDoodlingOnly", slotManager.isEmptyAndSelected());
             // Any intent action other than MAIN is treated as intent mode.
             bundle.putBoolean("KeyIntentMode", !intentAction.equals("android.intent.action.MAIN"));
             bundle.putParcelable("KeyLollicamData", videoData);
             bundle.putFloat("KeyCameraRatio", aspectRatio);
             // The tutorial flag is set on the first photo preview that has at least one slot.
-            // After that isNoInteraction stays true for this fragment.
-            if (!isNoInteraction) {
-                if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
-                    isNoInteraction = true;
+            // After that photoTutorialShown stays true for this fragment.
+            if (!photoTutorialShown) {
+                if (slotManager != null && slotManager.getSlotCount() > 0) {
+                    photoTutorialShown = true;
                     bundle.putBoolean("KeyTutorial", true);
                 }
             }
@@ -2683,7 +2683,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         cameraControlLayout.setVisibility(View.GONE);
         buttonLayout.setVisibility(View.GONE);
 
-        if (isAlive() && busy.get()
+        if (isAlive() && isStarted.get()
                 && currentFragmentTag.equals(CameraFragment.TAG)) {
             previewFragment = new VideoPreviewFragment();
 
@@ -2698,8 +2698,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
             // The video tutorial flag is passed only on the first video preview shown by this
             // fragment.
-            if (!hasAnimation) {
-                hasAnimation = true;
+            if (!videoTutorialShown) {
+                videoTutorialShown = true;
                 bundle.putBoolean("KeyTutorial", true);
             }
             previewFragment.setArguments(bundle);
@@ -2721,7 +2721,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public void onMeetingRecordMaxState(final boolean pause) {
-        isCaptureAnimating = true;
+        isRecordMaxReached = true;
         // If a preview fragment is already attached, camera and rendering are stopped. Otherwise
         // the clips are merged on the UI thread, and then the recording is closed when pause is
         // true or the timer is reset when it is false.
@@ -2756,8 +2756,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void updateFilterUi() {
         glView.clearItems();
         String filter = null;
-        if (cameraInfo.getLastInfo() != null) {
-            filter = cameraInfo.getLastInfo().id;
+        if (slotManager.getLastInfo() != null) {
+            filter = slotManager.getLastInfo().id;
         }
         // Strength comes from preferences and is keyed by filter id.
         if (filter != null) {
@@ -2781,14 +2781,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void updateToDisplayItemInternal(boolean filterOnly) {
-        if (cameraInfo != null) {
-            SLLog.d(TAG, "updateToDisplayItemInternal " + filterOnly + " " + cameraInfo.getSlotCount() + " " + cameraInfo.getSelectedInfo() + " " + cameraInfo.isTracked());
+        if (slotManager != null) {
+            SLLog.d(TAG, "updateToDisplayItemInternal " + filterOnly + " " + slotManager.getSlotCount() + " " + slotManager.getSelectedInfo() + " " + slotManager.isTracked());
             // The filter-only path returns early and leaves the item list untouched. Vignette and
             // blur are only switched on here, never off.
             if (filterOnly) {
                 String filter = null;
-                if (cameraInfo.getLastInfo() != null) {
-                    filter = cameraInfo.getLastInfo().id;
+                if (slotManager.getLastInfo() != null) {
+                    filter = slotManager.getLastInfo().id;
                 }
                 if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "just filter " + filter);
@@ -2811,17 +2811,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 return;
             }
             // With no slots and no selected sticker, only the filter is shown.
-            if (cameraInfo.getSlotCount() == 0
-                    && cameraInfo.getSelectedInfo() == null) {
+            if (slotManager.getSlotCount() == 0
+                    && slotManager.getSelectedInfo() == null) {
                 updateFilterUi();
             } else {
                 controlFragment.setItemSelected(true);
 
                 // The filter is reapplied only when there is no primary slot or the slots are
                 // tracked. Its strength is not set on this path.
-                if (cameraInfo.getPrimarySlot() == null || cameraInfo.isTracked()) {
-                    if (cameraInfo.getLastInfo() != null) {
-                        String filter = cameraInfo.getLastInfo().id;
+                if (slotManager.getPrimarySlot() == null || slotManager.isTracked()) {
+                    if (slotManager.getLastInfo() != null) {
+                        String filter = slotManager.getLastInfo().id;
                         if (filter != null) {
                             glView.setFilter(filter);
                         } else {
@@ -2831,7 +2831,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 }
 
                 glView.clearItems();
-                List<SlotItemData> list = cameraInfo.getSlots();
+                List<SlotItemData> list = slotManager.getSlots();
                 // The first slot replaces whatever the view holds and later slots are appended.
                 // For example, three slots a, b, c give setItem(a), addItem(b), addItem(c).
                 for (int i = 0; i < list.size(); i++) {
@@ -2843,7 +2843,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     }
                 }
 
-                StickerInfo doodling = cameraInfo.getSelectedInfo();
+                StickerInfo doodling = slotManager.getSelectedInfo();
                 if (doodling != null) {
                     List<String> list2 = doodling.keywords;
                     if (SLConfig.isDebug()) {
@@ -2882,8 +2882,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public void onItemSelected(int position) {
-        if (cameraInfo != null) {
-            SlotItemData slot = cameraInfo.getSlot(position);
+        if (slotManager != null) {
+            SlotItemData slot = slotManager.getSlot(position);
             if (slot != null) {
                 removeItem(slot.row, slot.column);
             }
@@ -2892,40 +2892,40 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     private void removeItem(int row, int column) {
         // Returns with nothing to do when no slot is filled.
-        if (cameraInfo != null && cameraInfo.getSlotCount() == 0) {
+        if (slotManager != null && slotManager.getSlotCount() == 0) {
             if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "current item data is null.");
             }
             return;
         }
         itemSlot.unselectItem(row, column);
-        int index = cameraInfo.indexOfSlot(row, column);
+        int index = slotManager.indexOfSlot(row, column);
         // indexOfSlot returns -1 when no slot matches. The control fragment is told first, with
         // slot names read before the slot is removed.
         if (index != -1) {
-            controlFragment.deselectSticker(index, cameraInfo.getSlotNames());
-            cameraInfo.removeSlot(index);
+            controlFragment.deselectSticker(index, slotManager.getSlotNames());
+            slotManager.removeSlot(index);
         }
         updateToDisplayItem(false);
     }
 
     private void unselectAll() {
-        List<SlotItemData> slots = cameraInfo.getSlots();
+        List<SlotItemData> slots = slotManager.getSlots();
         for (SlotItemData slot : slots) {
             itemSlot.unselectItem(slot.row, slot.column);
         }
-        cameraInfo.clear();
+        slotManager.clear();
         controlFragment.setLockedItemInfoVisible(false, 0);
     }
 
     public void resetItems() {
-        List<SlotItemData> slots = cameraInfo.getSlots();
+        List<SlotItemData> slots = slotManager.getSlots();
         for (SlotItemData slot : slots) {
             itemSlot.unselectItem(slot.row, slot.column);
         }
         // After clearing, the last saved filter's strength is pushed to the filter slot and
         // applied. Nothing is applied when there is no saved filter.
-        cameraInfo.clear();
+        slotManager.clear();
         controlFragment.setLockedItemInfoVisible(false, 0);
 
         StickerInfo info = AppPreferences.getInstance(context).getLastFilter();
@@ -2940,15 +2940,15 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void updateCameraControls() {
-        if (cameraInfo != null) {
+        if (slotManager != null) {
             // An item is present when any slot is filled or a doodling sticker is selected.
-            boolean hasItem = cameraInfo.getSlotCount() > 0
-                    || cameraInfo.getSelectedInfo() != null;
+            boolean hasItem = slotManager.getSlotCount() > 0
+                    || slotManager.getSelectedInfo() != null;
             if (hasItem) {
-                if (cameraInfo.isRefreshPending()) {
+                if (slotManager.isRefreshPending()) {
                     glView.clearFilter();
                 }
-                if (cameraInfo.hasActiveItem() || cameraInfo.getSelectedInfo() != null) {
+                if (slotManager.hasActiveItem() || slotManager.getSelectedInfo() != null) {
                     glView.clearItems();
                 }
             }
@@ -2959,13 +2959,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         glView.setActive(false, false);
         int row = data.row;
         int column = data.column;
-        if (cameraInfo != null) {
+        if (slotManager != null) {
             if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "selectItem " + data.info.id + " " + data.info.name);
             }
             // addSlot returns the slot it displaced, if any. That slot's cell is unselected so
             // that only the new one shows as chosen.
-            SlotItemData oldData = cameraInfo.addSlot(data);
+            SlotItemData oldData = slotManager.addSlot(data);
             if (oldData != null) {
                 itemSlot.unselectItem(oldData.row, oldData.column);
             }
@@ -2974,7 +2974,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // the display is still refreshed.
             if (row >= 0 && column >= 0) {
                 itemSlot.setItemSelected(row, itemSlot.getItemIndex(row, column));
-                controlFragment.setStickers(cameraInfo.getSlotNames());
+                controlFragment.setStickers(slotManager.getSlotNames());
             }
 
             updateToDisplayItem(false);
@@ -2990,7 +2990,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private static final int RECORD_STOP = 3;
 
     // true while the front camera is in use
-    private boolean isEnabled = false;
+    private boolean frontFacing = false;
 
     private long lastCaptureTime = 0;
 
@@ -3008,16 +3008,16 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // ignored, and the result is always true.
             if (TextUtils.equals(info.locale, "normal")) {
                 SLLog.i(TAG, "selected filter= " + info.name);
-                if (cameraInfo != null) {
-                    cameraInfo.setLastInfo(info);
+                if (slotManager != null) {
+                    slotManager.setLastInfo(info);
                 }
                 if (text) {
                     showText(info.name, 0);
                 }
                 AppPreferences.getInstance(context).setLastFilter(info);
                 updateToDisplayItem(true);
-            } else if (cameraInfo != null) {
-                cameraInfo.setLastInfo(info);
+            } else if (slotManager != null) {
+                slotManager.setLastInfo(info);
             }
         }
         return true;
@@ -3152,11 +3152,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (cameraController != null && cameraController.isOpened()) {
             // The facing flag is toggled first, so the checks below refer to the camera just
             // selected.
-            isEnabled = !isEnabled;
-            cameraController.setFacing(isEnabled ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK);
+            frontFacing = !frontFacing;
+            cameraController.setFacing(frontFacing ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK);
 
             if (controlFragment != null) {
-                controlFragment.onCameraStateChanged(isEnabled);
+                controlFragment.onCameraStateChanged(frontFacing);
             }
 
             if (cameraControlLayout != null) {
@@ -3164,12 +3164,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 cameraControlLayout.update();
             }
             if (isUser) {
-                Analytics.sendEvent("Main", "Main_Flip_Camera", isEnabled ? "front" : "rear");
+                Analytics.sendEvent("Main", "Main_Flip_Camera", frontFacing ? "front" : "rear");
             }
 
             // The flip button stays enabled only when the controller reports more than one camera
             // for the new facing, and only if the button is visible.
-            if (isEnabled) {
+            if (frontFacing) {
                 if (flipButton.getVisibility() == View.VISIBLE) {
                     if (cameraController.getCameraCount(CameraInfo.CAMERA_FACING_FRONT) > 1) {
                         flipButton.setEnabled(true);
@@ -3209,8 +3209,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             videoData.setLocation(locationProvider.getLocation());
         }
 
-        if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
-            List<SlotManager.SlotItemData> slots = cameraInfo.getSlots();
+        if (slotManager != null && slotManager.getSlotCount() > 0) {
+            List<SlotManager.SlotItemData> slots = slotManager.getSlots();
 
             boolean changed = false;
 
@@ -3297,11 +3297,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             videoData.setLocation(locationProvider.getLocation());
         }
 
-        if (SLConfig.isDebug() && cameraInfo != null) {
-            SLLog.d(TAG, "selected " + cameraInfo.getSlotCount());
+        if (SLConfig.isDebug() && slotManager != null) {
+            SLLog.d(TAG, "selected " + slotManager.getSlotCount());
         }
-        if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
-            List<SlotManager.SlotItemData> slots = cameraInfo.getSlots();
+        if (slotManager != null && slotManager.getSlotCount() > 0) {
+            List<SlotManager.SlotItemData> slots = slotManager.getSlots();
 
             boolean changed = false;
 
@@ -3326,7 +3326,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
 
         // Every photo uses the same file name in the pending directory.
-        String path = pendingPath + "/picFile0.jpg";
+        String path = tempDir + "/picFile0.jpg";
 
         if (glView != null) {
             glView.saveImage(path, 3);
@@ -3402,7 +3402,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // Drops the most recent clip.
         videoData.undo();
 
-        isCaptureAnimating = false;
+        isRecordMaxReached = false;
 
         long count = videoData.getClipCount();
         if (SLConfig.isDebug()) {
@@ -3460,9 +3460,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         long duration;
         if (shutterMode == LollicamConstant.ShutterMode.NORMAL || shutterMode == LollicamConstant.ShutterMode.MOVIE) {
-            // The clips share a 15000 ms total. At the limit, or while a capture animation runs,
+            // The clips share a 15000 ms total. At the limit, or once the maximum was reached,
             // the clips are merged instead and false is returned.
-            if (getTotalProgress() >= 15000 || isCaptureAnimating) {
+            if (getTotalProgress() >= 15000 || isRecordMaxReached) {
                 if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "startVideoRecording reach max");
                 }
@@ -3499,7 +3499,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // Without slots, the finished flag is reset only for the first clip. With slots, it is
         // always set.
-        if (cameraInfo == null || cameraInfo.getSlotCount() == 0) {
+        if (slotManager == null || slotManager.getSlotCount() == 0) {
             if (videoData.getClipCount() == 0) {
                 videoData.resetFinished();
             }
@@ -3507,7 +3507,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             videoData.setFinished(true);
 
             if (!audioOnly) {
-                List<SlotManager.SlotItemData> slots = cameraInfo.getSlots();
+                List<SlotManager.SlotItemData> slots = slotManager.getSlots();
 
                 boolean changed = false;
 
@@ -3542,7 +3542,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // The index is read before addClip, so it is the zero-based index of the new clip. The
             // third clip records audio_2.mp3.
             int videoIndex = videoData.getClipCount();
-            String audioPath = pendingPath + "/audio_" + videoData.getClipCount() + ".mp3";
+            String audioPath = tempDir + "/audio_" + videoData.getClipCount() + ".mp3";
             videoData.addClip(0, audioPath);
 
             if (videoData.getTotalDuration() == 0) {
@@ -3634,7 +3634,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public boolean isCapturing() {
-        return isBusy;
+        return isKeyRecording;
     }
 
     public void stopVideoRecording(boolean now) {
@@ -3791,9 +3791,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      *            the savedFile
      */
     private void showFinishDialog(String savedFile) {
-        // The dialog appears only while the busy flag is set, and it cannot be dismissed by
+        // The dialog appears only while the isStarted flag is set, and it cannot be dismissed by
         // cancelling.
-        if (busy.get()) {
+        if (isStarted.get()) {
             DialogFragment dialog = LowMemoryDialog.newInstance(savedFile, false);
             dialog.setCancelable(false);
             dialog.show(activity.getSupportFragmentManager(), "FinishDialog");
@@ -3939,7 +3939,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         videoData.setShutterMode(shutterMode);
                         videoData.setOrientation(orientationSensor.getOrientation());
 
-                        if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
+                        if (slotManager != null && slotManager.getSlotCount() > 0) {
                             videoData.setHasItem(true);
                         }
                         showVideoPreviewUI(true);
@@ -4149,8 +4149,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 }
             });
         } else {
-            if (cameraInfo != null) {
-                cameraModel.enqueue(new ItemSlot(sticker, true, index));
+            if (slotManager != null) {
+                contentsDownloader.enqueue(new ItemSlot(sticker, true, index));
                 filterSlot.refreshSlot(index);
             }
         }
@@ -4213,7 +4213,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (cameraInfo != null && cameraInfo.hasTriggerEvent()) {
+                if (slotManager != null && slotManager.hasTriggerEvent()) {
                     int stringId = -1;
                     // Bit 1 takes priority over bit 2. An event with neither bit set cancels any
                     // trigger toast still showing.
@@ -4232,8 +4232,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
                         // Once a hint has been shown, further trigger hints are turned off through
-                        // cameraInfo.
-                        cameraInfo.setTriggerHintEnabled(false);
+                        // slotManager.
+                        slotManager.setTriggerHintEnabled(false);
                     }
                 }
             }
@@ -4254,7 +4254,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     @Override
                     protected void runTask() {
 
-                        if (!cameraController.isRunning() && !isInteracting) {
+                        if (!cameraController.isRunning() && !isPaused) {
                             showCameraErrorDialog();
                         } else {
                             if (SLConfig.isDebug()) {
@@ -4274,9 +4274,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 @Override
                 public void run() {
 
-                    // cameraActive starts true and is cleared 500ms after the first ready
+                    // isFirstReady starts true and is cleared 500ms after the first ready
                     // callback, so only the first callback hides the splash.
-                    if (((MainActivity) activity).isCameraScreen() && cameraActive) {
+                    if (((MainActivity) activity).isCameraScreen() && isFirstReady) {
                         ((MainActivity) activity).hideSplash();
                     }
 
@@ -4305,7 +4305,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     glView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            cameraActive = false;
+                            isFirstReady = false;
                         }
                     }, 500);
                 }
@@ -4374,7 +4374,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public void onRecordingChanged(boolean isVideonEnabled) {
         // When video is restricted, the control fragment gets the inverse of the flag it was
         // given.
-        if (cameraInfo != null && cameraInfo.isVideoRestricted()) {
+        if (slotManager != null && slotManager.isVideoRestricted()) {
             controlFragment.setShutterEnabled(!isVideonEnabled);
 
         }
@@ -4413,8 +4413,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         orientationSensor.getOrientation();
         // These are read once when the callback starts, so both branches below see the same slot
         // state.
-        final boolean hasIdSlot = cameraInfo.hasIdSlot();
-        final boolean isEmptyAndSelected = cameraInfo.isEmptyAndSelected();
+        final boolean hasIdSlot = slotManager.hasIdSlot();
+        final boolean isEmptyAndSelected = slotManager.isEmptyAndSelected();
 
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onSavedPicture " + path + " " + isLast);
@@ -4482,9 +4482,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 }
             } else {
                 Analytics.sendEvent("Contents_Save", "image/jpeg", "null");
-                if (cameraInfo != null && cameraInfo.getSelectedInfo() != null) {
-                    Analytics.sendEvent("Contents_Save", "image/jpeg", cameraInfo.getSelectedInfo().id);
-                    Analytics.sendEvent("Filter", "Filter_Item", cameraInfo.getSelectedInfo().id);
+                if (slotManager != null && slotManager.getSelectedInfo() != null) {
+                    Analytics.sendEvent("Contents_Save", "image/jpeg", slotManager.getSelectedInfo().id);
+                    Analytics.sendEvent("Filter", "Filter_Item", slotManager.getSelectedInfo().id);
                 }
 
                 FileUtils.ensureDirectories();
@@ -4779,7 +4779,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                     SLLog.i(TAG, "onSlotItemClick " + index + " " + pos + " " + info.position);
 
-                    if (cameraInfo != null) {
+                    if (slotManager != null) {
                         final int position;
                         // Category 0 is addressed by slot position. Other categories use the
                         // sticker's own position.
@@ -4788,14 +4788,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         } else {
                             position = info.position;
                         }
-                        final SlotManager.SlotItemData itemData = cameraInfo.createSlot(info, index, position);
+                        final SlotManager.SlotItemData itemData = slotManager.createSlot(info, index, position);
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Clicking an item already in a slot removes it. Otherwise it is
                                 // added.
-                                if (cameraInfo.indexOfSlot(index, position) >= 0) {
+                                if (slotManager.indexOfSlot(index, position) >= 0) {
                                     removeItem(index, position);
 
                                     if (controlFragment != null && !controlFragment.isFloatingShowing()) {
@@ -4808,7 +4808,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                     // A single slot holds one item, so everything is cleared
                                     // first. Multi-slot keeps the others and only drops invalid
                                     // entries.
-                                    if (!cameraInfo.isMultiSlot()) {
+                                    if (!slotManager.isMultiSlot()) {
                                         resetItems();
                                         controlFragment.clearStickers();
                                         selectItem(itemData);
@@ -4817,7 +4817,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                             controlFragment.setStickerBarVisibility(View.VISIBLE);
                                         }
                                         SLLog.v("ItemSlot", "index=" + index + ", pos=" + pos + ", id=" + info.id);
-                                        cameraInfo.clearIfInvalid();
+                                        slotManager.clearIfInvalid();
                                         selectItem(itemData);
                                     }
                                 }
@@ -4841,7 +4841,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             public void run() {
                                 // Logging and the download start happen only when the downloader
                                 // accepts the item.
-                                if (cameraModel.enqueue(new ItemSlot(info, index, pos))) {
+                                if (contentsDownloader.enqueue(new ItemSlot(info, index, pos))) {
                                     if (itemSlot.isMarketingCategory(index)) {
                                         boolean isMarketing = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
                                         String code = AppPreferences.getInstance(context).getMarketingAmwayCode();
@@ -4877,8 +4877,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "remove doodling contents");
                         }
-                        if (cameraInfo != null) {
-                            int select = cameraInfo.indexOfSlot(index, pos);
+                        if (slotManager != null) {
+                            int select = slotManager.indexOfSlot(index, pos);
                             if (select >= 0) {
                                 onItemSelected(select);
                             }
@@ -4930,12 +4930,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 Runnable removeRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (cameraInfo != null) {
+                        if (slotManager != null) {
                             itemSlot.setSlotState(index, pos, "need_download");
-                            beautyModel.enqueueRemoval(index, info);
+                            contentsRemover.enqueueRemoval(index, info);
 
                             int removePosition = index == 0 ? pos : info.position;
-                            int select = cameraInfo.indexOfSlot(index, removePosition);
+                            int select = slotManager.indexOfSlot(index, removePosition);
                             if (select >= 0) {
                                 onItemSelected(select);
                             }
@@ -4987,11 +4987,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private boolean recordingStarted = false;
-    private boolean isPhotoMode = false;
+    private boolean filterSelectionRestored = false;
 
     /**
      * A negative category is ignored. Items whose locale is "normal" or "downloading" are skipped.
-     * Analytics and the slot's download state are updated only when cameraModel.enqueue() accepts
+     * Analytics and the slot's download state are updated only when contentsDownloader.enqueue() accepts
      * the item.
      */
     private void downloadCategoryItems(int category) {
@@ -5004,7 +5004,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     !TextUtils.equals(content.locale, "downloading")) {
                 int slot = itemSlot.getItemIndex(category, content.position);
                 ItemSlot slotItem = new ItemSlot(content, category, slot);
-                if (cameraModel.enqueue(slotItem)) {
+                if (contentsDownloader.enqueue(slotItem)) {
                     if (isItem) {
                         // The flag passed to logStickerDownload is true only when registered and
                         // the marketing code is non-empty. The code must be non-null here.
@@ -5063,21 +5063,21 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 for (FloatingButton model : floats) {
                     floatingEffectModels.put(model.id, model);
                 }
-                effectCache.clear();
+                floatingGroupModels.clear();
                 for (FloatingButtonGroup group : groups) {
-                    effectCache.put(group.id, group);
+                    floatingGroupModels.put(group.id, group);
                 }
             }
         }
     }
 
     /**
-     * Passes each thumbnail URI to imageLoader only when downloadImage is set.
+     * Passes each thumbnail URI to imagePipeline only when downloadImage is set.
      */
     private void prefetchItemImages(List<StickerInfo> items, boolean downloadImage) {
         for (StickerInfo item : items) {
             if (downloadImage) {
-                imageLoader.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(item.thumbnail), null);
+                imagePipeline.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(item.thumbnail), null);
             }
         }
     }
@@ -5148,12 +5148,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
 
             // A null last filter means none was saved. That case gets the same first-run handling
-            // as isCapturing3.
+            // as isFirstRun.
             StickerInfo lastFilter = AppPreferences.getInstance(context).getLastFilter();
 
             for (StickerInfo content : filterItems) {
                 // 기본 필터를 사용 목록 맨 앞으로 옮김
-                if ((isCapturing3 || lastFilter == null) && (defaultFilter != null && !TextUtils.equals(defaultFilter, "89e3aaf0-5e4a-11e8-8b78-5153f06b5f41"))) {
+                if ((isFirstRun || lastFilter == null) && (defaultFilter != null && !TextUtils.equals(defaultFilter, "89e3aaf0-5e4a-11e8-8b78-5153f06b5f41"))) {
                     if (TextUtils.equals(defaultFilter, content.id)) {
                         if (!containsItemId(defaultItems, content.id)) {
                             defaultItems.add(0, content);
@@ -5188,7 +5188,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (downloadImage) {
                 for (ItemData item : categories) {
                     for (StickerInfo content : item.items) {
-                        imageLoader.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(content.thumbnail), null);
+                        imagePipeline.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(content.thumbnail), null);
                     }
                 }
             }
@@ -5214,28 +5214,28 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     itemList.addAll(defaultItemRef);
                     filterSlot.setFilters(itemRef, itemList);
 
-                    if (isCapturing3 || lastFilter == null) {
+                    if (isFirstRun || lastFilter == null) {
                         // Downloads the first two in-use filters, or only the first when there is
                         // one. The flags are then cleared, so this happens once.
                         if (itemList.size() > 1) {
-                            cameraModel.enqueue(new ItemSlot(itemList.get(0), true, -1));
-                            cameraModel.enqueue(new ItemSlot(itemList.get(1), true));
+                            contentsDownloader.enqueue(new ItemSlot(itemList.get(0), true, -1));
+                            contentsDownloader.enqueue(new ItemSlot(itemList.get(1), true));
                         } else {
-                            cameraModel.enqueue(new ItemSlot(itemList.get(0), true));
+                            contentsDownloader.enqueue(new ItemSlot(itemList.get(0), true));
                         }
-                        isCapturing3 = false;
-                        isPhotoMode = true;
+                        isFirstRun = false;
+                        filterSelectionRestored = true;
                     } else {
                         // Restores the saved filter, or the first one, only the first time. Later
                         // reloads leave the selection alone.
-                        if (!isPhotoMode) {
+                        if (!filterSelectionRestored) {
                             if (lastFilter != null) {
                                 filterSlot.selectFilter(lastFilter.id);
                                 filterSlot.scrollTo(filterSlot.getCurrentIndex());
                             } else {
                                 filterSlot.selectIndex(0);
                             }
-                            isPhotoMode = true;
+                            filterSelectionRestored = true;
                         }
                     }
                 }
@@ -5251,9 +5251,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                     // The pending geofence sticker opens only after categories exist; clearing the
                     // flag stops it from firing again.
-                    if (geofenceOpened) {
-                        onClickNotification(currentAddress);
-                        geofenceOpened = false;
+                    if (geofenceNotificationPending) {
+                        onClickNotification(displayGeofenceId);
+                        geofenceNotificationPending = false;
                     }
                 }
             }
@@ -5333,7 +5333,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     // True means categories changed. The lists are then reloaded without prefetch,
                     // and the landing sticker slot is shown only after that reload.
                     final boolean refresh = contentsLoader.loadCategories();
-                    isCameraReady = !refresh;
+                    retryCategories = !refresh;
 
                     FloatingButtonConfig fc = contentsLoader.loadFloatingButtons();
                     if (fc != null) {
@@ -5651,7 +5651,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
 
     public void onClickGeoButton(View v) {
-        if (effectManager != null && geofenceManager != null && geofenceManager.isOnGeofence()) {
+        if (dataStore != null && geofenceManager != null && geofenceManager.isOnGeofence()) {
             if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onClickGeoButton: isOnGeofence");
             }
@@ -5668,7 +5668,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         GeofenceStorage.markIgnored(context, geofence.getId());
                     }
                 });
-                if (effectManager.isContentAvailable(geofence.getContentName())) {
+                if (dataStore.isContentAvailable(geofence.getContentName())) {
                     if (shouldShowGeoSticker()) {
                         itemSlot.setGeoItems(geoCategory(geofence));
                     } else {
@@ -5714,8 +5714,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             String toastText = getString(R.string.geofence_entered, geofence.getTitle());
                             showGeofenceToast(toastText);
 
-                            if (geofenceListener != null) {
-                                geofenceListener.onGeofenceEntered(geofence);
+                            if (geoModeHelper != null) {
+                                geoModeHelper.onGeofenceEntered(geofence);
                             }
                         }
                     }
@@ -5738,8 +5738,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             @Override
             public void run() {
                 GeofenceModel geofence = geofenceManager.getGeofence(geofenceId);
-                if (geofenceListener != null) {
-                    geofenceListener.onGeofenceDwell(geofence);
+                if (geoModeHelper != null) {
+                    geoModeHelper.onGeofenceDwell(geofence);
                 }
             }
         });
@@ -5762,8 +5762,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     controlFragment.hideGeoButton();
                     if (isAlive()) {
                         showGeofenceToast(getString(R.string.geofence_exited));
-                        if (geofenceListener != null) {
-                            geofenceListener.onGeofenceExited();
+                        if (geoModeHelper != null) {
+                            geoModeHelper.onGeofenceExited();
                         }
                     }
                 }
@@ -5781,8 +5781,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (geofenceListener != null) {
-                    geofenceListener.onGeofencesUpdated();
+                if (geoModeHelper != null) {
+                    geoModeHelper.onGeofencesUpdated();
                 }
             }
         });
@@ -5810,8 +5810,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onLocationServiceConnectionSuccessful");
         }
-        if (geofenceListener != null) {
-            geofenceListener.onConnectionSuccessful();
+        if (geoModeHelper != null) {
+            geoModeHelper.onConnectionSuccessful();
         }
     }
 
@@ -5820,18 +5820,18 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "geo-mode: onLocationServiceConnectionFailed");
         }
-        if (geofenceListener != null) {
-            geofenceListener.onConnectionFailed();
+        if (geoModeHelper != null) {
+            geoModeHelper.onConnectionFailed();
         }
-        // isGeoMode acts as an "already resolving" guard. Both the resolution path and the
+        // isResolvingError acts as an "already resolving" guard. Both the resolution path and the
         // no-resolution path set it, and nothing here clears it, so later connection errors are
         // only logged.
-        if (isGeoMode) {
+        if (isResolvingError) {
             if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onLocationServiceConnectionFailed: already attempting to resolve an error.");
             }
         } else if (result.hasResolution()) {
-            isGeoMode = true;
+            isResolvingError = true;
             try {
                 // Start an Activity that tries to resolve the error
                 result.startResolutionForResult(activity, 1060);
@@ -5843,7 +5843,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (SLConfig.isDebug()) {
                 SLLog.e(TAG, "geo-mode: onLocationServiceConnectionFailed: error=" + result.getErrorMessage());
             }
-            isGeoMode = true;
+            isResolvingError = true;
             this.locationService.connectGoogleApi();
         }
 
@@ -5858,8 +5858,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (geofenceListener != null) {
-                    geofenceListener.onLocationChanged(location);
+                if (geoModeHelper != null) {
+                    geoModeHelper.onLocationChanged(location);
                 }
 
                 startGeocoderIntentService(location);
@@ -5868,7 +5868,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void showGeofenceToast(String text) {
-        if (!isInteracting) {
+        if (!isPaused) {
             // The toast sits 5 dp above the control fragment's bottom area, or 5 dp above the
             // screen bottom when there is no control fragment. It is skipped while paused.
             int x = DeviceUtils.dpToPx(context, 5.0F);
@@ -5929,7 +5929,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void onClickNotification(final String geofenceId) {
-        if (effectManager != null && geofenceManager != null) {
+        if (dataStore != null && geofenceManager != null) {
             if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "geo-mode: onClickNotification");
             }
@@ -5951,7 +5951,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             GeofenceStorage.markIgnored(context, geofence.getId());
                         }
                     });
-                    if (effectManager.isContentAvailable(geofence.getContentName())) {
+                    if (dataStore.isContentAvailable(geofence.getContentName())) {
                         if (shouldShowGeoSticker()) {
                             itemSlot.setGeoItems(geoCategory(geofence));
                         } else {
@@ -6045,7 +6045,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         for (ContentItem item : geofence.getItems()) {
             StickerInfo info = new StickerInfo(item);
             info.position = category.items.size();
-            info.locale = effectManager.isContentAvailable(info.id) ? "normal" : "need_download";
+            info.locale = dataStore.isContentAvailable(info.id) ? "normal" : "need_download";
             category.items.add(info);
         }
         return Collections.singletonList(category);
@@ -6167,13 +6167,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 EventLogger.runLinkAction(activity, "PushClicked", EventLogger.toInt(type, 0), popupUrl, msgId, marketUrl);
             }
         } else if (intent.hasExtra("KeyDisplayGeofence")) {
-            currentAddress = intent.getStringExtra("KeyDisplayGeofence");
+            displayGeofenceId = intent.getStringExtra("KeyDisplayGeofence");
             if (SLConfig.isDebug()) {
-                SLLog.d(TAG, "onNewIntent: geofenceId=" + currentAddress);
+                SLLog.d(TAG, "onNewIntent: geofenceId=" + displayGeofenceId);
             }
-            // geofenceOpened is set only for a non-empty value and is never cleared here.
-            if (currentAddress != null && !currentAddress.isEmpty()) {
-                geofenceOpened = true;
+            // geofenceNotificationPending is set only for a non-empty value and is never cleared here.
+            if (displayGeofenceId != null && !displayGeofenceId.isEmpty()) {
+                geofenceNotificationPending = true;
             }
         }
     }
