@@ -186,8 +186,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private ImageButton settingButton;
     private View flipButton;
     private ImageButton flashButton;
-    private ImageButton shutterButton;
-    private ImageButton galleryButton;
+    private ImageButton timerButton;
+    private ImageButton ratioButton;
     private CameraFragment controlFragment;
     private ArrayList<CircleProgressBar.Progress> progressList;
     private int captureState = 0;
@@ -805,7 +805,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private boolean isAudioOnly = false;
 
     private boolean initialized = false;
-    private ImageButton captureButton;
+    private ImageButton refreshButton;
 
     private boolean cameraTutorialShown = false;
     private boolean photoTutorialShown = false;
@@ -1475,17 +1475,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      * Keeps the buttons so setButtonsEnabled can reach them later, then lays out the top row from
      * the camera feature levels.
      */
-    public void layoutTopButtons(RelativeLayout topButtonsLayout, ImageButton shutterButton,
-                                 ImageButton flashButton, ImageButton captureButton,
-                                 ImageButton flipButton, ImageButton galleryButton,
+    public void layoutTopButtons(RelativeLayout topButtonsLayout, ImageButton timerButton,
+                                 ImageButton flashButton, ImageButton refreshButton,
+                                 ImageButton flipButton, ImageButton ratioButton,
                                  View leftPanel, View rightPanel) {
 
         buttonLayout = topButtonsLayout;
-        this.shutterButton = shutterButton;
+        this.timerButton = timerButton;
         this.flashButton = flashButton;
-        this.captureButton = captureButton;
+        this.refreshButton = refreshButton;
         this.flipButton = flipButton;
-        this.galleryButton = galleryButton;
+        this.ratioButton = ratioButton;
 
         // Camera information
         int backFeatures = cameraController.getFeatureLevel(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -1508,10 +1508,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // These params are reused from the previous layout, so the opposite rule has to be
             // removed. Otherwise CENTER_HORIZONTAL and ALIGN_PARENT_END would both stay set.
             // removeRule needs API 17.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)captureButton.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)refreshButton.getLayoutParams();
             layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
-            captureButton.setLayoutParams(layoutParams);
+            refreshButton.setLayoutParams(layoutParams);
 
         } else {
 
@@ -1523,10 +1523,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             params.weight = 1.56f;
             rightPanel.setLayoutParams(params);
 
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)captureButton.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)refreshButton.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             layoutParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-            captureButton.setLayoutParams(layoutParams);
+            refreshButton.setLayoutParams(layoutParams);
 
         }
     }
@@ -1928,18 +1928,18 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             flashButton.setEnabled(enabled);
         }
 
-        if (shutterButton != null) {
-            shutterButton.setClickable(enabled);
-            shutterButton.setEnabled(enabled);
+        if (timerButton != null) {
+            timerButton.setClickable(enabled);
+            timerButton.setEnabled(enabled);
         }
-        if (captureButton != null) {
-            captureButton.setClickable(enabled);
-            captureButton.setEnabled(enabled);
+        if (refreshButton != null) {
+            refreshButton.setClickable(enabled);
+            refreshButton.setEnabled(enabled);
         }
 
-        if (galleryButton != null) {
-            galleryButton.setEnabled(enabled);
-            galleryButton.setClickable(enabled);
+        if (ratioButton != null) {
+            ratioButton.setEnabled(enabled);
+            ratioButton.setClickable(enabled);
         }
 
         if (controlFragment != null) {
@@ -2163,7 +2163,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             timerIndex = (timerIndex + 1) % timerList.length;
             int timer = timerList[timerIndex];
             showText(timer + "", 1);
-            shutterButton.startAnimation(AnimationUtils2.createAnimation(shutterButton.getContext(), 5, null));
+            timerButton.startAnimation(AnimationUtils2.createAnimation(timerButton.getContext(), 5, null));
 
             Analytics.sendEvent("Main", "Main_Timer", timer + "");
         }
@@ -2171,7 +2171,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         SLLog.d(TAG, "setTimerIcon===" + isTouch);
         SLLog.d(TAG, "setTimerIcon===" + ratio);
         SLLog.d(TAG, "setTimerIcon===" + ar.getResourceId(timerIndex, 0));
-        shutterButton.setImageResource(ar.getResourceId(timerIndex, 0));
+        timerButton.setImageResource(ar.getResourceId(timerIndex, 0));
 
         // The TypedArray has to be recycled once the icon is read.
         ar.recycle();
@@ -2520,13 +2520,13 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "clearData");
         }
-        // Resets the capture count and video data and re-enables the shutter, so the next shot
+        // Resets the capture count and video data and re-enables the timer button, so the next shot
         // starts from an empty state.
         captureCount = 0;
         videoData.reset();
         isRecordMaxReached = false;
-        shutterButton.setEnabled(true);
-        shutterButton.setClickable(true);
+        timerButton.setEnabled(true);
+        timerButton.setClickable(true);
         updateRatioButton(true);
     }
 
@@ -3607,25 +3607,25 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     };
 
     private void updateRatioButton(boolean enable) {
-        galleryButton.setClickable(enable);
-        galleryButton.setEnabled(enable);
+        ratioButton.setClickable(enable);
+        ratioButton.setEnabled(enable);
         // Any ratio other than full or 0.75 shows the 1:1 icon.
         if (aspectRatio == CameraController.DEFAULT_ASPECT_RATIO) {
-            galleryButton.setImageResource(R.drawable.camera_ratio_full);
+            ratioButton.setImageResource(R.drawable.camera_ratio_full);
         } else if (aspectRatio == 0.75f) {
-            galleryButton.setImageResource(R.drawable.camera_ratio_4to3);
+            ratioButton.setImageResource(R.drawable.camera_ratio_4to3);
         } else {
-            galleryButton.setImageResource(R.drawable.camera_ratio_1to1);
+            ratioButton.setImageResource(R.drawable.camera_ratio_1to1);
         }
     }
 
     private void onRecordingStarted(boolean animate) {
         controlFragment.setDeleting(false);
 
-        // Shutter and ratio button stay disabled while recording. stopVideoRecording re-enables
+        // Timer and ratio button stay disabled while recording. stopVideoRecording re-enables
         // the control buttons.
-        shutterButton.setEnabled(false);
-        shutterButton.setClickable(false);
+        timerButton.setEnabled(false);
+        timerButton.setClickable(false);
         updateRatioButton(false);
         cancelCountdown();
 
@@ -4727,9 +4727,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     rotateView(fromAngle, toAngle, flipButton); //flip
                 }
                 rotateView(fromAngle, toAngle, flashButton); //flash
-                rotateView(fromAngle, toAngle, galleryButton); //gallery
-                rotateView(fromAngle, toAngle, shutterButton); //shutter
-                rotateView(fromAngle, toAngle, captureButton); //capture
+                rotateView(fromAngle, toAngle, ratioButton); //ratio
+                rotateView(fromAngle, toAngle, timerButton); //timer
+                rotateView(fromAngle, toAngle, refreshButton); //refresh
 
                 // The text is turned straight to the final angle, with no animation.
                 animText.setRotation(toAngle);
@@ -4742,10 +4742,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // A zero size means the buttons have not been laid out yet. Posting to the view's queue
         // delays the rotation until after layout. Otherwise it runs at once.
-        int w = captureButton.getWidth();
-        int h = captureButton.getHeight();
+        int w = refreshButton.getWidth();
+        int h = refreshButton.getHeight();
         if (w == 0 || h == 0) {
-            captureButton.post(animation);
+            refreshButton.post(animation);
         } else {
             animation.run();
         }
