@@ -405,7 +405,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     }
 
     public boolean isProcessing() {
-        return mainFragment.isCapturing();
+        return mainFragment.isKeyRecording();
     }
 
     /** The face tracker is a stand-in that finds no face (stubs/), so no detection runs. */
@@ -443,7 +443,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     }
 
     public void deselectSticker(int listIndex) {
-        mainFragment.onItemSelected(listIndex);
+        mainFragment.deselectSticker(listIndex);
     }
 
     /** The doodle editor saved a sticker (its folder under FileUtils.getDoodlingDir()). */
@@ -497,7 +497,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     }
 
     public void prepareVideoPreview() {
-        mainFragment.resetRecordingTimer();
+        mainFragment.startVideoPreview();
     }
 
     public void onSpeedChanged(boolean zoom, String speed) {

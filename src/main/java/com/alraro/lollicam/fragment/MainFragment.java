@@ -455,7 +455,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     // MSG_TIMER after recording has stopped does nothing.
                     if (recordStartTime > 0L) {
                         stopVideoRecording(true);
-                        onMeetingRecordMaxState(false);
+                        onRecordMaxReached(false);
                         ((MainActivity) activity).setRecordingState(false);
                     }
                     break;
@@ -1127,7 +1127,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else if (parentTag != null && (parentTag.equals("NoticeWebViewFragment") || parentTag.equals(WebFragment.TAG) || parentTag.equals("EventWebViewFragment") || parentTag.equals(EventFragment.TAG) || parentTag.equals("WebViewFragment"))) {
             activity.getSupportFragmentManager().popBackStack();
         } else if (isBeautyVisible()) {
-            resetRecordingUi();
+            closeBeautySlot();
         } else if (doodlingFragment != null && doodlingFragment.isVisible()) {
             doodlingFragment.handleBackPressed();
         } else if (filterSlot != null && !filterSlot.isHidden() && !filterSlot.isAnimating()) {
@@ -1140,7 +1140,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 hideFilterSlot();
             }
         } else if (itemSlot != null && !itemSlot.isHidden() && !itemSlot.isAnimating()) {
-            clearAll();
+            hideItemSlot();
         } else if (videoData.getClipCount() > 0) {
             // A clip is only removed when the control fragment allows it; otherwise the press does
             // nothing.
@@ -1229,7 +1229,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // a long press the flag was cleared, so key-up only stops the key-driven recording.
         if (volumeKeyPressed) {
             if (isBeautyVisible()) {
-                resetRecordingUi();
+                closeBeautySlot();
             }
 
             hideFilterSlot();
@@ -1260,7 +1260,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // cases keeps the following key-up from also taking a photo.
         if (recordingStatus == 0) {
             if (isBeautyVisible()) {
-                resetRecordingUi();
+                closeBeautySlot();
             }
 
             hideFilterSlot();
@@ -1949,7 +1949,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     public void refreshRatioAnimation() {
         if (aspectRatio != CameraController.DEFAULT_ASPECT_RATIO && isBeautyVisible()) {
-            resetRecordingUi();
+            closeBeautySlot();
         }
     }
 
@@ -1963,7 +1963,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             aspectRatio = CameraController.DEFAULT_ASPECT_RATIO;
             if (beautySlot != null) {
                 if (isBeautyVisible()) {
-                    resetRecordingUi();
+                    closeBeautySlot();
                 } else {
                     beautySlot.setCameraRatio(ratioType);
                 }
@@ -1972,7 +1972,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else if (ratioType == CameraRatioType.RATIO_3_TO_4) {
             aspectRatio = 0.75f;
             if (isBeautyVisible()) {
-                resetRecordingUi();
+                closeBeautySlot();
             }
             cameraController.setAspectRatio(0.75f);
         } else {
@@ -2403,7 +2403,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         return filterSlot != null && filterSlot.isVisible();
     }
 
-    private void clearAll() {
+    private void hideItemSlot() {
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -2720,7 +2720,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     }
 
-    public void onMeetingRecordMaxState(final boolean pause) {
+    public void onRecordMaxReached(final boolean pause) {
         isRecordMaxReached = true;
         // If a preview fragment is already attached, camera and rendering are stopped. Otherwise
         // the clips are merged on the UI thread, and then the recording is closed when pause is
@@ -2728,7 +2728,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         Fragment fragment = getChildFragmentManager().findFragmentByTag("PreviewFragment");
         if (fragment != null) {
             if (SLConfig.isDebug()) {
-                SLLog.d(TAG, "onMeetingRecordMaxState ");
+                SLLog.d(TAG, "onRecordMaxReached ");
             }
             cameraController.stop();
             glView.stopRendering();
@@ -2741,7 +2741,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     if (pause) {
                         onRecordClosed();
                     } else {
-                        resetRecordingTimer();
+                        startVideoPreview();
                     }
                 }
             });
@@ -2881,7 +2881,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         return true;
     }
 
-    public void onItemSelected(int position) {
+    public void deselectSticker(int position) {
         if (slotManager != null) {
             SlotItemData slot = slotManager.getSlot(position);
             if (slot != null) {
@@ -3310,7 +3310,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 int filterIndex = data.row;
 
                 // Geo filter items are skipped when updating the item store.
-                if (!isGeoFilter(filterIndex)) {
+                if (!isGeoCategory(filterIndex)) {
                     StickerInfo info = this.itemSlot.getItem(filterIndex, column);
 
                     ItemStore instance = ItemStore.getInstance(context);
@@ -3344,7 +3344,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         cameraControlLayout.startAnimation();
     }
 
-    private boolean isGeoFilter(int filterIndex) {
+    private boolean isGeoCategory(int filterIndex) {
         // A null item list or an out-of-range index counts as not geo.
         return this.items != null && filterIndex >= 0 && filterIndex < this.items.size() && TextUtils.equals("Geo", this.items.get(filterIndex).title);
     }
@@ -3376,7 +3376,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         Analytics.sendEvent("Main", "Main_Flash", flashButton.isSelected() ? "1" : "0");
     }
 
-    private void resetRecordingUi() {
+    private void closeBeautySlot() {
         updateToDisplayItem(false);
 
         beautySlot.reset();
@@ -3467,7 +3467,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     SLLog.d(TAG, "startVideoRecording reach max");
                 }
                 mergeClips();
-                resetRecordingTimer();
+                startVideoPreview();
                 return false;
             }
             if (audioOnly) {
@@ -3477,7 +3477,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     if (SLConfig.isDebug()) {
                         SLLog.d(TAG, "startVideoRecording reach max");
                     }
-                    onMeetingRecordMaxState(true);
+                    onRecordMaxReached(true);
                     return false;
                 }
                 duration = 3000;
@@ -3633,7 +3633,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         recordStartTime = Calendar.getInstance().getTimeInMillis();
     }
 
-    public boolean isCapturing() {
+    public boolean isKeyRecording() {
         return isKeyRecording;
     }
 
@@ -3823,7 +3823,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
         // The recording timer is reset in those cases and also whenever a preview is showing.
         if (saveVideo || isPreviewShowing()) {
-            resetRecordingTimer();
+            startVideoPreview();
         }
 
         if (!saveVideo) {
@@ -3876,11 +3876,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         if (previewFragment.getName().equals("PhotoPreviewFragment")) {
                             if (TextUtils.equals(previewFragment.getMimeType(), "video/mp4")) {
 
-                                resetRecordingTimer();
+                                startVideoPreview();
                             }
                         } else {
                             if (canStartRecording()) {
-                                resetRecordingTimer();
+                                startVideoPreview();
                             } else {
                                 SLLog.d(TAG, "restart video " + videoData.getClipCount());
 
@@ -3979,11 +3979,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    clearAll();
+                    hideItemSlot();
                 }
             });
         } else if (isBeautyVisible()) {
-            resetRecordingUi();
+            closeBeautySlot();
         } else {
             if (filterSlot != null && filterSlot.isVisible()) {
                 hideFilterSlot();
@@ -4391,7 +4391,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
 
-    public void resetRecordingTimer() {
+    public void startVideoPreview() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4755,7 +4755,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // A positive start time is the only marker that recording is in progress.
         if (recordStartTime > 0) {
             stopVideoRecording(true);
-            onMeetingRecordMaxState(false);
+            onRecordMaxReached(false);
             ((MainActivity) activity).setRecordingState(false);
         }
     }
@@ -4880,7 +4880,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         if (slotManager != null) {
                             int select = slotManager.indexOfSlot(index, pos);
                             if (select >= 0) {
-                                onItemSelected(select);
+                                deselectSticker(select);
                             }
 
                             if (ContentsManager.getInstance(context).deleteItem(info)) {
@@ -4937,7 +4937,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             int removePosition = index == 0 ? pos : info.position;
                             int select = slotManager.indexOfSlot(index, removePosition);
                             if (select >= 0) {
-                                onItemSelected(select);
+                                deselectSticker(select);
                             }
                         }
                     }
@@ -5630,7 +5630,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      */
     public void showSticker(String str, boolean z) {
         if (isBeautyVisible()) {
-            resetRecordingUi();
+            closeBeautySlot();
         }
         if (isFilterVisible()) {
             hideFilterSlot();
