@@ -303,7 +303,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // This runs when the dialog is confirmed. It resumes the camera and clears
                 // isConfirming before re-posting, because postInteractionTimeout ignores requests
                 // while isConfirming is true.
-                Runnable alertCancel = new Runnable() {
+                Runnable confirmRunnable = new Runnable() {
                     @Override
                     public void run() {
                         resumeCamera();
@@ -312,11 +312,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     }
                 };
 
-                // From here until alertCancel runs, no new timeout can be scheduled.
+                // From here until confirmRunnable runs, no new timeout can be scheduled.
                 isConfirming = true;
 
                 if (isAlive()) {
-                    noInteractionDialog.setConfirmRunnable(alertCancel);
+                    noInteractionDialog.setConfirmRunnable(confirmRunnable);
                     noInteractionDialog.show(getChildFragmentManager().beginTransaction(), "noInteractionDialog");
                 }
             }
@@ -1435,10 +1435,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             SLLog.d(TAG, "hidePreview " + movePrevious);
 
         if (previewFragment != null) {
-            String ext = previewFragment.getMimeType();
+            String mimeType = previewFragment.getMimeType();
             // && binds tighter than ||, so this matches a video preview or any preview in GIF
             // mode.
-            if (ext != null && ext.equals("video/mp4") || shutterMode == LollicamConstant.ShutterMode.GIF) {
+            if (mimeType != null && mimeType.equals("video/mp4") || shutterMode == LollicamConstant.ShutterMode.GIF) {
                 // In GIF mode the captured frames are dropped once any were taken, so the next GIF
                 // starts empty.
                 if (shutterMode == LollicamConstant.ShutterMode.GIF && captureCount > 0) {
@@ -2150,12 +2150,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      * array is indexed by timerIndex, so it needs at least as many entries as timer_array.
      */
     public void setTimerIcon(boolean isTouch) {
-        TypedArray ar = null;
+        TypedArray icons = null;
         CameraRatioType ratio = ((MainActivity)activity).cameraRatio;
         if (ratio == CameraRatioType.RATIO_1_TO_1) {
-            ar = context.getResources().obtainTypedArray(R.array.timer_gray_res_array);
+            icons = context.getResources().obtainTypedArray(R.array.timer_gray_res_array);
         } else {
-            ar = context.getResources().obtainTypedArray(R.array.timer_res_array);
+            icons = context.getResources().obtainTypedArray(R.array.timer_res_array);
         }
         int[] timerList = context.getResources().getIntArray(R.array.timer_array);
         if (isTouch) {
@@ -2170,11 +2170,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         SLLog.d(TAG, "setTimerIcon===" + isTouch);
         SLLog.d(TAG, "setTimerIcon===" + ratio);
-        SLLog.d(TAG, "setTimerIcon===" + ar.getResourceId(timerIndex, 0));
-        timerButton.setImageResource(ar.getResourceId(timerIndex, 0));
+        SLLog.d(TAG, "setTimerIcon===" + icons.getResourceId(timerIndex, 0));
+        timerButton.setImageResource(icons.getResourceId(timerIndex, 0));
 
         // The TypedArray has to be recycled once the icon is read.
-        ar.recycle();
+        icons.recycle();
     }
 
     /**
@@ -2845,17 +2845,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 StickerInfo doodling = slotManager.getSelectedInfo();
                 if (doodling != null) {
-                    List<String> list2 = doodling.keywords;
+                    List<String> keywords = doodling.keywords;
                     if (SLConfig.isDebug()) {
-                        SLLog.d(TAG, "doodling sticker " + list2.size());
+                        SLLog.d(TAG, "doodling sticker " + keywords.size());
                     }
                     // The doodling sticker is drawn through its first keyword, so keywords must
                     // hold at least one entry. It becomes the sole item when there are no slots;
                     // otherwise it is appended after them.
                     if (list.size() == 0) {
-                        glView.setItem(list2.get(0));
+                        glView.setItem(keywords.get(0));
                     } else {
-                        glView.addItem(list2.get(0));
+                        glView.addItem(keywords.get(0));
                     }
                 }
             }
@@ -3218,9 +3218,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // only if any update reported a change.
             for (SlotManager.SlotItemData data : slots) {
                 int column = data.column;
-                int filterIndex = data.row;
+                int row = data.row;
 
-                StickerInfo info = this.itemSlot.getItem(filterIndex, column);
+                StickerInfo info = this.itemSlot.getItem(row, column);
 
                 ItemStore instance = ItemStore.getInstance(context);
                 boolean updated = instance.updateItem(info);
@@ -3307,11 +3307,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
             for (SlotManager.SlotItemData data : slots) {
                 int column = data.column;
-                int filterIndex = data.row;
+                int row = data.row;
 
                 // Geo filter items are skipped when updating the item store.
-                if (!isGeoCategory(filterIndex)) {
-                    StickerInfo info = this.itemSlot.getItem(filterIndex, column);
+                if (!isGeoCategory(row)) {
+                    StickerInfo info = this.itemSlot.getItem(row, column);
 
                     ItemStore instance = ItemStore.getInstance(context);
                     boolean updated = instance.updateItem(info);
@@ -3344,9 +3344,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         cameraControlLayout.startAnimation();
     }
 
-    private boolean isGeoCategory(int filterIndex) {
+    private boolean isGeoCategory(int categoryIndex) {
         // A null item list or an out-of-range index counts as not geo.
-        return this.items != null && filterIndex >= 0 && filterIndex < this.items.size() && TextUtils.equals("Geo", this.items.get(filterIndex).title);
+        return this.items != null && categoryIndex >= 0 && categoryIndex < this.items.size() && TextUtils.equals("Geo", this.items.get(categoryIndex).title);
     }
 
     public void mergeClips() {
@@ -3513,9 +3513,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 for (SlotManager.SlotItemData data : slots) {
                     int column = data.column;
-                    int filterIndex = data.row;
+                    int row = data.row;
 
-                    StickerInfo info = this.itemSlot.getItem(filterIndex, column);
+                    StickerInfo info = this.itemSlot.getItem(row, column);
 
                     ItemStore instance = ItemStore.getInstance(context);
                     boolean updated = instance.updateItem(info);
@@ -3862,12 +3862,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     @Override
     public void onSurfaceChanged(SurfaceTexture surfaceTexture) {
-        boolean anim = ((MainActivity) activity).isCameraScreen();
+        boolean cameraScreen = ((MainActivity) activity).isCameraScreen();
         if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "onGLSurfaceChanged " + getUserVisibleHint() + " " + isResumed() + " " + anim);
+            SLLog.d(TAG, "onGLSurfaceChanged " + getUserVisibleHint() + " " + isResumed() + " " + cameraScreen);
         }
 
-        if (anim) {
+        if (cameraScreen) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -3964,8 +3964,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return;
         }
 
-        Fragment previewFragment = getChildFragmentManager().findFragmentByTag("PreviewFragment");
-        if (previewFragment != null) {
+        Fragment preview = getChildFragmentManager().findFragmentByTag("PreviewFragment");
+        if (preview != null) {
             return;
         }
 
@@ -4371,11 +4371,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     @Override
-    public void onRecordingChanged(boolean isVideonEnabled) {
+    public void onRecordingChanged(boolean isVideoEnabled) {
         // When video is restricted, the control fragment gets the inverse of the flag it was
         // given.
         if (slotManager != null && slotManager.isVideoRestricted()) {
-            controlFragment.setShutterEnabled(!isVideonEnabled);
+            controlFragment.setShutterEnabled(!isVideoEnabled);
 
         }
     }
@@ -4707,21 +4707,21 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         Runnable animation = new Runnable() {
             @Override
             public void run() {
-                int current2 = current.value;
-                int prev2 = previous.value;
+                int currentValue = current.value;
+                int previousValue = previous.value;
 
                 // Maps orientation index to a start angle: 0→90, 1→180, 2→270, 3→0. The two wrap
-                // cases below make a 3↔0 change turn one quarter, not three. For 3→0, current2
-                // becomes 4, so toAngle = (4-3)*90 + 0 = 90. For 0→3, prev2 becomes 4, so toAngle
-                // = (3-4)*90 + 90 = 0.
-                int fromAngle = (90 + (prev2) * 90) % 360;
-                if(prev2 == 3 && current2 == 0){
-                    current2 = 4;
+                // cases below make a 3↔0 change turn one quarter, not three. For 3→0, currentValue
+                // becomes 4, so toAngle = (4-3)*90 + 0 = 90. For 0→3, previousValue becomes 4, so
+                // toAngle = (3-4)*90 + 90 = 0.
+                int fromAngle = (90 + (previousValue) * 90) % 360;
+                if(previousValue == 3 && currentValue == 0){
+                    currentValue = 4;
                 }
-                else if(prev2 == 0 && current2 == 3){
-                    prev2 = 4;
+                else if(previousValue == 0 && currentValue == 3){
+                    previousValue = 4;
                 }
-                int toAngle = (current2 - prev2) * 90 + fromAngle;
+                int toAngle = (currentValue - previousValue) * 90 + fromAngle;
 
                 if (flipButton.getVisibility() == View.VISIBLE) {
                     rotateView(fromAngle, toAngle, flipButton); //flip
@@ -4878,14 +4878,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             SLLog.d(TAG, "remove doodling contents");
                         }
                         if (slotManager != null) {
-                            int select = slotManager.indexOfSlot(index, pos);
-                            if (select >= 0) {
-                                deselectSticker(select);
+                            int slotIndex = slotManager.indexOfSlot(index, pos);
+                            if (slotIndex >= 0) {
+                                deselectSticker(slotIndex);
                             }
 
                             if (ContentsManager.getInstance(context).deleteItem(info)) {
-                                Snackbar s = Snackbar.make(activity.findViewById(android.R.id.content), R.string.msg_remove_one_item, Snackbar.LENGTH_SHORT);
-                                TextView text = (TextView) s.getView().findViewById(R.id.snackbar_text);
+                                Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.msg_remove_one_item, Snackbar.LENGTH_SHORT);
+                                TextView text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                                 Drawable thumb = Drawable.createFromPath(info.thumbnail);
                                 if (thumb != null) {
                                     // The thumbnail is scaled to a square one text line high, then
@@ -4897,9 +4897,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                     ImageSpan span = new ImageSpan(thumb);
                                     sb.setSpan(span, sb.length() - 1, sb.length(), 0);
                                     sb.append(getString(R.string.msg_remove_one_item));
-                                    s.setText(sb);
+                                    snackbar.setText(sb);
                                 }
-                                s.show();
+                                snackbar.show();
 
                                 itemSlot.clearSelection();
 
@@ -4917,10 +4917,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     }
                 };
 
-                String msgId = getString(R.string.dial_remove_file);
+                String message = getString(R.string.dial_remove_file);
                 ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
                 confirmDialog.setCallback(removeRunnable);
-                confirmDialog.setup(msgId, null, 1);
+                confirmDialog.setup(message, null, 1);
                 confirmDialog.show(getFragmentManager().beginTransaction(), "deleteContentsDialog");
             }
         } else {
@@ -4935,18 +4935,18 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             contentsRemover.enqueueRemoval(index, info);
 
                             int removePosition = index == 0 ? pos : info.position;
-                            int select = slotManager.indexOfSlot(index, removePosition);
-                            if (select >= 0) {
-                                deselectSticker(select);
+                            int slotIndex = slotManager.indexOfSlot(index, removePosition);
+                            if (slotIndex >= 0) {
+                                deselectSticker(slotIndex);
                             }
                         }
                     }
                 };
 
-                String msgId = getString(R.string.dial_remove_file);
+                String message = getString(R.string.dial_remove_file);
                 ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
                 confirmDialog.setCallback(removeRunnable);
-                confirmDialog.setup(msgId, null, 1);
+                confirmDialog.setup(message, null, 1);
                 confirmDialog.show(getFragmentManager().beginTransaction(), "deleteContentsDialog");
             }
         }
@@ -4998,14 +4998,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (category < 0) {
             return;
         }
-        boolean isItem = itemSlot.isMarketingCategory(category);
+        boolean isMarketing = itemSlot.isMarketingCategory(category);
         for (StickerInfo content : items.get(category).items) {
             if (!TextUtils.equals(content.locale, "normal") &&
                     !TextUtils.equals(content.locale, "downloading")) {
                 int slot = itemSlot.getItemIndex(category, content.position);
                 ItemSlot slotItem = new ItemSlot(content, category, slot);
                 if (contentsDownloader.enqueue(slotItem)) {
-                    if (isItem) {
+                    if (isMarketing) {
                         // The flag passed to logStickerDownload is true only when registered and
                         // the marketing code is non-empty. The code must be non-null here.
                         boolean isRegistered = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
@@ -5102,8 +5102,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         final List<ItemData> categories = getCategories(marketingCategory);
         List<StickerInfo> filterItems = ContentsDatabase.getInstance().getAvailableFilters();
         List<StickerInfo> defaultItems = ContentsDatabase.getInstance().getEnabledFilters();
-        ArrayList<FloatingButton> floating = FloatingButtonStorage.getInstance(context).getFloatingButtons();
-        ArrayList<FloatingButtonGroup> floatings = FloatingButtonStorage.getInstance(context).getFloatingGroups();
+        ArrayList<FloatingButton> floatingButtons = FloatingButtonStorage.getInstance(context).getFloatingButtons();
+        ArrayList<FloatingButtonGroup> floatingGroups = FloatingButtonStorage.getInstance(context).getFloatingGroups();
         // Final aliases so the posted runnable can reach the lists after they are edited below.
         final List<StickerInfo> itemRef = filterItems;
         final List<StickerInfo> defaultItemRef = defaultItems;
@@ -5196,7 +5196,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // Floating models come from local storage first; init may replace them later with network
         // data.
-        updateFloatingModels(floating, floatings);
+        updateFloatingModels(floatingButtons, floatingGroups);
 
         // Runs on the UI thread; items and the slot fragments are only written from here.
         uiHandler.post(new NamedRunnable("updateCurrentItems") {
@@ -5335,9 +5335,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     final boolean refresh = contentsLoader.loadCategories();
                     retryCategories = !refresh;
 
-                    FloatingButtonConfig fc = contentsLoader.loadFloatingButtons();
-                    if (fc != null) {
-                        updateFloatingModels(fc.floatingButtons, fc.items);
+                    FloatingButtonConfig config = contentsLoader.loadFloatingButtons();
+                    if (config != null) {
+                        updateFloatingModels(config.floatingButtons, config.items);
                     }
 
                     if (refresh) {
@@ -5628,7 +5628,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      * The beauty and filter slots and the main controls are hidden first, so the item slot is the
      * only panel shown.
      */
-    public void showSticker(String str, boolean z) {
+    public void showSticker(String categoryId, boolean smoothScroll) {
         if (isBeautyVisible()) {
             closeBeautySlot();
         }
@@ -5643,10 +5643,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
         // This one category id is replaced by a different id before selection. Every other id
         // passes through unchanged.
-        if (TextUtils.equals(str, "C000082")) {
-            str = "13483070-6884-11e8-bfe0-0d65b8f3906e";
+        if (TextUtils.equals(categoryId, "C000082")) {
+            categoryId = "13483070-6884-11e8-bfe0-0d65b8f3906e";
         }
-        this.itemSlot.selectCategory(str, z);
+        this.itemSlot.selectCategory(categoryId, smoothScroll);
     }
 
 
@@ -5871,8 +5871,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (!isPaused) {
             // The toast sits 5 dp above the control fragment's bottom area, or 5 dp above the
             // screen bottom when there is no control fragment. It is skipped while paused.
-            int x = DeviceUtils.dpToPx(context, 5.0F);
-            int bottomOffset = (controlFragment != null ? controlFragment.getMenuHeight() : 0) + x;
+            int margin = DeviceUtils.dpToPx(context, 5.0F);
+            int bottomOffset = (controlFragment != null ? controlFragment.getMenuHeight() : 0) + margin;
             Toast toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM, 0, bottomOffset);
             toast.show();
@@ -6068,8 +6068,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onAttach");
         }
