@@ -214,7 +214,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private boolean videoTutorialShown = false;
     private boolean isAnim = false;
     private float aspectRatio = CameraController.DEFAULT_ASPECT_RATIO;
-    private String intentAction = "android.intent.action.MAIN";
+    private String intentAction = Intent.ACTION_MAIN;
     private Uri outputUri = null;
     private boolean intentFlag = false;
     private LollicamConstant.ShutterMode shutterMode = LollicamConstant.ShutterMode.NORMAL;
@@ -1256,9 +1256,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return false;
         }
 
-        // Recording starts only when recordingStatus is 0. Clearing volumeKeyPressed afterwards in all
-        // cases keeps the following key-up from also taking a photo.
-        if (recordingStatus == 0) {
+        // Recording starts only when recordingStatus is RECORD_OFF. Clearing volumeKeyPressed
+        // afterwards in all cases keeps the following key-up from also taking a photo.
+        if (recordingStatus == RECORD_OFF) {
             if (isBeautyVisible()) {
                 closeBeautySlot();
             }
@@ -2122,7 +2122,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 break;
 
             case R.id.camera_id_btn:
-                Animation animation = AnimationUtils2.createAnimation(context, 5, null);
+                Animation animation = AnimationUtils2.createAnimation(context, AnimationUtils2.TYPE_CLICK, null);
                 button.startAnimation(animation);
 
                 if (cameraController.hasFrontCamera()) {
@@ -2163,7 +2163,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             timerIndex = (timerIndex + 1) % timerList.length;
             int timer = timerList[timerIndex];
             showText(timer + "", 1);
-            timerButton.startAnimation(AnimationUtils2.createAnimation(timerButton.getContext(), 5, null));
+            timerButton.startAnimation(AnimationUtils2.createAnimation(timerButton.getContext(), AnimationUtils2.TYPE_CLICK, null));
 
             Analytics.sendEvent("Main", "Main_Timer", timer + "");
         }
@@ -2192,10 +2192,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
             if (flashButton.isSelected()) {
                 cameraController.setFlashEnabled(true);
-                flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), 5, flashButton));
+                flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), AnimationUtils2.TYPE_CLICK, flashButton));
             } else {
                 cameraController.setFlashEnabled(false);
-                flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), 5, flashButton));
+                flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), AnimationUtils2.TYPE_CLICK, flashButton));
             }
 
             Analytics.sendEvent("Main", "Main_Flash",
@@ -2448,7 +2448,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         });
         clearData();
 
-        // With recordStartTime at 0, a later message 6 is ignored by MessageHandler.
+        // With recordStartTime at 0, a later MSG_TIMER is ignored by MessageHandler.
         recordStartTime = 0;
 
         readyToShoot();
@@ -2647,7 +2647,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             bundle.putBoolean("KeyItemSelected", capture);
             bundle.putBoolean("KeyDoodlingOnly", slotManager.isEmptyAndSelected());
             // Any intent action other than MAIN is treated as intent mode.
-            bundle.putBoolean("KeyIntentMode", !intentAction.equals("android.intent.action.MAIN"));
+            bundle.putBoolean("KeyIntentMode", !intentAction.equals(Intent.ACTION_MAIN));
             bundle.putParcelable("KeyLollicamData", videoData);
             bundle.putFloat("KeyCameraRatio", aspectRatio);
             // The tutorial flag is set on the first photo preview that has at least one slot.
@@ -2688,7 +2688,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             previewFragment = new VideoPreviewFragment();
 
             Bundle bundle = new Bundle();
-            bundle.putBoolean("KeyIntentMode", !intentAction.equals("android.intent.action.MAIN"));
+            bundle.putBoolean("KeyIntentMode", !intentAction.equals(Intent.ACTION_MAIN));
             bundle.putBoolean("KeyCapture", capture);
             bundle.putParcelable("KeyLollicamData", videoData);
             bundle.putFloat("KeyCameraRatio", aspectRatio);
@@ -3040,7 +3040,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             animText.setTextSize(60);
             animText.setText(msg);
 
-            Animation anim = AnimationUtils2.createAnimation(context, 1, animText);
+            Animation anim = AnimationUtils2.createAnimation(context, AnimationUtils2.TYPE_TEXT, animText);
             animText.startAnimation(anim);
         } else if (type == 1) {
             animText.setVisibility(View.VISIBLE);
@@ -3200,7 +3200,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     private void captureVideoShot() {
         // Nothing is captured while the fragment serves a video-capture intent.
-        if (intentAction.equals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE)) {
+        if (intentAction.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
             return;
         }
 
@@ -3287,7 +3287,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     private void captureImage() {
-        if (intentAction.equals(android.provider.MediaStore.ACTION_VIDEO_CAPTURE)) {
+        if (intentAction.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
             return;
         }
 
@@ -3368,10 +3368,10 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         flashButton.setSelected(!flashButton.isSelected());
         if (flashButton.isSelected()) {
             cameraController.setFlashEnabled(true);
-            flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), 5, flashButton));
+            flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), AnimationUtils2.TYPE_CLICK, flashButton));
         } else {
             cameraController.setFlashEnabled(false);
-            flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), 5, flashButton));
+            flashButton.startAnimation(AnimationUtils2.createAnimation(flashButton.getContext(), AnimationUtils2.TYPE_CLICK, flashButton));
         }
         Analytics.sendEvent("Main", "Main_Flash", flashButton.isSelected() ? "1" : "0");
     }
@@ -3445,7 +3445,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         saveType = LollicamVideoData.SaveType.VIDEO;
 
         // Recording is refused for an image-capture intent or while the GL view cannot record.
-        if (intentAction.equals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE)
+        if (intentAction.equals(MediaStore.ACTION_IMAGE_CAPTURE)
                 || !glView.isReady()
                 || !glView.isRecordable()) {
             if (SLConfig.isDebug()) {
@@ -3838,7 +3838,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             controlFragment.setThumbnail(thumbnail);
         }
         // The recording status returns to 0 on every close.
-        setRecordingStatus(0);
+        setRecordingStatus(RECORD_OFF);
     }
 
     @Override
@@ -3856,7 +3856,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // The stop is posted through messageHandler rather than done here. It then runs on the
         // looper of the thread that built this fragment.
         if (isGeofenceEnabled && isMaxState) {
-            messageHandler.sendEmptyMessage(6);
+            messageHandler.sendEmptyMessage(MSG_TIMER);
         }
     }
 
@@ -6171,7 +6171,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (SLConfig.isDebug()) {
                 SLLog.d(TAG, "onNewIntent: geofenceId=" + displayGeofenceId);
             }
-            // geofenceNotificationPending is set only for a non-empty value and is never cleared here.
+            // geofenceNotificationPending is set only for a non-empty value and is never cleared
+            // here.
             if (displayGeofenceId != null && !displayGeofenceId.isEmpty()) {
                 geofenceNotificationPending = true;
             }
