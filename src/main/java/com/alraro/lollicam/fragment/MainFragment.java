@@ -703,16 +703,16 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         contentsLoader = new ContentsNetworkLoader(context, contentsDownloader);
 
         changeCameraView = view.findViewById(R.id.changeCameraView);
-        glView = (GlView) view.findViewById(R.id.gl_view);
+        glView = view.findViewById(R.id.gl_view);
         // This is the SurfaceView media-overlay ordering, so the GL surface sits above other media
         // surfaces in the window.
         glView.setZOrderMediaOverlay(true);
         glView.setOnTouchGLPreviewListener(this);
         glView.setOnGLStatusChangedListener(this);
         glView.init(getActivity(), 0);
-        cameraRatioLayout = (CameraRatioViewGroup) view.findViewById(R.id.aspect_layout);
-        overlayHoleView = (OverlayHoleView) view.findViewById(R.id.overlayHoleView);
-        previewImage = (ImageView) view.findViewById(R.id.captureView);
+        cameraRatioLayout = view.findViewById(R.id.aspect_layout);
+        overlayHoleView = view.findViewById(R.id.overlayHoleView);
+        previewImage = view.findViewById(R.id.captureView);
 
         // 1:1 maps to 1.0 and 3:4 maps to 0.75. Any other type uses the controller's default
         // ratio.
@@ -735,7 +735,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
         cameraController.setCameraListener(this);
 
-        cameraControlLayout = (CameraControlLayout) view.findViewById(R.id.camera_control_group);
+        cameraControlLayout = view.findViewById(R.id.camera_control_group);
         cameraControlLayout.setListener(this);
 
         orientationSensor = new OrientationSensor(context);
@@ -746,11 +746,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         ((MainActivity) activity).onCameraViewCreated();
 
-        animText = (TextView) view.findViewById(R.id.anim_text);
+        animText = view.findViewById(R.id.anim_text);
 
         imagePipeline = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
 
-        overlayContainer = (FrameLayout) view.findViewById(R.id.ratio_main_fl);
+        overlayContainer = view.findViewById(R.id.ratio_main_fl);
         controlPanel = view.findViewById(R.id.top_ratio_view);
         bottomBar = view.findViewById(R.id.bottom_ratio_view);
         // This is the height of a 3:4 frame at full screen width, for example 1080 × 4 / 3 = 1440.
@@ -964,7 +964,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 // Low memory takes precedence; the low-battery dialog is only considered when
                 // memory is sufficient and the level is 5 or below.
-                if (!DeviceUtils.hasEnoughMemory((Context) context)) {
+                if (!DeviceUtils.hasEnoughMemory(context)) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2020,7 +2020,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             // Example: height 1920, ratio3To4Height 1440, bottomRatioHeight 480 gives -1, so the
             // bar moves up its own height. A zero bottomRatioHeight gives an infinite float
             // offset, not an exception.
-            bottomToY = -((float) (ScreenInfo.height - ratio3To4Height) / (float) bottomRatioHeight);
+            bottomToY = -((float) (ScreenInfo.height - ratio3To4Height) / bottomRatioHeight);
             topToY = 0;
         } else {
             topBarY = 0;
@@ -2267,7 +2267,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
         // Any selected sticker is cleared before doodling text is shown.
         if (slotManager.getSelectedInfo() != null) {
-            slotManager.setSelectedInfo((StickerInfo) null);
+            slotManager.setSelectedInfo(null);
             updateToDisplayItem(false);
         }
         showDoodlingText();
@@ -3674,7 +3674,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
             int[] times = glView.getClipTimes();
 
-            videoData.setLastClipDuration((long) times[1]);
+            videoData.setLastClipDuration(times[1]);
 
             this.progressList = controlFragment.stopRecording();
             if (this.progressList != null) {
@@ -3767,7 +3767,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             Snackbar.make(activity.findViewById(android.R.id.content), count + getString(R.string.msg_remove_multiple_items), Snackbar.LENGTH_SHORT).show();
         } else {
             Snackbar bar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.msg_remove_one_item, Snackbar.LENGTH_SHORT);
-            TextView message = (TextView) bar.getView().findViewById(R.id.snackbar_text);
+            TextView message = bar.getView().findViewById(R.id.snackbar_text);
             Drawable drawable = Drawable.createFromPath(FileUtils.getContentsDir() + name);
             if (drawable != null) {
                 // show the removed item's icon in front of the message
@@ -4775,7 +4775,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // The locale field carries slot state here. "normal" means ready to apply.
                 // "downloading" is ignored. Any other value starts a download.
                 if (TextUtils.equals(info.locale, "normal")) {
-                    ((MainActivity) activity).applyExtras((Map) null);
+                    ((MainActivity) activity).applyExtras(null);
 
                     SLLog.i(TAG, "onSlotItemClick " + index + " " + pos + " " + info.position);
 
@@ -4885,7 +4885,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                             if (ContentsManager.getInstance(context).deleteItem(info)) {
                                 Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), R.string.msg_remove_one_item, Snackbar.LENGTH_SHORT);
-                                TextView text = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                                TextView text = snackbar.getView().findViewById(R.id.snackbar_text);
                                 Drawable thumb = Drawable.createFromPath(info.thumbnail);
                                 if (thumb != null) {
                                     // The thumbnail is scaled to a square one text line high, then
@@ -5388,14 +5388,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 // Runs after either branch; the active buttons are stacked with the first on top,
                 // so closing one shows the next.
-                final ArrayList buttons = FloatingButtonStorage.getInstance(context).getActiveButtons();
+                final ArrayList<FloatingButton> buttons = FloatingButtonStorage.getInstance(context).getActiveButtons();
                 if (buttons.size() > 0) {
                     runOnUiThread(new NamedRunnable() {
                         @Override
                         protected void runTask() {
                             if (controlFragment != null) {
                                 for (int i = buttons.size() - 1; i >= 0; i--) {
-                                    controlFragment.showFloating((FloatingButton) buttons.get(i));
+                                    controlFragment.showFloating(buttons.get(i));
                                 }
                             }
                         }
