@@ -1985,8 +1985,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         updateRatioButton(true);
         // The animation starts before the preference is written.
         animateRatioView(ratioType, true);
-        final AppPreferences preferences = AppPreferences.getInstance(context);
-        preferences.setCameraRatio(ratioType);
+        AppPreferences.getInstance(context).setCameraRatio(ratioType);
     }
 
     /**
@@ -2122,8 +2121,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 break;
 
             case R.id.camera_id_btn:
-                Animation animation = AnimationUtils2.createAnimation(context, AnimationUtils2.TYPE_CLICK, null);
-                button.startAnimation(animation);
+                button.startAnimation(AnimationUtils2.createAnimation(context, AnimationUtils2.TYPE_CLICK, null));
 
                 if (cameraController.hasFrontCamera()) {
                     button.setSelected(!button.isSelected());
@@ -2210,8 +2208,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     public void onClickMultiStickerButton(View button) {
 
         button.setSelected(!button.isSelected());
-        final AppPreferences preferences = AppPreferences.getInstance(context);
-        preferences.setMultiStickerMode(button.isSelected());
+        AppPreferences.getInstance(context).setMultiStickerMode(button.isSelected());
 
         if (slotManager != null) {
             slotManager.setMultiSlot(button.isSelected());
@@ -2337,8 +2334,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String path = FileUtils.getCacheDirPath(context);
-                FileUtils.deleteDirectory(path, false);
+                FileUtils.deleteDirectory(FileUtils.getCacheDirPath(context), false);
             }
         });
 
@@ -2357,8 +2353,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
 
         if (geofenceManager != null) {
-            boolean enabled = geofenceManager.isEnabled();
-            if (enabled) {
+            if (geofenceManager.isEnabled()) {
                 showGeoImagePopup();
             }
         }
@@ -2407,8 +2402,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         workExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String path = FileUtils.getCacheDirPath(context);
-                FileUtils.deleteDirectory(path, false);
+                FileUtils.deleteDirectory(FileUtils.getCacheDirPath(context), false);
             }
         });
         controlFragment.clearStickers();
@@ -3222,10 +3216,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 StickerInfo info = this.itemSlot.getItem(row, column);
 
-                ItemStore instance = ItemStore.getInstance(context);
-                boolean updated = instance.updateItem(info);
-
-                changed |= updated;
+                changed |= ItemStore.getInstance(context).updateItem(info);
             }
 
             if (changed) {
@@ -3313,10 +3304,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 if (!isGeoCategory(row)) {
                     StickerInfo info = this.itemSlot.getItem(row, column);
 
-                    ItemStore instance = ItemStore.getInstance(context);
-                    boolean updated = instance.updateItem(info);
-
-                    changed |= updated;
+                    changed |= ItemStore.getInstance(context).updateItem(info);
                 }
             }
 
@@ -3517,10 +3505,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                     StickerInfo info = this.itemSlot.getItem(row, column);
 
-                    ItemStore instance = ItemStore.getInstance(context);
-                    boolean updated = instance.updateItem(info);
-
-                    changed |= updated;
+                    changed |= ItemStore.getInstance(context).updateItem(info);
                 }
 
                 if (changed) {
@@ -3573,8 +3558,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
 
         if (AppConfig.isCrashReportEnabled()) {
-            String text = "start_recording";
-            Crashlytics.getInstance().core.setString("last_UI_action", text);
+            Crashlytics.getInstance().core.setString("last_UI_action", "start_recording");
         }
 
         return true;
@@ -3707,8 +3691,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             });
 
             if (AppConfig.isCrashReportEnabled()) {
-                String text = "stop_recording";
-                Crashlytics.getInstance().core.setString("last_UI_action", text);
+                Crashlytics.getInstance().core.setString("last_UI_action", "stop_recording");
             }
         }
     }
@@ -4292,8 +4275,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             cameraController.getPreviewSize(),
                             cameraController.getDisplayOrientation());
 
-                    RectF rectF = getCropRect();
-                    glView.setPreviewRect(rectF, aspectRatio);
+                    glView.setPreviewRect(getCropRect(), aspectRatio);
 
                     // The footer falls back to 150dp when there is no control fragment. The GL
                     // view area runs from the activity's top margin down to the display height
@@ -4497,8 +4479,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 if (!isEmptyAndSelected && !hasIdSlot) {
                     final String outputPath = FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
                     FileUtils.copyFile(path, outputPath, true);
-                    PhotoSaveTask task = new PhotoSaveTask(outputPath, coords);
-                    task.execute();
+                    new PhotoSaveTask(outputPath, coords).execute();
 
                     uiHandler.post(new Runnable() {
                         @Override
@@ -5293,7 +5274,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 // Landing-page launches open the sticker slot with a progress dialog on the UI
                 // thread before content loads.
                 boolean isFromLandingPage = ((MainActivity) activity).getLandingParams() != null;
-                if (isFromLandingPage == true) {
+                if (isFromLandingPage) {
                     runOnUiThread(new NamedRunnable() {
                         @Override
                         protected void runTask() {
@@ -5305,7 +5286,6 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 // Counted on every initialize, including calls from resetSlots.
                 AppPreferences.getInstance(context).incrementExecutionCount();
-                boolean isResetting = resetting;
                 String marketingCategory = AppPreferences.getInstance(context).getMarketingModeEnable();
                 // Non-testers get every test and dev switch forced off on each init. Testers
                 // instead get the category last-updated time reset to 0.
@@ -5327,7 +5307,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
                 // The first pass uses local data; resetting doubles as the thumbnail prefetch
                 // flag.
-                reloadItemLists(marketingCategory, isResetting);
+                reloadItemLists(marketingCategory, resetting);
 
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     // True means categories changed. The lists are then reloaded without prefetch,
@@ -5343,7 +5323,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     if (refresh) {
                         reloadItemLists(marketingCategory, false);
 
-                        if (isFromLandingPage == true) {
+                        if (isFromLandingPage) {
                             runOnUiThread(new NamedRunnable() {
                                 @Override
                                 protected void runTask() {
@@ -5365,7 +5345,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     if (SLConfig.isDebug()) {
                         SLLog.d(TAG, "init: no available network");
                     }
-                    if (isFromLandingPage == true) {
+                    if (isFromLandingPage) {
                         runOnUiThread(new NamedRunnable() {
                             @Override
                             protected void runTask() {
@@ -5607,8 +5587,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                 if (SLConfig.isDebug()) {
                     SLLog.d(TAG, "stopLocationService: then stop service.");
                 }
-                Intent locationServiceIntent = new Intent(context, LocationService.class);
-                context.stopService(locationServiceIntent);
+                context.stopService(new Intent(context, LocationService.class));
             } catch (IllegalArgumentException e) {
                 if (SLConfig.isDebug()) {
                     SLLog.e(TAG, "Illegal Argument Exception occurred. Geo location service is running but fail to unbind the service.");
