@@ -463,7 +463,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
     }
 
     public SlotManager getSlotManager() {
-        return mainFragment.getProject();
+        return mainFragment.getSlotManager();
     }
 
     /** Id of the filter last applied, or null. */

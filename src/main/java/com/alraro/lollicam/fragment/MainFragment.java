@@ -180,7 +180,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private ImageView previewImage;
     private com.facebook.imagepipeline.core.ImagePipeline imagePipeline;
     private FrameLayout overlayContainer;
-    private View controlPanel;
+    private View topBar;
     private View bottomBar;
     private RelativeLayout buttonLayout;
     private ImageButton settingButton;
@@ -204,7 +204,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private long recordStartTime = 0L;
     private boolean isCameraEnabled = true;
     private boolean mOpenCloseMosaic = true;
-    private boolean isGeofenceEnabled = false;
+    private boolean stopOnMaxState = false;
     private boolean mUpdateDisplayIgnore = false;
     private boolean isPaused = false;
     private boolean userIntentHandled = false;
@@ -229,7 +229,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private float topBarY = 0.0f;
     private float bottomBarY = 0.0f;
     private int ratio3To4Height = 0;
-    private Toast toast = null;
+    private Toast triggerToast = null;
     private CloseAdDialog closeAdDialog;
 
     private static final int MSG_TIMER = 6;
@@ -751,7 +751,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         imagePipeline = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
 
         overlayContainer = view.findViewById(R.id.ratio_main_fl);
-        controlPanel = view.findViewById(R.id.top_ratio_view);
+        topBar = view.findViewById(R.id.top_ratio_view);
         bottomBar = view.findViewById(R.id.bottom_ratio_view);
         // This is the height of a 3:4 frame at full screen width, for example 1080 × 4 / 3 = 1440.
         ratio3To4Height = (int) (ScreenInfo.width * 4.0f / 3.0f);
@@ -762,12 +762,12 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // The resize is posted, so it runs on the view's message queue after onCreateView returns
         // and once the view is attached.
-        controlPanel.post(new Runnable() {
+        topBar.post(new Runnable() {
             @Override
             public void run() {
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) controlPanel.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) topBar.getLayoutParams();
                 params.height = barHeight;
-                controlPanel.setLayoutParams(params);
+                topBar.setLayoutParams(params);
             }
         });
 
@@ -1418,7 +1418,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
     }
 
-    public String getProjectId() {
+    public String getLastFilterId() {
         // Returns null when there is no slot manager or it has no last info.
         if (slotManager != null && slotManager.getLastInfo() != null) {
             return slotManager.getLastInfo().id;
@@ -1426,7 +1426,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         return null;
     }
 
-    public SlotManager getProject() {
+    public SlotManager getSlotManager() {
         return slotManager;
     }
 
@@ -1538,26 +1538,26 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      */
     public void updateBarVisibility(boolean appRunning) {
         if (appRunning) {
-            controlPanel.setBackgroundColor(Color.WHITE);
+            topBar.setBackgroundColor(Color.WHITE);
             bottomBar.setBackgroundColor(Color.WHITE);
             if (activity != null && ((MainActivity)activity).cameraRatio == CameraRatioType.RATIO_FULL) {
-                controlPanel.setVisibility(View.INVISIBLE);
+                topBar.setVisibility(View.INVISIBLE);
                 bottomBar.setVisibility(View.INVISIBLE);
             } else {
                 if (((MainActivity)activity).cameraRatio == CameraRatioType.RATIO_3_TO_4) {
-                    controlPanel.setVisibility(View.INVISIBLE);
+                    topBar.setVisibility(View.INVISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                 } else {
-                    controlPanel.setVisibility(View.VISIBLE);
+                    topBar.setVisibility(View.VISIBLE);
                     bottomBar.setVisibility(View.VISIBLE);
                 }
             }
         } else {
             if (activity != null && ((MainActivity)activity).cameraRatio == CameraRatioType.RATIO_1_TO_1) {
-                controlPanel.setBackgroundColor(Color.BLACK);
+                topBar.setBackgroundColor(Color.BLACK);
                 bottomBar.setBackgroundColor(Color.BLACK);
             } else {
-                controlPanel.setVisibility(View.GONE);
+                topBar.setVisibility(View.GONE);
                 bottomBar.setVisibility(View.GONE);
             }
         }
@@ -2038,8 +2038,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             bottomBar.post(new Runnable() {
                 @Override
                 public void run() {
-                    controlPanel.setY(topBarY);
-                    controlPanel.clearAnimation();
+                    topBar.setY(topBarY);
+                    topBar.clearAnimation();
 
                     bottomBar.setY(bottomBarY);
                     bottomBar.clearAnimation();
@@ -2093,8 +2093,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
             @Override
             public void onAnimationEnd(Animation animation) {
-                controlPanel.setY(topBarY);
-                controlPanel.clearAnimation();
+                topBar.setY(topBarY);
+                topBar.clearAnimation();
 
                 // The activity refreshes only when the top animation ends. The bottom animation's
                 // end does not trigger it.
@@ -2109,7 +2109,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             }
         });
 
-        controlPanel.startAnimation(topAnimation);
+        topBar.startAnimation(topAnimation);
         bottomBar.startAnimation(bottomAnimation);
     }
 
@@ -2505,7 +2505,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public void pauseCameraState() {
-        isGeofenceEnabled = true;
+        stopOnMaxState = true;
         applyCameraState(true, false);
         refreshCamera(true);
     }
@@ -3626,7 +3626,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             SLLog.d(TAG, "stopVideoRecording " + now);
         }
 
-        isGeofenceEnabled = false;
+        stopOnMaxState = false;
 
         // Drops any pending max-duration message so it cannot stop a later recording.
         messageHandler.removeMessages(MSG_TIMER);
@@ -3838,7 +3838,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         // The stop is posted through messageHandler rather than done here. It then runs on the
         // looper of the thread that built this fragment.
-        if (isGeofenceEnabled && isMaxState) {
+        if (stopOnMaxState && isMaxState) {
             messageHandler.sendEmptyMessage(MSG_TIMER);
         }
     }
@@ -4205,15 +4205,15 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                     } else if ((triggerEvent & 2) != 0) {
                         stringId = R.string.trigger_event_head;
                     } else {
-                        if (toast != null) {
-                            toast.cancel();
-                            toast = null;
+                        if (triggerToast != null) {
+                            triggerToast.cancel();
+                            triggerToast = null;
                         }
                     }
                     if (stringId != -1) {
-                        toast = Toast.makeText(context, stringId, Toast.LENGTH_SHORT);
-                        toast.setGravity(Gravity.CENTER, 0, 0);
-                        toast.show();
+                        triggerToast = Toast.makeText(context, stringId, Toast.LENGTH_SHORT);
+                        triggerToast.setGravity(Gravity.CENTER, 0, 0);
+                        triggerToast.show();
                         // Once a hint has been shown, further trigger hints are turned off through
                         // slotManager.
                         slotManager.setTriggerHintEnabled(false);
@@ -4330,9 +4330,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         return 0;
     }
 
-    public int getControlPanelHeight() {
-        if (controlPanel != null) {
-            return controlPanel.getLayoutParams().height;
+    public int getTopBarHeight() {
+        if (topBar != null) {
+            return topBar.getLayoutParams().height;
         }
         return 0;
     }

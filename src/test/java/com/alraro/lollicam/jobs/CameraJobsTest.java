@@ -435,7 +435,7 @@ public class CameraJobsTest {
         });
         StickerInfo filter = new StickerInfo();
         filter.id = "ft-warm";
-        main().getProject().setLastInfo(filter);
+        main().getSlotManager().setLastInfo(filter);
         main().updateToDisplayItem(true);
         assertEquals("ft-warm", ((GlView) activity.findViewById(R.id.gl_view)).getFilter());
         busy.countDown();
