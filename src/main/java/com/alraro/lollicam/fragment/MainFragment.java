@@ -22,6 +22,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.mopub.mobileads.MoPubView;
 import com.alraro.lollicam.AppConfig;
 import com.alraro.lollicam.LollicamConstant;
@@ -178,7 +181,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private GeocoderResultReceiver geocoderReceiver;
     private OverlayHoleView overlayHoleView;
     private ImageView previewImage;
-    private com.facebook.imagepipeline.core.ImagePipeline imagePipeline;
+    private ImagePipeline imagePipeline;
     private FrameLayout overlayContainer;
     private View topBar;
     private View bottomBar;
@@ -748,7 +751,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
         animText = view.findViewById(R.id.anim_text);
 
-        imagePipeline = com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline();
+        imagePipeline = Fresco.getImagePipeline();
 
         overlayContainer = view.findViewById(R.id.ratio_main_fl);
         topBar = view.findViewById(R.id.top_ratio_view);
@@ -5058,7 +5061,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void prefetchItemImages(List<StickerInfo> items, boolean downloadImage) {
         for (StickerInfo item : items) {
             if (downloadImage) {
-                imagePipeline.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(item.thumbnail), null);
+                imagePipeline.prefetchToDiskCache(ImageRequest.fromUri(item.thumbnail), null);
             }
         }
     }
@@ -5169,7 +5172,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             if (downloadImage) {
                 for (ItemData item : categories) {
                     for (StickerInfo content : item.items) {
-                        imagePipeline.prefetchToDiskCache(com.facebook.imagepipeline.request.ImageRequest.fromUri(content.thumbnail), null);
+                        imagePipeline.prefetchToDiskCache(ImageRequest.fromUri(content.thumbnail), null);
                     }
                 }
             }
