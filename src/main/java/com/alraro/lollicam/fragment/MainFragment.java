@@ -1042,8 +1042,6 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         // Video data is saved after recording has been stopped.
         AppPreferences.getInstance(context).saveVideoData(videoData);
 
-        Analytics.placeholder();
-
         if (controlFragment != null) {
             controlFragment.clearRecordingFlag();
         }
