@@ -1898,7 +1898,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                         }
                     }
 
-                    // isAttached is checked again because the notice dialogs are shown first.
+                    // isAlive is checked again because the notice dialogs are shown first.
                     if (isAlive() && !DeviceUtils.isPlayServicesAvailable(activity)) {
                         final Runnable runnable = new Runnable() {
                             @Override
@@ -1955,8 +1955,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     /**
-     * Sets the ratio, refreshes the preview and persists the choice. FULL uses FULL_RATIO and 3:4
-     * uses 0.75 (3/4). Only FULL passes the ratio to the beauty slot, and only while it is hidden.
+     * Sets the ratio, refreshes the preview and persists the choice. FULL uses DEFAULT_ASPECT_RATIO
+     * and 3:4 uses 0.75 (3/4). Only FULL passes the ratio to the beauty slot, and only while it is hidden.
      */
     public void setCameraRatio(CameraRatioType ratioType) {
 
@@ -6085,7 +6085,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public RectF getCropRect() {
-        // Ratios 0.75 and ASPECT_DEFAULT use the full frame. Any other ratio gets a full-width
+        // Ratios 0.75 and DEFAULT_ASPECT_RATIO use the full frame. Any other ratio gets a full-width
         // normalized rect from 0.125 to 0.875 vertically, the centred 0.75 of the frame height.
         if (0.75F != aspectRatio && CameraController.DEFAULT_ASPECT_RATIO != aspectRatio) {
             return new RectF(0.0F, 0.125F, 1.0F, 0.875F);
