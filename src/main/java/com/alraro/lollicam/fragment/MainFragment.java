@@ -3703,23 +3703,23 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         }
         // A speed that is not a number is ignored; the zoom text is already shown.
         try {
-            float s = Float.parseFloat(speed);
+            float rate = Float.parseFloat(speed);
 
             if (shutterMode == LollicamConstant.ShutterMode.NORMAL) {
                 // In normal mode, 1x hides the GL view and turns speed off. Any other speed shows
                 // the view.
-                if (s == 1.0f) {
+                if (rate == 1.0f) {
                     glView.setVisibility(View.INVISIBLE);
                     glView.setSpeedEnabled(false);
                 } else {
                     if (glView.getVisibility() != View.VISIBLE) {
                         glView.setVisibility(View.VISIBLE);
                     }
-                    glView.setSpeed(s);
+                    glView.setSpeed(rate);
                     glView.setSpeedEnabled(true);
                 }
             } else {
-                glView.setSpeed(s);
+                glView.setSpeed(rate);
             }
         } catch (NumberFormatException e) {
             if (SLConfig.isDebug()) {
