@@ -5086,9 +5086,6 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         List<StickerInfo> defaultItems = ContentsDatabase.getInstance().getEnabledFilters();
         ArrayList<FloatingButton> floatingButtons = FloatingButtonStorage.getInstance(context).getFloatingButtons();
         ArrayList<FloatingButtonGroup> floatingGroups = FloatingButtonStorage.getInstance(context).getFloatingGroups();
-        // Final aliases so the posted runnable can reach the lists after they are edited below.
-        final List<StickerInfo> itemRef = filterItems;
-        final List<StickerInfo> defaultItemRef = defaultItems;
 
         if (filterItems != null && !filterItems.isEmpty()) {
 
@@ -5184,17 +5181,17 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         uiHandler.post(new NamedRunnable("updateCurrentItems") {
             @Override
             protected void runTask() {
-                SLLog.d(TAG, "updateCurrentItems " + downloadImage + " " + categories.size() + " " + itemRef.size());
+                SLLog.d(TAG, "updateCurrentItems " + downloadImage + " " + categories.size() + " " + filterItems.size());
 
                 StickerInfo lastFilter = AppPreferences.getInstance(context).getLastFilter();
 
-                if (itemRef != null && !itemRef.isEmpty()) {
+                if (filterItems != null && !filterItems.isEmpty()) {
                     List<StickerInfo> itemList = new ArrayList<>();
                     // Moves the first available filter to the head of the in-use list. For
                     // example, available [A,B,C] with defaults [D] gives the slot [B,C] and [A,D].
-                    itemList.add(0, itemRef.remove(0));
-                    itemList.addAll(defaultItemRef);
-                    filterSlot.setFilters(itemRef, itemList);
+                    itemList.add(0, filterItems.remove(0));
+                    itemList.addAll(defaultItems);
+                    filterSlot.setFilters(filterItems, itemList);
 
                     if (isFirstRun || lastFilter == null) {
                         // Downloads the first two in-use filters, or only the first when there is
