@@ -3379,11 +3379,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         controlFragment.showFloatingView();
     }
 
-    public void removeClip(boolean toast) {
+    public void removeClip(boolean showToast) {
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "remove clip " + videoData.getClipCount() + " " + videoData.getTotalDuration());
         }
-        if (toast) {
+        if (showToast) {
             Toast toastNotice = Toast.makeText(context, R.string.msg_please_long_click, Toast.LENGTH_SHORT);
             toastNotice.setGravity(Gravity.CENTER, 0, 0);
             toastNotice.show();
@@ -3771,14 +3771,14 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     /**
      * Shows the finish dialog.
      *
-     * @param savedFile
-     *            the savedFile
+     * @param message
+     *            the message
      */
-    private void showFinishDialog(String savedFile) {
+    private void showFinishDialog(String message) {
         // The dialog appears only while the isStarted flag is set, and it cannot be dismissed by
         // cancelling.
         if (isStarted.get()) {
-            DialogFragment dialog = LowMemoryDialog.newInstance(savedFile, false);
+            DialogFragment dialog = LowMemoryDialog.newInstance(message, false);
             dialog.setCancelable(false);
             dialog.show(activity.getSupportFragmentManager(), "FinishDialog");
         }
