@@ -1956,7 +1956,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     /**
      * Sets the ratio, refreshes the preview and persists the choice. FULL uses DEFAULT_ASPECT_RATIO
-     * and 3:4 uses 0.75 (3/4). Only FULL passes the ratio to the beauty slot, and only while it is hidden.
+     * and 3:4 uses 0.75 (3/4). Only FULL passes the ratio to the beauty slot, and only while it is
+     * hidden.
      */
     public void setCameraRatio(CameraRatioType ratioType) {
 
@@ -2515,8 +2516,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "clearData");
         }
-        // Resets the capture count and video data and re-enables the timer button, so the next shot
-        // starts from an empty state.
+        // Resets the capture count and video data and re-enables the timer button, so the next
+        // shot starts from an empty state.
         captureCount = 0;
         videoData.reset();
         isRecordMaxReached = false;
@@ -4973,8 +4974,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
     /**
      * A negative category is ignored. Items whose locale is "normal" or "downloading" are skipped.
-     * Analytics and the slot's download state are updated only when contentsDownloader.enqueue() accepts
-     * the item.
+     * Analytics and the slot's download state are updated only when contentsDownloader.enqueue()
+     * accepts the item.
      */
     private void downloadCategoryItems(int category) {
         if (category < 0) {
@@ -6082,8 +6083,9 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public RectF getCropRect() {
-        // Ratios 0.75 and DEFAULT_ASPECT_RATIO use the full frame. Any other ratio gets a full-width
-        // normalized rect from 0.125 to 0.875 vertically, the centred 0.75 of the frame height.
+        // Ratios 0.75 and DEFAULT_ASPECT_RATIO use the full frame. Any other ratio gets a
+        // full-width normalized rect from 0.125 to 0.875 vertically, the centred 0.75 of the frame
+        // height.
         if (0.75F != aspectRatio && CameraController.DEFAULT_ASPECT_RATIO != aspectRatio) {
             return new RectF(0.0F, 0.125F, 1.0F, 0.875F);
         }
