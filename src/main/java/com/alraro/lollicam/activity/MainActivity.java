@@ -96,7 +96,7 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
 
         // The pages are the pager's children from the start, so the fragments find their
         // containers at once; the adapter only hands them out.
-        pager = (SwipePager) findViewById(R.id.main_pager);
+        pager = findViewById(R.id.main_pager);
         final View[] screens = new View[SCREEN_IDS.length];
         for (int i = 0; i < screens.length; i++) {
             screens[i] = new FrameLayout(this);
@@ -247,11 +247,11 @@ public class MainActivity extends SLActivity implements ViewPager.OnPageChangeLi
 
     /** MainFragment's views and camera exist: the top bar's buttons are handed to it. */
     public void onCameraViewCreated() {
-        final ImageButton timerButton = (ImageButton) findViewById(R.id.timer_btn);
-        final ImageButton flashButton = (ImageButton) findViewById(R.id.flash_btn);
-        final ImageButton refreshButton = (ImageButton) findViewById(R.id.refresh_btn);
-        final ImageButton cameraIdButton = (ImageButton) findViewById(R.id.camera_id_btn);
-        final ImageButton ratioButton = (ImageButton) findViewById(R.id.ratio_btn);
+        final ImageButton timerButton = findViewById(R.id.timer_btn);
+        final ImageButton flashButton = findViewById(R.id.flash_btn);
+        final ImageButton refreshButton = findViewById(R.id.refresh_btn);
+        final ImageButton cameraIdButton = findViewById(R.id.camera_id_btn);
+        final ImageButton ratioButton = findViewById(R.id.ratio_btn);
         mainFragment.layoutTopButtons((RelativeLayout) topBar, timerButton, flashButton, refreshButton,
                 cameraIdButton, ratioButton, findViewById(R.id.left_panel), findViewById(R.id.right_panel));
         View.OnClickListener shooting = new View.OnClickListener() {

@@ -362,16 +362,16 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 			if(viewType != -1){
 				thumbLayout = (SquareLayout) itemView;
 			}
-			thumbImage = (SimpleDraweeView) itemView.findViewById(R.id.thumb_image_view);
-			selectView = (ImageView) itemView.findViewById(R.id.thumb_select);
-			playView = (ImageView) itemView.findViewById(R.id.thumb_play);
-			thumbContainer = (FrameLayout) itemView.findViewById(R.id.thumb_container);
-			coverView = (ImageView) itemView.findViewById(R.id.thumb_cover);
+			thumbImage = itemView.findViewById(R.id.thumb_image_view);
+			selectView = itemView.findViewById(R.id.thumb_select);
+			playView = itemView.findViewById(R.id.thumb_play);
+			thumbContainer = itemView.findViewById(R.id.thumb_container);
+			coverView = itemView.findViewById(R.id.thumb_cover);
 			if(viewType == 3){
 				videoRoot = itemView.findViewById(R.id.viewVideoRoot);
-				videoView = (TextureVideoView) itemView.findViewById(R.id.album_feed_video_view);
+				videoView = itemView.findViewById(R.id.album_feed_video_view);
 				videoDescription = itemView.findViewById(R.id.viewVideoDescription);
-				durationText = (TextView) itemView.findViewById(R.id.textViewDuration);
+				durationText = itemView.findViewById(R.id.textViewDuration);
 			}
 		}
 
@@ -452,8 +452,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 
 		public HeaderViewHolder(View itemView) {
 			super(itemView, -1);
-			headerText = (TextView) itemView.findViewById(R.id.thumb_header_view);
-			selectIcon = (ImageView) itemView.findViewById(R.id.thumb_select);
+			headerText = itemView.findViewById(R.id.thumb_header_view);
+			selectIcon = itemView.findViewById(R.id.thumb_select);
 		}
 
 		@Override
@@ -521,8 +521,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 
 		public AdViewHolder(View itemView) {
 			super(itemView, -1);
-			adContainer = (RelativeLayout) itemView.findViewById(R.id.viewAlbumAd);
-			adBackground = (SimpleDraweeView) itemView.findViewById(R.id.imageViewAdBg);
+			adContainer = itemView.findViewById(R.id.viewAlbumAd);
+			adBackground = itemView.findViewById(R.id.imageViewAdBg);
 		}
 
 		/**

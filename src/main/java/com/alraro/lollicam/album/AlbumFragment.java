@@ -67,7 +67,7 @@ public class AlbumFragment extends Fragment implements AlbumAdapter.OnAlbumItemL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        list = (RecyclerView) view.findViewById(R.id.album_list);
+        list = view.findViewById(R.id.album_list);
         selectBar = view.findViewById(R.id.album_select_bar);
         layoutManager = new GridLayoutManager(getActivity(), GRID_SPAN);
         // Day headers and the ad row take the whole width.

@@ -92,12 +92,12 @@ public class CloseAdDialog extends Dialog {
                     dismiss();
                 }
             });
-            contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
+            contentLayout = findViewById(R.id.contentLayout);
             // A view can have only one parent, so this throws if the ad view is still attached
             // elsewhere.
             if (adView != null) contentLayout.addView(adView);
 
-            negativeButton = (TextView) findViewById(R.id.negativeButton);
+            negativeButton = findViewById(R.id.negativeButton);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

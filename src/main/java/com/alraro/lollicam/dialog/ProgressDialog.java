@@ -24,7 +24,7 @@ public class ProgressDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_progress);
         CharSequence message = getMessage();
-        TextView messageView = (TextView) findViewById(R.id.progress_message);
+        TextView messageView = findViewById(R.id.progress_message);
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);
             messageView.setVisibility(View.VISIBLE);

@@ -87,7 +87,7 @@ public class ShareDialog extends DialogFragment {
             }
         }
 
-        GridView grid = (GridView) content.findViewById(R.id.share_grid);
+        GridView grid = content.findViewById(R.id.share_grid);
         grid.setAdapter(new TargetAdapter(context, targets));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

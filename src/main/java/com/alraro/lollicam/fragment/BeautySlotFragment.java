@@ -47,7 +47,7 @@ public class BeautySlotFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_beauty_slot, container, false);
         final AppPreferences prefs = AppPreferences.getInstance(context);
 
-        SeekBar eye = (SeekBar) rootView.findViewById(R.id.beauty_eye);
+        SeekBar eye = rootView.findViewById(R.id.beauty_eye);
         eye.setProgress(prefs.getEyeEffect());
         eye.setOnSeekBarChangeListener(new StrengthListener() {
             @Override
@@ -55,7 +55,7 @@ public class BeautySlotFragment extends BaseFragment {
                 prefs.setEyeEffect(progress);
             }
         });
-        SeekBar face = (SeekBar) rootView.findViewById(R.id.beauty_face);
+        SeekBar face = rootView.findViewById(R.id.beauty_face);
         face.setProgress(prefs.getFaceEffect());
         face.setOnSeekBarChangeListener(new StrengthListener() {
             @Override
@@ -63,7 +63,7 @@ public class BeautySlotFragment extends BaseFragment {
                 prefs.setFaceEffect(progress);
             }
         });
-        SeekBar skin = (SeekBar) rootView.findViewById(R.id.beauty_skin);
+        SeekBar skin = rootView.findViewById(R.id.beauty_skin);
         skin.setProgress(prefs.getSkinEffect());
         skin.setOnSeekBarChangeListener(new StrengthListener() {
             @Override
@@ -72,7 +72,7 @@ public class BeautySlotFragment extends BaseFragment {
             }
         });
 
-        Switch purikura = (Switch) rootView.findViewById(R.id.beauty_purikura);
+        Switch purikura = rootView.findViewById(R.id.beauty_purikura);
         purikura.setChecked(prefs.isPurikura());
         purikura.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -194,8 +194,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         SLLog.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
-        itemGuideText = (TextView) view.findViewById(R.id.textViewItemGuide);
-        videoThumbnail = (CircleImageView) view.findViewById(R.id.circleVideoThumbnail);
+        itemGuideText = view.findViewById(R.id.textViewItemGuide);
+        videoThumbnail = view.findViewById(R.id.circleVideoThumbnail);
         // Tapping the thumbnail finishes recording and opens the result.
         videoThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         });
 
         floatingView = view.findViewById(R.id.viewFloating);
-        floatingImage = (ImageView) view.findViewById(R.id.imageViewFloating);
+        floatingImage = view.findViewById(R.id.imageViewFloating);
         floatingImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        ImageButton floatingCloseButton = (ImageButton) view.findViewById(R.id.imageButtonFloatingClose);
+        ImageButton floatingCloseButton = view.findViewById(R.id.imageButtonFloatingClose);
         floatingCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        floatingMessage = (TextView) view.findViewById(R.id.textViewFloatingMessage);
+        floatingMessage = view.findViewById(R.id.textViewFloatingMessage);
         floatingMessage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -237,16 +237,16 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        menuContainer = (RelativeLayout) view.findViewById(R.id.menu_container);
-        textingButton  = (ImageView) view.findViewById(R.id.btn_texting);
-        filterSlot  = (ImageView) view.findViewById(R.id.btn_filter_slot);
-        beautySlot  = (ImageView) view.findViewById(R.id.btn_beauty_slot);
-        itemSlot = (ImageView) view.findViewById(R.id.btn_item_slot);
-        shutterButton = (ImageButton) view.findViewById(R.id.shutter_btn);
-        shutterButtonProfile = (ImageButton) view.findViewById(R.id.shutter_btn_profile);
-        faceIcon = (ImageView) view.findViewById(R.id.face_icon);
-        geoModeButton = (RelativeLayout) view.findViewById(R.id.geo_mode_button);
-        geoModeButtonCenter = (ImageView) view.findViewById(R.id.geo_mode_button_center);
+        menuContainer = view.findViewById(R.id.menu_container);
+        textingButton  = view.findViewById(R.id.btn_texting);
+        filterSlot  = view.findViewById(R.id.btn_filter_slot);
+        beautySlot  = view.findViewById(R.id.btn_beauty_slot);
+        itemSlot = view.findViewById(R.id.btn_item_slot);
+        shutterButton = view.findViewById(R.id.shutter_btn);
+        shutterButtonProfile = view.findViewById(R.id.shutter_btn_profile);
+        faceIcon = view.findViewById(R.id.face_icon);
+        geoModeButton = view.findViewById(R.id.geo_mode_button);
+        geoModeButtonCenter = view.findViewById(R.id.geo_mode_button_center);
         geoModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,11 +262,11 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         }
         menuHeight = menuContainer.getLayoutParams().height;
 
-        selectedStickers = (ViewGroup) view.findViewById(R.id.selected_stickers);
+        selectedStickers = view.findViewById(R.id.selected_stickers);
 
-        stickerViews[0] = (SimpleDraweeView) view.findViewById(R.id.multi_sticker0);
-        stickerViews[1] = (SimpleDraweeView) view.findViewById(R.id.multi_sticker1);
-        stickerViews[2] = (SimpleDraweeView) view.findViewById(R.id.multi_sticker2);
+        stickerViews[0] = view.findViewById(R.id.multi_sticker0);
+        stickerViews[1] = view.findViewById(R.id.multi_sticker1);
+        stickerViews[2] = view.findViewById(R.id.multi_sticker2);
 
         stickerContainers[0] = view.findViewById(R.id.multi_sticker0_view);
         stickerContainers[1] = view.findViewById(R.id.multi_sticker1_view);
@@ -331,7 +331,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         // Shutter touches go through onTouch and then gestureDetector, which must exist before
         // this.
         shutterButton.setOnTouchListener(this);
-        shutterChangeButton = (ImageButton) view.findViewById(R.id.shutter_change_btn);
+        shutterChangeButton = view.findViewById(R.id.shutter_change_btn);
         shutterChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,23 +342,23 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 toggleGifMode();
             }
         });
-        shutterIconYellow = (ImageView) view.findViewById(R.id.shutter_icon_yellow);
-        shutterProgressBar = (CircleProgressBar) view.findViewById(R.id.progressShutter);
+        shutterIconYellow = view.findViewById(R.id.shutter_icon_yellow);
+        shutterProgressBar = view.findViewById(R.id.progressShutter);
         shutterProgressBar.setMax(15000);
-        mainBtnLayout = (RelativeLayout) view.findViewById(R.id.main_btn_rl);
-        shutterMainLayout = (RelativeLayout) view.findViewById(R.id.shutter_main_rl);
+        mainBtnLayout = view.findViewById(R.id.main_btn_rl);
+        shutterMainLayout = view.findViewById(R.id.shutter_main_rl);
         // Needs shutterChangeButton, shutterIconYellow and shutterProgressBar bound above. It does
         // not notify shutterModeListener.
         setShutterMode(LollicamConstant.ShutterMode.NORMAL);
 
-        albumButton = (ImageButton) view.findViewById(R.id.album_btn);
+        albumButton = view.findViewById(R.id.album_btn);
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) activity).moveToScreen(MainActivity.SCREEN_ALBUM, true);
             }
         });
-        cameraTutorialView = (RelativeLayout) view.findViewById(R.id.camera_tutorial_view);
+        cameraTutorialView = view.findViewById(R.id.camera_tutorial_view);
 
         // purikura
         if (BeautySlotFragment.isPurikuraNew(getContext())) {
@@ -372,7 +372,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         }
 
-        doodlingPreparingView = (RelativeLayout) view.findViewById(R.id.doodling_preparing_view);
+        doodlingPreparingView = view.findViewById(R.id.doodling_preparing_view);
 
         return view;
     }

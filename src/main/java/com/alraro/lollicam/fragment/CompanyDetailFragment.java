@@ -39,15 +39,15 @@ public class CompanyDetailFragment extends BaseFragment implements View.OnClickL
             // The 30 is raw pixels, while the margins below are converted from dp.
             v.setPadding(0, 30, 0, 0);
 
-            TextView motoView = (TextView) v.findViewById(R.id.settings_company_moto);
+            TextView motoView = v.findViewById(R.id.settings_company_moto);
             ((LinearLayout.LayoutParams) motoView.getLayoutParams()).topMargin = DeviceUtils.dpToPx(motoView.getContext(), 24f);
-            LinearLayout companyContainer = (LinearLayout) v.findViewById(R.id.settings_company_container);
+            LinearLayout companyContainer = v.findViewById(R.id.settings_company_container);
             ((LinearLayout.LayoutParams) companyContainer.getLayoutParams()).topMargin = DeviceUtils.dpToPx(companyContainer.getContext(), 25f);
         }
 
-        ImageButton homepage = (ImageButton) v.findViewById(R.id.settings_company_homepage);
-        ImageButton facebook = (ImageButton) v.findViewById(R.id.settings_company_facebook);
-        ImageButton instagram = (ImageButton) v.findViewById(R.id.settings_company_instagram);
+        ImageButton homepage = v.findViewById(R.id.settings_company_homepage);
+        ImageButton facebook = v.findViewById(R.id.settings_company_facebook);
+        ImageButton instagram = v.findViewById(R.id.settings_company_instagram);
 
         homepage.setOnClickListener(this);
         facebook.setOnClickListener(this);

@@ -409,41 +409,41 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
         facePointView = view.findViewById(R.id.face_point_view);
 
-        textImageView = (ImageView)view.findViewById(R.id.myview);
-        touchLayout = (FrameLayout) view.findViewById(R.id.touch_rl);
+        textImageView = view.findViewById(R.id.myview);
+        touchLayout = view.findViewById(R.id.touch_rl);
         touchLayout.setOnTouchListener(this);
 
-        editLayout = (RelativeLayout) view.findViewById(R.id.edit_rl);
-        topMenuLayout = (RelativeLayout) view.findViewById(R.id.top_menu_rl);
+        editLayout = view.findViewById(R.id.edit_rl);
+        topMenuLayout = view.findViewById(R.id.top_menu_rl);
 
-        closeEditLayout = (RelativeLayout) view.findViewById(R.id.close_edit_rl);
+        closeEditLayout = view.findViewById(R.id.close_edit_rl);
         closeEditLayout.setOnClickListener(this);
 
-        textEdit = (EditText) view.findViewById(R.id.text_edit);
+        textEdit = view.findViewById(R.id.text_edit);
 
-        editButton = (ImageButton) view.findViewById(R.id.edit_btn);
+        editButton = view.findViewById(R.id.edit_btn);
         editButton.requestFocus();
         editButton.setOnClickListener(this);
-        deleteButton = (ImageButton) view.findViewById(R.id.delete_btn);
+        deleteButton = view.findViewById(R.id.delete_btn);
         deleteButton.setOnClickListener(this);
 
-        sampleText = (TextView) view.findViewById(R.id.sample_txt);
-        sampleEdit = (EditText) view.findViewById(R.id.sample_edit);
+        sampleText = view.findViewById(R.id.sample_txt);
+        sampleEdit = view.findViewById(R.id.sample_edit);
 
-        drawView = (DoodlingDrawView) view.findViewById(R.id.draw_view);
+        drawView = view.findViewById(R.id.draw_view);
         drawView.setOnTouchListener(drawTouchListener);
 
-        brushTypeLayout = (LinearLayout) view.findViewById(R.id.brush_type_ll);
-        brushStrokeButton = (ImageButton) view.findViewById(R.id.brush_type_stroke);
+        brushTypeLayout = view.findViewById(R.id.brush_type_ll);
+        brushStrokeButton = view.findViewById(R.id.brush_type_stroke);
         brushStrokeButton.setOnClickListener(this);
-        brushGlowButton = (ImageButton) view.findViewById(R.id.brush_type_glow);
+        brushGlowButton = view.findViewById(R.id.brush_type_glow);
         brushGlowButton.setOnClickListener(this);
-        brushBlurButton = (ImageButton) view.findViewById(R.id.brush_type_blur);
+        brushBlurButton = view.findViewById(R.id.brush_type_blur);
         brushBlurButton.setOnClickListener(this);
-        brushWidthButton = (ImageButton) view.findViewById(R.id.brush_stroke_width);
+        brushWidthButton = view.findViewById(R.id.brush_stroke_width);
         brushWidthButton.setOnClickListener(this);
 
-        doodlingBackButton = (ImageButton) view.findViewById(R.id.doodling_back_btn);
+        doodlingBackButton = view.findViewById(R.id.doodling_back_btn);
         doodlingBackButton.setOnClickListener(this);
         doodlingBackButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -458,18 +458,18 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        fontButton = (Button) view.findViewById(R.id.font_btn);
+        fontButton = view.findViewById(R.id.font_btn);
         fontButton.setOnClickListener(this);
         fontButton.setText("Aa");
 
-        trackingButton = (ImageButton) view.findViewById(R.id.tracking_btn);
+        trackingButton = view.findViewById(R.id.tracking_btn);
         trackingButton.setOnClickListener(this);
 
-        okButton = (ImageButton) view.findViewById(R.id.ok_btn);
+        okButton = view.findViewById(R.id.ok_btn);
         okButton.setOnClickListener(this);
 
 
-        modeSwitch = (AnimSwitch) view.findViewById(R.id.mode_switch);
+        modeSwitch = view.findViewById(R.id.mode_switch);
         modeSwitch.setOnCheckedChangeListener(new AnimSwitch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(AnimSwitch switchView, boolean checked) {
@@ -484,7 +484,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             }
         });
 
-        rootLayout = (RelativeLayout) view.findViewById(R.id.root);
+        rootLayout = view.findViewById(R.id.root);
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -602,9 +602,9 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         colorItems.add(new ColorItem(40, R.drawable.lol_td_color_green_2, 0, R.color.lol_td_color_green_2, 0));
         colorItems.add(new ColorItem(41, R.drawable.lol_td_color_grey, 0, R.color.lol_td_color_grey, 0));
 
-        colorPagerLayout = (RelativeLayout) view.findViewById(R.id.color_pager_rl);
-        colorPager = (ViewPager) view.findViewById(R.id.colorPager);
-        CircleIndicator indicator = (CircleIndicator) view.findViewById(R.id.indicator);
+        colorPagerLayout = view.findViewById(R.id.color_pager_rl);
+        colorPager = view.findViewById(R.id.colorPager);
+        CircleIndicator indicator = view.findViewById(R.id.indicator);
         colorPagerAdapter = new ColorPagerAdapter(colorItems);
         colorPager.setAdapter(colorPagerAdapter);
         indicator.setViewPager(colorPager);
@@ -2082,8 +2082,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             for (final DoodlingTextFragment.ColorItem item : colorItems) {
 
                 RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(R.layout.doodling_color_pager_row, null);
-                ImageButton imgBtn = (ImageButton) rowLayout.findViewById(R.id.color_Btn);
-                ImageView checkImg = (ImageView) rowLayout.findViewById(R.id.check_btn);
+                ImageButton imgBtn = rowLayout.findViewById(R.id.color_Btn);
+                ImageView checkImg = rowLayout.findViewById(R.id.check_btn);
 
                 imgBtn.setImageResource(item.getDrawableRes());
 

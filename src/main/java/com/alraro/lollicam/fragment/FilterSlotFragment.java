@@ -105,11 +105,11 @@ public class FilterSlotFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_filter_slot, container, false);
         strengthBar = rootView.findViewById(R.id.filter_strength_bar);
         messageView = rootView.findViewById(R.id.slot_message);
-        listView = (RecyclerView) rootView.findViewById(R.id.filter_list);
+        listView = rootView.findViewById(R.id.filter_list);
         listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         listView.setAdapter(adapter);
 
-        strengthSeekBar = (SeekBar) rootView.findViewById(R.id.filter_strength_seekbar);
+        strengthSeekBar = rootView.findViewById(R.id.filter_strength_seekbar);
         strengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -135,7 +135,7 @@ public class FilterSlotFragment extends BaseFragment {
             }
         });
 
-        CheckBox vignette = (CheckBox) rootView.findViewById(R.id.filter_vignette);
+        CheckBox vignette = rootView.findViewById(R.id.filter_vignette);
         vignette.setChecked(AppPreferences.getInstance(context).isFilterVignettingSelected());
         vignette.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -146,7 +146,7 @@ public class FilterSlotFragment extends BaseFragment {
                 }
             }
         });
-        CheckBox blur = (CheckBox) rootView.findViewById(R.id.filter_blur_vignette);
+        CheckBox blur = rootView.findViewById(R.id.filter_blur_vignette);
         blur.setChecked(AppPreferences.getInstance(context).isFilterBlurSelected());
         blur.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

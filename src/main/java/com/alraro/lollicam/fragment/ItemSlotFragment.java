@@ -134,10 +134,10 @@ public class ItemSlotFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_item_slot, container, false);
         messageView = rootView.findViewById(R.id.slot_message);
-        categoryView = (RecyclerView) rootView.findViewById(R.id.item_category_list);
+        categoryView = rootView.findViewById(R.id.item_category_list);
         categoryView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         categoryView.setAdapter(categoryAdapter);
-        RecyclerView itemView = (RecyclerView) rootView.findViewById(R.id.item_grid);
+        RecyclerView itemView = rootView.findViewById(R.id.item_grid);
         itemView.setLayoutManager(new GridLayoutManager(context, 5));
         itemView.setAdapter(itemAdapter);
         downloadAllButton = rootView.findViewById(R.id.item_download_all);

@@ -133,15 +133,15 @@ public class PhotoPreviewFragment extends FooterFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo_preview, container, false);
 
-        imageViewLayout = (RelativeLayout) rootView.findViewById(R.id.layoutImageView);
-        final RelativeLayout menuLayout = (RelativeLayout) rootView.findViewById(R.id.preview_menu_container);
-        previewImageView = (SimpleDraweeView) rootView.findViewById(R.id.preview_img_view);
-        saveButton = (ImageButton) rootView.findViewById(R.id.preview_save_btn);
-        gifSwitch = (Switch) rootView.findViewById(R.id.preview_gif_switch);
+        imageViewLayout = rootView.findViewById(R.id.layoutImageView);
+        final RelativeLayout menuLayout = rootView.findViewById(R.id.preview_menu_container);
+        previewImageView = rootView.findViewById(R.id.preview_img_view);
+        saveButton = rootView.findViewById(R.id.preview_save_btn);
+        gifSwitch = rootView.findViewById(R.id.preview_gif_switch);
         gifSwitch.setOnCheckedChangeListener(this);
 
         shutterLayout = rootView.findViewById(R.id.shutterLayout);
-        backButton = (ImageView) rootView.findViewById(R.id.imageViewBack);
+        backButton = rootView.findViewById(R.id.imageViewBack);
         backButton.setOnClickListener(this);
 
         shutterLayout.setOnClickListener(this);
@@ -310,7 +310,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
     }
 
     private void initShareButton(View rootView) {
-        shareButton = (ImageButton) rootView.findViewById(R.id.preview_share_etc);
+        shareButton = rootView.findViewById(R.id.preview_share_etc);
         shareButton.setOnClickListener(this);
         // Read back as shareType 4, which opens ShareDialog after saving.
         shareButton.setTag(4);

@@ -31,8 +31,8 @@ class SlotCell extends RecyclerView.ViewHolder {
 
     SlotCell(ViewGroup parent) {
         super(LayoutInflater.from(parent.getContext()).inflate(R.layout.cell_slot_item, parent, false));
-        thumb = (SimpleDraweeView) itemView.findViewById(R.id.slot_item_thumb);
-        name = (TextView) itemView.findViewById(R.id.slot_item_name);
+        thumb = itemView.findViewById(R.id.slot_item_thumb);
+        name = itemView.findViewById(R.id.slot_item_name);
         download = itemView.findViewById(R.id.slot_item_download);
         progress = itemView.findViewById(R.id.slot_item_progress);
         selected = itemView.findViewById(R.id.slot_item_selected);

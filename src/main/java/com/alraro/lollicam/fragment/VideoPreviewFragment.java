@@ -171,18 +171,18 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
     rootView = inflater.inflate(R.layout.fragment_video_preview, container, false);
 
-    videoView = (VideoView) rootView.findViewById(R.id.videoView);
-    videoLayout = (RelativeLayout) rootView.findViewById(R.id.layoutVideoView);
-    speedProgressBar = (SpeedProgressBar) rootView.findViewById(R.id.preview_speed_progressbar);
-    saveButton = (ImageButton) rootView.findViewById(R.id.preview_save_btn);
-    saveLoading = (CircularProgressView) rootView.findViewById(R.id.preview_save_loading);
-    watermarkButton = (ImageButton) rootView.findViewById(R.id.watermark);
-    circleProgressBar = (CircleProgressBar) rootView.findViewById(R.id.progressShutter);
+    videoView = rootView.findViewById(R.id.videoView);
+    videoLayout = rootView.findViewById(R.id.layoutVideoView);
+    speedProgressBar = rootView.findViewById(R.id.preview_speed_progressbar);
+    saveButton = rootView.findViewById(R.id.preview_save_btn);
+    saveLoading = rootView.findViewById(R.id.preview_save_loading);
+    watermarkButton = rootView.findViewById(R.id.watermark);
+    circleProgressBar = rootView.findViewById(R.id.progressShutter);
     circleProgressBar.setMax(15000);
     shutterLayout = rootView.findViewById(R.id.shutterLayout);
-    deleteButton = (ImageButton) rootView.findViewById(R.id.preview_delete_btn);
+    deleteButton = rootView.findViewById(R.id.preview_delete_btn);
 
-    muteButton = (ImageButton) rootView.findViewById(R.id.mute_btn);
+    muteButton = rootView.findViewById(R.id.mute_btn);
     muteButton.setOnClickListener(this);
     // getCurrent() returns the drawable for the button's current state. Selecting the button first
     // makes it return the selected-state AnimationDrawable, and the button is then reset to
@@ -196,7 +196,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     watermarkButton.setOnClickListener(this);
     saveButton.setOnClickListener(this);
 
-    backButton = (ImageView) rootView.findViewById(R.id.imageViewBack);
+    backButton = rootView.findViewById(R.id.imageViewBack);
     backButton.setOnClickListener(this);
 
     TypedArray selectedResources = getResources().obtainTypedArray(R.array.speed_selected_res_array);
@@ -380,7 +380,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * @param view view
    */
   private void initShareButton(View view) {
-    shareButton = (ImageButton) view.findViewById(R.id.preview_share_etc);
+    shareButton = view.findViewById(R.id.preview_share_etc);
     shareButton.setOnClickListener(this);
     // Tag 4 is matched in handleSaveResult to open the share dialog after saving.
     shareButton.setTag(4);

@@ -46,10 +46,10 @@ public class SpeedProgressBar extends RelativeLayout implements View.OnClickList
         super.onLayout(changed, l, t, r, b);
         // The buttons are looked up again and get their click listeners on every layout pass.
         // Until the first pass, all four slots are null and clicks are not wired.
-        progressButtons[0] = (ImageView) findViewById(R.id.progress0);
-        progressButtons[1] = (ImageView) findViewById(R.id.progress1);
-        progressButtons[2] = (ImageView) findViewById(R.id.progress2);
-        progressButtons[3] = (ImageView) findViewById(R.id.progress3);
+        progressButtons[0] = findViewById(R.id.progress0);
+        progressButtons[1] = findViewById(R.id.progress1);
+        progressButtons[2] = findViewById(R.id.progress2);
+        progressButtons[3] = findViewById(R.id.progress3);
         for (int i = 0; i < 4; i++) {
             progressButtons[i].setOnClickListener(this);
         }

@@ -59,8 +59,8 @@ public class FontPopup {
         // The content view must be set before the findViewById calls below, because they search
         // contentView.
         setContentView(inflater.inflate(R.layout.popup_array_type, null));
-        rootView = (ViewGroup) contentView.findViewById(R.id.root);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.vertical_recycler);
+        rootView = contentView.findViewById(R.id.root);
+        recyclerView = contentView.findViewById(R.id.vertical_recycler);
         adapter = new FontListAdapter();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
@@ -83,7 +83,7 @@ public class FontPopup {
             }
         }
 
-        closeButton = (ImageButton) contentView.findViewById(R.id.popup_array_type_view_close_btn);
+        closeButton = contentView.findViewById(R.id.popup_array_type_view_close_btn);
         closeButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,9 +191,9 @@ public class FontPopup {
 
             public FontViewHolder(View itemView) {
                 super(itemView);
-                rootLayout = (RelativeLayout) itemView.findViewById(R.id.root);
-                nameText = (TextView) itemView.findViewById(R.id.font_name_txt);
-                checkIcon = (ImageView) itemView.findViewById(R.id.check_img);
+                rootLayout = itemView.findViewById(R.id.root);
+                nameText = itemView.findViewById(R.id.font_name_txt);
+                checkIcon = itemView.findViewById(R.id.check_img);
             }
 
         }

@@ -54,7 +54,7 @@ public class NoticePopup {
         this.popupWindow.setAnimationStyle(R.style.popup_out_ani);
 
         setContentView(inflater.inflate(R.layout.popup_notice, null));
-        rootView = (ViewGroup) contentView.findViewById(R.id.root);
+        rootView = contentView.findViewById(R.id.root);
         // Returning false lets the touch reach child views as well. The popup is dismissed on the
         // first event the root sees.
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -65,7 +65,7 @@ public class NoticePopup {
             }
         });
 
-        closeButton = (ImageButton) contentView.findViewById(R.id.close_btn);
+        closeButton = contentView.findViewById(R.id.close_btn);
         closeButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class NoticePopup {
             }
         });
 
-        exitButton = (Button) contentView.findViewById(R.id.exit_btn);
+        exitButton = contentView.findViewById(R.id.exit_btn);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,7 +81,7 @@ public class NoticePopup {
             }
         });
 
-        connectingButton = (Button) contentView.findViewById(R.id.connecting_btn);
+        connectingButton = contentView.findViewById(R.id.connecting_btn);
         connectingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -93,7 +93,7 @@ public class NoticePopup {
             }
         });
 
-        noticeImage = (SimpleDraweeView) contentView.findViewById(R.id.notice_img);
+        noticeImage = contentView.findViewById(R.id.notice_img);
         // With a null imageUrl, no image is requested and the view keeps its layout default.
         if (imageUrl != null) {
             Uri uri = Uri.parse(imageUrl);
