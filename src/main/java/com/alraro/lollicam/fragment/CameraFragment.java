@@ -1764,12 +1764,11 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     }
 
     /**
-     * Re-applying the current mode refreshes the mode icons for the new ratio. A border color of 0
-     * is transparent.
+     * Re-applying the current mode refreshes the mode icons for the new ratio.
      */
     public void onRatioChanged(CameraRatioType ratioType) {
         setShutterMode(shutterMode);
-        int borderColor = 0;
+        int borderColor = Color.TRANSPARENT;
         if (ratioType == CameraRatioType.RATIO_FULL) {
             filterSlot.setImageResource(R.drawable.lol_camera_filter);
             itemSlot.setImageResource(R.drawable.lol_camera_sticker);
@@ -1781,7 +1780,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             itemSlot.setImageResource(R.drawable.lol_camera_sticker_gray);
             beautySlot.setImageResource(R.drawable.lol_camera_beauty_gray);
             textingButton.setImageResource(R.drawable.lol_camera_text_gray);
-            borderColor = activity != null ? ContextCompat.getColor(activity, R.color.video_thum_border_gray) : 0;
+            borderColor = activity != null ? ContextCompat.getColor(activity, R.color.video_thum_border_gray) : Color.TRANSPARENT;
         }
         videoThumbnail.setBorderColor(borderColor);
     }

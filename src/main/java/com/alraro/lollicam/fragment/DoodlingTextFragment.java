@@ -1506,7 +1506,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                     Log.d("zoom", "ACTION_UP 첫번째 손가락을 떼었을 경우");
 
                     touchMode = TouchMode.NONE;
-                    clearPointers(0);
+                    clearPointers(singleTouchIndex);
 
                     return touchConsumed;
                 }
@@ -1628,7 +1628,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                     lastTouchX = (int) e.getX(remainingIndex);
                     lastTouchY = (int) e.getY(remainingIndex);
 
-                    clearPointers(1);
+                    clearPointers(doubleTouchIndex);
                     return false;
                 }
 

@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public class DoodlingDrawView extends AppCompatImageView {
     /**
-     * color holds a resource id: a color resource when mode is not 1, or the texture drawable when
-     * mode is 1. A textureIndex of -1 means the stroke holds no texture reference.
+     * color holds a resource id: a color resource when mode is not TYPE_TEXTURE, or the texture
+     * drawable when it is. A textureIndex of -1 means the stroke holds no texture reference.
      */
     private static class Stroke {
         public final Path path = new Path();
@@ -95,7 +95,7 @@ public class DoodlingDrawView extends AppCompatImageView {
 
         // Converts 14 dp to pixels; for example, 28 at density 2.
         currentStroke.size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
-        currentStroke.brushType = TYPE_COLOR;
+        currentStroke.brushType = TYPE_NORMAL;
 
         // Paint
         paint.setStyle(Paint.Style.STROKE);
@@ -238,7 +238,7 @@ public class DoodlingDrawView extends AppCompatImageView {
                 break;
         }
 
-        if (s.mode == 1) {
+        if (s.mode == TYPE_TEXTURE) {
             loadTexture(s.textureIndex, s.color);
             p.setShader(textures[s.textureIndex].getShader());
         } else {

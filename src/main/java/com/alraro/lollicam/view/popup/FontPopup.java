@@ -113,11 +113,10 @@ public class FontPopup {
     }
 
     public void configurePopup() {
-        // 48 is SOFT_INPUT_ADJUST_NOTHING, and -1 for width and height is MATCH_PARENT, so the
-        // popup covers the whole screen.
-        this.popupWindow.setSoftInputMode(48);
-        this.popupWindow.setWidth(-1);
-        this.popupWindow.setHeight(-1);
+        // The popup covers the whole screen.
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setTouchable(true);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setOutsideTouchable(true);

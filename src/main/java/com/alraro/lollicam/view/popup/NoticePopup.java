@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,19 +111,17 @@ public class NoticePopup {
         this.configurePopup();
         try {
             this.popupWindow.setOnDismissListener(listener);
-            // 17 is Gravity.CENTER. Any exception from showing the window is printed and
-            // swallowed.
-            this.popupWindow.showAtLocation(anchorView, 17, 0, 0);
+            // Any exception from showing the window is printed and swallowed.
+            this.popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void configurePopup() {
-        // 48 is SOFT_INPUT_ADJUST_NOTHING, and -1 is MATCH_PARENT for both sizes.
-        this.popupWindow.setSoftInputMode(48);
-        this.popupWindow.setWidth(-1);
-        this.popupWindow.setHeight(-1);
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setTouchable(true);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setOutsideTouchable(true);
