@@ -453,7 +453,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 }
                 clearCount = 0;
                 clearTimer = new Timer();
-                clearTimer.schedule(new DoodlingTextFragment.ClearStrokeTask(), 0);
+                clearTimer.schedule(new ClearStrokeTask(), 0);
                 return true;
             }
         });
@@ -1262,8 +1262,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         // View bounds are read and the views drawn here on the UI thread. Only the resulting
         // numbers and bitmaps are handed to the background task.
         float[] textRegion = GeometryUtils.getViewBounds(textImageView);
-        float centerX = (float)drawView.getX() + (float)drawView.getWidth()/2;
-        float centerY = (float)drawView.getY() + (float)drawView.getHeight()/2;
+        float centerX = drawView.getX() + (float)drawView.getWidth()/2;
+        float centerY = drawView.getY() + (float)drawView.getHeight()/2;
 
         // The doodle region is local to drawView. Shifting it by the view position, then rotating
         // and scaling about the view center, puts it in touchLayout coordinates.
@@ -1539,7 +1539,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                         // Example: fingers spreading from 100 to 150 px at textScale 2 give a
                         // ratio of 1.5 and a scale of 3. The result is then held within 0.5 to 6.
-                        float ratio = (float) pinchDistance / (float) lastPinchDistance;
+                        float ratio = pinchDistance / lastPinchDistance;
                         if(Math.abs(pinchDistance-lastPinchDistance) > 0) {
 
                             this.textScale = this.textScale * ratio;
@@ -1551,7 +1551,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                             // Min magnification: 0.5x
                             if (this.textScale < 0.5) {
-                                this.textScale = (float) 0.5;
+                                this.textScale = 0.5f;
                             }
 
                             textImageView.setScaleX(this.textScale);
@@ -1862,7 +1862,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             // Each character is a lowercase letter (97 is 'a') or a single digit, each chosen half
             // the time.
             if (random.nextBoolean()) {
-                buffer.append((char) ((int) (random.nextInt(26)) + 97));
+                buffer.append((char) (random.nextInt(26) + 97));
             } else {
                 buffer.append(random.nextInt(10));
             }
@@ -1947,7 +1947,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                         if (drawView.getBrushStroke().size() > 0) {
                             drawView.undo();
                             clearCount++;
-                            clearTimer.schedule(new DoodlingTextFragment.ClearStrokeTask(), 0);
+                            clearTimer.schedule(new ClearStrokeTask(), 0);
                         } else {
                             // The timer is cancelled and dropped once no strokes are left. Text is
                             // reset in both endings.
@@ -2018,21 +2018,21 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
     public class ColorPagerAdapter extends PagerAdapter {
         private final SparseArray<LinearLayout> views;
         private int pageCount;
-        private ArrayList<ArrayList<DoodlingTextFragment.ColorItem>> pages = new ArrayList<>();
+        private ArrayList<ArrayList<ColorItem>> pages = new ArrayList<>();
 
-        public ColorPagerAdapter(ArrayList<DoodlingTextFragment.ColorItem> colorItems) {
+        public ColorPagerAdapter(ArrayList<ColorItem> colorItems) {
             views = new SparseArray<>();
 
             if (pages == null) {
                 pages = new ArrayList<>();
             }
 
-            ArrayList<DoodlingTextFragment.ColorItem> page1 = new ArrayList<>();
-            ArrayList<DoodlingTextFragment.ColorItem> page2 = new ArrayList<>();
-            ArrayList<DoodlingTextFragment.ColorItem> page3 = new ArrayList<>();
-            ArrayList<DoodlingTextFragment.ColorItem> page4 = new ArrayList<>();
-            ArrayList<DoodlingTextFragment.ColorItem> page5 = new ArrayList<>();
-            ArrayList<DoodlingTextFragment.ColorItem> page6 = new ArrayList<>();
+            ArrayList<ColorItem> page1 = new ArrayList<>();
+            ArrayList<ColorItem> page2 = new ArrayList<>();
+            ArrayList<ColorItem> page3 = new ArrayList<>();
+            ArrayList<ColorItem> page4 = new ArrayList<>();
+            ArrayList<ColorItem> page5 = new ArrayList<>();
+            ArrayList<ColorItem> page6 = new ArrayList<>();
 
             for (int i = 0; i < colorItems.size(); i++) {
                 if (i < 7) {
@@ -2078,8 +2078,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             LinearLayout v = new LinearLayout(getContext());
             v.setOrientation(LinearLayout.HORIZONTAL);
 
-            ArrayList<DoodlingTextFragment.ColorItem> colorItems = pages.get(position);
-            for (final DoodlingTextFragment.ColorItem item : colorItems) {
+            ArrayList<ColorItem> colorItems = pages.get(position);
+            for (final ColorItem item : colorItems) {
 
                 RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(R.layout.doodling_color_pager_row, null);
                 ImageButton imgBtn = rowLayout.findViewById(R.id.color_Btn);

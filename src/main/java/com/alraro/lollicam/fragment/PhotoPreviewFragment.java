@@ -473,7 +473,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
 
         // THREAD_POOL_EXECUTOR lets the save run without waiting behind serially queued
         // AsyncTasks.
-        new SavingAsyncTask(activity, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LollicamVideoData[]{videoData});
+        new SavingAsyncTask(activity, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoData);
     }
 
     private void saveImage() {

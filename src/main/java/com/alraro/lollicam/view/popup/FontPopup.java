@@ -84,10 +84,10 @@ public class FontPopup {
         }
 
         closeButton = contentView.findViewById(R.id.popup_array_type_view_close_btn);
-        closeButton.setOnClickListener(new android.view.View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontPopup.this.dismiss();
+                dismiss();
             }
         });
     }

@@ -61,16 +61,16 @@ public class NoticePopup {
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NoticePopup.this.dismiss();
+                dismiss();
                 return false;
             }
         });
 
         closeButton = contentView.findViewById(R.id.close_btn);
-        closeButton.setOnClickListener(new android.view.View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NoticePopup.this.dismiss();
+                dismiss();
             }
         });
 
@@ -78,7 +78,7 @@ public class NoticePopup {
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NoticePopup.this.dismiss();
+                dismiss();
             }
         });
 
@@ -89,8 +89,8 @@ public class NoticePopup {
                 // The activity passed in must be a FragmentActivity, or this cast throws when the
                 // button is tapped. The link (held in campaign, its type in pushId) opens before
                 // the popup closes.
-                EventLogger.runLinkAction(((FragmentActivity) NoticePopup.this.activity), "PushClicked", EventLogger.toInt(NoticePopup.this.pushId, 0), NoticePopup.this.campaign, null, null);
-                NoticePopup.this.dismiss();
+                EventLogger.runLinkAction((FragmentActivity) activity, "PushClicked", EventLogger.toInt(pushId, 0), campaign, null, null);
+                dismiss();
             }
         });
 
