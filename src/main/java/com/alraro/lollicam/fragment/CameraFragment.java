@@ -952,8 +952,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 } else {
                     stickerViews[i].setImageURI(Uri.fromFile(new File(stickers[stickerCount - i - 2])));
                 }
-                Animation a = AnimationUtils.loadAnimation(activity, R.anim.move_multi_sticker);
-                stickerContainers[i].startAnimation(a);
+                stickerContainers[i].startAnimation(AnimationUtils.loadAnimation(activity, R.anim.move_multi_sticker));
             }
 
             if (stickerCount <= stickerContainers.length) {
@@ -1290,8 +1289,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         }
         clearShutterAnimation();
         if (activity != null) {
-            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.expand_shrink_timer);
-            shutterProgressBar.startAnimation(animation);
+            shutterProgressBar.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.expand_shrink_timer));
         }
     }
 
@@ -1355,8 +1353,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        final int action = event.getActionMasked();
-        switch (action) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_UP: {
                 if (!shutterLocked && !((MainActivity) activity).isProcessing()) {
                     if (shutterMode == LollicamConstant.ShutterMode.NORMAL) {
@@ -1627,8 +1624,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * The callback is removed before posting, so one bounce is pending at most, every 60 000 ms.
      */
     private void bounceGeoButton() {
-        Animation a = AnimationUtils.loadAnimation(this.activity, R.anim.bounce_geo_button);
-        geoModeButtonCenter.startAnimation(a);
+        geoModeButtonCenter.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.bounce_geo_button));
 
         hideMenuHandler.removeCallbacks(geoBounceRunnable);
         hideMenuHandler.postDelayed(geoBounceRunnable, 1000 * 60);

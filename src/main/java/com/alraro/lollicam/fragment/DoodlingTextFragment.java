@@ -1793,8 +1793,6 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
     public Bitmap getViewBitmap(View view)
     {
-        Bitmap savedBitmap;
-
         SLLog.d("aaa", "getViewBitmap===========================");
         SLLog.d("aaa", "width:" + view.getWidth());
         SLLog.d("aaa", "height:" + view.getHeight());
@@ -1821,9 +1819,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         else
             canvas.drawColor(Color.TRANSPARENT);
         view.draw(canvas);
-        savedBitmap = returnedBitmap;
 
-        return savedBitmap;
+        return returnedBitmap;
     }
 
     public Bitmap drawViewToBitmap(View view) {

@@ -320,8 +320,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
         // Every setup starts with loading false and image mode, showing the captured temp JPEG.
         loading.set(false);
         mimeType = "image/jpeg";
-        String path = FileUtils.getTempDir() + "/picFile0.jpg";
-        Uri uri = Uri.fromFile(new File(path));
+        Uri uri = Uri.fromFile(new File(FileUtils.getTempDir() + "/picFile0.jpg"));
 
         Fresco.getImagePipeline().evictFromCache(uri);
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener).setUri(uri).build();
@@ -480,8 +479,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
         // Save type and target path must be set on videoData before startSaving, because the task
         // receives that same object. Example path: <saveDir>/photo_<timestamp>.jpg.
         videoData.setSaveType(LollicamVideoData.SaveType.IMAGE);
-        String path = FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
-        videoData.setThumbnailPath(path);
+        videoData.setThumbnailPath(FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
 
         startSaving();
 
@@ -613,8 +611,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 progressDialog.show();
 
                 if (activity != null) {
-                    String path = FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
-                    videoData.setVideoPath(path);
+                    videoData.setVideoPath(FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4");
 
                     ((MainActivity) activity).setCameraEnabled(false);
                     ((MainActivity) activity).prepareVideoPreview();

@@ -17,7 +17,6 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -458,8 +457,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * file instead of reusing the last output.
    */
   private void prepareSavePath() {
-    String savePath = FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
-    videoData.setVideoPath(savePath);
+    videoData.setVideoPath(FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4");
     videoData.setSaveType(LollicamVideoData.SaveType.NONE);
   }
 
@@ -500,8 +498,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       // initialize video paths
       videoPaths = new ArrayList<>();
       for (int i = 0; i < clipCount; i++) {
-        String videoPath = FileUtils.getVideoDir() + "/encoded_video_" + i + ".mp4";
-        videoPaths.add(videoPath);
+        videoPaths.add(FileUtils.getVideoDir() + "/encoded_video_" + i + ".mp4");
       }
 
       // start video playback
@@ -798,8 +795,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   private void saveAsImage() {
     videoData.setSaveType(LollicamVideoData.SaveType.IMAGE);
 
-    String thumbnail = FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
-    videoData.setThumbnailPath(thumbnail);
+    videoData.setThumbnailPath(FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
     startSaving();
   }
 
@@ -937,8 +933,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       // 4 is the share button's tag
       ShareDialog shareDialog = new ShareDialog();
       shareDialog.setData(result, mimeType);
-      FragmentTransaction ft = getFragmentManager().beginTransaction();
-      shareDialog.show(ft, "shareDialog");
+      shareDialog.show(getFragmentManager().beginTransaction(), "shareDialog");
     }
   }
 

@@ -49,8 +49,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
     }
 
     public boolean handleTouchEvent(MotionEvent event) {
-        int act = event.getAction();
-        switch (act & MotionEvent.ACTION_MASK) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 lastX = (int) event.getX();
                 lastY = (int) event.getY();

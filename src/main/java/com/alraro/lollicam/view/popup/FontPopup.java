@@ -143,8 +143,7 @@ public class FontPopup {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder viewHolder = createRowHolder(parent, viewType);
-            return viewHolder;
+            return createRowHolder(parent, viewType);
         }
 
         public FontViewHolder createRowHolder(ViewGroup parent, int viewType) {

@@ -97,8 +97,7 @@ public class NoticePopup {
         noticeImage = contentView.findViewById(R.id.notice_img);
         // With a null imageUrl, no image is requested and the view keeps its layout default.
         if (imageUrl != null) {
-            Uri uri = Uri.parse(imageUrl);
-            noticeImage.setImageURI(uri);
+            noticeImage.setImageURI(Uri.parse(imageUrl));
         }
     }
 
