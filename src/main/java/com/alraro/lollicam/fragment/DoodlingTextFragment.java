@@ -287,17 +287,17 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             // Offsets and the reference width are captured once per tracking run. The flags are
             // cleared by startFaceCheck, stopFaceCheck and finishEditing, and the text flag also
             // on a text touch-down, forcing a recapture of the text offset alone.
-            if (!faceRectInit_drawview) {
+            if (!drawViewOffsetCaptured) {
                 drawViewOffsetX = drawView.getX() + drawView.getWidth() / 2 - facePointView.getX();
                 drawViewOffsetY = drawView.getY() + drawView.getHeight() / 2 - facePointView.getY();
                 initialFaceWidth = detectedWidth;
-                faceRectInit_drawview = true;
+                drawViewOffsetCaptured = true;
             }
 
-            if (!faceRectInit_text) {
+            if (!textOffsetCaptured) {
                 textOffsetX = textImageView.getX() + textImageView.getWidth() / 2 - facePointView.getX();
                 textOffsetY = textImageView.getY() + textImageView.getHeight() / 2 - facePointView.getY();
-                faceRectInit_text = true;
+                textOffsetCaptured = true;
             }
 
             // Scale is relative to the width at capture: captured at 200 px and now 300 px gives
@@ -314,7 +314,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             // clears the text flag too.
             faceCheckRunning = false;
             //Tracking is off. Reset offset.
-            faceRectInit_drawview = false;
+            drawViewOffsetCaptured = false;
             initialFaceWidth = 0;
             faceScale = 1f;
         }
@@ -381,8 +381,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
     private String fontPath = "";
 
-    private boolean faceRectInit_drawview = false;
-    private boolean faceRectInit_text = false;
+    private boolean drawViewOffsetCaptured = false;
+    private boolean textOffsetCaptured = false;
     private float initialFaceWidth = 0;
     private float faceScale = 1;   // current face magnification, updated every frame
     private float textScale = 1; // magnification set by pinching the text
@@ -491,9 +491,9 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 // Layout passes are ignored while the fragment is not visible.
                 if(!isVisible()) return;
 
-                Rect r = new Rect();
-                rootLayout.getWindowVisibleDisplayFrame(r);
-                final int height = r.bottom - r.top;
+                Rect visibleFrame = new Rect();
+                rootLayout.getWindowVisibleDisplayFrame(visibleFrame);
+                final int height = visibleFrame.bottom - visibleFrame.top;
 
                 Point realSize = new Point();
                 activity.getWindowManager().getDefaultDisplay().getRealSize(realSize);
@@ -502,8 +502,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 // A bottom equal to the real screen height, or short of it only by the navigation
                 // bar, means no keyboard. Any other gap is measured.
-                if(r.bottom != realSize.y && r.bottom + ((MainActivity) activity).getNavigationBarHeight() != realSize.y) {
-                    heightDiff = realSize.y - r.bottom;
+                if(visibleFrame.bottom != realSize.y && visibleFrame.bottom + ((MainActivity) activity).getNavigationBarHeight() != realSize.y) {
+                    heightDiff = realSize.y - visibleFrame.bottom;
                 }
 
                 SLLog.d("ccc", "heightDiff:" + heightDiff);
@@ -516,10 +516,10 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                         // Shrinks the edit panel to the visible height so it fits above the
                         // keyboard.
                         if ( editLayout.getHeight() > height ) {
-                            RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
+                            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                     RelativeLayout.LayoutParams.MATCH_PARENT,
                                     height);
-                            editLayout.setLayoutParams(p);
+                            editLayout.setLayoutParams(params);
                         }
                         // Posted so the position uses editLayout's height after the new layout
                         // params apply. The animation that follows ends by entering Text_Edit.
@@ -628,12 +628,12 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
         fontPopup = new FontPopup(getActivity(), fontPath, new FontPopup.OnFontSelectedListener() {
             @Override
-            public void onFontSelected(String objRes, String rtnRes) {
-                fontPath = objRes;
-                Typeface tf = Typeface.createFromFile(rtnRes);
-                textEdit.setTypeface(tf);
-                sampleText.setTypeface(tf);
-                fontButton.setTypeface(tf);
+            public void onFontSelected(String name, String fontFilePath) {
+                fontPath = name;
+                Typeface typeface = Typeface.createFromFile(fontFilePath);
+                textEdit.setTypeface(typeface);
+                sampleText.setTypeface(typeface);
+                fontButton.setTypeface(typeface);
             }
         });
 
@@ -717,19 +717,19 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         clearCount = 0;
     }
 
-    public void setEditMode(Mode m) {
-        SLLog.d("aaa", "changeKeyBoardStatus:" + m);
-        if ( m==Mode.Text_Nomal ) {
+    public void setEditMode(Mode newMode) {
+        SLLog.d("aaa", "changeKeyBoardStatus:" + newMode);
+        if ( newMode==Mode.Text_Nomal ) {
             if ( keyboardOpen ) {
                 // The keyboard closing also reaches the global layout listener. The text is flown
                 // back to its saved position here as well.
                 inputMethodManager.hideSoftInputFromWindow(textEdit.getWindowToken(), 0);
                 animateSampleTextToFace();
             } else {
-                applyMode(m);
+                applyMode(newMode);
             }
         }
-        else if ( m==Mode.Text_Edit ) {
+        else if ( newMode==Mode.Text_Edit ) {
 
             // Text_Edit is not applied here. Showing the keyboard fires the global layout
             // listener, which runs animateBackToEdit, and applyMode(Text_Edit) happens only when
@@ -742,21 +742,21 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 }
             });
         }
-        else if ( m==Mode.Doodling ) {
-            applyMode(m);
+        else if ( newMode==Mode.Doodling ) {
+            applyMode(newMode);
         }
 
     }
 
-    private void applyMode( Mode m) {
+    private void applyMode( Mode newMode) {
         // Mode changes are ignored while the font popup is open. Its dismiss listener re-enters
         // Text_Edit afterwards.
         if ( fontPopup!=null && fontPopup.isShowing() )
             return;
 
-        mode = m;
+        mode = newMode;
 
-        if ( m== Mode.Text_Nomal ) {
+        if ( newMode== Mode.Text_Nomal ) {
             brushTypeLayout.setVisibility(View.GONE);
             brushWidthButton.setVisibility(View.GONE);
             doodlingBackButton.setVisibility(View.GONE);
@@ -771,7 +771,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
             colorPagerLayout.setVisibility(View.GONE);
         }
-        else if ( m==Mode.Text_Edit ) {
+        else if ( newMode==Mode.Text_Edit ) {
             brushTypeLayout.setVisibility(View.GONE);
             brushWidthButton.setVisibility(View.GONE);
             doodlingBackButton.setVisibility(View.GONE);
@@ -794,7 +794,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             }
 
         }
-        else if ( m==Mode.Doodling ) {
+        else if ( newMode==Mode.Doodling ) {
             closeEditLayout.setVisibility(View.GONE);
             textEdit.setVisibility(View.GONE);
             editButton.setVisibility(View.GONE);
@@ -816,7 +816,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         }
 
         // Each mode keeps its own color index, and switching re-applies the saved one.
-        if ( m==Mode.Doodling ) {
+        if ( newMode==Mode.Doodling ) {
             modeSwitch.setChecked(false);
             applyColor(doodlingColorIndex);
 
@@ -832,13 +832,13 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * i must be a position in colorItems. Ids equal positions, so get(i) here and the adapter's
-     * check by id refer to the same item.
+     * index must be a position in colorItems. Ids equal positions, so get(index) here and the
+     * adapter's check by id refer to the same item.
      */
-    private void applyColor(int i) {
+    private void applyColor(int index) {
         if(mode == Mode.Doodling) {
-            doodlingColorIndex = i;
-            ColorItem item = colorItems.get(i);
+            doodlingColorIndex = index;
+            ColorItem item = colorItems.get(index);
             // Solid items set a plain color and drop any texture this mode held. Texture items
             // load a shader and release the previous one only if it is a different texture.
             if(item.getType() == ColorItem.SOLID_COLOR) {
@@ -854,11 +854,11 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 doodlingShaderIndex = item.getShaderIndex();
             }
 
-            Analytics.sendEvent("lollipen", "lollipen_ColorType_Doodling", String.valueOf(i));
+            Analytics.sendEvent("lollipen", "lollipen_ColorType_Doodling", String.valueOf(index));
 
         } else {
-            textColorIndex = i;
-            ColorItem item = colorItems.get(i);
+            textColorIndex = index;
+            ColorItem item = colorItems.get(index);
             if(item.getType() == ColorItem.SOLID_COLOR) {
                 textEdit.getPaint().setShader(null);
                 sampleText.getPaint().setShader(null);
@@ -883,27 +883,27 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 textShaderIndex = item.getShaderIndex();
                 // Setting the same text back, with the cursor at the end, makes the field redraw
                 // with the new shader.
-                String t = textEdit.getText().toString();
-                textEdit.setText(t);
-                textEdit.setSelection(t.length());
+                String text = textEdit.getText().toString();
+                textEdit.setText(text);
+                textEdit.setSelection(text.length());
                 textEdit.invalidate();
                 sampleText.invalidate();
             }
-            Analytics.sendEvent("lollipen", "lollipen_ColorType_Text", String.valueOf(i));
+            Analytics.sendEvent("lollipen", "lollipen_ColorType_Text", String.valueOf(index));
         }
 
         colorPagerAdapter.notifyDataSetChanged();
         // Seven colors per page, matching the adapter's split: 0-6 is page 0, 15 is page 2, 35-41
         // is page 5.
-        if (i < 7) {
+        if (index < 7) {
             colorPager.setCurrentItem(0);
-        } else if (6 < i && i < 14) {
+        } else if (6 < index && index < 14) {
             colorPager.setCurrentItem(1);
-        } else if (13 < i  && i < 21) {
+        } else if (13 < index  && index < 21) {
             colorPager.setCurrentItem(2);
-        } else if (20 < i  && i < 28) {
+        } else if (20 < index  && index < 28) {
             colorPager.setCurrentItem(3);
-        } else if (27 < i  && i < 35) {
+        } else if (27 < index  && index < 35) {
             colorPager.setCurrentItem(4);
         } else {
             colorPager.setCurrentItem(5);
@@ -925,8 +925,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         }
         // Tracking flags and the frame loop are stopped before closing, so no face frame runs
         // afterwards. Textures are released last.
-        faceRectInit_drawview = false;
-        faceRectInit_text = false;
+        drawViewOffsetCaptured = false;
+        textOffsetCaptured = false;
         faceCheckRunning = false;
 
         if ( handler!=null )
@@ -940,8 +940,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             // Any pending check is removed first, and a new one is posted only when none is
             // running, so a single loop exists.
             handler.removeCallbacks(faceCheckRunnable);
-            faceRectInit_drawview = false;
-            faceRectInit_text = false;
+            drawViewOffsetCaptured = false;
+            textOffsetCaptured = false;
 
             trackingButton.setActivated(true);
 
@@ -955,8 +955,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
     private void stopFaceCheck() {
         trackingButton.setActivated(false);
         if(handler != null) {
-            faceRectInit_drawview = false;
-            faceRectInit_text = false;
+            drawViewOffsetCaptured = false;
+            textOffsetCaptured = false;
 
             handler.removeCallbacks(faceCheckRunnable);
             faceCheckRunning = false;
@@ -1038,12 +1038,12 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 if ( fontPopup==null ) {
                     fontPopup = new FontPopup(getActivity(), fontPath, new FontPopup.OnFontSelectedListener() {
                         @Override
-                        public void onFontSelected(String objRes, String rtnRes) {
-                            fontPath = objRes;
-                            Typeface tf = Typeface.createFromFile(rtnRes);
-                            textEdit.setTypeface(tf);
-                            sampleText.setTypeface(tf);
-                            fontButton.setTypeface(tf);
+                        public void onFontSelected(String name, String fontFilePath) {
+                            fontPath = name;
+                            Typeface typeface = Typeface.createFromFile(fontFilePath);
+                            textEdit.setTypeface(typeface);
+                            sampleText.setTypeface(typeface);
+                            fontButton.setTypeface(typeface);
                         }
                     });
                 }
@@ -1108,10 +1108,10 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
     // Shifts the face rect horizontally by the preview offset
     private int[] adjustFaceRect(int[] faceRect){
-        float deviceWidth = ((MainActivity)getContext()).getPreviewOffsetX();
+        float offsetX = ((MainActivity)getContext()).getPreviewOffsetX();
 
-        faceRect[0] += deviceWidth;
-        faceRect[2] += deviceWidth;
+        faceRect[0] += offsetX;
+        faceRect[2] += offsetX;
 
         return faceRect;
     }
@@ -1137,42 +1137,42 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 Point realSize = new Point();
                 activity.getWindowManager().getDefaultDisplay().getRealSize(realSize);
                 CameraRatioType ratio = ((MainActivity)getContext()).getCameraRatio();
-                int rw = 0, rh = 0;
+                int frameWidth = 0, frameHeight = 0;
 
-                Rect r = new Rect();
-                rootLayout.getWindowVisibleDisplayFrame(r);
+                Rect visibleFrame = new Rect();
+                rootLayout.getWindowVisibleDisplayFrame(visibleFrame);
 
-                int height = r.bottom - r.top;
+                int height = visibleFrame.bottom - visibleFrame.top;
 
                 // Full ratio uses the whole screen. Otherwise the frame is 4:3 at screen width, so
                 // 1080 wide gives 1440 high.
                 if(ratio == CameraRatioType.RATIO_FULL) {
-                    rw = realSize.x;
-                    rh = realSize.y;
+                    frameWidth = realSize.x;
+                    frameHeight = realSize.y;
                 } else {
-                    rw = realSize.x;
-                    rh = (int) (realSize.x * 4f / 3f);
+                    frameWidth = realSize.x;
+                    frameHeight = (int) (realSize.x * 4f / 3f);
                 }
 
                 int width = touchLayout.getWidth();
-                int dHeight = touchLayout.getHeight();
+                int layoutHeight = touchLayout.getHeight();
 
                 // The frame is centered in a square canvas of its longer side: 1080x1440 gives a
                 // 1440 square with 180 px side padding and none on top.
-                int mw = Math.max(rw, rh);
+                int canvasSize = Math.max(frameWidth, frameHeight);
 
-                int padding_w = (mw - rw) / 2;
-                int padding_h = (mw - rh) / 2;
+                int paddingX = (canvasSize - frameWidth) / 2;
+                int paddingY = (canvasSize - frameHeight) / 2;
 
-                Bitmap output = Bitmap.createBitmap(mw, mw, Bitmap.Config.ARGB_8888);
+                Bitmap output = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
                 // The crop is centered in touchLayout, horizontally against the screen width and
                 // vertically against the visible frame height.
-                Bitmap source = Bitmap.createBitmap(touchLayoutBitmap, (width - realSize.x) / 2, (dHeight - height) / 2, rw, rh);
+                Bitmap source = Bitmap.createBitmap(touchLayoutBitmap, (width - realSize.x) / 2, (layoutHeight - height) / 2, frameWidth, frameHeight);
 
                 Canvas canvas = new Canvas(output);
 
                 canvas.drawARGB(0, 0, 0, 0);
-                canvas.drawBitmap(source, padding_w, padding_h, null);
+                canvas.drawBitmap(source, paddingX, paddingY, null);
 
                 int rotation = 0;
                 // Orientation index 1 maps to -90 and 3 to 90, so the saved image turns with how
@@ -1200,14 +1200,14 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 Bitmap finalBitmap = Bitmap.createBitmap(scaled, 0, 0, 720, 720, transform, true);
                 Bitmap iconBitmap = Bitmap.createScaledBitmap(finalBitmap, 200, 200, true);
 
-                String rndId = generateRandomId(10);
-                final String stickerId = "ID_" + rndId;
+                String randomId = generateRandomId(10);
+                final String stickerId = "ID_" + randomId;
                 // Layout on disk: the doodling dir holds ID_<id>/, which contains manifest.json,
                 // <id>_ICO.png and SD_<id>/000000.png.
                 final String pathId = FileUtils.getDoodlingDir() + stickerId + "/";
-                final String framePathId = "SD_" + rndId;
+                final String framePathId = "SD_" + randomId;
                 final String description = pathId + "manifest.json";
-                final String thumbnailPath = rndId + "_ICO.png";
+                final String thumbnailPath = randomId + "_ICO.png";
 
                 FileUtils.makeDirs(pathId);
                 FileUtils.makeDirs(pathId + framePathId);
@@ -1217,7 +1217,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 final StickerInfo sticker = new StickerInfo();
                 sticker.id = stickerId;
-                sticker.name = "Doodling_" + rndId;
+                sticker.name = "Doodling_" + randomId;
                 sticker.thumbnail = pathId + thumbnailPath;
                 sticker.rowCount = 1;
                 List<String> keywords = new ArrayList<>();
@@ -1324,20 +1324,20 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 }
                 faceRect = adjustFaceRect(faceRect);
 
-                float faceRectWith = faceRect[2] - faceRect[0];
+                float faceRectWidth = faceRect[2] - faceRect[0];
                 float faceRectHeight = faceRect[3] - faceRect[1];
-                float facex = (faceRect[2] + faceRect[0]) / 2 - touchLayout.getX();
-                float facey = (faceRect[3] + faceRect[1]) / 2 - touchLayout.getY();
+                float faceX = (faceRect[2] + faceRect[0]) / 2 - touchLayout.getX();
+                float faceY = (faceRect[3] + faceRect[1]) / 2 - touchLayout.getY();
                 // Horizontal reach is the farther of the region's left and right edges from the
                 // face center. Face x 500 with region 300..800 gives 200 against 300, so 300.
-                float padding = Math.abs((Math.abs(mergedRegion[0] - facex) > Math.abs(mergedRegion[2] - facex) ?
-                        mergedRegion[0] : mergedRegion[2]) - facex);
+                float padding = Math.abs((Math.abs(mergedRegion[0] - faceX) > Math.abs(mergedRegion[2] - faceX) ?
+                        mergedRegion[0] : mergedRegion[2]) - faceX);
 
-                float extra_padding = Math.abs((Math.abs(mergedRegion[1] - facey) > Math.abs(mergedRegion[3] - facey) ? mergedRegion[1] : mergedRegion[3]) - facey);
+                float extraPadding = Math.abs((Math.abs(mergedRegion[1] - faceY) > Math.abs(mergedRegion[3] - faceY) ? mergedRegion[1] : mergedRegion[3]) - faceY);
 
                 // Use the larger distance from the face center to the region edge
-                if(!(padding > extra_padding)) {
-                    padding = extra_padding;
+                if(!(padding > extraPadding)) {
+                    padding = extraPadding;
                 }
 
                 // Clamp the crop around the face center to the layout bounds
@@ -1345,28 +1345,28 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 // The horizontal half-width and the vertical one are clamped separately, so the
                 // crop need not be square. Face x 500 in a 1080 px layout with reach 300 keeps 300
                 // and a width of 600.
-                if(facex - padding < 0) {
-                    horizontalPadding = facex;
+                if(faceX - padding < 0) {
+                    horizontalPadding = faceX;
                 } else {
                     horizontalPadding = padding;
                 }
 
-                if(facex + horizontalPadding > touchLayout.getWidth()) {
-                    horizontalPadding = touchLayout.getWidth() - facex;
+                if(faceX + horizontalPadding > touchLayout.getWidth()) {
+                    horizontalPadding = touchLayout.getWidth() - faceX;
                 }
 
-                if(facey - padding < 0) {
-                    padding = facey;
+                if(faceY - padding < 0) {
+                    padding = faceY;
                 }
 
-                if(facey + padding > touchLayout.getHeight()) {
-                    padding = touchLayout.getHeight() - facey;
+                if(faceY + padding > touchLayout.getHeight()) {
+                    padding = touchLayout.getHeight() - faceY;
                 }
                 final float saveWidth = horizontalPadding*2;
                 final float saveHeight = padding*2;
 
-                int left = (int) (facex - horizontalPadding);
-                int top = (int) (facey - padding);
+                int left = (int) (faceX - horizontalPadding);
+                int top = (int) (faceY - padding);
 
                 int width = (int) saveWidth;
                 int height = (int) saveHeight;
@@ -1391,9 +1391,9 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                         break;
                 }
 
-                Matrix m = new Matrix();
-                m.postRotate(rotation);
-                stickerCropped = Bitmap.createBitmap(stickerCropped, 0, 0, stickerCropped.getWidth(), stickerCropped.getHeight(), m, true);
+                Matrix transform = new Matrix();
+                transform.postRotate(rotation);
+                stickerCropped = Bitmap.createBitmap(stickerCropped, 0, 0, stickerCropped.getWidth(), stickerCropped.getHeight(), transform, true);
 
                 Bitmap doodleCropped = Bitmap.createBitmap(drawViewBitmap, (int)mergedRegion[0], (int)mergedRegion[1],
                         (int)(mergedRegion[2]-mergedRegion[0]), (int)(mergedRegion[3]-mergedRegion[1]));
@@ -1409,18 +1409,18 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                     doodleCropped.recycle();
                 }
 
-                iconBitmap = Bitmap.createBitmap(iconBitmap, 0,0, iconBitmap.getWidth(), iconBitmap.getHeight(), m, true);
+                iconBitmap = Bitmap.createBitmap(iconBitmap, 0,0, iconBitmap.getWidth(), iconBitmap.getHeight(), transform, true);
 
                 // Both captures are recycled only after the last crop has been taken from them.
                 touchLayoutBitmap.recycle();
                 drawViewBitmap.recycle();
 
-                String rndId = generateRandomId(10);
-                final String stickerId = "ID_" + rndId;
+                String randomId = generateRandomId(10);
+                final String stickerId = "ID_" + randomId;
                 final String pathId = FileUtils.getDoodlingDir() + stickerId + "/";
-                final String framePathId = "SD_" + rndId;
+                final String framePathId = "SD_" + randomId;
                 final String description = pathId + "manifest.json";
-                final String thumbnailPath = rndId + "_ICO.png";
+                final String thumbnailPath = randomId + "_ICO.png";
 
                 FileUtils.makeDirs(pathId);
                 FileUtils.makeDirs(pathId + framePathId);
@@ -1430,7 +1430,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 final StickerInfo sticker = new StickerInfo();
                 sticker.id = stickerId;
-                sticker.name = "Doodling_" + rndId;
+                sticker.name = "Doodling_" + randomId;
                 sticker.thumbnail = pathId + thumbnailPath;
                 sticker.columnCount = 1;
                 List<String> keywords = new ArrayList<>();
@@ -1439,7 +1439,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 // Size is stored as a multiple of the face size: a 600 px crop over a 200 px wide
                 // face gives 3.
-                DoodlingPreset preset = DoodlingPreset.createPreset(true, sticker.id, framePathId, "000000.png", saveHeight/faceRectHeight, saveWidth/faceRectWith, 0, 0);
+                DoodlingPreset preset = DoodlingPreset.createPreset(true, sticker.id, framePathId, "000000.png", saveHeight/faceRectHeight, saveWidth/faceRectWidth, 0, 0);
                 String content = CoordinateFormatter.toJson(preset);
                 FileUtils.writeToFile(content, new File(description));
 
@@ -1492,7 +1492,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                     touchMode = TouchMode.SINGLE;
                     // Grabbing the text clears its face-offset flag, so tracking recaptures the
                     // offset at the new spot.
-                    faceRectInit_text = false;
+                    textOffsetCaptured = false;
 
                     setPointerDown(singleTouchIndex);
 
@@ -1653,12 +1653,12 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
     }
 
     private float getPinchAngle(MotionEvent e) {
-        double delta_x = e.getX(1) - e.getX(0);
-        double delta_y = e.getY(1) - e.getY(0);
+        double deltaX = e.getX(1) - e.getX(0);
+        double deltaY = e.getY(1) - e.getY(0);
         // atan2 receives (dx, dy) in that order, so the angle is measured from the downward y
         // axis. Second finger straight below the first gives 0, straight to its right gives 90,
         // straight to its left gives -90.
-        float radians = (float) Math.atan2(delta_x, delta_y);
+        float radians = (float) Math.atan2(deltaX, deltaY);
 
         return (float) (radians * 180f / Math.PI);
     }
@@ -1685,11 +1685,11 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
      * Edges count as inside.
      */
     public boolean isPointInView(View view, int x, int y){
-        float []vPoint = GeometryUtils.getViewBounds(view);
-        float left = vPoint[0];
-        float top = vPoint[1];
-        float right = vPoint[2];
-        float bottom = vPoint[3];
+        float[] bounds = GeometryUtils.getViewBounds(view);
+        float left = bounds[0];
+        float top = bounds[1];
+        float right = bounds[2];
+        float bottom = bounds[3];
 
         if(x < left || x > right || y < top || y > bottom )
             return false;
@@ -1880,14 +1880,14 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int degrees) {
             // buckets the device angle into four quarter turns, 0 being upright
-            if (((i >= 35) && (i <= 325))) {
-                if (i > 145 && i < 215) {
+            if (((degrees >= 35) && (degrees <= 325))) {
+                if (degrees > 145 && degrees < 215) {
                     orientation = 2;
-                } else if (i > 55 && i < 125) {
+                } else if (degrees > 55 && degrees < 125) {
                     orientation = 3;
-                } else if (i > 235 && i < 305) {
+                } else if (degrees > 235 && degrees < 305) {
                     orientation = 1;
                 }
             } else orientation = 0;
@@ -2072,17 +2072,17 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
             // inflate
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout v = new LinearLayout(getContext());
-            v.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout page = new LinearLayout(getContext());
+            page.setOrientation(LinearLayout.HORIZONTAL);
 
             ArrayList<ColorItem> colorItems = pages.get(position);
             for (final ColorItem item : colorItems) {
 
                 RelativeLayout rowLayout = (RelativeLayout) inflater.inflate(R.layout.doodling_color_pager_row, null);
-                ImageButton imgBtn = rowLayout.findViewById(R.id.color_Btn);
-                ImageView checkImg = rowLayout.findViewById(R.id.check_btn);
+                ImageButton colorButton = rowLayout.findViewById(R.id.color_Btn);
+                ImageView checkImage = rowLayout.findViewById(R.id.check_btn);
 
-                imgBtn.setImageResource(item.getDrawableRes());
+                colorButton.setImageResource(item.getDrawableRes());
 
                 // The check is shown against the selected index of the current mode.
                 int curColorIndex = doodlingColorIndex;
@@ -2091,30 +2091,30 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 if ( curColorIndex==item.getId() ) {
                     if ( item.getCheckStyle()==0 )
-                        checkImg.setImageResource(R.drawable.lol_td_color_check_w);
+                        checkImage.setImageResource(R.drawable.lol_td_color_check_w);
                     else
-                        checkImg.setImageResource(R.drawable.lol_td_color_check_b);
+                        checkImage.setImageResource(R.drawable.lol_td_color_check_b);
 
-                    checkImg.setVisibility(View.VISIBLE);
+                    checkImage.setVisibility(View.VISIBLE);
                 }
                 else {
-                    checkImg.setVisibility(View.GONE);
+                    checkImage.setVisibility(View.GONE);
                 }
 
-                imgBtn.setOnClickListener(new View.OnClickListener() {
+                colorButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         applyColor(item.getId());
                     }
                 });
                 // Equal weights let a page's cells share the width evenly.
-                v.addView(rowLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+                page.addView(rowLayout, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
             }
-            collection.addView(v, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            collection.addView(page, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             // Views are kept by position so destroyItem removes the right page.
-            views.put(position, v);
-            return v;
+            views.put(position, page);
+            return page;
         }
 
         @Override
@@ -2125,8 +2125,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
