@@ -246,21 +246,21 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 	 * with the ad and one header in front, content 0 sits at item 2. Identity (==) is compared,
 	 * not equals.
 	 */
-	private int findItemIndex(int cPos) {
-		MediaContentsModel c = contents.get(cPos);
-		int iPos = cPos;
-		for (; iPos < items.size(); iPos++) {
-			if (c == items.get(iPos).content) {
+	private int findItemIndex(int contentIndex) {
+		MediaContentsModel content = contents.get(contentIndex);
+		int itemIndex = contentIndex;
+		for (; itemIndex < items.size(); itemIndex++) {
+			if (content == items.get(itemIndex).content) {
 				break;
 			}
 		}
-		if (iPos >= items.size()) {
-			iPos = -1;
+		if (itemIndex >= items.size()) {
+			itemIndex = -1;
 		}
 		if (SLConfig.isDebug()) {
-			SLLog.i("AlbumAdapter", "getIndexOfContentFromItemList: cPos=" + cPos + ", iPos=" + iPos);
+			SLLog.i("AlbumAdapter", "getIndexOfContentFromItemList: cPos=" + contentIndex + ", iPos=" + itemIndex);
 		}
-		return iPos;
+		return itemIndex;
 	}
 
 	/**
@@ -305,24 +305,24 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 	 * content is not found, nothing is removed from either list.
 	 */
 	public void removeItem(int position) {
-		int iPos = findItemIndex(position);
-		if (iPos < 0) {
+		int itemIndex = findItemIndex(position);
+		if (itemIndex < 0) {
 			return;
 		}
 		if (SLConfig.isDebug()) {
-			SLLog.d("AlbumAdapter", "removeAt " + position + " " + iPos);
+			SLLog.d("AlbumAdapter", "removeAt " + position + " " + itemIndex);
 		}
 		contents.remove(position);
-		items.remove(iPos);
-		notifyItemRemoved(iPos);
-		notifyItemRangeChanged(iPos, items.size());
+		items.remove(itemIndex);
+		notifyItemRemoved(itemIndex);
+		notifyItemRangeChanged(itemIndex, items.size());
 		// A header whose day has no items left is followed by another header or by the end of the
-		// list, so it is removed too. iPos is at least 1 here because the first content item is
+		// list, so it is removed too. itemIndex is at least 1 here because the first content item is
 		// always preceded by a header. The ad item is not a header, so it never triggers this.
-		if (isHeaderAt(iPos - 1) && (iPos >= items.size() || isHeaderAt(iPos))) {
-			items.remove(iPos - 1);
-			notifyItemRemoved(iPos - 1);
-			notifyItemRangeChanged(iPos - 1, items.size());
+		if (isHeaderAt(itemIndex - 1) && (itemIndex >= items.size() || isHeaderAt(itemIndex))) {
+			items.remove(itemIndex - 1);
+			notifyItemRemoved(itemIndex - 1);
+			notifyItemRangeChanged(itemIndex - 1, items.size());
 		}
 	}
 
@@ -568,11 +568,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 				adBackground.setVisibility(View.GONE);
 			} else {
 				adBackground.setVisibility(View.VISIBLE);
-				AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+				AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 						.setUri(Uri.parse("res:/" + R.drawable.le_player_ad))
 						.setAutoPlayAnimations(true)
 						.build();
-				adBackground.setController(ac);
+				adBackground.setController(controller);
 			}
 		}
 	}
@@ -623,7 +623,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 						thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 						String thumb = MediaContentsModel.resolveStreamUri(item.content);
 						if (thumb != null) {
-							AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+							AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
 									.setOldController(thumbImage.getController())
 									.setControllerListener(new BaseControllerListener<ImageInfo>() {
@@ -645,7 +645,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 										}
 									})
 									.build();
-							thumbImage.setController(ac);
+							thumbImage.setController(controller);
 						}
 					}
 				});
@@ -693,12 +693,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 				thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 				String url = MediaContentsModel.resolveLocalUri(item.content);
 				if (url != null) {
-					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 							.setUri(Uri.parse(url))
 							.setOldController(thumbImage.getController())
 							.setControllerListener(controllerListener)
 							.build();
-					thumbImage.setController(ac);
+					thumbImage.setController(controller);
 				} else {
 					fetchFullUrl();
 				}
@@ -706,12 +706,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 				thumbLayout.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
 				String url = MediaContentsModel.resolveStreamUri(item.content);
 				if (url != null) {
-					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 							.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(url)))
 							.setOldController(thumbImage.getController())
 							.setControllerListener(controllerListener)
 							.build();
-					thumbImage.setController(ac);
+					thumbImage.setController(controller);
 				} else {
 					fetchThumbUrl();
 				}
@@ -760,7 +760,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 						thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 						String thumb = MediaContentsModel.resolveStreamUri(item.content);
 						if (thumb != null) {
-							AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+							AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
 									.setOldController(thumbImage.getController())
 									.setAutoPlayAnimations(true)
@@ -783,7 +783,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 										}
 									})
 									.build();
-							thumbImage.setController(ac);
+							thumbImage.setController(controller);
 						}
 					}
 				});
@@ -823,13 +823,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 				thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 				String url = MediaContentsModel.resolveLocalUri(item.content);
 				if (url != null) {
-					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 							.setUri(Uri.parse(url))
 							.setOldController(thumbImage.getController())
 							.setAutoPlayAnimations(true)
 							.setControllerListener(controllerListener)
 							.build();
-					thumbImage.setController(ac);
+					thumbImage.setController(controller);
 				} else {
 					fetchFullUrl();
 				}
@@ -837,13 +837,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 				thumbLayout.setPadding(thumbPadding, thumbPadding, thumbPadding, thumbPadding);
 				String url = MediaContentsModel.resolveStreamUri(item.content);
 				if (url != null) {
-					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 							.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(url)))
 							.setOldController(thumbImage.getController())
 							.setAutoPlayAnimations(true)
 							.setControllerListener(controllerListener)
 							.build();
-					thumbImage.setController(ac);
+					thumbImage.setController(controller);
 				} else {
 					fetchThumbUrl();
 				}
@@ -906,7 +906,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 						thumbLayout.setPadding(sidePadding, 0, sidePadding, bottomPadding);
 						String thumb = MediaContentsModel.resolveStreamUri(item.content);
 						if (thumb != null) {
-							AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+							AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 									.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
 									.setOldController(thumbImage.getController())
 									.setAutoPlayAnimations(true)
@@ -929,7 +929,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 										}
 									})
 									.build();
-							thumbImage.setController(ac);
+							thumbImage.setController(controller);
 						}
 					}
 				});
@@ -1011,13 +1011,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 				// Feed mode needs both the thumbnail and the content path; without either it goes
 				// straight to the fallback.
 				if (thumbPath != null && localPath != null) {
-					AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+					AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 							.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumbPath)))
 							.setOldController(thumbImage.getController())
 							.setAutoPlayAnimations(true)
 							.setControllerListener(controllerListener)
 							.build();
-					thumbImage.setController(ac);
+					thumbImage.setController(controller);
 					if (item.content.storageType == 1) {
 						if (NetworkUtils.isNetworkAvailable(context)) {
 							videoView.setVideoURI(Uri.parse(localPath), item.content.toKeyHeaderMap());
@@ -1061,13 +1061,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 					} else {
 						thumbImage.setVisibility(View.VISIBLE);
 						playView.setVisibility(View.GONE);
-						AbstractDraweeController ac = Fresco.newDraweeControllerBuilder()
+						AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
 								.setImageRequest(DeviceUtils.createImageRequest(Uri.parse(thumb)))
 								.setOldController(thumbImage.getController())
 								.setControllerListener(controllerListener)
 								.setAutoPlayAnimations(true)
 								.build();
-						thumbImage.setController(ac);
+						thumbImage.setController(controller);
 					}
 				} else {
 					fetchThumbUrl();

@@ -670,7 +670,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 floatingItem = button;
                 Glide.with(context).load(button.btnImageUrl).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onException(final Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
+                    public boolean onException(final Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "floating onException");
                         }
@@ -680,9 +680,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                     }
 
                     @Override
-                    public boolean onResourceReady(GlideDrawable bitmap, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (SLConfig.isDebug()) {
-                            SLLog.d(TAG, "floating onResourceReady " + bitmap);
+                            SLLog.d(TAG, "floating onResourceReady " + resource);
                         }
 
                         // floatingItem may have been cleared while the image loaded. The view is
@@ -901,9 +901,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                     }
                     stickerContainers[i].setVisibility(View.VISIBLE);
 
-                    Animation a = AnimationUtils.loadAnimation(activity, R.anim.move_up_multi_sticker);
+                    Animation moveUp = AnimationUtils.loadAnimation(activity, R.anim.move_up_multi_sticker);
                     if (i == 1) {
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        moveUp.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                             }
@@ -923,7 +923,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                             }
                         });
                     }
-                    stickerContainers[i].startAnimation(a);
+                    stickerContainers[i].startAnimation(moveUp);
                 }
             }
 
@@ -1595,9 +1595,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         if (!noAnim) {
             geoModeButton.animate().translationY(0);
         }
-        Animation a = AnimationUtils.loadAnimation(this.activity, R.anim.show_geo_button);
-        a.setFillAfter(true);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation showAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.show_geo_button);
+        showAnimation.setFillAfter(true);
+        showAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1617,7 +1617,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         });
 
         geoModeButton.clearAnimation();
-        geoModeButton.startAnimation(a);
+        geoModeButton.startAnimation(showAnimation);
     }
 
     /**
@@ -1634,8 +1634,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * The button goes GONE, and its flag false, only when the hide animation ends.
      */
     private void hideGeoButtonAnimated() {
-        Animation a = AnimationUtils.loadAnimation(this.activity, R.anim.hide_geo_button);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation hideAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.hide_geo_button);
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1651,7 +1651,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        geoModeButton.startAnimation(a);
+        geoModeButton.startAnimation(hideAnimation);
     }
 
     /**
@@ -1661,9 +1661,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     private void setShutterMode(LollicamConstant.ShutterMode mode) {
         shutterMode = mode;
         if (activity != null) {
-            CameraRatioType mCameraRatio = ((MainActivity) activity).getCameraRatio();
+            CameraRatioType cameraRatio = ((MainActivity) activity).getCameraRatio();
             if (mode == LollicamConstant.ShutterMode.GIF) {
-                if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+                if (cameraRatio == CameraRatioType.RATIO_FULL) {
                     shutterChangeButton.setImageResource(R.drawable.lol_camera_gif_thum);
                 } else {
                     shutterChangeButton .setImageResource(R.drawable.lol_gif_btn_gray);
@@ -1673,7 +1673,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 shutterIconYellow.setScaleX(0.1f);
                 shutterIconYellow.setScaleY(0.1f);
                 shutterIconYellow.setVisibility(View.GONE);
-                if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+                if (cameraRatio == CameraRatioType.RATIO_FULL) {
                     shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_dim);
                 } else {
                     shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_gray_dim);
@@ -1688,14 +1688,14 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * listener.
      */
     private void toggleGifMode() {
-        CameraRatioType mCameraRatio = ((MainActivity) getActivity()).getCameraRatio();
+        CameraRatioType cameraRatio = ((MainActivity) getActivity()).getCameraRatio();
         if (shutterMode == LollicamConstant.ShutterMode.GIF) {
             shutterMode = LollicamConstant.ShutterMode.NORMAL;
             shutterChangeButton.setImageResource(R.drawable.lol_camera_gif_thum_dim);
             shutterIconYellow.setScaleX(0.1f);
             shutterIconYellow.setScaleY(0.1f);
             shutterIconYellow.setVisibility(View.GONE);
-            if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+            if (cameraRatio == CameraRatioType.RATIO_FULL) {
                 shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_dim);
             } else {
                 shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_gray_dim);
@@ -1703,7 +1703,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         } else {
             shutterMode = LollicamConstant.ShutterMode.GIF;
             shutterIconYellow.setVisibility(View.VISIBLE);
-            if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+            if (cameraRatio == CameraRatioType.RATIO_FULL) {
                 shutterChangeButton.setImageResource(R.drawable.lol_camera_gif_thum);
             } else {
                 shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_gray);

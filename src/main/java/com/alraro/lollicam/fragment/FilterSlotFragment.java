@@ -192,11 +192,11 @@ public class FilterSlotFragment extends BaseFragment {
 
     /**
      * The first index from {@code from} on (towards the end when forward, else towards the start)
-     * whose download status is {@code locale}; -1 when there is none before the end.
+     * whose download status is {@code status}; -1 when there is none before the end.
      */
-    public int findIndex(int from, String locale, boolean forward) {
+    public int findIndex(int from, String status, boolean forward) {
         for (int i = from; i >= 0 && i < filters.size(); i += forward ? 1 : -1) {
-            if (TextUtils.equals(filters.get(i).locale, locale)) {
+            if (TextUtils.equals(filters.get(i).locale, status)) {
                 return i;
             }
         }

@@ -156,13 +156,13 @@ public class PhotoPreviewFragment extends FooterFragment implements
         Bundle args = getArguments();
         if (args != null) {
             videoData = args.getParcelable("KeyLollicamData");
-            boolean kitkatMode = args.getBoolean("KeyItemSelected");
+            boolean itemSelectedArg = args.getBoolean("KeyItemSelected");
             boolean doodlingOnly = args.getBoolean("KeyDoodlingOnly");
-            setupPreview(kitkatMode, doodlingOnly);
+            setupPreview(itemSelectedArg, doodlingOnly);
 
-            // kitkatMode was already used above to hide the GIF switch; here it also stops the
+            // itemSelectedArg was already used above to hide the GIF switch; here it also stops the
             // watermark label from being applied.
-            if (!kitkatMode) {
+            if (!itemSelectedArg) {
                 itemSelected = false;
             }
 
@@ -183,9 +183,9 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 layoutParams.height = ((MainActivity) activity).getPreviewHeight();
                 imageViewLayout.setLayoutParams(layoutParams);
 
-                RelativeLayout.LayoutParams menuLayoutParams = (RelativeLayout.LayoutParams) previewImageView.getLayoutParams();
-                menuLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                previewImageView.setLayoutParams(menuLayoutParams);
+                RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) previewImageView.getLayoutParams();
+                imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                previewImageView.setLayoutParams(imageLayoutParams);
                 previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
             } else if (args.getFloat("KeyCameraRatio") == 1f) {
@@ -212,7 +212,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
 
             // Default label path. It is replaced below when any downloaded item has status
             // "normal".
-            String s = FileUtils.getWatermarkDir(activity) + watermarkNames.get(watermarkIndices.get(0));
+            String labelPath = FileUtils.getWatermarkDir(activity) + watermarkNames.get(watermarkIndices.get(0));
             List<ContentItem> contentItems = ((MainActivity) getActivity()).getContentItems();
             if (contentItems != null && !contentItems.isEmpty()) {
                 // Names of downloaded watermarks go before the bundled ones
@@ -233,11 +233,11 @@ public class PhotoPreviewFragment extends FooterFragment implements
                     watermarkNames.addAll(0, filteredList);
                     watermarkCount = watermarkNames.size();
                     watermarkIndices = pickIndices(filteredList.size(), watermarkCount);
-                    s = FileUtils.getWatermarkDir(activity) + watermarkNames.get(0);
+                    labelPath = FileUtils.getWatermarkDir(activity) + watermarkNames.get(0);
                 }
             }
             if (itemSelected) {
-                videoData.setLabel(s);
+                videoData.setLabel(labelPath);
             }
         } else {
             watermarkIndices = new ArrayList<>();
@@ -266,10 +266,10 @@ public class PhotoPreviewFragment extends FooterFragment implements
     @Override
     public void deliverTouchEvent(MotionEvent event) {
         // Only reads the switch position for a debug log; the event is not otherwise used.
-        int[] arr = new int[2];
-        gifSwitch.getLocationOnScreen(arr);
+        int[] location = new int[2];
+        gifSwitch.getLocationOnScreen(location);
         if (SLConfig.isDebug()) {
-            SLLog.d("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + arr[0] + " " + arr[1]);
+            SLLog.d("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + location[0] + " " + location[1]);
         }
     }
 
@@ -316,7 +316,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
         shareButton.setTag(4);
     }
 
-    private void setupPreview(boolean kitkatMode, boolean doodlingOnly) {
+    private void setupPreview(boolean itemSelected, boolean doodlingOnly) {
         // Every setup starts with loading false and image mode, showing the captured temp JPEG.
         loading.set(false);
         mimeType = "image/jpeg";
@@ -326,8 +326,9 @@ public class PhotoPreviewFragment extends FooterFragment implements
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener).setUri(uri).build();
         previewImageView.setController(controller);
 
-        // The GIF switch is only offered in kitkat mode when the capture is not doodling only.
-        if (doodlingOnly || !kitkatMode) {
+        // The GIF switch is only offered when an item is selected and the capture is not doodling
+        // only.
+        if (doodlingOnly || !itemSelected) {
             gifSwitch.setVisibility(View.GONE);
         } else {
             gifSwitch.setVisibility(View.VISIBLE);

@@ -199,25 +199,25 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     backButton.setOnClickListener(this);
 
     TypedArray selectedResources = getResources().obtainTypedArray(R.array.speed_selected_res_array);
-    int[] selectedResLowCam = new int[selectedResources.length()];
+    int[] selectedResIds = new int[selectedResources.length()];
 
-    for (int i = 0; i < selectedResLowCam.length; i++) {
+    for (int i = 0; i < selectedResIds.length; i++) {
       // Entries with no resource fall back to the speed-1 drawables. Both arrays are recycled once
       // they have been read.
-      selectedResLowCam[i] = selectedResources.getResourceId(i, R.drawable.lol_preview_speed_1_s);
+      selectedResIds[i] = selectedResources.getResourceId(i, R.drawable.lol_preview_speed_1_s);
     }
 
     TypedArray normalResources = getResources().obtainTypedArray(R.array.speed_res_array);
-    int[] normalResLowCam = new int[normalResources.length()];
+    int[] normalResIds = new int[normalResources.length()];
 
-    for (int i = 0; i < normalResLowCam.length; i++) {
-      normalResLowCam[i] = normalResources.getResourceId(i, R.drawable.lol_preview_speed_1_n);
+    for (int i = 0; i < normalResIds.length; i++) {
+      normalResIds[i] = normalResources.getResourceId(i, R.drawable.lol_preview_speed_1_n);
     }
 
     selectedResources.recycle();
     normalResources.recycle();
 
-    speedProgressBar.setResources(selectedResLowCam, normalResLowCam);
+    speedProgressBar.setResources(selectedResIds, normalResIds);
     speedProgressBar.setOnSpeedProgressBarChangedListener(this);
 
     // The tag becomes pendingAction when the button is clicked. -1 means "save and close" in
@@ -239,12 +239,12 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       // margin.
       if (orientation == OrientationSensor.ScreenOrientation.LANDSCAPE.value
         || orientation == OrientationSensor.ScreenOrientation.REVERSED_LANDSCAPE.value) {
-        RelativeLayout.LayoutParams cvlp = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
-        cvlp.height = ((MainActivity) activity).getPreviewHeight();
-        videoLayout.setLayoutParams(cvlp);
-        cvlp = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-        cvlp.addRule(RelativeLayout.CENTER_VERTICAL);
-        videoView.setLayoutParams(cvlp);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
+        layoutParams.height = ((MainActivity) activity).getPreviewHeight();
+        videoLayout.setLayoutParams(layoutParams);
+        layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        videoView.setLayoutParams(layoutParams);
       } else {
         float cameraRatio = bundle.getFloat("KeyCameraRatio");
         if (cameraRatio == 1.0f) {
@@ -507,7 +507,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       videoView.setOnCompletionListener(new VideoCompletionListener());
       videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
           // Returning true marks the error as handled, so VideoView neither shows its error dialog
           // nor calls the completion listener.
           return true;
@@ -874,13 +874,13 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
     List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
     KeyCategory currentCategory = ContentsDatabase.getInstance().getKeyCategory(categoryName);
-    boolean lineToken = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
+    boolean registered = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
     String distributorNumber = AppPreferences.getInstance(context).getMarketingAmwayCode();
 
     if (stickerList != null && !stickerList.isEmpty()) {
       for (SlotManager.SlotItemData sticker : stickerList) {
         if (currentCategory != null && currentCategory.containsItem(sticker.info.id)) {
-          if (lineToken && !distributorNumber.isEmpty()) {
+          if (registered && !distributorNumber.isEmpty()) {
             PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, true);
           } else {
             PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, false);

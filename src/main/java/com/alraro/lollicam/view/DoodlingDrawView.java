@@ -119,9 +119,9 @@ public class DoodlingDrawView extends AppCompatImageView {
      * Resetting the path drops any unfinished stroke so it is never saved with the new settings;
      * the brush size and type setters do the same.
      */
-    public void startStroke(int _mode, int colorIndex, int textureIndex) {
+    public void startStroke(int mode, int colorIndex, int textureIndex) {
         currentStroke.resetPath();
-        currentStroke.mode = _mode;
+        currentStroke.mode = mode;
         currentStroke.color = colorIndex;
         currentStroke.setTextureIndex(textureIndex);
     }
@@ -131,9 +131,9 @@ public class DoodlingDrawView extends AppCompatImageView {
         currentStroke.size = size;
     }
 
-    public void setBrushType(int _type) {
+    public void setBrushType(int brushType) {
         currentStroke.resetPath();
-        currentStroke.brushType = _type;
+        currentStroke.brushType = brushType;
     }
 
     /**
@@ -215,15 +215,15 @@ public class DoodlingDrawView extends AppCompatImageView {
      * Always draws into the offscreen bitmap's canvas. A textured stroke reloads its bitmap if it
      * was released.
      */
-    private void drawStroke(Canvas canvas, Stroke s) {
+    private void drawStroke(Canvas canvas, Stroke stroke) {
 
-        if (s.path.isEmpty()) {
+        if (stroke.path.isEmpty()) {
             return;
         }
 
         Paint p = paint;
 
-        switch (s.brushType) {
+        switch (stroke.brushType) {
             case 0:
                 p.setMaskFilter(null);
                 break;
@@ -238,17 +238,17 @@ public class DoodlingDrawView extends AppCompatImageView {
                 break;
         }
 
-        if (s.mode == TYPE_TEXTURE) {
-            loadTexture(s.textureIndex, s.color);
-            p.setShader(textures[s.textureIndex].getShader());
+        if (stroke.mode == TYPE_TEXTURE) {
+            loadTexture(stroke.textureIndex, stroke.color);
+            p.setShader(textures[stroke.textureIndex].getShader());
         } else {
             p.setShader(null);
-            p.setColor(getResources().getColor(s.color));
+            p.setColor(getResources().getColor(stroke.color));
         }
 
-        p.setStrokeWidth(s.size);
+        p.setStrokeWidth(stroke.size);
 
-        this.canvas.drawPath(s.path, p);
+        this.canvas.drawPath(stroke.path, p);
     }
 
     public ArrayList<Stroke> getBrushStroke() {
