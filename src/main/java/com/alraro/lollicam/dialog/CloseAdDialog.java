@@ -18,7 +18,7 @@ import com.alraro.lollicam.debug.SLLog;
  * and notify the listener; tapping the root view dismisses it without notifying.
  */
 public class CloseAdDialog extends Dialog {
-    private static final String TAG = "a";
+    private static final String TAG = "CloseAdDialog";
 
     private View rootView;
     private RelativeLayout contentLayout;

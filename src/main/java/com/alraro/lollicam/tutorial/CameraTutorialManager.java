@@ -14,7 +14,7 @@ import com.alraro.lollicam.debug.SLLog;
  */
 public class CameraTutorialManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = "CameraTutorialManager";
 
     private FragmentActivity activity;
 

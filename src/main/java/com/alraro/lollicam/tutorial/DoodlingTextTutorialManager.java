@@ -13,7 +13,7 @@ import com.alraro.lollicam.debug.SLLog;
  */
 public class DoodlingTextTutorialManager {
 
-    private static final String TAG = "b";
+    private static final String TAG = "DoodlingTextTutorialManager";
 
     private FragmentActivity activity;
 

@@ -13,7 +13,7 @@ import com.alraro.lollicam.debug.SLLog;
  */
 public class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = "GestureHandler";
     private OnGestureActionListener listener = null;
     private GestureDetector detector = null;
     private int touchMode = 0; // 0: none, 1: single pointer, 2: multi pointer
