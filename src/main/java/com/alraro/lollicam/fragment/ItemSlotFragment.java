@@ -30,7 +30,8 @@ import java.util.Set;
  * press (remove) and "download all" go to the host through ItemSlotListener; the host reports
  * downloads back (startDownload, onItemDownloaded, setSlotState) and marks the stickers in use
  * (setItemSelected, unselectItem, clearSelection). The marketing partner's category opens only for
- * a registered member: for others the host is asked (selectItem) and restoreSlots follows.
+ * a registered member: for others the host is asked (onMarketingCategorySelected) and
+ * restoreSlots follows.
  */
 public class ItemSlotFragment extends BaseFragment {
 
@@ -40,7 +41,7 @@ public class ItemSlotFragment extends BaseFragment {
         void onSlotItemRemove(StickerInfo info, int index, int pos);
 
         /** The marketing category was chosen by a user who is not registered. */
-        void selectItem(ItemData itemData);
+        void onMarketingCategorySelected(ItemData itemData);
 
         void onDownloadAllClick(View btnLoadAll, int index);
     }
@@ -365,7 +366,7 @@ public class ItemSlotFragment extends BaseFragment {
         if (isMarketingCategory(index) && !AppPreferences.getInstance(context).isMarketingAmwayRegistered()) {
             pendingCategory = index;
             if (listener != null) {
-                listener.selectItem(getCategory(index));
+                listener.onMarketingCategorySelected(getCategory(index));
             }
             return;
         }

@@ -4957,7 +4957,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      * dismissed.
      */
     @Override
-    public void selectItem(final ItemData itemData) {
+    public void onMarketingCategorySelected(final ItemData itemData) {
         String marketingCode = AppPreferences.getInstance(context).getMarketingAmwayCode();
         MarketingDialogFragment dialogFragment = MarketingDialogFragment.newInstance(marketingCode);
         dialogFragment.setCancelable(false);
