@@ -59,10 +59,10 @@ public class CloseAdDialog extends Dialog {
          * once, when it builds the layout.
          */
         public CloseAdDialog build() {
-            CloseAdDialog dlg = new CloseAdDialog(context);
-            dlg.setAdView(adView);
-            dlg.setListener(listener);
-            return dlg;
+            CloseAdDialog dialog = new CloseAdDialog(context);
+            dialog.setAdView(adView);
+            dialog.setListener(listener);
+            return dialog;
         }
     }
 

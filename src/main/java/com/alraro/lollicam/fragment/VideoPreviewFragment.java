@@ -801,9 +801,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
   private void saveAsVideo() {
     // Analytics
-    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
+    SlotManager slotManager = ((MainActivity) activity).getSlotManager();
     updateStickerFlags("Amway");
-    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    List<SlotManager.SlotItemData> stickerList = slotManager.getSlots();
 
     if (stickerList == null || stickerList.isEmpty()) {
       Analytics.sendEvent("Contents_Save", "video/mp4", "null");
@@ -838,9 +838,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
   private void saveAsGif() {
     // Analytics
-    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
+    SlotManager slotManager = ((MainActivity) activity).getSlotManager();
     updateStickerFlags("Amway");
-    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    List<SlotManager.SlotItemData> stickerList = slotManager.getSlots();
 
     if (stickerList == null || stickerList.isEmpty()) {
       Analytics.sendEvent("Contents_Save", "image/gif", "null");
@@ -871,8 +871,8 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * Updates the flag of each selected sticker that belongs to the given category.
    */
   private void updateStickerFlags(String categoryName) {
-    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
-    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    SlotManager slotManager = ((MainActivity) activity).getSlotManager();
+    List<SlotManager.SlotItemData> stickerList = slotManager.getSlots();
     KeyCategory currentCategory = ContentsDatabase.getInstance().getKeyCategory(categoryName);
     boolean registered = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
     String distributorNumber = AppPreferences.getInstance(context).getMarketingAmwayCode();

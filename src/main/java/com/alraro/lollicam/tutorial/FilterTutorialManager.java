@@ -38,18 +38,18 @@ public class FilterTutorialManager {
         activity.getWindowManager().getDefaultDisplay().getSize(windowSize);
 
         // Space left below a 4:3 preview, but at least a sixth of the screen width
-        int h = windowSize.y - (windowSize.x * 4 / 3);
+        int placeholderHeight = windowSize.y - (windowSize.x * 4 / 3);
         // For example, 1080x1920 gives 1920 - 1440 = 480, which is kept. At 1080x1440 the result
         // is 0, which is raised to 1080/6 = 180.
-        if (h < windowSize.x / 6) {
-            h = windowSize.x / 6;
+        if (placeholderHeight < windowSize.x / 6) {
+            placeholderHeight = windowSize.x / 6;
         }
 
         ViewGroup.LayoutParams params = dummyView.getLayoutParams();
 
         // Only ever enlarges the placeholder, so a taller height from the layout is kept.
-        if (params.height < h) {
-            params.height = h;
+        if (params.height < placeholderHeight) {
+            params.height = placeholderHeight;
         }
     }
 
