@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -187,7 +186,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     // makes it return the selected-state AnimationDrawable, and the button is then reset to
     // unselected.
     muteButton.setSelected(true);
-    muteAnimation = (AnimationDrawable) ((StateListDrawable)muteButton.getDrawable()).getCurrent();
+    muteAnimation = (AnimationDrawable) muteButton.getDrawable().getCurrent();
     muteButton.setSelected(false);
 
     shutterLayout.setOnClickListener(this);

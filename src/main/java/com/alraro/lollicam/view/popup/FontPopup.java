@@ -73,7 +73,7 @@ public class FontPopup {
         for (int i = 0; i < fonts.size(); i++) {
             if (fonts.get(i).getName().equals(this.selectedFont)) {
                 if (i > 5) {
-                    if (i > 5 && (i + 5) > fonts.size()) {
+                    if ((i + 5) > fonts.size()) {
                         recyclerView.scrollToPosition(i);
                     } else {
                         recyclerView.scrollToPosition(i - 5);
