@@ -221,34 +221,32 @@ public class DoodlingDrawView extends AppCompatImageView {
             return;
         }
 
-        Paint p = paint;
-
         switch (stroke.brushType) {
             case 0:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
             case 1:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
             case 2:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
             default:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
         }
 
         if (stroke.mode == TYPE_TEXTURE) {
             loadTexture(stroke.textureIndex, stroke.color);
-            p.setShader(textures[stroke.textureIndex].getShader());
+            paint.setShader(textures[stroke.textureIndex].getShader());
         } else {
-            p.setShader(null);
-            p.setColor(getResources().getColor(stroke.color));
+            paint.setShader(null);
+            paint.setColor(getResources().getColor(stroke.color));
         }
 
-        p.setStrokeWidth(stroke.size);
+        paint.setStrokeWidth(stroke.size);
 
-        this.canvas.drawPath(stroke.path, p);
+        this.canvas.drawPath(stroke.path, paint);
     }
 
     public ArrayList<Stroke> getBrushStroke() {
