@@ -1070,7 +1070,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * The first call arms delete mode and returns false. The second removes the last progress
      * segment, leaves delete mode and returns true.
      */
-    public boolean toggleGestureMode() {
+    public boolean toggleDeleteMode() {
         if (deleting) {
             resetShutterProgress();
             deleting = false;

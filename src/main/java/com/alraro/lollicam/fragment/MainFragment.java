@@ -1144,7 +1144,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else if (videoData.getClipCount() > 0) {
             // A clip is only removed when the control fragment allows it; otherwise the press does
             // nothing.
-            if (controlFragment.toggleGestureMode()) {
+            if (controlFragment.toggleDeleteMode()) {
                 removeClip(false);
             }
         } else if (cameraInfo != null && cameraInfo.getSlotCount() > 0) {
@@ -2252,8 +2252,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public void onClickCancelButton(View v) {
-        // The clip is removed only when toggleGestureMode returns true.
-        if (controlFragment.toggleGestureMode()) {
+        // The clip is removed only when toggleDeleteMode returns true.
+        if (controlFragment.toggleDeleteMode()) {
             removeClip(false);
         }
     }
