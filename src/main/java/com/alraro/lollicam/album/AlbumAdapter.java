@@ -549,7 +549,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.BaseViewHold
 						SLLog.e("AlbumAdapter", "failed to bind album ad (first) " + item.position + " " + th);
 					}
 					try {
-						View view = NativeAdFactory.getNativeAdView(context, "YOUR_MOPUB_AD_UNIT_ID", this.adContainer, null);
+						View view = NativeAdFactory.getNativeAdView(context, AlbumFragment.AD_UNIT_ID, this.adContainer, null);
 						if (showAd) {
 							adContainer.addView(view);
 						} else {

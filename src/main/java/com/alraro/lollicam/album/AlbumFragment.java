@@ -49,7 +49,7 @@ public class AlbumFragment extends Fragment implements AlbumAdapter.OnAlbumItemL
 
     public static final String TAG = "AlbumFragment";
     private static final int GRID_SPAN = 3;
-    private static final String AD_UNIT_ID = "YOUR_MOPUB_AD_UNIT_ID";
+    static final String AD_UNIT_ID = "YOUR_MOPUB_AD_UNIT_ID";
 
     private RecyclerView list;
     private GridLayoutManager layoutManager;
