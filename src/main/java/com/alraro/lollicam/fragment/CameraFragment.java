@@ -141,7 +141,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * The top of the stack is the item on screen. Entries below it are shown again, one by one, as
      * each one above is hidden.
      */
-    private Stack<FloatingButton> floatingStack = new Stack();
+    private Stack<FloatingButton> floatingStack = new Stack<>();
 
     private String[] stickerUrls;
     private boolean recording = false;
@@ -274,7 +274,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
         for (int i = 0; i < 3; i++) {
             final View child = stickerContainers[i];
-            child.setTag(Integer.valueOf(i));
+            child.setTag(i);
             child.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
