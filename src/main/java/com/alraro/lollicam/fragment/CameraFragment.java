@@ -74,7 +74,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         void onShutterModeChanged(LollicamConstant.ShutterMode shutterMode);
     }
 
-    private Handler hideMenuHandler;
+    private Handler geoBounceHandler;
 
     private View lockedItemInfoLayout;                    //* item lock information layout
     private ImageButton shutterButton;
@@ -323,7 +323,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             disableShutterModeUI();
         }
 
-        hideMenuHandler = new Handler();
+        geoBounceHandler = new Handler();
 
         setFilterSelected(((MainActivity) getActivity()).isFilterSelected());
         setItemSelected(((MainActivity) getActivity()).isItemSelected());
@@ -782,7 +782,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         super.onHiddenChanged(hidden);
 
         if (hidden) {
-            hideMenuHandler.removeCallbacks(geoBounceRunnable);
+            geoBounceHandler.removeCallbacks(geoBounceRunnable);
         }
     }
 
@@ -790,7 +790,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     public void onPause() {
         super.onPause();
 
-        hideMenuHandler.removeCallbacks(geoBounceRunnable);
+        geoBounceHandler.removeCallbacks(geoBounceRunnable);
         // A pending flip would run after the activity is gone.
         floatingView.removeCallbacks(floatingFlipRunnable);
     }
@@ -1626,8 +1626,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     private void bounceGeoButton() {
         geoModeButtonCenter.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.bounce_geo_button));
 
-        hideMenuHandler.removeCallbacks(geoBounceRunnable);
-        hideMenuHandler.postDelayed(geoBounceRunnable, 1000 * 60);
+        geoBounceHandler.removeCallbacks(geoBounceRunnable);
+        geoBounceHandler.postDelayed(geoBounceRunnable, 1000 * 60);
     }
 
     /**

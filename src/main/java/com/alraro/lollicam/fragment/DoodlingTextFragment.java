@@ -126,7 +126,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
     private Timer clearTimer;
     private int clearCount;
     private ProgressDialog progressDialog;
-    private DoodlingTextTutorialManager viewHelper;
+    private DoodlingTextTutorialManager tutorialManager;
     private FaceDetector faceDetector;
     private FontPopup fontPopup;
     private int[] lastFaceRect;
@@ -623,8 +623,8 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
         applyMode(mode);
 
-        viewHelper = new DoodlingTextTutorialManager(activity, view);
-        viewHelper.show();
+        tutorialManager = new DoodlingTextTutorialManager(activity, view);
+        tutorialManager.show();
 
         fontPopup = new FontPopup(getActivity(), fontPath, new FontPopup.OnFontSelectedListener() {
             @Override
@@ -1064,9 +1064,9 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                         // With tracking on, the sticker is anchored to the face. Otherwise the
                         // whole frame becomes the sticker.
                         if ( trackingButton.isActivated() )
-                            saveDoodlingSticker();
+                            saveFaceSticker();
                         else
-                            saveTextSticker();
+                            saveFrameSticker();
                     }
                 }
                 else {
@@ -1116,7 +1116,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         return faceRect;
     }
 
-    private void saveTextSticker() {
+    private void saveFrameSticker() {
         showProgressDialog();
         // Bitmap work and file writes run off the UI thread. Every exit path returns to the UI
         // thread to close the dialog.
@@ -1250,11 +1250,11 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
         });
     }
 
-    private void saveDoodlingSticker() {
+    private void saveFaceSticker() {
         // No face has ever been seen, so there is nothing to anchor to. The full-frame sticker is
         // saved instead.
         if ( lastFaceRect==null ) {
-            saveTextSticker();
+            saveFrameSticker();
             return;
         }
 
