@@ -49,7 +49,7 @@ public class AlbumFragment extends Fragment implements AlbumAdapter.OnAlbumItemL
 
     public static final String TAG = "AlbumFragment";
     private static final int GRID_SPAN = 3;
-    private static final String AD_UNIT_ID = "YOUR_MOPUB_AD_UNIT_ID";
+    static final String AD_UNIT_ID = "YOUR_MOPUB_AD_UNIT_ID";
 
     private RecyclerView list;
     private GridLayoutManager layoutManager;
@@ -67,7 +67,7 @@ public class AlbumFragment extends Fragment implements AlbumAdapter.OnAlbumItemL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        list = (RecyclerView) view.findViewById(R.id.album_list);
+        list = view.findViewById(R.id.album_list);
         selectBar = view.findViewById(R.id.album_select_bar);
         layoutManager = new GridLayoutManager(getActivity(), GRID_SPAN);
         // Day headers and the ad row take the whole width.

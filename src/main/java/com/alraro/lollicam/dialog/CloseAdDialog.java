@@ -18,7 +18,7 @@ import com.alraro.lollicam.debug.SLLog;
  * and notify the listener; tapping the root view dismisses it without notifying.
  */
 public class CloseAdDialog extends Dialog {
-    private static final String TAG = "a";
+    private static final String TAG = "CloseAdDialog";
 
     private View rootView;
     private RelativeLayout contentLayout;
@@ -59,10 +59,10 @@ public class CloseAdDialog extends Dialog {
          * once, when it builds the layout.
          */
         public CloseAdDialog build() {
-            CloseAdDialog dlg = new CloseAdDialog(context);
-            dlg.setAdView(adView);
-            dlg.setListener(listener);
-            return dlg;
+            CloseAdDialog dialog = new CloseAdDialog(context);
+            dialog.setAdView(adView);
+            dialog.setListener(listener);
+            return dialog;
         }
     }
 
@@ -92,12 +92,12 @@ public class CloseAdDialog extends Dialog {
                     dismiss();
                 }
             });
-            contentLayout = (RelativeLayout) findViewById(R.id.contentLayout);
+            contentLayout = findViewById(R.id.contentLayout);
             // A view can have only one parent, so this throws if the ad view is still attached
             // elsewhere.
             if (adView != null) contentLayout.addView(adView);
 
-            negativeButton = (TextView) findViewById(R.id.negativeButton);
+            negativeButton = findViewById(R.id.negativeButton);
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -74,7 +74,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         void onShutterModeChanged(LollicamConstant.ShutterMode shutterMode);
     }
 
-    private Handler hideMenuHandler;
+    private Handler geoBounceHandler;
 
     private View lockedItemInfoLayout;                    //* item lock information layout
     private ImageButton shutterButton;
@@ -141,7 +141,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * The top of the stack is the item on screen. Entries below it are shown again, one by one, as
      * each one above is hidden.
      */
-    private Stack<FloatingButton> floatingStack = new Stack();
+    private Stack<FloatingButton> floatingStack = new Stack<>();
 
     private String[] stickerUrls;
     private boolean recording = false;
@@ -194,8 +194,8 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         SLLog.d(TAG, "onCreateView");
 
         View view = inflater.inflate(R.layout.fragment_camera, container, false);
-        itemGuideText = (TextView) view.findViewById(R.id.textViewItemGuide);
-        videoThumbnail = (CircleImageView) view.findViewById(R.id.circleVideoThumbnail);
+        itemGuideText = view.findViewById(R.id.textViewItemGuide);
+        videoThumbnail = view.findViewById(R.id.circleVideoThumbnail);
         // Tapping the thumbnail finishes recording and opens the result.
         videoThumbnail.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         });
 
         floatingView = view.findViewById(R.id.viewFloating);
-        floatingImage = (ImageView) view.findViewById(R.id.imageViewFloating);
+        floatingImage = view.findViewById(R.id.imageViewFloating);
         floatingImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        ImageButton floatingCloseButton = (ImageButton) view.findViewById(R.id.imageButtonFloatingClose);
+        ImageButton floatingCloseButton = view.findViewById(R.id.imageButtonFloatingClose);
         floatingCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -224,7 +224,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        floatingMessage = (TextView) view.findViewById(R.id.textViewFloatingMessage);
+        floatingMessage = view.findViewById(R.id.textViewFloatingMessage);
         floatingMessage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -237,16 +237,16 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        menuContainer = (RelativeLayout) view.findViewById(R.id.menu_container);
-        textingButton  = (ImageView) view.findViewById(R.id.btn_texting);
-        filterSlot  = (ImageView) view.findViewById(R.id.btn_filter_slot);
-        beautySlot  = (ImageView) view.findViewById(R.id.btn_beauty_slot);
-        itemSlot = (ImageView) view.findViewById(R.id.btn_item_slot);
-        shutterButton = (ImageButton) view.findViewById(R.id.shutter_btn);
-        shutterButtonProfile = (ImageButton) view.findViewById(R.id.shutter_btn_profile);
-        faceIcon = (ImageView) view.findViewById(R.id.face_icon);
-        geoModeButton = (RelativeLayout) view.findViewById(R.id.geo_mode_button);
-        geoModeButtonCenter = (ImageView) view.findViewById(R.id.geo_mode_button_center);
+        menuContainer = view.findViewById(R.id.menu_container);
+        textingButton  = view.findViewById(R.id.btn_texting);
+        filterSlot  = view.findViewById(R.id.btn_filter_slot);
+        beautySlot  = view.findViewById(R.id.btn_beauty_slot);
+        itemSlot = view.findViewById(R.id.btn_item_slot);
+        shutterButton = view.findViewById(R.id.shutter_btn);
+        shutterButtonProfile = view.findViewById(R.id.shutter_btn_profile);
+        faceIcon = view.findViewById(R.id.face_icon);
+        geoModeButton = view.findViewById(R.id.geo_mode_button);
+        geoModeButtonCenter = view.findViewById(R.id.geo_mode_button_center);
         geoModeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -262,11 +262,11 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         }
         menuHeight = menuContainer.getLayoutParams().height;
 
-        selectedStickers = (ViewGroup) view.findViewById(R.id.selected_stickers);
+        selectedStickers = view.findViewById(R.id.selected_stickers);
 
-        stickerViews[0] = (SimpleDraweeView) view.findViewById(R.id.multi_sticker0);
-        stickerViews[1] = (SimpleDraweeView) view.findViewById(R.id.multi_sticker1);
-        stickerViews[2] = (SimpleDraweeView) view.findViewById(R.id.multi_sticker2);
+        stickerViews[0] = view.findViewById(R.id.multi_sticker0);
+        stickerViews[1] = view.findViewById(R.id.multi_sticker1);
+        stickerViews[2] = view.findViewById(R.id.multi_sticker2);
 
         stickerContainers[0] = view.findViewById(R.id.multi_sticker0_view);
         stickerContainers[1] = view.findViewById(R.id.multi_sticker1_view);
@@ -274,7 +274,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
         for (int i = 0; i < 3; i++) {
             final View child = stickerContainers[i];
-            child.setTag(Integer.valueOf(i));
+            child.setTag(i);
             child.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -323,7 +323,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             disableShutterModeUI();
         }
 
-        hideMenuHandler = new Handler();
+        geoBounceHandler = new Handler();
 
         setFilterSelected(((MainActivity) getActivity()).isFilterSelected());
         setItemSelected(((MainActivity) getActivity()).isItemSelected());
@@ -331,7 +331,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         // Shutter touches go through onTouch and then gestureDetector, which must exist before
         // this.
         shutterButton.setOnTouchListener(this);
-        shutterChangeButton = (ImageButton) view.findViewById(R.id.shutter_change_btn);
+        shutterChangeButton = view.findViewById(R.id.shutter_change_btn);
         shutterChangeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -342,23 +342,23 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 toggleGifMode();
             }
         });
-        shutterIconYellow = (ImageView) view.findViewById(R.id.shutter_icon_yellow);
-        shutterProgressBar = (CircleProgressBar) view.findViewById(R.id.progressShutter);
+        shutterIconYellow = view.findViewById(R.id.shutter_icon_yellow);
+        shutterProgressBar = view.findViewById(R.id.progressShutter);
         shutterProgressBar.setMax(15000);
-        mainBtnLayout = (RelativeLayout) view.findViewById(R.id.main_btn_rl);
-        shutterMainLayout = (RelativeLayout) view.findViewById(R.id.shutter_main_rl);
+        mainBtnLayout = view.findViewById(R.id.main_btn_rl);
+        shutterMainLayout = view.findViewById(R.id.shutter_main_rl);
         // Needs shutterChangeButton, shutterIconYellow and shutterProgressBar bound above. It does
         // not notify shutterModeListener.
         setShutterMode(LollicamConstant.ShutterMode.NORMAL);
 
-        albumButton = (ImageButton) view.findViewById(R.id.album_btn);
+        albumButton = view.findViewById(R.id.album_btn);
         albumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ((MainActivity) activity).moveToScreen(MainActivity.SCREEN_ALBUM, true);
             }
         });
-        cameraTutorialView = (RelativeLayout) view.findViewById(R.id.camera_tutorial_view);
+        cameraTutorialView = view.findViewById(R.id.camera_tutorial_view);
 
         // purikura
         if (BeautySlotFragment.isPurikuraNew(getContext())) {
@@ -372,7 +372,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         }
 
-        doodlingPreparingView = (RelativeLayout) view.findViewById(R.id.doodling_preparing_view);
+        doodlingPreparingView = view.findViewById(R.id.doodling_preparing_view);
 
         return view;
     }
@@ -670,7 +670,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 floatingItem = button;
                 Glide.with(context).load(button.btnImageUrl).dontAnimate().listener(new RequestListener<String, GlideDrawable>() {
                     @Override
-                    public boolean onException(final Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
+                    public boolean onException(final Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         if (SLConfig.isDebug()) {
                             SLLog.d(TAG, "floating onException");
                         }
@@ -680,9 +680,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                     }
 
                     @Override
-                    public boolean onResourceReady(GlideDrawable bitmap, String s, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                    public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                         if (SLConfig.isDebug()) {
-                            SLLog.d(TAG, "floating onResourceReady " + bitmap);
+                            SLLog.d(TAG, "floating onResourceReady " + resource);
                         }
 
                         // floatingItem may have been cleared while the image loaded. The view is
@@ -782,7 +782,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         super.onHiddenChanged(hidden);
 
         if (hidden) {
-            hideMenuHandler.removeCallbacks(geoBounceRunnable);
+            geoBounceHandler.removeCallbacks(geoBounceRunnable);
         }
     }
 
@@ -790,7 +790,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     public void onPause() {
         super.onPause();
 
-        hideMenuHandler.removeCallbacks(geoBounceRunnable);
+        geoBounceHandler.removeCallbacks(geoBounceRunnable);
         // A pending flip would run after the activity is gone.
         floatingView.removeCallbacks(floatingFlipRunnable);
     }
@@ -901,9 +901,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                     }
                     stickerContainers[i].setVisibility(View.VISIBLE);
 
-                    Animation a = AnimationUtils.loadAnimation(activity, R.anim.move_up_multi_sticker);
+                    Animation moveUp = AnimationUtils.loadAnimation(activity, R.anim.move_up_multi_sticker);
                     if (i == 1) {
-                        a.setAnimationListener(new Animation.AnimationListener() {
+                        moveUp.setAnimationListener(new Animation.AnimationListener() {
                             @Override
                             public void onAnimationStart(Animation animation) {
                             }
@@ -923,7 +923,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                             }
                         });
                     }
-                    stickerContainers[i].startAnimation(a);
+                    stickerContainers[i].startAnimation(moveUp);
                 }
             }
 
@@ -952,8 +952,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 } else {
                     stickerViews[i].setImageURI(Uri.fromFile(new File(stickers[stickerCount - i - 2])));
                 }
-                Animation a = AnimationUtils.loadAnimation(activity, R.anim.move_multi_sticker);
-                stickerContainers[i].startAnimation(a);
+                stickerContainers[i].startAnimation(AnimationUtils.loadAnimation(activity, R.anim.move_multi_sticker));
             }
 
             if (stickerCount <= stickerContainers.length) {
@@ -1071,7 +1070,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * The first call arms delete mode and returns false. The second removes the last progress
      * segment, leaves delete mode and returns true.
      */
-    public boolean toggleGestureMode() {
+    public boolean toggleDeleteMode() {
         if (deleting) {
             resetShutterProgress();
             deleting = false;
@@ -1290,8 +1289,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         }
         clearShutterAnimation();
         if (activity != null) {
-            Animation animation = AnimationUtils.loadAnimation(activity, R.anim.expand_shrink_timer);
-            shutterProgressBar.startAnimation(animation);
+            shutterProgressBar.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.expand_shrink_timer));
         }
     }
 
@@ -1355,8 +1353,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        final int action = event.getActionMasked();
-        switch (action) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_UP: {
                 if (!shutterLocked && !((MainActivity) activity).isProcessing()) {
                     if (shutterMode == LollicamConstant.ShutterMode.NORMAL) {
@@ -1598,9 +1595,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         if (!noAnim) {
             geoModeButton.animate().translationY(0);
         }
-        Animation a = AnimationUtils.loadAnimation(this.activity, R.anim.show_geo_button);
-        a.setFillAfter(true);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation showAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.show_geo_button);
+        showAnimation.setFillAfter(true);
+        showAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1620,26 +1617,25 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         });
 
         geoModeButton.clearAnimation();
-        geoModeButton.startAnimation(a);
+        geoModeButton.startAnimation(showAnimation);
     }
 
     /**
      * The callback is removed before posting, so one bounce is pending at most, every 60 000 ms.
      */
     private void bounceGeoButton() {
-        Animation a = AnimationUtils.loadAnimation(this.activity, R.anim.bounce_geo_button);
-        geoModeButtonCenter.startAnimation(a);
+        geoModeButtonCenter.startAnimation(AnimationUtils.loadAnimation(this.activity, R.anim.bounce_geo_button));
 
-        hideMenuHandler.removeCallbacks(geoBounceRunnable);
-        hideMenuHandler.postDelayed(geoBounceRunnable, 1000 * 60);
+        geoBounceHandler.removeCallbacks(geoBounceRunnable);
+        geoBounceHandler.postDelayed(geoBounceRunnable, 1000 * 60);
     }
 
     /**
      * The button goes GONE, and its flag false, only when the hide animation ends.
      */
     private void hideGeoButtonAnimated() {
-        Animation a = AnimationUtils.loadAnimation(this.activity, R.anim.hide_geo_button);
-        a.setAnimationListener(new Animation.AnimationListener() {
+        Animation hideAnimation = AnimationUtils.loadAnimation(this.activity, R.anim.hide_geo_button);
+        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1655,7 +1651,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             }
         });
 
-        geoModeButton.startAnimation(a);
+        geoModeButton.startAnimation(hideAnimation);
     }
 
     /**
@@ -1665,9 +1661,9 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     private void setShutterMode(LollicamConstant.ShutterMode mode) {
         shutterMode = mode;
         if (activity != null) {
-            CameraRatioType mCameraRatio = ((MainActivity) activity).getCameraRatio();
+            CameraRatioType cameraRatio = ((MainActivity) activity).getCameraRatio();
             if (mode == LollicamConstant.ShutterMode.GIF) {
-                if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+                if (cameraRatio == CameraRatioType.RATIO_FULL) {
                     shutterChangeButton.setImageResource(R.drawable.lol_camera_gif_thum);
                 } else {
                     shutterChangeButton .setImageResource(R.drawable.lol_gif_btn_gray);
@@ -1677,7 +1673,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
                 shutterIconYellow.setScaleX(0.1f);
                 shutterIconYellow.setScaleY(0.1f);
                 shutterIconYellow.setVisibility(View.GONE);
-                if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+                if (cameraRatio == CameraRatioType.RATIO_FULL) {
                     shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_dim);
                 } else {
                     shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_gray_dim);
@@ -1692,14 +1688,14 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
      * listener.
      */
     private void toggleGifMode() {
-        CameraRatioType mCameraRatio = ((MainActivity) getActivity()).getCameraRatio();
+        CameraRatioType cameraRatio = ((MainActivity) getActivity()).getCameraRatio();
         if (shutterMode == LollicamConstant.ShutterMode.GIF) {
             shutterMode = LollicamConstant.ShutterMode.NORMAL;
             shutterChangeButton.setImageResource(R.drawable.lol_camera_gif_thum_dim);
             shutterIconYellow.setScaleX(0.1f);
             shutterIconYellow.setScaleY(0.1f);
             shutterIconYellow.setVisibility(View.GONE);
-            if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+            if (cameraRatio == CameraRatioType.RATIO_FULL) {
                 shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_dim);
             } else {
                 shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_gray_dim);
@@ -1707,7 +1703,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
         } else {
             shutterMode = LollicamConstant.ShutterMode.GIF;
             shutterIconYellow.setVisibility(View.VISIBLE);
-            if (mCameraRatio == CameraRatioType.RATIO_FULL) {
+            if (cameraRatio == CameraRatioType.RATIO_FULL) {
                 shutterChangeButton.setImageResource(R.drawable.lol_camera_gif_thum);
             } else {
                 shutterChangeButton.setImageResource(R.drawable.lol_gif_btn_gray);
@@ -1764,12 +1760,11 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
     }
 
     /**
-     * Re-applying the current mode refreshes the mode icons for the new ratio. A border color of 0
-     * is transparent.
+     * Re-applying the current mode refreshes the mode icons for the new ratio.
      */
     public void onRatioChanged(CameraRatioType ratioType) {
         setShutterMode(shutterMode);
-        int borderColor = 0;
+        int borderColor = Color.TRANSPARENT;
         if (ratioType == CameraRatioType.RATIO_FULL) {
             filterSlot.setImageResource(R.drawable.lol_camera_filter);
             itemSlot.setImageResource(R.drawable.lol_camera_sticker);
@@ -1781,7 +1776,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             itemSlot.setImageResource(R.drawable.lol_camera_sticker_gray);
             beautySlot.setImageResource(R.drawable.lol_camera_beauty_gray);
             textingButton.setImageResource(R.drawable.lol_camera_text_gray);
-            borderColor = activity != null ? ContextCompat.getColor(activity, R.color.video_thum_border_gray) : 0;
+            borderColor = activity != null ? ContextCompat.getColor(activity, R.color.video_thum_border_gray) : Color.TRANSPARENT;
         }
         videoThumbnail.setBorderColor(borderColor);
     }

@@ -105,11 +105,11 @@ public class FilterSlotFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.fragment_filter_slot, container, false);
         strengthBar = rootView.findViewById(R.id.filter_strength_bar);
         messageView = rootView.findViewById(R.id.slot_message);
-        listView = (RecyclerView) rootView.findViewById(R.id.filter_list);
+        listView = rootView.findViewById(R.id.filter_list);
         listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         listView.setAdapter(adapter);
 
-        strengthSeekBar = (SeekBar) rootView.findViewById(R.id.filter_strength_seekbar);
+        strengthSeekBar = rootView.findViewById(R.id.filter_strength_seekbar);
         strengthSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -135,7 +135,7 @@ public class FilterSlotFragment extends BaseFragment {
             }
         });
 
-        CheckBox vignette = (CheckBox) rootView.findViewById(R.id.filter_vignette);
+        CheckBox vignette = rootView.findViewById(R.id.filter_vignette);
         vignette.setChecked(AppPreferences.getInstance(context).isFilterVignettingSelected());
         vignette.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -146,7 +146,7 @@ public class FilterSlotFragment extends BaseFragment {
                 }
             }
         });
-        CheckBox blur = (CheckBox) rootView.findViewById(R.id.filter_blur_vignette);
+        CheckBox blur = rootView.findViewById(R.id.filter_blur_vignette);
         blur.setChecked(AppPreferences.getInstance(context).isFilterBlurSelected());
         blur.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -192,11 +192,11 @@ public class FilterSlotFragment extends BaseFragment {
 
     /**
      * The first index from {@code from} on (towards the end when forward, else towards the start)
-     * whose download status is {@code locale}; -1 when there is none before the end.
+     * whose download status is {@code status}; -1 when there is none before the end.
      */
-    public int findIndex(int from, String locale, boolean forward) {
+    public int findIndex(int from, String status, boolean forward) {
         for (int i = from; i >= 0 && i < filters.size(); i += forward ? 1 : -1) {
-            if (TextUtils.equals(filters.get(i).locale, locale)) {
+            if (TextUtils.equals(filters.get(i).locale, status)) {
                 return i;
             }
         }

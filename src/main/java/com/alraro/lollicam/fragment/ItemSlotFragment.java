@@ -30,7 +30,8 @@ import java.util.Set;
  * press (remove) and "download all" go to the host through ItemSlotListener; the host reports
  * downloads back (startDownload, onItemDownloaded, setSlotState) and marks the stickers in use
  * (setItemSelected, unselectItem, clearSelection). The marketing partner's category opens only for
- * a registered member: for others the host is asked (selectItem) and restoreSlots follows.
+ * a registered member: for others the host is asked (onMarketingCategorySelected) and
+ * restoreSlots follows.
  */
 public class ItemSlotFragment extends BaseFragment {
 
@@ -40,7 +41,7 @@ public class ItemSlotFragment extends BaseFragment {
         void onSlotItemRemove(StickerInfo info, int index, int pos);
 
         /** The marketing category was chosen by a user who is not registered. */
-        void selectItem(ItemData itemData);
+        void onMarketingCategorySelected(ItemData itemData);
 
         void onDownloadAllClick(View btnLoadAll, int index);
     }
@@ -134,10 +135,10 @@ public class ItemSlotFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_item_slot, container, false);
         messageView = rootView.findViewById(R.id.slot_message);
-        categoryView = (RecyclerView) rootView.findViewById(R.id.item_category_list);
+        categoryView = rootView.findViewById(R.id.item_category_list);
         categoryView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
         categoryView.setAdapter(categoryAdapter);
-        RecyclerView itemView = (RecyclerView) rootView.findViewById(R.id.item_grid);
+        RecyclerView itemView = rootView.findViewById(R.id.item_grid);
         itemView.setLayoutManager(new GridLayoutManager(context, 5));
         itemView.setAdapter(itemAdapter);
         downloadAllButton = rootView.findViewById(R.id.item_download_all);
@@ -365,7 +366,7 @@ public class ItemSlotFragment extends BaseFragment {
         if (isMarketingCategory(index) && !AppPreferences.getInstance(context).isMarketingAmwayRegistered()) {
             pendingCategory = index;
             if (listener != null) {
-                listener.selectItem(getCategory(index));
+                listener.onMarketingCategorySelected(getCategory(index));
             }
             return;
         }

@@ -1145,7 +1145,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         } else if (videoData.getClipCount() > 0) {
             // A clip is only removed when the control fragment allows it; otherwise the press does
             // nothing.
-            if (controlFragment.toggleGestureMode()) {
+            if (controlFragment.toggleDeleteMode()) {
                 removeClip(false);
             }
         } else if (slotManager != null && slotManager.getSlotCount() > 0) {
@@ -2251,8 +2251,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     public void onClickCancelButton(View v) {
-        // The clip is removed only when toggleGestureMode returns true.
-        if (controlFragment.toggleGestureMode()) {
+        // The clip is removed only when toggleDeleteMode returns true.
+        if (controlFragment.toggleDeleteMode()) {
             removeClip(false);
         }
     }
@@ -4940,7 +4940,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
      * dismissed.
      */
     @Override
-    public void selectItem(final ItemData itemData) {
+    public void onMarketingCategorySelected(final ItemData itemData) {
         String marketingCode = AppPreferences.getInstance(context).getMarketingAmwayCode();
         MarketingDialogFragment dialogFragment = MarketingDialogFragment.newInstance(marketingCode);
         dialogFragment.setCancelable(false);

@@ -133,15 +133,15 @@ public class PhotoPreviewFragment extends FooterFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_photo_preview, container, false);
 
-        imageViewLayout = (RelativeLayout) rootView.findViewById(R.id.layoutImageView);
-        final RelativeLayout menuLayout = (RelativeLayout) rootView.findViewById(R.id.preview_menu_container);
-        previewImageView = (SimpleDraweeView) rootView.findViewById(R.id.preview_img_view);
-        saveButton = (ImageButton) rootView.findViewById(R.id.preview_save_btn);
-        gifSwitch = (Switch) rootView.findViewById(R.id.preview_gif_switch);
+        imageViewLayout = rootView.findViewById(R.id.layoutImageView);
+        final RelativeLayout menuLayout = rootView.findViewById(R.id.preview_menu_container);
+        previewImageView = rootView.findViewById(R.id.preview_img_view);
+        saveButton = rootView.findViewById(R.id.preview_save_btn);
+        gifSwitch = rootView.findViewById(R.id.preview_gif_switch);
         gifSwitch.setOnCheckedChangeListener(this);
 
         shutterLayout = rootView.findViewById(R.id.shutterLayout);
-        backButton = (ImageView) rootView.findViewById(R.id.imageViewBack);
+        backButton = rootView.findViewById(R.id.imageViewBack);
         backButton.setOnClickListener(this);
 
         shutterLayout.setOnClickListener(this);
@@ -156,13 +156,13 @@ public class PhotoPreviewFragment extends FooterFragment implements
         Bundle args = getArguments();
         if (args != null) {
             videoData = args.getParcelable("KeyLollicamData");
-            boolean kitkatMode = args.getBoolean("KeyItemSelected");
+            boolean itemSelectedArg = args.getBoolean("KeyItemSelected");
             boolean doodlingOnly = args.getBoolean("KeyDoodlingOnly");
-            setupPreview(kitkatMode, doodlingOnly);
+            setupPreview(itemSelectedArg, doodlingOnly);
 
-            // kitkatMode was already used above to hide the GIF switch; here it also stops the
+            // itemSelectedArg was already used above to hide the GIF switch; here it also stops the
             // watermark label from being applied.
-            if (!kitkatMode) {
+            if (!itemSelectedArg) {
                 itemSelected = false;
             }
 
@@ -183,9 +183,9 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 layoutParams.height = ((MainActivity) activity).getPreviewHeight();
                 imageViewLayout.setLayoutParams(layoutParams);
 
-                RelativeLayout.LayoutParams menuLayoutParams = (RelativeLayout.LayoutParams) previewImageView.getLayoutParams();
-                menuLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                previewImageView.setLayoutParams(menuLayoutParams);
+                RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) previewImageView.getLayoutParams();
+                imageLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                previewImageView.setLayoutParams(imageLayoutParams);
                 previewImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
 
             } else if (args.getFloat("KeyCameraRatio") == 1f) {
@@ -212,7 +212,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
 
             // Default label path. It is replaced below when any downloaded item has status
             // "normal".
-            String s = FileUtils.getWatermarkDir(activity) + watermarkNames.get(watermarkIndices.get(0));
+            String labelPath = FileUtils.getWatermarkDir(activity) + watermarkNames.get(watermarkIndices.get(0));
             List<ContentItem> contentItems = ((MainActivity) getActivity()).getContentItems();
             if (contentItems != null && !contentItems.isEmpty()) {
                 // Names of downloaded watermarks go before the bundled ones
@@ -233,11 +233,11 @@ public class PhotoPreviewFragment extends FooterFragment implements
                     watermarkNames.addAll(0, filteredList);
                     watermarkCount = watermarkNames.size();
                     watermarkIndices = pickIndices(filteredList.size(), watermarkCount);
-                    s = FileUtils.getWatermarkDir(activity) + watermarkNames.get(0);
+                    labelPath = FileUtils.getWatermarkDir(activity) + watermarkNames.get(0);
                 }
             }
             if (itemSelected) {
-                videoData.setLabel(s);
+                videoData.setLabel(labelPath);
             }
         } else {
             watermarkIndices = new ArrayList<>();
@@ -266,10 +266,10 @@ public class PhotoPreviewFragment extends FooterFragment implements
     @Override
     public void deliverTouchEvent(MotionEvent event) {
         // Only reads the switch position for a debug log; the event is not otherwise used.
-        int[] arr = new int[2];
-        gifSwitch.getLocationOnScreen(arr);
+        int[] location = new int[2];
+        gifSwitch.getLocationOnScreen(location);
         if (SLConfig.isDebug()) {
-            SLLog.d("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + arr[0] + " " + arr[1]);
+            SLLog.d("PreviewFragment", "deliverTouchEvent " + event.getY() + " " + location[0] + " " + location[1]);
         }
     }
 
@@ -310,25 +310,25 @@ public class PhotoPreviewFragment extends FooterFragment implements
     }
 
     private void initShareButton(View rootView) {
-        shareButton = (ImageButton) rootView.findViewById(R.id.preview_share_etc);
+        shareButton = rootView.findViewById(R.id.preview_share_etc);
         shareButton.setOnClickListener(this);
         // Read back as shareType 4, which opens ShareDialog after saving.
         shareButton.setTag(4);
     }
 
-    private void setupPreview(boolean kitkatMode, boolean doodlingOnly) {
+    private void setupPreview(boolean itemSelected, boolean doodlingOnly) {
         // Every setup starts with loading false and image mode, showing the captured temp JPEG.
         loading.set(false);
         mimeType = "image/jpeg";
-        String path = FileUtils.getTempDir() + "/picFile0.jpg";
-        Uri uri = Uri.fromFile(new File(path));
+        Uri uri = Uri.fromFile(new File(FileUtils.getTempDir() + "/picFile0.jpg"));
 
         Fresco.getImagePipeline().evictFromCache(uri);
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setControllerListener(controllerListener).setUri(uri).build();
         previewImageView.setController(controller);
 
-        // The GIF switch is only offered in kitkat mode when the capture is not doodling only.
-        if (doodlingOnly || !kitkatMode) {
+        // The GIF switch is only offered when an item is selected and the capture is not doodling
+        // only.
+        if (doodlingOnly || !itemSelected) {
             gifSwitch.setVisibility(View.GONE);
         } else {
             gifSwitch.setVisibility(View.VISIBLE);
@@ -473,15 +473,14 @@ public class PhotoPreviewFragment extends FooterFragment implements
 
         // THREAD_POOL_EXECUTOR lets the save run without waiting behind serially queued
         // AsyncTasks.
-        new SavingAsyncTask(activity, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LollicamVideoData[]{videoData});
+        new SavingAsyncTask(activity, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, videoData);
     }
 
     private void saveImage() {
         // Save type and target path must be set on videoData before startSaving, because the task
         // receives that same object. Example path: <saveDir>/photo_<timestamp>.jpg.
         videoData.setSaveType(LollicamVideoData.SaveType.IMAGE);
-        String path = FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
-        videoData.setThumbnailPath(path);
+        videoData.setThumbnailPath(FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
 
         startSaving();
 
@@ -613,8 +612,7 @@ public class PhotoPreviewFragment extends FooterFragment implements
                 progressDialog.show();
 
                 if (activity != null) {
-                    String path = FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
-                    videoData.setVideoPath(path);
+                    videoData.setVideoPath(FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4");
 
                     ((MainActivity) activity).setCameraEnabled(false);
                     ((MainActivity) activity).prepareVideoPreview();

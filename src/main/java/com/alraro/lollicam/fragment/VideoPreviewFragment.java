@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.StateListDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -17,7 +16,6 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.support.annotation.UiThread;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -171,24 +169,24 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
     rootView = inflater.inflate(R.layout.fragment_video_preview, container, false);
 
-    videoView = (VideoView) rootView.findViewById(R.id.videoView);
-    videoLayout = (RelativeLayout) rootView.findViewById(R.id.layoutVideoView);
-    speedProgressBar = (SpeedProgressBar) rootView.findViewById(R.id.preview_speed_progressbar);
-    saveButton = (ImageButton) rootView.findViewById(R.id.preview_save_btn);
-    saveLoading = (CircularProgressView) rootView.findViewById(R.id.preview_save_loading);
-    watermarkButton = (ImageButton) rootView.findViewById(R.id.watermark);
-    circleProgressBar = (CircleProgressBar) rootView.findViewById(R.id.progressShutter);
+    videoView = rootView.findViewById(R.id.videoView);
+    videoLayout = rootView.findViewById(R.id.layoutVideoView);
+    speedProgressBar = rootView.findViewById(R.id.preview_speed_progressbar);
+    saveButton = rootView.findViewById(R.id.preview_save_btn);
+    saveLoading = rootView.findViewById(R.id.preview_save_loading);
+    watermarkButton = rootView.findViewById(R.id.watermark);
+    circleProgressBar = rootView.findViewById(R.id.progressShutter);
     circleProgressBar.setMax(15000);
     shutterLayout = rootView.findViewById(R.id.shutterLayout);
-    deleteButton = (ImageButton) rootView.findViewById(R.id.preview_delete_btn);
+    deleteButton = rootView.findViewById(R.id.preview_delete_btn);
 
-    muteButton = (ImageButton) rootView.findViewById(R.id.mute_btn);
+    muteButton = rootView.findViewById(R.id.mute_btn);
     muteButton.setOnClickListener(this);
     // getCurrent() returns the drawable for the button's current state. Selecting the button first
     // makes it return the selected-state AnimationDrawable, and the button is then reset to
     // unselected.
     muteButton.setSelected(true);
-    muteAnimation = (AnimationDrawable) ((StateListDrawable)muteButton.getDrawable()).getCurrent();
+    muteAnimation = (AnimationDrawable) muteButton.getDrawable().getCurrent();
     muteButton.setSelected(false);
 
     shutterLayout.setOnClickListener(this);
@@ -196,29 +194,29 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
     watermarkButton.setOnClickListener(this);
     saveButton.setOnClickListener(this);
 
-    backButton = (ImageView) rootView.findViewById(R.id.imageViewBack);
+    backButton = rootView.findViewById(R.id.imageViewBack);
     backButton.setOnClickListener(this);
 
     TypedArray selectedResources = getResources().obtainTypedArray(R.array.speed_selected_res_array);
-    int[] selectedResLowCam = new int[selectedResources.length()];
+    int[] selectedResIds = new int[selectedResources.length()];
 
-    for (int i = 0; i < selectedResLowCam.length; i++) {
+    for (int i = 0; i < selectedResIds.length; i++) {
       // Entries with no resource fall back to the speed-1 drawables. Both arrays are recycled once
       // they have been read.
-      selectedResLowCam[i] = selectedResources.getResourceId(i, R.drawable.lol_preview_speed_1_s);
+      selectedResIds[i] = selectedResources.getResourceId(i, R.drawable.lol_preview_speed_1_s);
     }
 
     TypedArray normalResources = getResources().obtainTypedArray(R.array.speed_res_array);
-    int[] normalResLowCam = new int[normalResources.length()];
+    int[] normalResIds = new int[normalResources.length()];
 
-    for (int i = 0; i < normalResLowCam.length; i++) {
-      normalResLowCam[i] = normalResources.getResourceId(i, R.drawable.lol_preview_speed_1_n);
+    for (int i = 0; i < normalResIds.length; i++) {
+      normalResIds[i] = normalResources.getResourceId(i, R.drawable.lol_preview_speed_1_n);
     }
 
     selectedResources.recycle();
     normalResources.recycle();
 
-    speedProgressBar.setResources(selectedResLowCam, normalResLowCam);
+    speedProgressBar.setResources(selectedResIds, normalResIds);
     speedProgressBar.setOnSpeedProgressBarChangedListener(this);
 
     // The tag becomes pendingAction when the button is clicked. -1 means "save and close" in
@@ -240,12 +238,12 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       // margin.
       if (orientation == OrientationSensor.ScreenOrientation.LANDSCAPE.value
         || orientation == OrientationSensor.ScreenOrientation.REVERSED_LANDSCAPE.value) {
-        RelativeLayout.LayoutParams cvlp = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
-        cvlp.height = ((MainActivity) activity).getPreviewHeight();
-        videoLayout.setLayoutParams(cvlp);
-        cvlp = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
-        cvlp.addRule(RelativeLayout.CENTER_VERTICAL);
-        videoView.setLayoutParams(cvlp);
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoLayout.getLayoutParams();
+        layoutParams.height = ((MainActivity) activity).getPreviewHeight();
+        videoLayout.setLayoutParams(layoutParams);
+        layoutParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
+        videoView.setLayoutParams(layoutParams);
       } else {
         float cameraRatio = bundle.getFloat("KeyCameraRatio");
         if (cameraRatio == 1.0f) {
@@ -380,7 +378,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * @param view view
    */
   private void initShareButton(View view) {
-    shareButton = (ImageButton) view.findViewById(R.id.preview_share_etc);
+    shareButton = view.findViewById(R.id.preview_share_etc);
     shareButton.setOnClickListener(this);
     // Tag 4 is matched in handleSaveResult to open the share dialog after saving.
     shareButton.setTag(4);
@@ -458,8 +456,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * file instead of reusing the last output.
    */
   private void prepareSavePath() {
-    String savePath = FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4";
-    videoData.setVideoPath(savePath);
+    videoData.setVideoPath(FileUtils.getSaveDir() + "/video_" + FileUtils.getTimestamp() + ".mp4");
     videoData.setSaveType(LollicamVideoData.SaveType.NONE);
   }
 
@@ -500,8 +497,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       // initialize video paths
       videoPaths = new ArrayList<>();
       for (int i = 0; i < clipCount; i++) {
-        String videoPath = FileUtils.getVideoDir() + "/encoded_video_" + i + ".mp4";
-        videoPaths.add(videoPath);
+        videoPaths.add(FileUtils.getVideoDir() + "/encoded_video_" + i + ".mp4");
       }
 
       // start video playback
@@ -510,7 +506,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       videoView.setOnCompletionListener(new VideoCompletionListener());
       videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
           // Returning true marks the error as handled, so VideoView neither shows its error dialog
           // nor calls the completion listener.
           return true;
@@ -798,16 +794,15 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
   private void saveAsImage() {
     videoData.setSaveType(LollicamVideoData.SaveType.IMAGE);
 
-    String thumbnail = FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg";
-    videoData.setThumbnailPath(thumbnail);
+    videoData.setThumbnailPath(FileUtils.getSaveDir() + "/photo_" + FileUtils.getTimestamp() + ".jpg");
     startSaving();
   }
 
   private void saveAsVideo() {
     // Analytics
-    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
+    SlotManager slotManager = ((MainActivity) activity).getSlotManager();
     updateStickerFlags("Amway");
-    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    List<SlotManager.SlotItemData> stickerList = slotManager.getSlots();
 
     if (stickerList == null || stickerList.isEmpty()) {
       Analytics.sendEvent("Contents_Save", "video/mp4", "null");
@@ -842,9 +837,9 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
 
   private void saveAsGif() {
     // Analytics
-    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
+    SlotManager slotManager = ((MainActivity) activity).getSlotManager();
     updateStickerFlags("Amway");
-    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    List<SlotManager.SlotItemData> stickerList = slotManager.getSlots();
 
     if (stickerList == null || stickerList.isEmpty()) {
       Analytics.sendEvent("Contents_Save", "image/gif", "null");
@@ -875,16 +870,16 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
    * Updates the flag of each selected sticker that belongs to the given category.
    */
   private void updateStickerFlags(String categoryName) {
-    SlotManager stickerGroupManager = ((MainActivity) activity).getSlotManager();
-    List<SlotManager.SlotItemData> stickerList = stickerGroupManager.getSlots();
+    SlotManager slotManager = ((MainActivity) activity).getSlotManager();
+    List<SlotManager.SlotItemData> stickerList = slotManager.getSlots();
     KeyCategory currentCategory = ContentsDatabase.getInstance().getKeyCategory(categoryName);
-    boolean lineToken = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
+    boolean registered = AppPreferences.getInstance(context).isMarketingAmwayRegistered();
     String distributorNumber = AppPreferences.getInstance(context).getMarketingAmwayCode();
 
     if (stickerList != null && !stickerList.isEmpty()) {
       for (SlotManager.SlotItemData sticker : stickerList) {
         if (currentCategory != null && currentCategory.containsItem(sticker.info.id)) {
-          if (lineToken && !distributorNumber.isEmpty()) {
+          if (registered && !distributorNumber.isEmpty()) {
             PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, true);
           } else {
             PartnerAnalytics.getInstance(context).logStickerPreviewSave(sticker.info.id, false);
@@ -937,8 +932,7 @@ public class VideoPreviewFragment extends FooterFragment implements View.OnClick
       // 4 is the share button's tag
       ShareDialog shareDialog = new ShareDialog();
       shareDialog.setData(result, mimeType);
-      FragmentTransaction ft = getFragmentManager().beginTransaction();
-      shareDialog.show(ft, "shareDialog");
+      shareDialog.show(getFragmentManager().beginTransaction(), "shareDialog");
     }
   }
 

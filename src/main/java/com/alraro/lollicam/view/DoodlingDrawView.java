@@ -27,8 +27,8 @@ import java.util.ArrayList;
  */
 public class DoodlingDrawView extends AppCompatImageView {
     /**
-     * color holds a resource id: a color resource when mode is not 1, or the texture drawable when
-     * mode is 1. A textureIndex of -1 means the stroke holds no texture reference.
+     * color holds a resource id: a color resource when mode is not TYPE_TEXTURE, or the texture
+     * drawable when it is. A textureIndex of -1 means the stroke holds no texture reference.
      */
     private static class Stroke {
         public final Path path = new Path();
@@ -95,7 +95,7 @@ public class DoodlingDrawView extends AppCompatImageView {
 
         // Converts 14 dp to pixels; for example, 28 at density 2.
         currentStroke.size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics());
-        currentStroke.brushType = TYPE_COLOR;
+        currentStroke.brushType = TYPE_NORMAL;
 
         // Paint
         paint.setStyle(Paint.Style.STROKE);
@@ -119,9 +119,9 @@ public class DoodlingDrawView extends AppCompatImageView {
      * Resetting the path drops any unfinished stroke so it is never saved with the new settings;
      * the brush size and type setters do the same.
      */
-    public void startStroke(int _mode, int colorIndex, int textureIndex) {
+    public void startStroke(int mode, int colorIndex, int textureIndex) {
         currentStroke.resetPath();
-        currentStroke.mode = _mode;
+        currentStroke.mode = mode;
         currentStroke.color = colorIndex;
         currentStroke.setTextureIndex(textureIndex);
     }
@@ -131,9 +131,9 @@ public class DoodlingDrawView extends AppCompatImageView {
         currentStroke.size = size;
     }
 
-    public void setBrushType(int _type) {
+    public void setBrushType(int brushType) {
         currentStroke.resetPath();
-        currentStroke.brushType = _type;
+        currentStroke.brushType = brushType;
     }
 
     /**
@@ -215,40 +215,38 @@ public class DoodlingDrawView extends AppCompatImageView {
      * Always draws into the offscreen bitmap's canvas. A textured stroke reloads its bitmap if it
      * was released.
      */
-    private void drawStroke(Canvas canvas, Stroke s) {
+    private void drawStroke(Canvas canvas, Stroke stroke) {
 
-        if (s.path.isEmpty()) {
+        if (stroke.path.isEmpty()) {
             return;
         }
 
-        Paint p = paint;
-
-        switch (s.brushType) {
+        switch (stroke.brushType) {
             case 0:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
             case 1:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
             case 2:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
             default:
-                p.setMaskFilter(null);
+                paint.setMaskFilter(null);
                 break;
         }
 
-        if (s.mode == 1) {
-            loadTexture(s.textureIndex, s.color);
-            p.setShader(textures[s.textureIndex].getShader());
+        if (stroke.mode == TYPE_TEXTURE) {
+            loadTexture(stroke.textureIndex, stroke.color);
+            paint.setShader(textures[stroke.textureIndex].getShader());
         } else {
-            p.setShader(null);
-            p.setColor(getResources().getColor(s.color));
+            paint.setShader(null);
+            paint.setColor(getResources().getColor(stroke.color));
         }
 
-        p.setStrokeWidth(s.size);
+        paint.setStrokeWidth(stroke.size);
 
-        this.canvas.drawPath(s.path, p);
+        this.canvas.drawPath(stroke.path, paint);
     }
 
     public ArrayList<Stroke> getBrushStroke() {

@@ -13,7 +13,7 @@ import com.alraro.lollicam.debug.SLLog;
  */
 public class GestureHandler implements GestureDetector.OnDoubleTapListener, GestureDetector.OnGestureListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = "GestureHandler";
     private OnGestureActionListener listener = null;
     private GestureDetector detector = null;
     private int touchMode = 0; // 0: none, 1: single pointer, 2: multi pointer
@@ -49,8 +49,7 @@ public class GestureHandler implements GestureDetector.OnDoubleTapListener, Gest
     }
 
     public boolean handleTouchEvent(MotionEvent event) {
-        int act = event.getAction();
-        switch (act & MotionEvent.ACTION_MASK) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 lastX = (int) event.getX();
                 lastY = (int) event.getY();

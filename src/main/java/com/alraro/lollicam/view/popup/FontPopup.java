@@ -59,8 +59,8 @@ public class FontPopup {
         // The content view must be set before the findViewById calls below, because they search
         // contentView.
         setContentView(inflater.inflate(R.layout.popup_array_type, null));
-        rootView = (ViewGroup) contentView.findViewById(R.id.root);
-        recyclerView = (RecyclerView) contentView.findViewById(R.id.vertical_recycler);
+        rootView = contentView.findViewById(R.id.root);
+        recyclerView = contentView.findViewById(R.id.vertical_recycler);
         adapter = new FontListAdapter();
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
@@ -73,7 +73,7 @@ public class FontPopup {
         for (int i = 0; i < fonts.size(); i++) {
             if (fonts.get(i).getName().equals(this.selectedFont)) {
                 if (i > 5) {
-                    if (i > 5 && (i + 5) > fonts.size()) {
+                    if ((i + 5) > fonts.size()) {
                         recyclerView.scrollToPosition(i);
                     } else {
                         recyclerView.scrollToPosition(i - 5);
@@ -83,11 +83,11 @@ public class FontPopup {
             }
         }
 
-        closeButton = (ImageButton) contentView.findViewById(R.id.popup_array_type_view_close_btn);
-        closeButton.setOnClickListener(new android.view.View.OnClickListener() {
+        closeButton = contentView.findViewById(R.id.popup_array_type_view_close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FontPopup.this.dismiss();
+                dismiss();
             }
         });
     }
@@ -113,11 +113,10 @@ public class FontPopup {
     }
 
     public void configurePopup() {
-        // 48 is SOFT_INPUT_ADJUST_NOTHING, and -1 for width and height is MATCH_PARENT, so the
-        // popup covers the whole screen.
-        this.popupWindow.setSoftInputMode(48);
-        this.popupWindow.setWidth(-1);
-        this.popupWindow.setHeight(-1);
+        // The popup covers the whole screen.
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setTouchable(true);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setOutsideTouchable(true);
@@ -144,8 +143,7 @@ public class FontPopup {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder viewHolder = createRowHolder(parent, viewType);
-            return viewHolder;
+            return createRowHolder(parent, viewType);
         }
 
         public FontViewHolder createRowHolder(ViewGroup parent, int viewType) {
@@ -191,9 +189,9 @@ public class FontPopup {
 
             public FontViewHolder(View itemView) {
                 super(itemView);
-                rootLayout = (RelativeLayout) itemView.findViewById(R.id.root);
-                nameText = (TextView) itemView.findViewById(R.id.font_name_txt);
-                checkIcon = (ImageView) itemView.findViewById(R.id.check_img);
+                rootLayout = itemView.findViewById(R.id.root);
+                nameText = itemView.findViewById(R.id.font_name_txt);
+                checkIcon = itemView.findViewById(R.id.check_img);
             }
 
         }

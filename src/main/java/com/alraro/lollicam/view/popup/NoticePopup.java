@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,50 +55,49 @@ public class NoticePopup {
         this.popupWindow.setAnimationStyle(R.style.popup_out_ani);
 
         setContentView(inflater.inflate(R.layout.popup_notice, null));
-        rootView = (ViewGroup) contentView.findViewById(R.id.root);
+        rootView = contentView.findViewById(R.id.root);
         // Returning false lets the touch reach child views as well. The popup is dismissed on the
         // first event the root sees.
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                NoticePopup.this.dismiss();
+                dismiss();
                 return false;
             }
         });
 
-        closeButton = (ImageButton) contentView.findViewById(R.id.close_btn);
-        closeButton.setOnClickListener(new android.view.View.OnClickListener() {
+        closeButton = contentView.findViewById(R.id.close_btn);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                NoticePopup.this.dismiss();
+                dismiss();
             }
         });
 
-        exitButton = (Button) contentView.findViewById(R.id.exit_btn);
+        exitButton = contentView.findViewById(R.id.exit_btn);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NoticePopup.this.dismiss();
+                dismiss();
             }
         });
 
-        connectingButton = (Button) contentView.findViewById(R.id.connecting_btn);
+        connectingButton = contentView.findViewById(R.id.connecting_btn);
         connectingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The activity passed in must be a FragmentActivity, or this cast throws when the
                 // button is tapped. The link (held in campaign, its type in pushId) opens before
                 // the popup closes.
-                EventLogger.runLinkAction(((FragmentActivity) NoticePopup.this.activity), "PushClicked", EventLogger.toInt(NoticePopup.this.pushId, 0), NoticePopup.this.campaign, null, null);
-                NoticePopup.this.dismiss();
+                EventLogger.runLinkAction((FragmentActivity) activity, "PushClicked", EventLogger.toInt(pushId, 0), campaign, null, null);
+                dismiss();
             }
         });
 
-        noticeImage = (SimpleDraweeView) contentView.findViewById(R.id.notice_img);
+        noticeImage = contentView.findViewById(R.id.notice_img);
         // With a null imageUrl, no image is requested and the view keeps its layout default.
         if (imageUrl != null) {
-            Uri uri = Uri.parse(imageUrl);
-            noticeImage.setImageURI(uri);
+            noticeImage.setImageURI(Uri.parse(imageUrl));
         }
     }
 
@@ -110,19 +110,17 @@ public class NoticePopup {
         this.configurePopup();
         try {
             this.popupWindow.setOnDismissListener(listener);
-            // 17 is Gravity.CENTER. Any exception from showing the window is printed and
-            // swallowed.
-            this.popupWindow.showAtLocation(anchorView, 17, 0, 0);
+            // Any exception from showing the window is printed and swallowed.
+            this.popupWindow.showAtLocation(anchorView, Gravity.CENTER, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void configurePopup() {
-        // 48 is SOFT_INPUT_ADJUST_NOTHING, and -1 is MATCH_PARENT for both sizes.
-        this.popupWindow.setSoftInputMode(48);
-        this.popupWindow.setWidth(-1);
-        this.popupWindow.setHeight(-1);
+        this.popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        this.popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        this.popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         this.popupWindow.setTouchable(true);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setOutsideTouchable(true);
