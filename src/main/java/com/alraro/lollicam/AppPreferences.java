@@ -503,10 +503,10 @@ public class AppPreferences {
      * saved value that was never written counts as 0.
      */
     public boolean isVersionChanged() {
-        int preVersion = SLConfig.getVersionCode();
+        int currentVersion = SLConfig.getVersionCode();
         int savedVersion = getImageFilesVersion();
-        if(SLConfig.isDebug()) SLLog.d("sdcard", "--------currentVersion : " + preVersion + " savedVersion : " + savedVersion);
-        return preVersion > savedVersion;
+        if(SLConfig.isDebug()) SLLog.d("sdcard", "--------currentVersion : " + currentVersion + " savedVersion : " + savedVersion);
+        return currentVersion > savedVersion;
     }
 
     private static final String PREF_MULTI_STICKER_MODE = "multiStickerMode";
@@ -762,12 +762,12 @@ public class AppPreferences {
     public VersionInfo getUpdateViewModel() {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         VersionInfo versionInfo = null;
-        String obj_String = prefs.getString(PREF_KEY_UPDATE_VIEW_MODEL, "");
+        String jsonStr = prefs.getString(PREF_KEY_UPDATE_VIEW_MODEL, "");
 
         // Gson would also return null for "", but this check skips building the parse for that
         // case.
-        if (!obj_String.equals("")) {
-            versionInfo = gson.fromJson(obj_String, VersionInfo.class);
+        if (!jsonStr.equals("")) {
+            versionInfo = gson.fromJson(jsonStr, VersionInfo.class);
         }
         return versionInfo;
     }
@@ -801,10 +801,10 @@ public class AppPreferences {
     public Notice getNoticeViewModel() {
         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").create();
         Notice notice = null;
-        String obj_String = prefs.getString(PREF_KEY_NOTICE_VIEW_MODEL, "");
+        String jsonStr = prefs.getString(PREF_KEY_NOTICE_VIEW_MODEL, "");
 
-        if (!obj_String.equals("")) {
-            notice = gson.fromJson(obj_String, Notice.class);
+        if (!jsonStr.equals("")) {
+            notice = gson.fromJson(jsonStr, Notice.class);
         }
         return notice;
     }
