@@ -1025,8 +1025,7 @@ public class AppPreferences {
      * supported devices high quality is used until it is turned off.
      */
     public boolean isHighVideoQualityRecordable() {
-        boolean flag = AppConfig.supportsHighVideoQuality();
-        return flag && isHighVideoQuality();
+        return AppConfig.supportsHighVideoQuality() && isHighVideoQuality();
     }
     public void setHighVideoQuality(final boolean on) {
         final SharedPreferences.Editor editor = prefs.edit();
