@@ -48,7 +48,7 @@ public class DoodlingPreset {
      * an effect gets "png_sequence" with size, full opacity and "normal" blend. Both use loop -1.
      */
     public static DoodlingPreset createPreset(boolean isSticker, final String uuid, final String file,
-                                              final String tag, float rate_h, float rate_w,
+                                              final String tag, float rateHeight, float rateWidth,
                                               int width, int height) {
         
         DoodlingPreset preset = new DoodlingPreset();
@@ -62,13 +62,13 @@ public class DoodlingPreset {
 
         if (isSticker) {
             options= new SpriteOptions(
-                    0, 0, 0, rate_w, rate_h, 0, 0, 0, 0, 0, 0, null);
+                    0, 0, 0, rateWidth, rateHeight, 0, 0, 0, 0, 0, 0, null);
             files = new TextureSource(null, file);
             preset.setStickers(Arrays.asList(
                     new EffectItem(file, "Doodling_" + uuid, "doodling", -1, options, files)));
         } else {
             options= new SpriteOptions(
-                    0, 0, 0, rate_w, rate_h, 0, 0, 0, width, height, 1.0f, "normal");
+                    0, 0, 0, rateWidth, rateHeight, 0, 0, 0, width, height, 1.0f, "normal");
             files = new TextureSource(null, file);
             preset.setEffects(Arrays.asList(new EffectItem(file, null, "png_sequence", -1, options, files)));
         }

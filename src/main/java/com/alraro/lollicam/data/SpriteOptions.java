@@ -42,7 +42,7 @@ public class SpriteOptions {
 
     /**
      * Twelve positional arguments, several of the same type. rateWidth comes before rateHeight,
-     * the reverse of DoodlingPreset's rate_h, rate_w parameters.
+     * the reverse of DoodlingPreset's rateHeight, rateWidth parameters.
      */
     public SpriteOptions(int column, int row, int total,
                          float rateWidth, float rateHeight,
