@@ -161,11 +161,8 @@ public class ContentItem {
         return publishedAt;
     }
 
-    /**
-     * The parameter is named updatedAt, but it sets publishedAt, the published_at key.
-     */
-    public void setPublishedAt(Date updatedAt) {
-        this.publishedAt = updatedAt;
+    public void setPublishedAt(Date publishedAt) {
+        this.publishedAt = publishedAt;
     }
 
     public String getStatus() {

@@ -148,11 +148,11 @@ public class KeyCategory {
      * Compares the argument with each item's getId(). Returns false when items is null and stops
      * at the first match.
      */
-    public boolean containsItem(String itemType) {
+    public boolean containsItem(String itemId) {
         boolean isSame = false;
         if (items != null) {
             for (ContentItem item : items) {
-                if (item.getId().equals(itemType)) {
+                if (item.getId().equals(itemId)) {
                     isSame = true;
                     break;
                 }
