@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class ContentsRemover {
 
     public interface RemoveCallback {
-        void onRemoved(int leftCount, int totalCount, String thumb);
+        void onRemoved(int removedCount, int index, String thumbnail);
     }
 
     private final Context context;
@@ -40,7 +40,7 @@ public class ContentsRemover {
         this.listener = listener;
     }
 
-    public void enqueueRemoval(final int type, final StickerInfo item) {
+    public void enqueueRemoval(final int index, final StickerInfo item) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -53,7 +53,7 @@ public class ContentsRemover {
                 // The callback fires only when no other removal is waiting, so a burst reports
                 // once, with the number it removed. It runs on the remover thread.
                 if (listener != null && executor.getQueue().size() == 0) {
-                    listener.onRemoved(pendingCount, type, item.thumbnail);
+                    listener.onRemoved(pendingCount, index, item.thumbnail);
                     pendingCount = 0;
                 }
             }
