@@ -561,12 +561,12 @@ public class GeofenceModel {
 
         @Override
         public double[] getCoordinate(int i) {
-            double[] r = null;
+            double[] coordinate = null;
             // An index past the end yields null instead of throwing.
             try {
-                r = this.coordinates[i];
+                coordinate = this.coordinates[i];
             } catch (IndexOutOfBoundsException e) { }
-            return r;
+            return coordinate;
         }
 
         @Override

@@ -77,7 +77,7 @@ public class GeofenceListRequest extends BaseNetworkRequest<GeofenceSync, JSONOb
     @Override
     protected Request<JSONObject> createRequest(String url, Response.Listener<JSONObject> listener,
             Response.ErrorListener errorListener) {
-        CustomJsonObjectRequest postReq = new CustomJsonObjectRequest(Request.Method.GET, url,
+        CustomJsonObjectRequest jsonReq = new CustomJsonObjectRequest(Request.Method.GET, url,
                 listener, errorListener) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -97,9 +97,9 @@ public class GeofenceListRequest extends BaseNetworkRequest<GeofenceSync, JSONOb
                 1.0F
         );
 
-        postReq.setRetryPolicy(retryPolicy);
+        jsonReq.setRetryPolicy(retryPolicy);
         setTimeout(20000);
-        return postReq;
+        return jsonReq;
     }
 
     @Override

@@ -98,12 +98,12 @@ public class ItemFileRequest extends BaseNetworkRequest<ItemFile, ByteResponse> 
 
     @Override
     protected ItemFile parseResponse(ByteResponse response) {
-        ItemFile item = null;
+        ItemFile itemFile = null;
         if (response != null) {
             // fileName stays null if buildUrl found invalid parameters.
-            item = new ItemFile(response.getData(), fileName);
+            itemFile = new ItemFile(response.getData(), fileName);
         }
-        return item;
+        return itemFile;
     }
 
     @Override
