@@ -30,8 +30,7 @@ public class HideNoticeList {
      * AppPreferences. An expired notice never hides anything, even when its tag matches.
      */
     public boolean isNoticeHidden(Context context, String tag) {
-        // Collects the expired notices; this local shadows the field.
-        List<Notice> notices = new ArrayList<>();
+        List<Notice> expiredNotices = new ArrayList<>();
         boolean result = false;
 
         for (Notice notice : this.notices) {
@@ -46,12 +45,12 @@ public class HideNoticeList {
                 if (SLConfig.isDebug()) {
                     SLLog.d("HideNoticeList", "need to show notice (" + notice.getShownAt().toString() + ")");
                 }
-                notices.add(notice);
+                expiredNotices.add(notice);
             }
         }
 
-        if (!notices.isEmpty()) {
-            this.notices.removeAll(notices);
+        if (!expiredNotices.isEmpty()) {
+            this.notices.removeAll(expiredNotices);
 
             AppPreferences.getInstance(context).setHideWebNotice(this);
         }
