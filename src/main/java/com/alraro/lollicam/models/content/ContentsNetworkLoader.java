@@ -244,10 +244,10 @@ public class ContentsNetworkLoader {
      * Returns false only when the request fails or has no geofence list. A skipped update still
      * returns true and still stores the locale.
      */
-    public boolean loadGeoStickers(String nf) {
+    public boolean loadGeoStickers(String countryCode) {
         if (SLConfig.isDebug()) SLLog.d(tag, "geo-mode: loadGeoStickers");
 
-        GeofenceSync geofenceSync = requestGeoStickers(nf);
+        GeofenceSync geofenceSync = requestGeoStickers(countryCode);
 
         if (geofenceSync == null || geofenceSync.getGeofences() == null) {
             return false;
@@ -292,17 +292,17 @@ public class ContentsNetworkLoader {
             }
         }
 
-        // Uses the same fallback as GeofenceListRequest: nf when non-empty, otherwise the device's
-        // country in upper case.
+        // Uses the same fallback as GeofenceListRequest: countryCode when non-empty, otherwise the
+        // device's country in upper case.
         String country = Locale.getDefault().getCountry().toUpperCase();
-        String code = (nf != null && !nf.isEmpty()) ? nf : country;
+        String code = (countryCode != null && !countryCode.isEmpty()) ? countryCode : country;
         AppPreferences.getInstance(context).setGeoLastLocale(code);
         return true;
     }
 
-    private GeofenceSync requestGeoStickers(String nf) {
+    private GeofenceSync requestGeoStickers(String countryCode) {
         // make request
-        GeofenceListRequest request = new GeofenceListRequest(context, nf);
+        GeofenceListRequest request = new GeofenceListRequest(context, countryCode);
 
         // handle result
         GeofenceSync geofenceSync = null;
