@@ -41,12 +41,12 @@ public class ContentsNetworkLoader {
     private final String tag = "ContentsNetworkLoader";
 
     private final Context context;
-    private final ContentsDownloader2 downloader;
+    private final WatermarkDownloader downloader;
     private final ContentsDownloader listener;
 
     /**
      * The passed ContentsDownloader is kept as listener and fetches the geofences' stickers;
-     * watermark downloads go through a ContentsDownloader2 built here.
+     * watermark downloads go through a WatermarkDownloader built here.
      */
     public ContentsNetworkLoader(Context context, ContentsDownloader downloader) {
         if (SLConfig.isDebug()) {
@@ -55,7 +55,7 @@ public class ContentsNetworkLoader {
 
         this.context = context;
         this.listener = downloader;
-        this.downloader = new ContentsDownloader2(context);
+        this.downloader = new WatermarkDownloader(context);
     }
 
     /**

@@ -17,12 +17,12 @@ import java.io.File;
  * Downloads watermark files into the watermark folder, on the calling thread, and records the
  * outcome in WatermarkStorage ("normal" or "failed").
  */
-public class ContentsDownloader2 {
-    private static final String TAG = "ContentsDownloader2";
+public class WatermarkDownloader {
+    private static final String TAG = "WatermarkDownloader";
 
     private final Context context;
 
-    public ContentsDownloader2(Context context) {
+    public WatermarkDownloader(Context context) {
         this.context = context;
     }
 
