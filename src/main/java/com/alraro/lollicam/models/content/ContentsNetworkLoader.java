@@ -41,11 +41,11 @@ public class ContentsNetworkLoader {
     private final String tag = "ContentsNetworkLoader";
 
     private final Context context;
-    private final WatermarkDownloader downloader;
-    private final ContentsDownloader listener;
+    private final WatermarkDownloader watermarkDownloader;
+    private final ContentsDownloader itemDownloader;
 
     /**
-     * The passed ContentsDownloader is kept as listener and fetches the geofences' stickers;
+     * The passed ContentsDownloader is kept as itemDownloader and fetches the geofences' stickers;
      * watermark downloads go through a WatermarkDownloader built here.
      */
     public ContentsNetworkLoader(Context context, ContentsDownloader downloader) {
@@ -54,8 +54,8 @@ public class ContentsNetworkLoader {
         }
 
         this.context = context;
-        this.listener = downloader;
-        this.downloader = new WatermarkDownloader(context);
+        this.itemDownloader = downloader;
+        this.watermarkDownloader = new WatermarkDownloader(context);
     }
 
     /**
@@ -286,7 +286,7 @@ public class ContentsNetworkLoader {
             for (GeofenceModel geofence : geofenceSync.getGeofences()) {
                 if (geofence.getItems() != null) {
                     for (ContentItem item : geofence.getItems()) {
-                        listener.enqueue(new ItemSlot(new StickerInfo(item), -1, -1));
+                        itemDownloader.enqueue(new ItemSlot(new StickerInfo(item), -1, -1));
                     }
                 }
             }
@@ -335,7 +335,7 @@ public class ContentsNetworkLoader {
                 continue;
             }
 
-            downloader.download(watermark);
+            watermarkDownloader.download(watermark);
             if (SLConfig.isDebug()) SLLog.i(tag, "auto-download watermark: " + watermark.getId());
         }
     }
