@@ -133,7 +133,7 @@ public class SlotManager {
 
         synchronized (slots) {
 
-            SlotItemData modify = null;
+            SlotItemData replaced = null;
 
             int target = 0;
 
@@ -142,7 +142,7 @@ public class SlotManager {
                 for (int i = 0; i < slots.size(); i++) {
                     SlotItemData item = slots.get(i);
                     if (TextUtils.equals(item.info.type, "3D")) {
-                        modify = item;
+                        replaced = item;
                         target = i;
                         break;
                     }
@@ -150,31 +150,31 @@ public class SlotManager {
             }
 
             if (slots.size() < maxSlots) {
-                if (maxSlots > 1 && modify != null) {
+                if (maxSlots > 1 && replaced != null) {
                     // Replace the existing 3D slot
                     slots.set(target, slot);
-                    releaseIfPrimary(modify);
+                    releaseIfPrimary(replaced);
                     updatePrimarySlot(slot);
                 } else {
                     slots.add(slot);
                     updatePrimarySlot(slot);
                 }
             } else {
-                if (modify != null) {
+                if (replaced != null) {
                     slots.set(target, slot);
-                    releaseIfPrimary(modify);
+                    releaseIfPrimary(replaced);
                     updatePrimarySlot(slot);
                 } else {
-                    modify = slots.remove(0);
+                    replaced = slots.remove(0);
                     // The evicted slot is already out of the list, so it cannot be picked again as
                     // primary.
-                    releaseIfPrimary(modify);
+                    releaseIfPrimary(replaced);
                     slots.add(slot);
                     updatePrimarySlot(slot);
                 }
             }
 
-            return modify;
+            return replaced;
 
         }
     }
@@ -186,13 +186,13 @@ public class SlotManager {
 
         synchronized (slots) {
             if (slots.size() > idx) {
-                SlotItemData modify = slots.remove(idx);
-                releaseIfPrimary(modify);
+                SlotItemData removed = slots.remove(idx);
+                releaseIfPrimary(removed);
                 if (slots.size() == 0) {
                     refreshPending = false;
                 }
 
-                return modify;
+                return removed;
             } else {
                 return null;
             }
