@@ -308,9 +308,9 @@ public class LollicamVideoData implements Parcelable {
 
         out.writeString(note);
 
-        MediaClipData[] temp = new MediaClipData[clips.size()];
-        clips.toArray(temp);
-        out.writeParcelableArray(temp, 0);
+        MediaClipData[] clipArray = new MediaClipData[clips.size()];
+        clips.toArray(clipArray);
+        out.writeParcelableArray(clipArray, 0);
     }
 
     // Parcel Creator

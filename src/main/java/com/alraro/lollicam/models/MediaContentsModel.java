@@ -162,11 +162,11 @@ public class MediaContentsModel implements Serializable {
      * long.
      */
     public Map<String, String> toKeyHeaderMap() {
-        Map<String, String> item = new HashMap<>();
-        item.put("KeyHeaderWidth", "" + keyHeaderWidth);
-        item.put("KeyHeaderHeight", "" + keyHeaderHeight);
-        item.put("KeyHeaderDuration", "" + duration);
-        return item;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("KeyHeaderWidth", "" + keyHeaderWidth);
+        headers.put("KeyHeaderHeight", "" + keyHeaderHeight);
+        headers.put("KeyHeaderDuration", "" + duration);
+        return headers;
     }
 
     public void setOrderIndex(int index) {
