@@ -41,12 +41,12 @@ public class ContentsNetworkLoader {
     private final String tag = "ContentsNetworkLoader";
 
     private final Context context;
-    private final ContentsDownloader2 downloader;
-    private final ContentsDownloader listener;
+    private final WatermarkDownloader watermarkDownloader;
+    private final ContentsDownloader itemDownloader;
 
     /**
-     * The passed ContentsDownloader is kept as listener and fetches the geofences' stickers;
-     * watermark downloads go through a ContentsDownloader2 built here.
+     * The passed ContentsDownloader is kept as itemDownloader and fetches the geofences' stickers;
+     * watermark downloads go through a WatermarkDownloader built here.
      */
     public ContentsNetworkLoader(Context context, ContentsDownloader downloader) {
         if (SLConfig.isDebug()) {
@@ -54,8 +54,8 @@ public class ContentsNetworkLoader {
         }
 
         this.context = context;
-        this.listener = downloader;
-        this.downloader = new ContentsDownloader2(context);
+        this.itemDownloader = downloader;
+        this.watermarkDownloader = new WatermarkDownloader(context);
     }
 
     /**
@@ -244,10 +244,10 @@ public class ContentsNetworkLoader {
      * Returns false only when the request fails or has no geofence list. A skipped update still
      * returns true and still stores the locale.
      */
-    public boolean loadGeoStickers(String nf) {
+    public boolean loadGeoStickers(String countryCode) {
         if (SLConfig.isDebug()) SLLog.d(tag, "geo-mode: loadGeoStickers");
 
-        GeofenceSync geofenceSync = requestGeoStickers(nf);
+        GeofenceSync geofenceSync = requestGeoStickers(countryCode);
 
         if (geofenceSync == null || geofenceSync.getGeofences() == null) {
             return false;
@@ -286,23 +286,23 @@ public class ContentsNetworkLoader {
             for (GeofenceModel geofence : geofenceSync.getGeofences()) {
                 if (geofence.getItems() != null) {
                     for (ContentItem item : geofence.getItems()) {
-                        listener.enqueue(new ItemSlot(new StickerInfo(item), -1, -1));
+                        itemDownloader.enqueue(new ItemSlot(new StickerInfo(item), -1, -1));
                     }
                 }
             }
         }
 
-        // Uses the same fallback as GeofenceListRequest: nf when non-empty, otherwise the device's
-        // country in upper case.
+        // Uses the same fallback as GeofenceListRequest: countryCode when non-empty, otherwise the
+        // device's country in upper case.
         String country = Locale.getDefault().getCountry().toUpperCase();
-        String code = (nf != null && !nf.isEmpty()) ? nf : country;
+        String code = (countryCode != null && !countryCode.isEmpty()) ? countryCode : country;
         AppPreferences.getInstance(context).setGeoLastLocale(code);
         return true;
     }
 
-    private GeofenceSync requestGeoStickers(String nf) {
+    private GeofenceSync requestGeoStickers(String countryCode) {
         // make request
-        GeofenceListRequest request = new GeofenceListRequest(context, nf);
+        GeofenceListRequest request = new GeofenceListRequest(context, countryCode);
 
         // handle result
         GeofenceSync geofenceSync = null;
@@ -335,7 +335,7 @@ public class ContentsNetworkLoader {
                 continue;
             }
 
-            downloader.download(watermark);
+            watermarkDownloader.download(watermark);
             if (SLConfig.isDebug()) SLLog.i(tag, "auto-download watermark: " + watermark.getId());
         }
     }
