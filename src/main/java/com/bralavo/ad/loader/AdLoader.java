@@ -301,9 +301,5 @@ public class AdLoader {
 
     }
 
-    static {
-        TAG = "a";
-    }
-
-    public static final String TAG;
+    public static final String TAG = "a";
 }
