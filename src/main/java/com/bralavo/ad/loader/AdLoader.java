@@ -170,22 +170,21 @@ public class AdLoader {
                 params.put(RequestKeys.KEY_INS_ADS, insAds);
             } else {
                 // 从配置文件里读取安装列表
-                JSONArray jArr = new JSONArray();
+                JSONArray installedIds = new JSONArray();
                 List<Long> insAdsIds = AppConfig.getInstance().getInstalledAdIds();
                 if (null != insAdsIds && insAdsIds.size() > 0) {
                     for (Long id : insAdsIds) {
-                        jArr.put(id.longValue());
+                        installedIds.put(id.longValue());
                     }
                 }
-                if (jArr.length() > 0) {
-                    params.put(RequestKeys.KEY_INS_ADS, jArr.toString());
+                if (installedIds.length() > 0) {
+                    params.put(RequestKeys.KEY_INS_ADS, installedIds.toString());
                 } else {
                     // 拼接SP里的安装列表JSON
                     String installedJson = InstalledAppCache.getInstance(AppConfig.getInstance().getContext()).getInstalledJson(AppConfig.getInstance().getAppId());
                     if (!TextUtils.isEmpty(installedJson)) {
                         JSONArray installed = new JSONArray();
-                        InstalledAppCache instance = InstalledAppCache.getInstance(AppConfig.getInstance().getContext());
-                        List<Long> ids = collectAppIds(instance.parseAppInfos(installedJson));
+                        List<Long> ids = collectAppIds(InstalledAppCache.parseAppInfos(installedJson));
                         if (null != ids && ids.size() > 0) {
                             for (Long id : ids) {
                                 installed.put(id.longValue());

@@ -35,12 +35,12 @@ public class InstalledAppCache {
         }
         return instance;
     }
-    public final String getInstalledJson(String APPID) {
+    public final String getInstalledJson(String appId) {
         if (null == this.context) {
             return "";
         } else {
             this.prefs = this.context.getSharedPreferences("installed", Context.MODE_PRIVATE);
-            return this.prefs.getString(APPID + "_installed", "");
+            return this.prefs.getString(appId + "_installed", "");
         }
     }
 
@@ -48,13 +48,13 @@ public class InstalledAppCache {
         CopyOnWriteArraySet<ClickRecord> set = new CopyOnWriteArraySet<ClickRecord>();
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
-                JSONArray j = new JSONArray(jsonStr);
-                for (int i = 0; i < j.length(); i++) {
+                JSONArray array = new JSONArray(jsonStr);
+                for (int i = 0; i < array.length(); i++) {
                     ClickRecord record = new ClickRecord();
-                    JSONObject o = j.getJSONObject(i);
-                    record.setCampaignId(o.optString("campaignId"));
-                    record.setPackageName(o.optString("packageName"));
-                    record.setUpdateTime(o.optLong("updateTime"));
+                    JSONObject item = array.getJSONObject(i);
+                    record.setCampaignId(item.optString("campaignId"));
+                    record.setPackageName(item.optString("packageName"));
+                    record.setUpdateTime(item.optLong("updateTime"));
                     set.add(record);
                 }
             } catch (JSONException e) {
@@ -66,22 +66,22 @@ public class InstalledAppCache {
         return set;
     }
 
-    public final HashMap<String, ClickRecord> loadInstalledMap(String APPID) {
+    public final HashMap<String, ClickRecord> loadInstalledMap(String appId) {
         if (null == this.context) {
             return null;
         } else {
             HashMap<String, ClickRecord> datas = new HashMap<String, ClickRecord>();
             try {
                 this.prefs = this.context.getSharedPreferences("installed", Context.MODE_PRIVATE);
-                String jsonStr = this.prefs.getString(APPID + "_installed","");
+                String jsonStr = this.prefs.getString(appId + "_installed","");
                 if (!TextUtils.isEmpty(jsonStr)) {
-                    JSONArray j = new JSONArray(jsonStr);
-                    for (int i = 0; i < j.length(); i++) {
+                    JSONArray array = new JSONArray(jsonStr);
+                    for (int i = 0; i < array.length(); i++) {
                         ClickRecord record = new ClickRecord();
-                        JSONObject o = j.getJSONObject(i);
-                        record.setCampaignId(o.optString("campaignId"));
-                        record.setPackageName(o.optString("packageName"));
-                        record.setUpdateTime(o.optLong("updateTime"));
+                        JSONObject item = array.getJSONObject(i);
+                        record.setCampaignId(item.optString("campaignId"));
+                        record.setPackageName(item.optString("packageName"));
+                        record.setUpdateTime(item.optLong("updateTime"));
                         datas.put(record.getPackageName(), record);
                     }
 
