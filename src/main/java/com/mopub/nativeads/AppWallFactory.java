@@ -16,43 +16,38 @@ public class AppWallFactory {
     private static String unitId;
 
 
-    public static void init(Context context, String app_Id, String unitId2) {
+    public static void init(Context context, String appId, String unitId) {
 
 
         a_2.i = false;
-        MIntegralSDK miSDk = e
-                .a();
+        MIntegralSDK sdk = e.a();
 
         // Only an explicit denied consent sends 0; every other consent state sends 1. The result
         // is compared as an int against the enum ordinal.
         if (ADXGDPR.getResultGDPR(context.getApplicationContext()) == ADXGDPR.ADXConsentState.ADXConsentStateDenied.ordinal()) {
-            miSDk.a(context.getApplicationContext(), "authority_all_info", 0);
+            sdk.a(context.getApplicationContext(), "authority_all_info", 0);
         } else {
-            miSDk.a(context.getApplicationContext(), "authority_all_info", 1);
+            sdk.a(context.getApplicationContext(), "authority_all_info", 1);
         }
 
-        Map<String, String> map = miSDk.a(app_Id,
-                "YOUR_APP_KEY");
-        miSDk.a(map, context);
+        Map<String, String> config = sdk.a(appId, "YOUR_APP_KEY");
+        sdk.a(config, context);
 
         // Preload and property lookups read this field, so before init runs they pass a null unit
         // id.
-        unitId = unitId2;
+        AppWallFactory.unitId = unitId;
     }
 
 
     public static void preloadAppWall() {
 
 
-        MIntegralSDK miSDk = e
-                .a();
+        MIntegralSDK sdk = e.a();
 
         Map<String, Object> preloadMap = new HashMap<String, Object>();
-        preloadMap.put("layout_type",
-                3);
+        preloadMap.put("layout_type", 3);
         preloadMap.put("unit_id", unitId);
-        miSDk
-                .a(preloadMap);
+        sdk.a(preloadMap);
     }
 
 
@@ -60,8 +55,7 @@ public class AppWallFactory {
         // Any exception while showing is dropped, and the caller gets no signal.
         try {
 
-            new i(getAppWallProperties(),
-                    context).a();
+            new i(getAppWallProperties(), context).a();
         } catch (Exception e) {
         }
     }
@@ -73,8 +67,7 @@ public class AppWallFactory {
      */
     public static Map<String, Object> getAppWallProperties() {
         if (properties == null) {
-            properties = i
-                    .a(unitId);
+            properties = i.a(unitId);
         }
         return properties;
     }
