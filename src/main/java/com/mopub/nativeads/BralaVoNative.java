@@ -29,12 +29,12 @@ public class BralaVoNative extends CustomEventNative {
 		if (extrasAreValid(serverExtras)) {
 			final String appId = serverExtras.get(APP_ID);
 			final String appKey = serverExtras.get(APP_KEY);
-			final String unit_id = serverExtras.get(ADUNIT_ID);
+			final String unitId = serverExtras.get(ADUNIT_ID);
 			d.b = true;
 			d.a(context, appId, appKey);
 			// The constructor starts loading by itself. Its result reaches MoPub only through the
 			// listener.
-			new BralaVoStaticNativeAd(context, unit_id, new ImpressionTracker(
+			new BralaVoStaticNativeAd(context, unitId, new ImpressionTracker(
 					context), customEventNativeListener);
 		} else {
 			customEventNativeListener.onNativeAdFailed(NativeErrorCode.NATIVE_ADAPTER_CONFIGURATION_ERROR);

@@ -67,11 +67,11 @@ public class GeometryUtils {
 
         for (int i = 0;  i < 4; i++) {
             int index = i * 2;
-            float[] new_pos = rotatePoint(points[index], points[index + 1], pivX, pivY, rotation, scaling);
-            ret[0] = new_pos[0] < ret[0] ? new_pos[0] : ret[0];
-            ret[2] = new_pos[0] > ret[2] ? new_pos[0] : ret[2];
-            ret[1] = new_pos[1] < ret[1] ? new_pos[1] : ret[1];
-            ret[3] = new_pos[1] > ret[3] ? new_pos[1] : ret[3];
+            float[] newPos = rotatePoint(points[index], points[index + 1], pivX, pivY, rotation, scaling);
+            ret[0] = newPos[0] < ret[0] ? newPos[0] : ret[0];
+            ret[2] = newPos[0] > ret[2] ? newPos[0] : ret[2];
+            ret[1] = newPos[1] < ret[1] ? newPos[1] : ret[1];
+            ret[3] = newPos[1] > ret[3] ? newPos[1] : ret[3];
         }
 
         return ret;
@@ -82,14 +82,14 @@ public class GeometryUtils {
      * example, a point 10 above the pivot stays 10 above at rotation 0 and ends up 10 to the right
      * at 90.
      */
-    public static float[] rotatePoint(float x, float y, float pivX, float pivY, float radian, float scaling) {
+    public static float[] rotatePoint(float x, float y, float pivX, float pivY, float degrees, float scaling) {
         float[] ret = {0, 0};
         float originDistance = distance(x, y, pivX, pivY);
         float originAngle = angleDegrees(x, y, pivX, pivY);
 
         // degrees to radians
-        ret[0] = pivX + (scaling * originDistance) * (float) Math.sin(Math.toRadians(radian - originAngle));
-        ret[1] = pivY - (scaling * originDistance) * (float) Math.cos(Math.toRadians(radian - originAngle));
+        ret[0] = pivX + (scaling * originDistance) * (float) Math.sin(Math.toRadians(degrees - originAngle));
+        ret[1] = pivY - (scaling * originDistance) * (float) Math.cos(Math.toRadians(degrees - originAngle));
         return ret;
     }
 
