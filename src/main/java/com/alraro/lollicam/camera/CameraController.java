@@ -33,17 +33,17 @@ public class CameraController {
     private static final int FOCUS_AREA_HALF = 100;
 
     public interface CameraListener {
-        /** The camera opened and its preview started (isReady), or it could not be opened. */
-        void onReadyCamera(boolean isReady, boolean isPhoto);
+        /** The camera opened and its preview started (isReady; hasFlash when it has a torch), or it could not be opened. */
+        void onReadyCamera(boolean isReady, boolean hasFlash);
 
         /** The preview runs again after resumePreview(). */
         void onPreviewReset();
 
-        /** The camera was closed (isPhoto true), or only its preview was stopped (false). */
-        void onCloseCamera(boolean isPhoto);
+        /** The camera was closed (closed true), or only its preview was stopped (false). */
+        void onCloseCamera(boolean closed);
 
         /** Purikura mode changed: true while video recording is off. */
-        void onRecordingChanged(boolean recording);
+        void onRecordingChanged(boolean purikura);
     }
 
     private final int displayRotation;
