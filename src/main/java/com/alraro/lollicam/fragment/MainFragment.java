@@ -1653,7 +1653,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return;
         }
         // The history category lists the store's items: it is built again to hold the new one.
-        items.set(catIndex, com.alraro.lollicam.category.Analytics.getInstance(context).getDefaultCategory());
+        items.set(catIndex, com.alraro.lollicam.category.DefaultCategory.getInstance(context).getDefaultCategory());
         itemSlot.setCategories(items);
 
         int index = itemSlot.indexOfItem(catIndex, text.id);
@@ -5183,7 +5183,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (categories != null && !categories.isEmpty()) {
             // The default category always occupies index 0, but only when at least one real
             // category exists.
-            categories.add(0, com.alraro.lollicam.category.Analytics.getInstance(context).getDefaultCategory());
+            categories.add(0, com.alraro.lollicam.category.DefaultCategory.getInstance(context).getDefaultCategory());
 
             if (downloadImage) {
                 for (ItemData item : categories) {

@@ -12,20 +12,20 @@ import java.util.List;
 /**
  * The default category, first in the sticker slot: the user's own items from ItemStore.
  */
-public class Analytics {
+public class DefaultCategory {
     public static final String DEFAULT_CATEGORY_ID = "default";
 
-    private static Analytics instance;
+    private static DefaultCategory instance;
 
     private final Context context;
 
-    private Analytics(Context context) {
+    private DefaultCategory(Context context) {
         this.context = context;
     }
 
-    public static synchronized Analytics getInstance(Context context) {
+    public static synchronized DefaultCategory getInstance(Context context) {
         if (instance == null) {
-            instance = new Analytics(context.getApplicationContext());
+            instance = new DefaultCategory(context.getApplicationContext());
         }
         return instance;
     }
