@@ -17,7 +17,7 @@ import com.alraro.lollicam.json.JsonArrayBuilder;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.models.Notice;
 import com.alraro.lollicam.models.VersionInfo;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -383,7 +383,7 @@ public class AppPreferences {
         List<StickerInfo> toDownload = new ArrayList<>();
         String jsonStr = prefs.getString(PREF_KEY_ITEM_DT_LIST, "");
         if (!TextUtils.isEmpty(jsonStr)) {
-            toDownload = CoordinateFormatter.fromJsonList(jsonStr, StickerInfo.class);
+            toDownload = JsonUtils.fromJsonList(jsonStr, StickerInfo.class);
         }
         return toDownload;
     }
@@ -393,7 +393,7 @@ public class AppPreferences {
     public void setItemDtList(final List<StickerInfo> items) {
         String jsonStr = "";
         if (items != null) {
-            jsonStr = CoordinateFormatter.toJson(items);
+            jsonStr = JsonUtils.toJson(items);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -409,7 +409,7 @@ public class AppPreferences {
         List<StickerInfo> list = new ArrayList<>();
         String jsonStr = prefs.getString(PREF_KEY_ITEM_HISTORY_LIST, "");
         if (!TextUtils.isEmpty(jsonStr)) {
-            list = CoordinateFormatter.fromJsonList(jsonStr, StickerInfo.class);
+            list = JsonUtils.fromJsonList(jsonStr, StickerInfo.class);
         }
         return list;
     }
@@ -419,7 +419,7 @@ public class AppPreferences {
     public void setItemHistoryList(final List<StickerInfo> items) {
         String jsonStr = "";
         if (items != null) {
-            jsonStr = CoordinateFormatter.toJson(items);
+            jsonStr = JsonUtils.toJson(items);
         }
 
         SharedPreferences.Editor editor = prefs.edit();
@@ -719,7 +719,7 @@ public class AppPreferences {
 
     private static final String PREF_KEY_GEO_CONTENTS = "prefKeyGeoContents";
     public void setGeoContents(List<ContentItem> items) {
-        String jsonStr = CoordinateFormatter.toJson(items);
+        String jsonStr = JsonUtils.toJson(items);
 
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PREF_KEY_GEO_CONTENTS, jsonStr);
@@ -999,7 +999,7 @@ public class AppPreferences {
         if (filterInfo == null) {
             editor.putString(PREF_KEY_LAST_FILTER, "");
         } else {
-            editor.putString(PREF_KEY_LAST_FILTER, CoordinateFormatter.toJson(filterInfo));
+            editor.putString(PREF_KEY_LAST_FILTER, JsonUtils.toJson(filterInfo));
         }
         editor.apply();
     }
@@ -1011,7 +1011,7 @@ public class AppPreferences {
         final String jsonStr = prefs.getString(PREF_KEY_LAST_FILTER, "");
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
-                return CoordinateFormatter.fromJson(jsonStr, StickerInfo.class);
+                return JsonUtils.fromJson(jsonStr, StickerInfo.class);
             }
         } catch (Throwable e) {
             return null;

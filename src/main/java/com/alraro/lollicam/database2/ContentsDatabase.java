@@ -13,7 +13,7 @@ import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.models.Filter;
 import com.alraro.lollicam.models.ItemModel;
 import com.alraro.lollicam.models.KeyCategory;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 import com.alraro.lollicam.utils.FileUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -60,7 +60,7 @@ public class ContentsDatabase {
         file = new File(context.getFilesDir(), FILE_NAME);
         store = new Store();
         try {
-            Store loaded = CoordinateFormatter.fromJson(FileUtils.readFromFile(file), Store.class);
+            Store loaded = JsonUtils.fromJson(FileUtils.readFromFile(file), Store.class);
             if (loaded != null) {
                 store = loaded;
             }
@@ -226,7 +226,7 @@ public class ContentsDatabase {
             SLLog.e(TAG, "init has not run; not saved");
             return;
         }
-        if (!FileUtils.writeToFile(CoordinateFormatter.toJson(store), file)) {
+        if (!FileUtils.writeToFile(JsonUtils.toJson(store), file)) {
             SLLog.e(TAG, "contents not saved");
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.FloatingButton;
 import com.alraro.lollicam.models.FloatingButtonGroup;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 import com.alraro.lollicam.utils.FileUtils;
 import com.google.gson.annotations.SerializedName;
 
@@ -34,7 +34,7 @@ public class FloatingButtonStorage {
     private FloatingButtonStorage(Context context) {
         file = new File(context.getFilesDir(), "floating_buttons.json");
         try {
-            stored = CoordinateFormatter.fromJson(FileUtils.readFromFile(file), Stored.class);
+            stored = JsonUtils.fromJson(FileUtils.readFromFile(file), Stored.class);
         } catch (RuntimeException e) {
             SLLog.e(TAG, "floating buttons not readable: " + e);
         }
@@ -54,7 +54,7 @@ public class FloatingButtonStorage {
     public synchronized void save(List<FloatingButton> buttons, List<FloatingButtonGroup> groups) {
         stored.buttons = buttons != null ? new ArrayList<>(buttons) : new ArrayList<FloatingButton>();
         stored.groups = groups != null ? new ArrayList<>(groups) : new ArrayList<FloatingButtonGroup>();
-        if (!FileUtils.writeToFile(CoordinateFormatter.toJson(stored), file)) {
+        if (!FileUtils.writeToFile(JsonUtils.toJson(stored), file)) {
             SLLog.e(TAG, "floating buttons not saved");
         }
     }

@@ -57,7 +57,7 @@ import com.alraro.lollicam.dialog.ProgressDialog;
 import com.alraro.lollicam.enums.CameraRatioType;
 import com.alraro.lollicam.facedetect.FaceDetector;
 import com.alraro.lollicam.tutorial.DoodlingTextTutorialManager;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 import com.alraro.lollicam.utils.FileUtils;
 import com.alraro.lollicam.utils.GeometryUtils;
 import com.alraro.lollicam.view.CircleIndicator;
@@ -1226,7 +1226,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
 
                 // Non-tracked preset: the frame is placed at 0,0 with size 720x720.
                 DoodlingPreset preset = DoodlingPreset.createPreset(false, sticker.id, framePathId, null, 0, 0, 720, 720);
-                String content = CoordinateFormatter.toJson(preset);
+                String content = JsonUtils.toJson(preset);
                 FileUtils.writeToFile(content, new File(description));
 
                 // Bitmaps are recycled only after every derived bitmap has been saved.
@@ -1440,7 +1440,7 @@ public class DoodlingTextFragment extends BaseFragment implements View.OnClickLi
                 // Size is stored as a multiple of the face size: a 600 px crop over a 200 px wide
                 // face gives 3.
                 DoodlingPreset preset = DoodlingPreset.createPreset(true, sticker.id, framePathId, "000000.png", saveHeight/faceRectHeight, saveWidth/faceRectWith, 0, 0);
-                String content = CoordinateFormatter.toJson(preset);
+                String content = JsonUtils.toJson(preset);
                 FileUtils.writeToFile(content, new File(description));
 
                 stickerCropped.recycle();

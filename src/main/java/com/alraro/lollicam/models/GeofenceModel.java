@@ -7,7 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.annotations.SerializedName;
 import com.alraro.lollicam.data.DisplaySchedule;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -541,7 +541,7 @@ public class GeofenceModel {
 
         @Override
         public String getCoordinatesString() {
-            return CoordinateFormatter.toJson(coordinates);
+            return JsonUtils.toJson(coordinates);
         }
     }
 
@@ -589,7 +589,7 @@ public class GeofenceModel {
 
         @Override
         public String getCoordinatesString() {
-            return CoordinateFormatter.toJson(coordinates);
+            return JsonUtils.toJson(coordinates);
         }
     }
 }

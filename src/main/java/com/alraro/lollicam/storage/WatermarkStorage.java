@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.models.ContentItem;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 import com.alraro.lollicam.utils.FileUtils;
 
 import java.io.File;
@@ -28,7 +28,7 @@ public class WatermarkStorage {
         file = new File(context.getFilesDir(), "watermarks.json");
         List<ContentItem> loaded = null;
         try {
-            loaded = CoordinateFormatter.fromJsonList(FileUtils.readFromFile(file), ContentItem.class);
+            loaded = JsonUtils.fromJsonList(FileUtils.readFromFile(file), ContentItem.class);
         } catch (RuntimeException e) {
             SLLog.e(TAG, "watermarks not readable: " + e);
         }
@@ -82,7 +82,7 @@ public class WatermarkStorage {
     }
 
     private void save() {
-        if (!FileUtils.writeToFile(CoordinateFormatter.toJson(watermarks), file)) {
+        if (!FileUtils.writeToFile(JsonUtils.toJson(watermarks), file)) {
             SLLog.e(TAG, "watermarks not saved");
         }
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.debug.SLLog;
-import com.alraro.lollicam.utils.CoordinateFormatter;
+import com.alraro.lollicam.utils.JsonUtils;
 import com.alraro.lollicam.utils.FileUtils;
 
 import java.io.File;
@@ -27,7 +27,7 @@ public class ItemStore {
         file = new File(context.getFilesDir(), "my_items.json");
         List<StickerInfo> loaded = null;
         try {
-            loaded = CoordinateFormatter.fromJsonList(FileUtils.readFromFile(file), StickerInfo.class);
+            loaded = JsonUtils.fromJsonList(FileUtils.readFromFile(file), StickerInfo.class);
         } catch (RuntimeException e) {
             SLLog.e(TAG, "items not readable: " + e);
         }
@@ -92,7 +92,7 @@ public class ItemStore {
     }
 
     private boolean save() {
-        boolean saved = FileUtils.writeToFile(CoordinateFormatter.toJson(items), file);
+        boolean saved = FileUtils.writeToFile(JsonUtils.toJson(items), file);
         if (!saved) {
             SLLog.e(TAG, "items not saved");
         }

@@ -9,11 +9,11 @@ import java.util.List;
 /**
  * The app's JSON helper (Gson): objects, lists and coordinate arrays to JSON text and back.
  */
-public final class CoordinateFormatter {
+public final class JsonUtils {
 
     private static final Gson GSON = new Gson();
 
-    private CoordinateFormatter() {
+    private JsonUtils() {
     }
 
     /**
