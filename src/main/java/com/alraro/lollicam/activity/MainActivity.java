@@ -28,7 +28,7 @@ import com.alraro.lollicam.fragment.MainFragment;
 import com.alraro.lollicam.models.ContentItem;
 import com.alraro.lollicam.storage.WatermarkStorage;
 import com.alraro.lollicam.tutorial.CameraTutorialManager;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 
 import java.util.List;
 import java.util.Map;
@@ -39,7 +39,7 @@ import java.util.Map;
  * above it. It opens on the camera. Touches, back, keys, new intents and activity results go to
  * MainFragment, and most members its fragments call forward to it.
  */
-public class MainActivity extends SLActivity implements ViewPager.OnPageChangeListener, EventLogger.CategoryOpener {
+public class MainActivity extends SLActivity implements ViewPager.OnPageChangeListener, LinkActions.CategoryOpener {
 
     public static final int SCREEN_MENU = 0;
     public static final int SCREEN_CAMERA = 1;

@@ -47,7 +47,7 @@ import com.alraro.lollicam.debug.SLLog;
 import com.alraro.lollicam.enums.CameraRatioType;
 import com.alraro.lollicam.models.FloatingButton;
 import com.alraro.lollicam.utils.DeviceUtils;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 import com.alraro.lollicam.view.CircleProgressBar;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -211,7 +211,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             @Override
             public void onClick(View v) {
                 if (floatingItem != null) {
-                    EventLogger.runLinkAction(activity, "FloatingClicked", EventLogger.toInt(floatingItem.linkType, 0), floatingItem.link, floatingItem.msgId, floatingItem.marketUrl);
+                    LinkActions.runLinkAction(activity, "FloatingClicked", LinkActions.toInt(floatingItem.linkType, 0), floatingItem.link, floatingItem.msgId, floatingItem.marketUrl);
                 }
             }
         });
@@ -230,7 +230,7 @@ public class CameraFragment extends BaseFragment implements GestureDetector.OnGe
             @Override
             public void onClick(View v) {
                 if (floatingItem != null) {
-                    EventLogger.runLinkAction(activity, "FloatingClicked", EventLogger.toInt(floatingItem.linkType, 0),
+                    LinkActions.runLinkAction(activity, "FloatingClicked", LinkActions.toInt(floatingItem.linkType, 0),
                             floatingItem.link, floatingItem.msgId, floatingItem.marketUrl);
                     
                 }

@@ -141,7 +141,7 @@ import com.alraro.lollicam.dialog.OkDialogFragment;
 import com.alraro.lollicam.dialog.YesNoDialogFragment;
 import com.alraro.lollicam.floating.FloatingButtonStorage;
 import com.alraro.lollicam.models.FloatingButtonConfig;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 import java.util.HashSet;
 import java.util.Set;
 import android.annotation.SuppressLint;
@@ -5518,8 +5518,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void showYesNoDialog(String id, String message, String yesLink, String noLink, boolean cancelable, boolean bomb) {
         YesNoDialogFragment fragment = new YesNoDialogFragment();
         fragment.setNoticeId(id);
-        fragment.setPositiveAction(EventLogger.parseAction(activity, yesLink));
-        fragment.setNegativeAction(EventLogger.parseAction(activity, noLink));
+        fragment.setPositiveAction(LinkActions.parseAction(activity, yesLink));
+        fragment.setNegativeAction(LinkActions.parseAction(activity, noLink));
         fragment.setMessage(message);
         fragment.setCancelable(cancelable);
 
@@ -5547,7 +5547,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void showOkDialog(String id, String message, String okLink, boolean cancelable, boolean bomb) {
         OkDialogFragment fragment = new OkDialogFragment();
         fragment.setNoticeId(id);
-        fragment.setPositiveAction(EventLogger.parseAction(activity, okLink));
+        fragment.setPositiveAction(LinkActions.parseAction(activity, okLink));
         fragment.setMessage(message);
         fragment.setCancelable(cancelable);
 
@@ -6155,7 +6155,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
             // When no popup should be shown, the link action runs directly, with the type parsed
             // as an int that defaults to 0.
-            if (EventLogger.shouldShowPopup(popupId)) {
+            if (LinkActions.shouldShowPopup(popupId)) {
                 NoticePopup noticePopup = new NoticePopup(activity, popupId, type, popupUrl, imageUrl);
                 noticePopup.showPopup(activity.getWindow().getDecorView(),
                         new PopupWindow.OnDismissListener() {
@@ -6164,7 +6164,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             }
                         });
             } else {
-                EventLogger.runLinkAction(activity, "PushClicked", EventLogger.toInt(type, 0), popupUrl, msgId, marketUrl);
+                LinkActions.runLinkAction(activity, "PushClicked", LinkActions.toInt(type, 0), popupUrl, msgId, marketUrl);
             }
         } else if (intent.hasExtra("KeyDisplayGeofence")) {
             currentAddress = intent.getStringExtra("KeyDisplayGeofence");

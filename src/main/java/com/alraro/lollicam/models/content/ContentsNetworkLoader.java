@@ -27,7 +27,7 @@ import com.alraro.lollicam.storage.WatermarkStorage;
 import com.alraro.lollicam.storage.geofence.GeofenceStorage;
 import com.alraro.lollicam.utils.DateUtils;
 import com.alraro.lollicam.utils.DeviceUtils;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 
 import java.util.Date;
 import java.util.List;
@@ -179,15 +179,15 @@ public class ContentsNetworkLoader {
 
         // A button that opens a category missing from the local database hides the whole notice,
         // so it never links to nothing.
-        if (notice.getOkButton() != null && EventLogger.isCategoryScheme(notice.getOkButton())
-                && !EventLogger.hasCategory(context, notice.getOkButton())) {
+        if (notice.getOkButton() != null && LinkActions.isCategoryScheme(notice.getOkButton())
+                && !LinkActions.hasCategory(context, notice.getOkButton())) {
             if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide notice. ok scheme is specific category that is not exist in database.");
             return false;
         }
 
-        if (notice.getNoButton() != null && EventLogger.isCategoryScheme(notice.getNoButton())
-                && !EventLogger.hasCategory(context, notice.getNoButton())) {
+        if (notice.getNoButton() != null && LinkActions.isCategoryScheme(notice.getNoButton())
+                && !LinkActions.hasCategory(context, notice.getNoButton())) {
             if (SLConfig.isDebug())
                 SLLog.d(tag, "need to hide notice. no scheme is specific category that is not exist in database.");
             return false;

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.alraro.lollicam.R;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 
 /**
  * A full-screen notice with an optional remote image. Any touch on the root and every button close
@@ -88,7 +88,7 @@ public class NoticePopup {
                 // The activity passed in must be a FragmentActivity, or this cast throws when the
                 // button is tapped. The link (held in campaign, its type in pushId) opens before
                 // the popup closes.
-                EventLogger.runLinkAction(((FragmentActivity) NoticePopup.this.activity), "PushClicked", EventLogger.toInt(NoticePopup.this.pushId, 0), NoticePopup.this.campaign, null, null);
+                LinkActions.runLinkAction(((FragmentActivity) NoticePopup.this.activity), "PushClicked", LinkActions.toInt(NoticePopup.this.pushId, 0), NoticePopup.this.campaign, null, null);
                 NoticePopup.this.dismiss();
             }
         });

@@ -19,10 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventLoggerTest {
+public class LinkActionsTest {
 
     /** An activity that opens categories, as the app's main activity does for category links. */
-    public static class OpenerActivity extends Activity implements EventLogger.CategoryOpener {
+    public static class OpenerActivity extends Activity implements LinkActions.CategoryOpener {
         String opened;
 
         @Override
@@ -34,7 +34,7 @@ public class EventLoggerTest {
     @Test
     public void aUrlOpensWithActionView() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        EventLogger.parseAction(activity, "https://example.com/notice").run();
+        LinkActions.parseAction(activity, "https://example.com/notice").run();
 
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -44,20 +44,20 @@ public class EventLoggerTest {
     @Test
     public void closeAndNoLinkOpenNothing() {
         Activity activity = Robolectric.setupActivity(Activity.class);
-        EventLogger.parseAction(activity, EventLogger.ACTION_CLOSE).run();
-        EventLogger.parseAction(activity, null).run();
-        assertFalse(EventLogger.runLinkAction(activity, "PushClicked", 0, "", null, null));
+        LinkActions.parseAction(activity, LinkActions.ACTION_CLOSE).run();
+        LinkActions.parseAction(activity, null).run();
+        assertFalse(LinkActions.runLinkAction(activity, "PushClicked", 0, "", null, null));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void aCategoryLinkGoesToTheActivity() {
-        assertTrue(EventLogger.isCategoryScheme("action://category/C000082"));
-        assertFalse(EventLogger.isCategoryScheme("action://category/"));
-        assertFalse(EventLogger.isCategoryScheme("https://example.com/category/C1"));
+        assertTrue(LinkActions.isCategoryScheme("action://category/C000082"));
+        assertFalse(LinkActions.isCategoryScheme("action://category/"));
+        assertFalse(LinkActions.isCategoryScheme("https://example.com/category/C1"));
 
         OpenerActivity activity = Robolectric.setupActivity(OpenerActivity.class);
-        assertTrue(EventLogger.runLinkAction(activity, "FloatingClicked", 0, "action://category/C000082", "m1", null));
+        assertTrue(LinkActions.runLinkAction(activity, "FloatingClicked", 0, "action://category/C000082", "m1", null));
         assertEquals("C000082", activity.opened);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -73,25 +73,25 @@ public class EventLoggerTest {
         store.activityInfo.name = "Store";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(market)), store);
 
-        assertTrue(EventLogger.runLinkAction(activity, "PushClicked", EventLogger.toInt("1", 0), "com.example.other",
+        assertTrue(LinkActions.runLinkAction(activity, "PushClicked", LinkActions.toInt("1", 0), "com.example.other",
                 null, market));
         assertEquals(market, shadowOf(activity).getNextStartedActivity().getDataString());
 
-        assertFalse(EventLogger.runLinkAction(activity, "PushClicked", EventLogger.LINK_TYPE_APP, "other://open",
+        assertFalse(LinkActions.runLinkAction(activity, "PushClicked", LinkActions.LINK_TYPE_APP, "other://open",
                 null, null));
     }
 
     @Test
     public void linkTypesParseWithADefault() {
-        assertEquals(1, EventLogger.toInt(" 1 ", 0));
-        assertEquals(0, EventLogger.toInt("web", 0));
-        assertEquals(0, EventLogger.toInt(null, 0));
+        assertEquals(1, LinkActions.toInt(" 1 ", 0));
+        assertEquals(0, LinkActions.toInt("web", 0));
+        assertEquals(0, LinkActions.toInt(null, 0));
     }
 
     @Test
     public void aPopupShowsOnce() {
-        assertTrue(EventLogger.shouldShowPopup("popup-once"));
-        assertFalse(EventLogger.shouldShowPopup("popup-once"));
-        assertFalse(EventLogger.shouldShowPopup(""));
+        assertTrue(LinkActions.shouldShowPopup("popup-once"));
+        assertFalse(LinkActions.shouldShowPopup("popup-once"));
+        assertFalse(LinkActions.shouldShowPopup(""));
     }
 }

@@ -34,9 +34,9 @@ import java.util.Set;
  * in-app action; {@link #LINK_TYPE_APP} (1) another app, whose store page (marketUrl) opens when
  * the app is not installed.
  */
-public final class EventLogger {
+public final class LinkActions {
 
-    private static final String TAG = "EventLogger";
+    private static final String TAG = "LinkActions";
 
     public static final int LINK_TYPE_WEB = 0;
     public static final int LINK_TYPE_APP = 1;
@@ -51,7 +51,7 @@ public final class EventLogger {
 
     private static final Set<String> shownPopups = new HashSet<>();
 
-    private EventLogger() {
+    private LinkActions() {
     }
 
     /** value as an int (surrounding blanks ignored); defaultValue when it is null or no number. */
