@@ -63,18 +63,18 @@ public class PartnerAnalytics {
         logEventWithParams("AMWAY_SIGNUP", params);
     }
 
-    public void logStickerDownload(String sticker_id, boolean is_member) {
+    public void logStickerDownload(String stickerId, boolean isMember) {
         Map<String, String> params = new HashMap<String, String>();
         // Membership is sent as "1" or "0".
-        params.put("AMWAY_MEMBER", is_member ? "1" : "0");
-        params.put("AMWAY_STICKER_ID", sticker_id);
+        params.put("AMWAY_MEMBER", isMember ? "1" : "0");
+        params.put("AMWAY_STICKER_ID", stickerId);
         logEventWithParams("AMWAY_STICKER_DOWNLOAD", params);
     }
 
-    public void logStickerPreviewSave(String sticker_id, boolean is_member) {
+    public void logStickerPreviewSave(String stickerId, boolean isMember) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("AMWAY_MEMBER", is_member ? "1" : "0");
-        params.put("AMWAY_STICKER_ID", sticker_id);
+        params.put("AMWAY_MEMBER", isMember ? "1" : "0");
+        params.put("AMWAY_STICKER_ID", stickerId);
         logEventWithParams("AMWAY_STICKER_PREVIEW_SAVE", params);
     }
 }
