@@ -10,21 +10,21 @@ import java.util.List;
  * own.
  */
 public final class a_2 {
-  private WeakReference<View> a;
-  private List<WeakReference<View>> b;
+  private WeakReference<View> viewRef;
+  private List<WeakReference<View>> viewRefs;
 
   public final void a(WeakReference<View> viewRef) {
-    this.a = viewRef;
+    this.viewRef = viewRef;
   }
 
   /**
    * Returns the stored list itself, not a copy. It is null until a list is set.
    */
   public final List<WeakReference<View>> a() {
-    return b;
+    return viewRefs;
   }
 
   public final void a(List<WeakReference<View>> viewRefs) {
-    this.b = viewRefs;
+    this.viewRefs = viewRefs;
   }
 }
