@@ -16,8 +16,7 @@ public class ZipUtils {
     public static boolean zipFiles(String[] paths, String toPath) {
         try {
             BufferedInputStream origin;
-            FileOutputStream destination = new FileOutputStream(toPath);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(destination));
+            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(toPath)));
             try {
                 int BUFFER = 2048;
                 byte data[] = new byte[BUFFER];
@@ -25,8 +24,7 @@ public class ZipUtils {
                     File file = new File(paths[i]);
                     // Files that are missing, unreadable or empty are skipped and get no entry.
                     if (file.exists() && file.canRead() && 0 < file.length()) {
-                        FileInputStream fi = new FileInputStream(paths[i]);
-                        origin = new BufferedInputStream(fi, data.length);
+                        origin = new BufferedInputStream(new FileInputStream(paths[i]), data.length);
                         try {
                             // An entry keeps only the name after the last '/'. Two paths with the
                             // same file name therefore make a duplicate entry, which ZipOutputStream
