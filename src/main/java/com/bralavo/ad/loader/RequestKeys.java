@@ -53,12 +53,12 @@ public final class RequestKeys
 
     static
     {
-        RequestKeys.KEY_STATUS = "status";
-        RequestKeys.KEY_DATA = "data";
+        KEY_STATUS = "status";
+        KEY_DATA = "data";
         KEY_APP_ID = "appid";
         KEY_LFQ = "lfq";
-        RequestKeys.KEY_PLACEMENT_ID = "placement_id";
-        RequestKeys.KEY_CODE = "code";
+        KEY_PLACEMENT_ID = "placement_id";
+        KEY_CODE = "code";
         KEY_AD_CATEGORY = "ad_cat";
         KEY_REQUEST_NUM = "r_num";
         KEY_AD_NUM = "n_num";
