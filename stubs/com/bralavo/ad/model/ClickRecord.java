@@ -38,11 +38,11 @@ public class ClickRecord {
     public static String toJson(Collection<ClickRecord> records) throws JSONException {
         JSONArray array = new JSONArray();
         for (ClickRecord record : records) {
-            JSONObject o = new JSONObject();
-            o.put("campaignId", record.campaignId);
-            o.put("packageName", record.packageName);
-            o.put("updateTime", record.updateTime);
-            array.put(o);
+            JSONObject item = new JSONObject();
+            item.put("campaignId", record.campaignId);
+            item.put("packageName", record.packageName);
+            item.put("updateTime", record.updateTime);
+            array.put(item);
         }
         return array.toString();
     }
