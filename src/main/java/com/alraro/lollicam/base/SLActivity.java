@@ -70,7 +70,7 @@ public abstract class SLActivity extends FragmentActivity {
      */
     protected boolean isActivityAlive() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             result = !isFinishing() && !isDestroyed();
         } else {
             result = !isFinishing();
