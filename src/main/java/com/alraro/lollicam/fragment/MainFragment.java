@@ -144,7 +144,7 @@ import com.alraro.lollicam.dialog.OkDialogFragment;
 import com.alraro.lollicam.dialog.YesNoDialogFragment;
 import com.alraro.lollicam.floating.FloatingButtonStorage;
 import com.alraro.lollicam.models.FloatingButtonConfig;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 import java.util.HashSet;
 import java.util.Set;
 import android.annotation.SuppressLint;
@@ -1654,7 +1654,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return;
         }
         // The history category lists the store's items: it is built again to hold the new one.
-        items.set(catIndex, com.alraro.lollicam.category.Analytics.getInstance(context).getDefaultCategory());
+        items.set(catIndex, com.alraro.lollicam.category.DefaultCategory.getInstance(context).getDefaultCategory());
         itemSlot.setCategories(items);
 
         int index = itemSlot.indexOfItem(catIndex, text.id);
@@ -5163,7 +5163,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (categories != null && !categories.isEmpty()) {
             // The default category always occupies index 0, but only when at least one real
             // category exists.
-            categories.add(0, com.alraro.lollicam.category.Analytics.getInstance(context).getDefaultCategory());
+            categories.add(0, com.alraro.lollicam.category.DefaultCategory.getInstance(context).getDefaultCategory());
 
             if (downloadImage) {
                 for (ItemData item : categories) {
@@ -5497,8 +5497,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void showYesNoDialog(String id, String message, String yesLink, String noLink, boolean cancelable, boolean bomb) {
         YesNoDialogFragment fragment = new YesNoDialogFragment();
         fragment.setNoticeId(id);
-        fragment.setPositiveAction(EventLogger.parseAction(activity, yesLink));
-        fragment.setNegativeAction(EventLogger.parseAction(activity, noLink));
+        fragment.setPositiveAction(LinkActions.parseAction(activity, yesLink));
+        fragment.setNegativeAction(LinkActions.parseAction(activity, noLink));
         fragment.setMessage(message);
         fragment.setCancelable(cancelable);
 
@@ -5526,7 +5526,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     private void showOkDialog(String id, String message, String okLink, boolean cancelable, boolean bomb) {
         OkDialogFragment fragment = new OkDialogFragment();
         fragment.setNoticeId(id);
-        fragment.setPositiveAction(EventLogger.parseAction(activity, okLink));
+        fragment.setPositiveAction(LinkActions.parseAction(activity, okLink));
         fragment.setMessage(message);
         fragment.setCancelable(cancelable);
 
@@ -6134,7 +6134,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
 
             // When no popup should be shown, the link action runs directly, with the type parsed
             // as an int that defaults to 0.
-            if (EventLogger.shouldShowPopup(popupId)) {
+            if (LinkActions.shouldShowPopup(popupId)) {
                 NoticePopup noticePopup = new NoticePopup(activity, popupId, type, popupUrl, imageUrl);
                 noticePopup.showPopup(activity.getWindow().getDecorView(),
                         new PopupWindow.OnDismissListener() {
@@ -6143,7 +6143,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                             }
                         });
             } else {
-                EventLogger.runLinkAction(activity, "PushClicked", EventLogger.toInt(type, 0), popupUrl, msgId, marketUrl);
+                LinkActions.runLinkAction(activity, "PushClicked", LinkActions.toInt(type, 0), popupUrl, msgId, marketUrl);
             }
         } else if (intent.hasExtra("KeyDisplayGeofence")) {
             displayGeofenceId = intent.getStringExtra("KeyDisplayGeofence");

@@ -16,7 +16,7 @@ import android.widget.PopupWindow;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.alraro.lollicam.R;
-import com.alraro.lollicam.utils.EventLogger;
+import com.alraro.lollicam.utils.LinkActions;
 
 /**
  * A full-screen notice with an optional remote image. Any touch on the root and every button close
@@ -89,7 +89,7 @@ public class NoticePopup {
                 // The activity passed in must be a FragmentActivity, or this cast throws when the
                 // button is tapped. The link (held in campaign, its type in pushId) opens before
                 // the popup closes.
-                EventLogger.runLinkAction((FragmentActivity) activity, "PushClicked", EventLogger.toInt(pushId, 0), campaign, null, null);
+                LinkActions.runLinkAction((FragmentActivity) activity, "PushClicked", LinkActions.toInt(pushId, 0), campaign, null, null);
                 dismiss();
             }
         });
