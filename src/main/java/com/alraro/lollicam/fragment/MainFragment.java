@@ -4226,7 +4226,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     @Override
-    public void onReadyCamera(boolean isReady, boolean isPhoto) {
+    public void onReadyCamera(boolean isReady, boolean hasFlash) {
         if (SLConfig.isDebug()) {
             SLLog.d(TAG, "onReadyCamera " + isReady);
         }
@@ -4304,8 +4304,8 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
                                // Flash is usable only in photo mode. The button's selected state
                                // is reapplied to the controller every time the camera becomes
                                // ready.
-                               flashButton.setClickable(isPhoto);
-                               flashButton.setEnabled(isPhoto);
+                               flashButton.setClickable(hasFlash);
+                               flashButton.setEnabled(hasFlash);
 
                                cameraController.setFlashEnabled(flashButton.isSelected());
                            }
@@ -4345,11 +4345,11 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
     }
 
     @Override
-    public void onCloseCamera(boolean isPhoto) {
+    public void onCloseCamera(boolean closed) {
         if (SLConfig.isDebug()) {
-            SLLog.d(TAG, "onCloseCamera " + isPhoto);
+            SLLog.d(TAG, "onCloseCamera " + closed);
         }
-        if (isPhoto) {
+        if (closed) {
             glView.setPreviewActive(false);
         }
     }

@@ -41,7 +41,7 @@ public class CameraPreviewView extends GLSurfaceView implements CameraController
     }
 
     @Override
-    public void onReadyCamera(boolean isReady, boolean isPhoto) {
+    public void onReadyCamera(boolean isReady, boolean hasFlash) {
         Camera.Size size = cameraController.getPreviewSize();
         int previewWidth = size.width;
         int previewHeight = size.height;
@@ -52,7 +52,7 @@ public class CameraPreviewView extends GLSurfaceView implements CameraController
     }
 
     @Override
-    public void onRecordingChanged(boolean recording) {
+    public void onRecordingChanged(boolean purikura) {
 
     }
 
@@ -61,7 +61,7 @@ public class CameraPreviewView extends GLSurfaceView implements CameraController
     }
 
     @Override
-    public void onCloseCamera(boolean isPhoto) {
+    public void onCloseCamera(boolean closed) {
 
     }
 }

@@ -45,8 +45,8 @@ public class CameraControllerTest {
         controller = new CameraController(activity, Surface.ROTATION_0, Camera.CameraInfo.CAMERA_FACING_BACK);
         controller.setCameraListener(new CameraController.CameraListener() {
             @Override
-            public void onReadyCamera(boolean isReady, boolean isPhoto) {
-                events.add("ready " + isReady + " " + isPhoto);
+            public void onReadyCamera(boolean isReady, boolean hasFlash) {
+                events.add("ready " + isReady + " " + hasFlash);
             }
 
             @Override
@@ -55,13 +55,13 @@ public class CameraControllerTest {
             }
 
             @Override
-            public void onCloseCamera(boolean isPhoto) {
-                events.add("close " + isPhoto);
+            public void onCloseCamera(boolean closed) {
+                events.add("close " + closed);
             }
 
             @Override
-            public void onRecordingChanged(boolean recording) {
-                events.add("recording " + recording);
+            public void onRecordingChanged(boolean purikura) {
+                events.add("recording " + purikura);
             }
         });
     }
