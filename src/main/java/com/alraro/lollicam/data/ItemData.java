@@ -26,18 +26,18 @@ public class ItemData {
     public ItemData(Category categoryModel) {
         // Category carries no favourite, thumbnail or category values: those keep their
         // defaults. Its countries are the tags.
-        uuid = categoryModel.a();
-        title = categoryModel.b();
-        timestamp = categoryModel.d();
+        uuid = categoryModel.realmGet$uuid();
+        title = categoryModel.realmGet$title();
+        timestamp = categoryModel.realmGet$updatedAt();
 
         tags = new ArrayList<String>();
-        for (Object tag : categoryModel.g()) {
+        for (Object tag : categoryModel.realmGet$countries()) {
             tags.add((String) tag);
         }
 
         items = new ArrayList<StickerInfo>();
-        for (int i = 0; i < categoryModel.h().size(); i++) {
-            ItemModel item = (ItemModel) categoryModel.h().get(i);
+        for (int i = 0; i < categoryModel.realmGet$items().size(); i++) {
+            ItemModel item = (ItemModel) categoryModel.realmGet$items().get(i);
             StickerInfo info = new StickerInfo(item);
             // position is overwritten with the list index, so positions follow list order even
             // when the model holds a different value.

@@ -47,13 +47,13 @@ public class StickerInfo {
 
         // ItemModel carries no type, sprite layout, tracking, loop, sticky, blend or premium
         // values: those keep their defaults.
-        id = model.a();
-        name = model.b();
-        thumbnail = model.d();
-        group = model.e();
-        updatedAt = model.m();
-        locale = model.n();
-        position = model.p();
+        id = model.realmGet$uuid();
+        name = model.realmGet$title();
+        thumbnail = model.realmGet$thumbnail();
+        group = model.realmGet$zipFile();
+        updatedAt = model.realmGet$updatedAt();
+        locale = model.realmGet$downloadStatus();
+        position = model.realmGet$slotNo();
     }
 
     /** A geofence's item: its id, title, thumbnail and zip file (group). */

@@ -2,7 +2,7 @@ package com.alraro.lollicam.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.realm.ai;
+import io.realm.RealmList;
 
 /**
  * Filled by Gson from snake_case keys. toString prints -1 for categories or filters when the list
@@ -26,10 +26,10 @@ public class ApiInfo {
     public long lastUpdatedAt;
 
     @SerializedName("categories")
-    public ai<Category> categories;
+    public RealmList<Category> categories;
 
     @SerializedName("filters")
-    public ai<Filter> filters;
+    public RealmList<Filter> filters;
 
     /** The notice to show at the next launch, if any. */
     @SerializedName("notice")

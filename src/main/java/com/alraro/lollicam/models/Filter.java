@@ -2,14 +2,15 @@ package com.alraro.lollicam.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.realm.ai;
-import io.realm.am;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.com_alraro_lollicam_models_FilterRealmProxyInterface;
 
 /**
  * toString reads through the accessors rather than the fields, so it prints whatever they return.
  * items shows only its size, or -1 when null.
  */
-public class Filter extends am implements io.realm.o {
+public class Filter extends RealmObject implements com_alraro_lollicam_models_FilterRealmProxyInterface {
 
     @SerializedName("uuid")
     public String uuid;
@@ -30,97 +31,92 @@ public class Filter extends am implements io.realm.o {
     public String status;
 
     @SerializedName("countries")
-    public ai<String> countries;
+    public RealmList<String> countries;
 
     @SerializedName("items")
-    public ai<ItemModel> items;
+    public RealmList<ItemModel> items;
 
     @Override
     public String toString() {
         return "["
-                + "uuid:" + a()
-                + ", title:" + b()
-                + ", is_bundle:" + c()
-                + ", updated_at: " + d()
-                + ", description: " + e()
-                + ", status: " + f()
-                + ", countries: " + g()
-                + ", items:" + ((h() != null) ? h().size() : -1)
+                + "uuid:" + realmGet$uuid()
+                + ", title:" + realmGet$title()
+                + ", is_bundle:" + realmGet$isBundle()
+                + ", updated_at: " + realmGet$updatedAt()
+                + ", description: " + realmGet$description()
+                + ", status: " + realmGet$status()
+                + ", countries: " + realmGet$countries()
+                + ", items:" + ((realmGet$items() != null) ? realmGet$items().size() : -1)
                 + "]";
     }
 
     @Override
-    public String a() {
+    public String realmGet$uuid() {
         return uuid;
     }
 
     @Override
-    public String b() {
+    public String realmGet$title() {
         return title;
     }
 
-    /**
-     * The a overloads differ only by parameter type: String sets title, boolean sets isBundle,
-     * long sets updatedAt and ai sets countries. Changing a parameter type changes which field is
-     * written.
-     */
     @Override
-    public void a(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public boolean c() {
+    public boolean realmGet$isBundle() {
         return isBundle;
     }
 
     @Override
-    public void a(boolean isBundle) {
+    public void realmSet$isBundle(boolean isBundle) {
         this.isBundle = isBundle;
     }
 
     @Override
-    public long d() {
+    public long realmGet$updatedAt() {
         return updatedAt;
     }
 
     @Override
-    public void a(long updatedAt) {
+    public void realmSet$updatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
     @Override
-    public String e() {
+    public String realmGet$description() {
         return description;
     }
 
     @Override
-    public void b(String description) {
+    public void realmSet$description(String description) {
         this.description = description;
     }
 
     @Override
-    public String f() {
+    public String realmGet$status() {
         return status;
     }
 
     @Override
-    public void c(String status) {
+    public void realmSet$status(String status) {
         this.status = status;
     }
 
     @Override
-    public ai g() {
+    public RealmList realmGet$countries() {
         return countries;
     }
 
     @Override
-    public void a(ai countries) {
+    public void realmSet$countries(RealmList countries) {
         this.countries = countries;
     }
 
     @Override
-    public ai h() {
+    public RealmList realmGet$items() {
         return items;
     }
 }

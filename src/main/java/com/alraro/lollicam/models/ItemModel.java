@@ -2,10 +2,11 @@ package com.alraro.lollicam.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import io.realm.am;
-import io.realm.t;
+import io.realm.RealmObject;
+import io.realm.com_alraro_lollicam_models_ItemModelRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
-public class ItemModel extends am implements t {
+public class ItemModel extends RealmObject implements com_alraro_lollicam_models_ItemModelRealmProxyInterface {
 
     @SerializedName("uuid")
     public String uuid;
@@ -54,8 +55,8 @@ public class ItemModel extends am implements t {
 
     public ItemModel() {
         // Realm proxies need their object context set up on creation
-        if (this instanceof io.realm.internal.k) {
-            ((io.realm.internal.k) this).i();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -64,181 +65,182 @@ public class ItemModel extends am implements t {
         StringBuilder builder = new StringBuilder();
         // Every value is read through the accessors instead of the fields, so the string shows
         // whatever the accessors return.
-        builder.append("[uuid:").append(a())
-                .append(", title:").append(b())
-                .append(", description:").append(c())
-                .append(", thumbnail:").append(d())
-                .append(", zip_file:").append(e())
-                .append(", num_stickers:").append(f())
-                .append(", num_effects:").append(g())
-                .append(", num_bgms:").append(h())
-                .append(", num_filters:").append(h_())
-                .append(", num_masks:").append(j())
-                .append(", has_trigger:").append(k())
-                .append(", status:").append(i_())
-                .append(", updated_at:").append(m())
-                .append(", downloadStatus:").append(n())
-                .append("isFavorite:").append(o())
+        builder.append("[uuid:").append(realmGet$uuid())
+                .append(", title:").append(realmGet$title())
+                .append(", description:").append(realmGet$description())
+                .append(", thumbnail:").append(realmGet$thumbnail())
+                .append(", zip_file:").append(realmGet$zipFile())
+                .append(", num_stickers:").append(realmGet$numStickers())
+                .append(", num_effects:").append(realmGet$numEffects())
+                .append(", num_bgms:").append(realmGet$numBgms())
+                .append(", num_filters:").append(realmGet$numFilters())
+                .append(", num_masks:").append(realmGet$numMasks())
+                .append(", has_trigger:").append(realmGet$hasTrigger())
+                .append(", status:").append(realmGet$status())
+                .append(", updated_at:").append(realmGet$updatedAt())
+                .append(", downloadStatus:").append(realmGet$downloadStatus())
+                .append("isFavorite:").append(realmGet$isFavorite())
                 .append(", ]");
         return builder.toString();
     }
 
     /**
-     * These are the accessors required by t. uuid has a getter but no setter here, so it is
-     * assigned only through the public field or Gson.
+     * These are the accessors required by com_alraro_lollicam_models_ItemModelRealmProxyInterface.
+     * uuid has a getter but no setter here, so it is assigned only through the public field or
+     * Gson.
      */
     @Override
-    public String a() {
+    public String realmGet$uuid() {
         return uuid;
     }
 
     @Override
-    public void a(String title) {
+    public void realmSet$title(String title) {
         this.title = title;
     }
 
     @Override
-    public String b() {
+    public String realmGet$title() {
         return title;
     }
 
     @Override
-    public void b(String description) {
+    public void realmSet$description(String description) {
         this.description = description;
     }
 
     @Override
-    public String c() {
+    public String realmGet$description() {
         return description;
     }
 
     @Override
-    public void c(String thumbnail) {
+    public void realmSet$thumbnail(String thumbnail) {
         this.thumbnail = thumbnail;
     }
 
     @Override
-    public String d() {
+    public String realmGet$thumbnail() {
         return thumbnail;
     }
 
     @Override
-    public void d(String zipFile) {
+    public void realmSet$zipFile(String zipFile) {
         this.zipFile = zipFile;
     }
 
     @Override
-    public String e() {
+    public String realmGet$zipFile() {
         return zipFile;
     }
 
     @Override
-    public int f() {
+    public int realmGet$numStickers() {
         return numStickers;
     }
 
     @Override
-    public void a(int numStickers) {
+    public void realmSet$numStickers(int numStickers) {
         this.numStickers = numStickers;
     }
 
     @Override
-    public int g() {
+    public int realmGet$numEffects() {
         return numEffects;
     }
 
     @Override
-    public void b(int numEffects) {
+    public void realmSet$numEffects(int numEffects) {
         this.numEffects = numEffects;
     }
 
     @Override
-    public int h() {
+    public int realmGet$numBgms() {
         return numBgms;
     }
 
     @Override
-    public void c(int numBgms) {
+    public void realmSet$numBgms(int numBgms) {
         this.numBgms = numBgms;
     }
 
     @Override
-    public int h_() {
+    public int realmGet$numFilters() {
         return numFilters;
     }
 
     @Override
-    public void d(int numFilters) {
+    public void realmSet$numFilters(int numFilters) {
         this.numFilters = numFilters;
     }
 
     @Override
-    public int j() {
+    public int realmGet$numMasks() {
         return numMasks;
     }
 
     @Override
-    public void e(int numMasks) {
+    public void realmSet$numMasks(int numMasks) {
         this.numMasks = numMasks;
     }
 
     @Override
-    public boolean k() {
+    public boolean realmGet$hasTrigger() {
         return hasTrigger;
     }
 
     @Override
-    public void a(boolean hasTrigger) {
+    public void realmSet$hasTrigger(boolean hasTrigger) {
         this.hasTrigger = hasTrigger;
     }
 
     @Override
-    public String i_() {
+    public String realmGet$status() {
         return status;
     }
 
     @Override
-    public void e(String status) {
+    public void realmSet$status(String status) {
         this.status = status;
     }
 
     @Override
-    public long m() {
+    public long realmGet$updatedAt() {
         return updatedAt;
     }
 
     @Override
-    public void a(long updatedAt) {
+    public void realmSet$updatedAt(long updatedAt) {
         this.updatedAt = updatedAt;
     }
 
     @Override
-    public String n() {
+    public String realmGet$downloadStatus() {
         return downloadStatus;
     }
 
     @Override
-    public void f(String downloadStatus) {
+    public void realmSet$downloadStatus(String downloadStatus) {
         this.downloadStatus = downloadStatus;
     }
 
     @Override
-    public boolean o() {
+    public boolean realmGet$isFavorite() {
         return isFavorite;
     }
 
     @Override
-    public void b(boolean isFavorite) {
+    public void realmSet$isFavorite(boolean isFavorite) {
         this.isFavorite = isFavorite;
     }
 
     @Override
-    public int p() {
+    public int realmGet$slotNo() {
         return slotNo;
     }
 
     @Override
-    public void f(int slotNo) {
+    public void realmSet$slotNo(int slotNo) {
         this.slotNo = slotNo;
     }
 }
