@@ -1,8 +1,10 @@
 package com.alraro.lollicam.models;
 
+import com.google.firebase.database.IgnoreExtraProperties;
+
 import java.util.List;
 
-@com.google.firebase.database.h
+@IgnoreExtraProperties
 public class FrontPopupDataModel{
     public List<String> images;
     public String market_url;
