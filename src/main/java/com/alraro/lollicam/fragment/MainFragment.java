@@ -80,6 +80,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import com.alraro.lollicam.analytics.Analytics;
+import com.alraro.lollicam.category.DefaultCategory;
 import com.alraro.lollicam.data.StickerInfo;
 import com.alraro.lollicam.dialog.LowMemoryDialog;
 import com.alraro.lollicam.tutorial.FilterTutorialManager;
@@ -1654,7 +1655,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
             return;
         }
         // The history category lists the store's items: it is built again to hold the new one.
-        items.set(catIndex, com.alraro.lollicam.category.DefaultCategory.getInstance(context).getDefaultCategory());
+        items.set(catIndex, DefaultCategory.getInstance(context).getDefaultCategory());
         itemSlot.setCategories(items);
 
         int index = itemSlot.indexOfItem(catIndex, text.id);
@@ -5163,7 +5164,7 @@ public class MainFragment extends BaseFragment implements CameraController.Camer
         if (categories != null && !categories.isEmpty()) {
             // The default category always occupies index 0, but only when at least one real
             // category exists.
-            categories.add(0, com.alraro.lollicam.category.DefaultCategory.getInstance(context).getDefaultCategory());
+            categories.add(0, DefaultCategory.getInstance(context).getDefaultCategory());
 
             if (downloadImage) {
                 for (ItemData item : categories) {
